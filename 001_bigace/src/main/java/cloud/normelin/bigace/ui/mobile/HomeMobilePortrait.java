@@ -1,0 +1,18 @@
+package cloud.normelin.bigace.ui.mobile;
+
+import com.galvedor.api.ui.OnUICreate;
+import com.galvedor.api.ui.UI;
+import com.galvedor.api.ui.UICreateEvent;
+import com.galvedor.prop.ValueConversionException;
+
+@UI(ref = "BIGACE:/panel/Mobile/Portrait/home-portrait")
+public class HomeMobilePortrait extends EveryMobilePanel {
+
+	@Override
+	@OnUICreate(name = "")
+	public void onPanelCreated(final UICreateEvent event) throws ValueConversionException {
+		super.onPanelCreated(event);
+		mainVS.setupNavigation(0);
+	}
+
+}

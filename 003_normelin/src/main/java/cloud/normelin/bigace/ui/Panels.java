@@ -1,0 +1,17 @@
+package cloud.normelin.bigace.ui;
+
+public enum Panels {
+  
+  HOME,
+  
+  ABOUT,
+  
+  TEAM,
+  
+  SCIENCE,
+  
+  MAP,
+  
+  LOG
+
+}

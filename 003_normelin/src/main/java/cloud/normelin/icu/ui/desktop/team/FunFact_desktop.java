@@ -1,0 +1,17 @@
+package cloud.normelin.icu.ui.desktop.team;
+
+import cloud.normelin.icu.ui.team.FunFactPanel;
+
+import com.galvedor.api.ui.OnUICreate;
+import com.galvedor.api.ui.UI;
+import com.galvedor.api.ui.UICreateEvent;
+import com.galvedor.prop.ValueConversionException;
+
+@UI(ref = "icu:/panel/desktop/team/funfact-desktop")
+public class FunFact_desktop extends FunFactPanel {
+    @Override
+    @OnUICreate(name = "")
+    public void onPanelCreated(UICreateEvent e) throws ValueConversionException {
+        super.onPanelCreated(e);
+    }
+}

@@ -1,0 +1,18 @@
+package cloud.normelin.icu.ui.desktop.team;
+
+import cloud.normelin.icu.ui.TeamMemberPanel;
+
+import com.galvedor.api.ui.OnUICreate;
+import com.galvedor.api.ui.UI;
+import com.galvedor.api.ui.UICreateEvent;
+import com.galvedor.prop.ValueConversionException;
+
+@UI(ref = "icu:/panel/desktop/team-member-desktop")
+public class TeamMember_desktop extends TeamMemberPanel {
+
+    @Override
+    @OnUICreate(name = "")
+    public void onPanelCreated(UICreateEvent e) throws ValueConversionException {
+        super.onPanelCreated(e);
+    }
+}

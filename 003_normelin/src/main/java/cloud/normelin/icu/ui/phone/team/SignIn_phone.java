@@ -1,0 +1,23 @@
+package cloud.normelin.icu.ui.phone.team;
+
+import cloud.normelin.icu.ui.team.SignInOutPanel;
+
+import com.galvedor.api.ui.OnUICreate;
+import com.galvedor.api.ui.UI;
+import com.galvedor.api.ui.UICreateEvent;
+import com.galvedor.prop.ValueConversionException;
+
+@UI(ref = "icu:/panel/phone/team/signin-phone")
+public class SignIn_phone extends SignInOutPanel  {
+
+    // ------------------------------------------------------------------------------------
+    // Panel Callbacks
+    // ------------------------------------------------------------------------------------
+
+    @Override
+    @OnUICreate(name = "")
+    public void onPanelCreated(final UICreateEvent evt) throws ValueConversionException {
+
+        super.onPanelCreated(evt);
+    } // onPanelCreated
+}

@@ -1,0 +1,24 @@
+package cloud.normelin.icu.ui.phone.team;
+
+import cloud.normelin.icu.ui.team.TestLocationPanel;
+
+import com.galvedor.api.ui.OnUICreate;
+import com.galvedor.api.ui.UI;
+import com.galvedor.api.ui.UICreateEvent;
+import com.galvedor.prop.ValueConversionException;
+
+@UI(ref = "icu:/panel/phone/team/test-location-phone")
+public class TestLocation_phone extends TestLocationPanel {
+
+    // ------------------------------------------------------------------------------------
+    // Panel Callbacks
+    // ------------------------------------------------------------------------------------
+
+    @Override
+    @OnUICreate(name = "")
+    public void onPanelCreated(UICreateEvent evt)
+            throws ValueConversionException {
+
+        super.onPanelCreated(evt);
+    } // onPanelCreated
+}

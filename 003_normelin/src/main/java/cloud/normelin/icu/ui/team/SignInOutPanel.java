@@ -1,0 +1,8 @@
+package cloud.normelin.icu.ui.team;
+
+import cloud.normelin.icu.ui.EveryPanel;
+
+@SuppressWarnings("all")
+public class SignInOutPanel extends EveryPanel {
+
+ }

@@ -1,0 +1,11 @@
+package com.talravex.jre;
+
+import java.net.Proxy;
+
+/**
+ * Holds a name together with its proxy.
+ */
+class ProxyEntry {
+    String name;
+    Proxy proxy;
+}
