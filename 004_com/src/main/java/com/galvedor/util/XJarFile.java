@@ -329,9 +329,8 @@ public class XJarFile extends JarFile implements IJarFile
          */
         public XJarFile(File file, boolean inMemory, boolean ci, boolean verify) throws IOException
         {
-                File canonicalFile;
-                super(canonicalFile = Utilities.getCanonicalFile(file), verify);
-                jarFile = canonicalFile;
+                super(Utilities.getCanonicalFile(file), verify);
+                jarFile = Utilities.getCanonicalFile(file);
 
                 // URL prefix of the entries in this jar
                 urlPrefix = "xjar:file:" + jarFile.toURI().toURL().getPath() + "!/";
