@@ -1,5 +1,6 @@
 package com.galvedor.util.memjar;
 
+import com.galvedor.util.IJarFile;
 import com.galvedor.util.MemoryJarFile;
 
 import java.io.FileNotFoundException;
@@ -15,17 +16,18 @@ import java.util.jar.JarEntry;
 
 /**
  * The handler of the <code>memjar:</code> URLs of the entries of one {@link MemoryJarFile},
- * in the form <code>memjar:file:/<i>id</i>!/<i>entry path</i></code>.
+ * in the form <code>memjar:file:/<i>id</i>!/<i>entry path</i></code>; it also serves the URLs of the other
+ * {@link IJarFile} kinds.
  */
 public class Handler extends URLStreamHandler {
-    private final MemoryJarFile jarFile;
+    private final IJarFile jarFile;
 
     /**
-     * Constructs the handler of the URLs of a memory Jar file.
+     * Constructs the handler of the URLs of a Jar file.
      *
      * @param jarFile the Jar file whose entries are opened
      */
-    public Handler(MemoryJarFile jarFile) {
+    public Handler(IJarFile jarFile) {
         this.jarFile = Objects.requireNonNull(jarFile, "jarFile is null");
     }
 
