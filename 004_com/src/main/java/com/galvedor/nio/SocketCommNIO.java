@@ -267,6 +267,7 @@ public class SocketCommNIO implements ISocketComm
     public void process( ByteBuffer readBuffer )
     {
         logDebug( "process" );
+        synchronized ( this ) { } // open() assigns key and state after register(): wait for it
         try {
             if ( ( this.key == null ) || ( !this.key.isValid() ) ) {
                 logDebug( "process->invalidKey->close()" );

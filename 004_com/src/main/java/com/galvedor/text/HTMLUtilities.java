@@ -1,23 +1,10 @@
 package com.galvedor.text;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.swing.text.html.parser.DTD;
-import javax.swing.text.html.parser.Entity;
-import javax.swing.text.html.parser.ParserDelegator;
-
 /**
  * Static helper methods to escape texts for HTML and to replace HTML character entities.
  */
 public class HTMLUtilities
 {
-	/**
-	 * Named character entities (without <code>&amp;</code> and <code>;</code>) to their characters: the
-	 * HTML 4 / XHTML 1.0 set (Latin-1, symbols and special characters), taken from the HTML DTD of the JDK.
-	 */
-	private static final Map<String, String> ENTITIES = loadEntities();
-
 	protected HTMLUtilities()
 	{
 	}
@@ -222,7 +209,7 @@ public class HTMLUtilities
 			}
 			return new String(Character.toChars(codePoint));
 		}
-		return ENTITIES.get(name);
+		return HTMLCharacterEntities.getChars(name);
 	}
 
 	/** Appends the escaped text; '\0' tag marks are kept as they are. */
@@ -279,45 +266,5 @@ public class HTMLUtilities
 			}
 			lineStart = false;
 		}
-	}
-
-	private static Map<String, String> loadEntities()
-	{
-		HashMap<String, String> entities = new HashMap<>(512);
-		new ParserDelegator(); // loads the default HTML DTD of the JDK, with its character entities
-		DTD dtd;
-		try
-		{
-			dtd = DTD.getDTD("html32");
-		}
-		catch (java.io.IOException e)
-		{
-			throw new ExceptionInInitializerError(e);
-		}
-		for (Map.Entry<Object, Entity> entry : dtd.entityHash.entrySet())
-		{
-			if (entry.getKey() instanceof String name && entry.getValue().isGeneral() && isEntityName(name))
-			{
-				entities.put(name, new String(entry.getValue().getData()));
-			}
-		}
-		entities.put("apos", "'"); // XHTML 1.0 (not in HTML 4)
-		return entities;
-	}
-
-	private static boolean isEntityName(String name)
-	{
-		if (name.isEmpty() || !Character.isLetter(name.charAt(0)))
-		{
-			return false;
-		}
-		for (int i = 1; i < name.length(); i++)
-		{
-			if (!Character.isLetterOrDigit(name.charAt(i)))
-			{
-				return false;
-			}
-		}
-		return true;
 	}
 }

@@ -90,7 +90,7 @@ public class InfoFromSources {
 			if (!foundValue.equals(filterValue)) return null;
 		}
 		final int len = line.length();
-		for (int i = posAttr + attributeName.length(); posTag != len; i++) {
+		for (int i = posAttr + attributeName.length(); i < len; i++) {
 			final char c = line.charAt(i);
 			if (c == ' ' || c == '=') continue;
 			if (c != '"' && c != '\'') return null;

@@ -1,0 +1,21 @@
+package com.galvedor.api.ui;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a method <code>void method(UIDestroyEvent event)</code> of a {@code @UI} class that is called when the
+ * panel or one of its components is destroyed.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface OnUIDestroy {
+
+	/**
+	 * @return the name of the UI component relative to the panel of the enclosing {@code @UI} scope, or an empty
+	 * string for the panel itself
+	 */
+	String name() default "";
+}

@@ -1,0 +1,8 @@
+package com.galvedor.prop.ui;
+
+/**
+ * Marks layout data that supports the horizontal alignment of its component within the space
+ * the layout gives it.
+ */
+public interface ILayoutDataAlignX {
+}

@@ -1,0 +1,13 @@
+package com.galvedor.prop.ui.selection;
+
+/**
+ * The selection of a component showing one child at a time (e.g. a tab or swap container), whose
+ * change of selected child may be animated on the client.
+ */
+public interface IUIAnimatedSingleIndexedSelection extends IUISelection {
+
+	/**
+	 * @return <code>true</code> if the change to this selection is animated
+	 */
+	boolean isAnimated();
+}

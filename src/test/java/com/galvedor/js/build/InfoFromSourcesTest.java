@@ -1,0 +1,98 @@
+package com.galvedor.js.build;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The tool {@link InfoFromSources} (<code>[-debug] -sources file</code>): the JavaScript, AMD and CSS includes and
+ * the <code>[SETTING-x]</code> lines it gathers from an HTML source.
+ */
+class InfoFromSourcesTest {
+
+	private static final String PAGE = """
+			<html><head>
+			<!-- [SETTING-installDir] = "/usr/share/mxserver/" -->
+			<link rel="stylesheet" href="css/app.css">
+			<link rel="icon" href="favicon.ico">
+			<link rel="stylesheet" href="css/debug.css" skipcompress>
+			<script src="js/lib.js"></script>
+			<script type="text/javascript" src='js/app.js'></script>
+			<script src="js/dev.js" skipcompress></script>
+			<!-- [SKIP-build-BEGIN] -->
+			<script src="js/devonly.js"></script>
+			<link rel="stylesheet" href="css/devonly.css">
+			<!-- [SKIP-build-END] -->
+			<!-- [TRANSFORM-AMD] -->
+			<script src="amd/module.js"></script>
+			<script src="amd/module.js"></script>
+			<!-- [TRANSFORM-AMD] -->
+			<script src=
+			"js/nextline.js"></script>
+			<script src="js/last.js"></script>
+			</head></html>
+			""";
+
+	private static void parse(String html, List<String> js, List<String> amd, List<String> css, Map<String, String> settings)
+			throws Exception {
+		InfoFromSources.getInstance().getSources("page.html", new BufferedReader(new StringReader(html)), js, amd, css, settings);
+	}
+
+	@Test
+	void gathersTheIncludesOfAnHtmlFile(@TempDir Path dir) throws Exception {
+		Path html = dir.resolve("page.html");
+		Files.writeString(html, PAGE);
+		List<String> js = new ArrayList<>(List.of("js/before.js"));
+		List<String> amd = new ArrayList<>();
+		List<String> css = new ArrayList<>();
+
+		InfoFromSources.getInstance().getSources(html.toString(), js, amd, css);
+
+		assertEquals(List.of("js/before.js", "js/lib.js", "js/app.js", "js/last.js"), js);
+		assertEquals(List.of("amd/module.js"), amd);
+		assertEquals(List.of("css/app.css"), css);
+	}
+
+	@Test
+	void collectsSettingLines() throws Exception {
+		Map<String, String> settings = new LinkedHashMap<>();
+		List<String> js = new ArrayList<>();
+
+		parse(PAGE, js, new ArrayList<>(), new ArrayList<>(), settings);
+
+		assertEquals(1, settings.size());
+		Map.Entry<String, String> setting = settings.entrySet().iterator().next();
+		assertTrue(setting.getKey().startsWith("installDir"), setting.getKey());
+		assertEquals("/usr/share/mxserver/", setting.getValue());
+		assertEquals(List.of("js/lib.js", "js/app.js", "js/last.js"), js);
+	}
+
+	@Test
+	void rejectsBrokenSources() {
+		String twice = "<script src=\"js/a.js\"></script>\n<script src=\"js/a.js\"></script>\n";
+		assertThrows(InternalError.class, () -> parse(twice, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), null));
+
+		String skippedAmd = "<!-- [TRANSFORM-AMD] -->\n<script src=\"amd/a.js\" skipcompress></script>\n";
+		assertThrows(InternalError.class, () -> parse(skippedAmd, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), null));
+
+		String unclosed = "<script src=\"js/a.js></script>\n";
+		assertThrows(ParseException.class, () -> parse(unclosed, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), null));
+
+		String noEquals = "<!-- [SETTING-installDir] \"/usr\" -->\n";
+		assertThrows(ParseException.class,
+				() -> parse(noEquals, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new LinkedHashMap<>()));
+	}
+}
