@@ -1,5 +1,6 @@
 package com.galvedor;
 
+import com.galvedor.text.ILocaleString;
 import com.galvedor.util.GZOutputStream;
 
 import java.io.ByteArrayOutputStream;
@@ -34,9 +35,12 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Formatter;
 import java.util.HexFormat;
+import java.util.IllegalFormatException;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -74,6 +78,13 @@ public class Utilities {
       + "@([A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?\\.)+[A-Za-z]{2,}$");
 
   private static final String[] SIZE_UNITS = { "KB", "MB", "GB", "TB", "PB", "EB" };
+
+  /**
+   * Parameters of {@link #format(LocaleInfo, String, Object...)}: a <code>java.util.Formatter</code> specifier
+   * (groups 1 to 7) or <code>{}</code> / <code>{<i>n</i>}</code> (group 8).
+   */
+  private static final Pattern FORMAT_PARAMETER_PATTERN =
+      Pattern.compile("(%(\\d+\\$)?([-#+ 0,(\\<]*)?(\\d+)?(\\.\\d+)?([tT])?([a-zA-Z%]))|([{]\\d*})");
 
   private static volatile SecureRandom secureRandom;
 
@@ -185,6 +196,111 @@ public class Utilities {
       sb.setCharAt(i, '_');
     }
     return sb.toString();
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Formatting
+  // ---------------------------------------------------------------------------------------------
+
+  /**
+   * Formats a text with arguments, in the locale of a locale context (e.g. a client session). See
+   * {@link #format(LocaleInfo, String, Object...)}.
+   * @param localeContext the locale context, or null for the current locale
+   * @param format the text with the parameters
+   * @param arguments the arguments
+   * @return the formatted text
+   */
+  public static String format(ILocaleString localeContext, String format, Object... arguments) {
+    return format((localeContext != null) ? localeContext.getLocale() : null, format, arguments);
+  }
+
+  /**
+   * Formats a text with arguments in a locale. The text may hold two kinds of parameters:
+   * <ul>
+   * <li><code>{}</code>, replaced by the next argument, and <code>{<i>n</i>}</code>, replaced by the argument
+   * of index <i>n</i> (from 0); the argument is written as by {@link #toString(Object)}, a throwable by its
+   * localized message;</li>
+   * <li><code>java.util.Formatter</code> specifiers, e.g. <code>%s</code>, <code>%2$,.2f</code> or
+   * <code>%tF</code>, formatted in the locale; <code>%%</code> is a '%' and <code>%n</code> a line
+   * separator.</li>
+   * </ul>
+   * Both kinds share the sequence of the arguments. A parameter without argument, a '%' that does not start a
+   * specifier and a specifier that does not fit its argument are kept as they are.
+   * @param locale the locale, or null for the current locale
+   * @param format the text with the parameters
+   * @param arguments the arguments
+   * @return the formatted text
+   */
+  public static String format(LocaleInfo locale, String format, Object... arguments) {
+    if (format == null)
+      return null;
+    if (arguments == null || arguments.length == 0)
+      return format;
+    final Locale javaLocale = (locale != null) ? locale.getLocale() : LocaleInfo.getNonNull(null, false).getLocale();
+    final Matcher matcher = FORMAT_PARAMETER_PATTERN.matcher(format);
+    final StringBuilder sb = new StringBuilder(format.length() + 16 * arguments.length);
+    int start = 0;
+    int next = 0; // index of the next sequential argument
+    int last = -1; // index of the last used argument, for "%<s"
+    while (matcher.find()) {
+      sb.append(format, start, matcher.start());
+      start = matcher.end();
+      final String parameter = matcher.group();
+      if (matcher.group(8) != null) {
+        // {} or {n}
+        final int index = (parameter.length() == 2) ? next++ : Integer.parseInt(parameter.substring(1, parameter.length() - 1));
+        if (index < arguments.length) {
+          final Object argument = arguments[index];
+          sb.append((argument instanceof Throwable && ((Throwable) argument).getLocalizedMessage() != null)
+              ? ((Throwable) argument).getLocalizedMessage() : toString(argument));
+          last = index;
+        } else {
+          sb.append(parameter);
+        }
+        continue;
+      }
+      final char conversion = matcher.group(7).charAt(0);
+      if (conversion == '%') {
+        sb.append('%');
+        continue;
+      }
+      if (conversion == 'n') {
+        sb.append(System.lineSeparator());
+        continue;
+      }
+      final String explicitIndex = matcher.group(2);
+      String flags = (matcher.group(3) != null) ? matcher.group(3) : "";
+      final boolean sequential = explicitIndex == null && flags.indexOf('<') < 0;
+      final int index;
+      if (explicitIndex != null) {
+        index = Integer.parseInt(explicitIndex.substring(0, explicitIndex.length() - 1)) - 1;
+      } else if (!sequential) {
+        index = last;
+        flags = flags.replace("<", "");
+      } else {
+        index = next++;
+      }
+      if (index < 0 || index >= arguments.length) {
+        sb.append(parameter);
+        continue;
+      }
+      // The specifier without its argument index, applied to its own argument
+      final String specifier = '%' + flags + ((matcher.group(4) != null) ? matcher.group(4) : "")
+          + ((matcher.group(5) != null) ? matcher.group(5) : "") + ((matcher.group(6) != null) ? matcher.group(6) : "")
+          + conversion;
+      final int length = sb.length();
+      try {
+        new Formatter(sb, javaLocale).format(specifier, arguments[index]);
+        last = index;
+      } catch (IllegalFormatException e) {
+        // Not a specifier for this argument (e.g. "50% off"): kept as text, the argument stays the next one
+        sb.setLength(length);
+        sb.append(parameter);
+        if (sequential)
+          next--;
+      }
+    }
+    return sb.append(format, start, format.length()).toString();
   }
 
   // ---------------------------------------------------------------------------------------------

@@ -20,7 +20,7 @@ class LoggingContextHandler extends ServletContextHandler
 		setBaseResource(WSHelper.toResource(baseDirectory));
 		setContextPath("/");
 		setWelcomeFiles(welcomeFiles);
-		CorsFilter.install(this);
+		CorsFilter.register(this);
 	}
 
 	@Override

@@ -85,7 +85,7 @@ class WSResourceHandler extends ResourceHandler {
 		if (WSHelper.jettyDebug)
 			ILog.INFO(getClass(), "> Handle  request: " + request.getHttpURI());
 		
-		CorsFilter.filter(request, response);
+		CorsFilter.addHeaders(request, response);
 		
 		boolean handled = super.handle(request, response, callback);
 		

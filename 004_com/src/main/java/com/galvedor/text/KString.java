@@ -778,7 +778,7 @@ public class KString implements Cloneable, Comparable<KString>
 						String tagResolvedText = "{tt=?'" + tagText + "'?}";
 						if (tagText.startsWith(referencePropName))
 						{
-							KStringProp kstringProp = textTable.getKStringProp(tagText.substring(referencePropName.length() + 1), connectorValue);
+							KStringProp kstringProp = textTable.getKStringProp(tagText.substring(referencePropName.length()), connectorValue);
 							if (kstringProp != null)
 							{
 								KString resolvedKString = kstringProp.getKString();

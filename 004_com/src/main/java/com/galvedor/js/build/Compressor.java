@@ -3,7 +3,7 @@ package com.galvedor.js.build;
 import com.galvedor.ILog;
 import com.galvedor.SystemConfig;
 import com.galvedor.Utilities;
-import com.galvedor.js.build.compressors.HtmlCompressor;
+import com.googlecode.htmlcompressor.compressor.HtmlCompressor;
 
 import java.io.BufferedReader;
 import java.io.File;

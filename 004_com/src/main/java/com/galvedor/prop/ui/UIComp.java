@@ -1712,7 +1712,7 @@ public abstract class UIComp extends PropCnr implements IUIComp{
 				return setProp2(new TooltipProp(Atom.MESSAGE, errorMessage));
 			}
 			try{
-				return tp.setPropValue(message);
+				return tp.setPropValue(errorMessage);
 			} catch(PropException e){
 				throw new InternalError("Shouldn't be", e);
 			}

@@ -131,7 +131,7 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
 				return ((AppPropCnr) gprop).getAppFactory();
 			}
 			if (gprop instanceof VirtualsContainer.VContainer) {
-				return ((VirtualsContainer.VContainer) gprop).getAppFactory();
+				return ((VirtualsContainer.VContainer) gprop).appFactory();
 			}
 			gprop =gprop.getParent();
 		}

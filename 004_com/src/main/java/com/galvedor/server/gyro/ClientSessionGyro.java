@@ -608,8 +608,8 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
      */
     private final static Comparator<VirtualizedItem<UIPanelBase>> sequenceComparator = (p1, p2) ->
     {
-        int v1 = p1.sequenceNumber;
-        int v2 = p2.sequenceNumber;
+        long v1 = p1.sequenceNumber;
+        long v2 = p2.sequenceNumber;
         return v1 < v2 ? 1 : -1;
     };
 
@@ -1016,7 +1016,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
         if(newComp instanceof UIComp)
         {
             UIComp focComponent = (UIComp) newComp;
-            List<IVSComponent> mappings = focComponent.getComponentMappings();
+            List<? extends IVSComponent> mappings = focComponent.getComponentMappings();
             if(mappings != null)
             {
                 IVSComponent matchingVSComponentField = null, matchingVSContainer = null, action = null;
@@ -1980,7 +1980,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
                     ILog.WARNING(getClass(), "iiziRun theme name '" + themeName + "' is invalid and is ignored: default set to all mobile theme");
                     return GThemes.DEFAULT_MOBILE;
                 }
-                return GThemes.from(1, UIThemes.FLAT, name);
+                return GThemes.from(1, UIThemes.FLAT, new UIThemes.Name[]{ name });
             }
             catch(Exception e)
             {

@@ -112,7 +112,7 @@ public class MLRadioButton extends MLItem implements IMLArrowActionListener {
 
 	@Override
 	public void initialize(MLItemProp mlp) {
-		initializeItemProp(mlp);
+		applyToProp(mlp);
 		VSField fld = mlp.getVSField();
 		if (fld != null && !fld.isDisposed()) {
 			this.vsField = fld;

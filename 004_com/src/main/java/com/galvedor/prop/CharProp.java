@@ -1,0 +1,89 @@
+package com.galvedor.prop;
+
+import com.galvedor.ReadTransaction;
+import com.galvedor.SendTransaction;
+
+/**
+ * A property holding a {@link Character} value.
+ */
+public class CharProp extends GProp<Character>
+{
+	private static final Class<?>[] valueClasses = { Character.class, String.class };
+
+	protected CharProp()
+	{
+	}
+
+	/**
+	 * @param atom The name of this property
+	 */
+	public CharProp(Atom atom)
+	{
+		super(atom);
+	}
+
+	/**
+	 * @param atom The name of this property
+	 * @param value The initial value
+	 */
+	public CharProp(Atom atom, char value)
+	{
+		super(atom);
+		setPropValueIncognito(Character.valueOf(value));
+	}
+
+	/**
+	 * @param defaultValue The value to return if not set
+	 * @return The character, or the default value if not set
+	 */
+	public char getChar(char defaultValue)
+	{
+		Character value = getPropValue();
+		return (value!=null) ? value.charValue() : defaultValue;
+	}
+
+	@Override
+	public Class<?>[] getValueClasses()
+	{
+		return valueClasses;
+	}
+
+	@Override
+	protected Object getPropValue0(Object nativeValue, int classIndex)
+	throws Exception
+	{
+		if(classIndex==1)
+			return nativeValue.toString();
+		throw new IllegalArgumentException("invalid index: "+classIndex);
+	}
+
+	@Override
+	protected Object toNativeValue0(Object value, int classIndex)
+	throws Exception
+	{
+		if(classIndex==1)
+			return fromElementString( (String) value);
+		throw new IllegalArgumentException("invalid index: "+classIndex);
+	}
+
+	@Override
+	protected void appendPropValue(PropMgr propMgr, SendTransaction sendTransaction, Object nativeValue)
+	{
+		sendTransaction.appendChar( ((Character) nativeValue).charValue());
+	}
+
+	@Override
+	public boolean initializeValue(PropMgr propMgr, ReadTransaction readTransaction)
+	throws PropException
+	{
+		return setPropValue(Character.valueOf(readTransaction.readChar()), propMgr);
+	}
+
+	@Override
+	public Object fromElementString(String string)
+	{
+		if(string.length()!=1)
+			throw new IllegalArgumentException("not a single character: \""+string+"\"");
+		return Character.valueOf(string.charAt(0));
+	}
+}

@@ -1,0 +1,84 @@
+package com.galvedor.prop;
+
+import com.galvedor.ReadTransaction;
+import com.galvedor.SendTransaction;
+
+/**
+ * A property holding a {@link GGradient}; string form as {@link GGradient#parse(String)}.
+ */
+public class GradientProp extends GProp<GGradient>
+{
+	private static final Class<?>[] valueClasses = { GGradient.class, String.class };
+
+	protected GradientProp()
+	{
+	}
+
+	/**
+	 * @param atom The name of this property
+	 */
+	public GradientProp(Atom atom)
+	{
+		super(atom);
+	}
+
+	/**
+	 * @param atom The name of this property
+	 * @param gradient The initial value
+	 */
+	public GradientProp(Atom atom, GGradient gradient)
+	{
+		super(atom);
+		setPropValueIncognito(gradient);
+	}
+
+	@Override
+	public Class<?>[] getValueClasses()
+	{
+		return valueClasses;
+	}
+
+	@Override
+	protected Object getPropValue0(Object nativeValue, int classIndex)
+	throws Exception
+	{
+		if(classIndex==1)
+			return ((GGradient) nativeValue).getString();
+		throw new IllegalArgumentException("invalid index: "+classIndex);
+	}
+
+	@Override
+	protected Object toNativeValue0(Object value, int classIndex)
+	throws Exception
+	{
+		if(classIndex==1)
+			return GGradient.parse( (String) value);
+		throw new IllegalArgumentException("invalid index: "+classIndex);
+	}
+
+	@Override
+	protected void appendPropValue(PropMgr propMgr, SendTransaction sendTransaction, Object nativeValue)
+	{
+		((GGradient) nativeValue).append(sendTransaction);
+	}
+
+	@Override
+	public boolean initializeValue(PropMgr propMgr, ReadTransaction readTransaction)
+	throws PropException
+	{
+		return setPropValue(new GGradient(readTransaction), propMgr);
+	}
+
+	@Override
+	public Object fromElementString(String string)
+	throws Exception
+	{
+		return GGradient.parse(string);
+	}
+
+	@Override
+	public String toElementString(Object value)
+	{
+		return ((GGradient) value).getString();
+	}
+}

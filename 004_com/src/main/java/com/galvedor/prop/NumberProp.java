@@ -1,0 +1,124 @@
+package com.galvedor.prop;
+
+import com.galvedor.ReadTransaction;
+import com.galvedor.SendTransaction;
+
+/**
+ * A property holding a number as a {@link Double} value.
+ */
+public class NumberProp extends GProp<Double>
+{
+	private static final Class<?>[] valueClasses = { Double.class, Float.class, Integer.class, Long.class, String.class };
+
+	protected NumberProp()
+	{
+	}
+
+	/**
+	 * @param atom The name of this property
+	 */
+	public NumberProp(Atom atom)
+	{
+		super(atom);
+	}
+
+	/**
+	 * @param atom The name of this property
+	 * @param value The initial value
+	 */
+	public NumberProp(Atom atom, double value)
+	{
+		super(atom);
+		setPropValueIncognito(Double.valueOf(value));
+	}
+
+	/**
+	 * @return The value, 0 if not set
+	 */
+	public double getDouble()
+	{
+		return getDouble(0.0);
+	}
+
+	/**
+	 * @param defaultValue The value to return if not set
+	 * @return The value, or the default value if not set
+	 */
+	public double getDouble(double defaultValue)
+	{
+		Double value = getPropValue();
+		return (value!=null) ? value.doubleValue() : defaultValue;
+	}
+
+	@Override
+	public Class<?>[] getValueClasses()
+	{
+		return valueClasses;
+	}
+
+	@Override
+	protected Object getPropValue0(Object nativeValue, int classIndex)
+	throws Exception
+	{
+		double value = ((Double) nativeValue).doubleValue();
+		switch(classIndex)
+		{
+			case 1:
+				return Float.valueOf( (float) value);
+
+			case 2:
+				if(value!=Math.rint(value)||value<Integer.MIN_VALUE||value>Integer.MAX_VALUE)
+					throw new ArithmeticException("value not an int: "+value);
+				return Integer.valueOf( (int) value);
+
+			case 3:
+				if(value!=Math.rint(value)||value<Long.MIN_VALUE||value>Long.MAX_VALUE)
+					throw new ArithmeticException("value not a long: "+value);
+				return Long.valueOf( (long) value);
+
+			case 4:
+				return Double.toString(value);
+
+			default:
+				throw new IllegalArgumentException("invalid index: "+classIndex);
+		}
+	}
+
+	@Override
+	protected Object toNativeValue0(Object value, int classIndex)
+	throws Exception
+	{
+		switch(classIndex)
+		{
+			case 1:
+			case 2:
+			case 3:
+				return Double.valueOf( ((Number) value).doubleValue());
+
+			case 4:
+				return Double.valueOf( ((String) value).trim());
+
+			default:
+				throw new IllegalArgumentException("invalid index: "+classIndex);
+		}
+	}
+
+	@Override
+	protected void appendPropValue(PropMgr propMgr, SendTransaction sendTransaction, Object nativeValue)
+	{
+		sendTransaction.appendNumber( ((Double) nativeValue).doubleValue());
+	}
+
+	@Override
+	public boolean initializeValue(PropMgr propMgr, ReadTransaction readTransaction)
+	throws PropException
+	{
+		return setPropValue(Double.valueOf(readTransaction.readNumber()), propMgr);
+	}
+
+	@Override
+	public Object fromElementString(String string)
+	{
+		return Double.valueOf(string.trim());
+	}
+}

@@ -1,0 +1,245 @@
+package com.galvedor.prop.ui.mlist;
+
+import com.galvedor.Value;
+import com.galvedor.event.IPostEventProcessing;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.IntProp;
+import com.galvedor.prop.PlainKStringProp;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.StringProp;
+import com.galvedor.prop.ValueConversionException;
+import com.galvedor.prop.vs.VSField;
+import com.galvedor.prop.vs.VSRow;
+import com.galvedor.text.KString;
+
+/**
+ * A list item of type {@link MLItemType#TEXT_ENTRY}: a leading text and an entry field whose text is written to the
+ * VS field of the item.
+ */
+public class MLText extends MLItem {
+
+	public static final String PN_EF_TEXT = "efText";
+	public static final String PN_EF_HINT = "hint";
+	public static final String PN_EF_MAXIMUM_LENGTH = "maxlen";
+
+	public static Object[] TABLE_COLUMN_NAME_OR_ATOMS = {"V_$text", Atom.VSCOLUMN, "V_$descr"};
+	public static Value.Type[] TABLE_COLUMN_VALUE_TYPES = {Value.Type.KString, Value.Type.String, Value.Type.KString};
+
+	private static final String[] updatePropertyNames = {PN_EF_TEXT};
+
+	private String text;
+	private KString hint;
+	private int maximumLength;
+	private VSField cachedVSField;
+
+	/**
+	 * Creates a text entry item.
+	 *
+	 * @param leadingText the leading text, or <code>null</code>
+	 * @param text        the text of the entry field, or <code>null</code>
+	 */
+	public MLText(String leadingText, String text) {
+		if (leadingText != null) {
+			this.leadingText = KString.newPlainKString(leadingText);
+		}
+		this.text = text;
+	}
+
+	MLText(IMListContentProvider contentProvider, VSRow vsRow) {
+		super(contentProvider, vsRow);
+	}
+
+	@Override
+	public MLItemType getType() {
+		return MLItemType.TEXT_ENTRY;
+	}
+
+	@Override
+	public void initialize(MLItemProp prop) {
+		applyToProp(prop);
+		String eText;
+		KString eHint;
+		Integer eMaxLen;
+		synchronized (this) {
+			eText = text;
+			eHint = hint;
+			eMaxLen = maximumLength > 0 ? Integer.valueOf(maximumLength) : null;
+		}
+		VSField field = prop.getVSField();
+		if (field != null) {
+			eText = field.get_String();
+			synchronized (this) {
+				text = eText;
+			}
+		}
+		prop.setPropValue(Atom.TYPE, Integer.valueOf(MLItemType.TEXT_ENTRY.type), IntProp.class);
+		prop.setPropValue(PN_EF_HINT, eHint, PlainKStringProp.class);
+		prop.setPropValue(PN_EF_MAXIMUM_LENGTH, eMaxLen, IntProp.class);
+		prop.setPropValue(PN_EF_TEXT, eText, StringProp.class);
+	}
+
+	@Override
+	String[] getUpdatePropertyNames() {
+		return updatePropertyNames;
+	}
+
+	@Override
+	void fillProps(PropCnr context, MLItemProp prop) {
+		loadFromProps(context, prop);
+		String entered = context.getString(PN_EF_TEXT);
+		synchronized (this) {
+			hint = context.getPropValue(PN_EF_HINT, KString.class);
+			maximumLength = context.getInt(PN_EF_MAXIMUM_LENGTH, 0);
+			text = entered;
+		}
+		if (context == prop) {
+			writeTextToVSField(prop, entered);
+		}
+	}
+
+	@Override
+	protected int getLeadingTextColumn() {
+		return 0;
+	}
+
+	@Override
+	protected int getDescriptionColumn() {
+		return 2;
+	}
+
+	@Override
+	public void refreshFromVS(int[] columns) {
+		if (updateFromColumns(columns)) {
+			int index = columns[1];
+			if (index >= 0) {
+				VSField field = vsRow.getField(index);
+				if (field != null) {
+					cachedVSField = field;
+					MLItemProp prop = getItemProp();
+					if (prop == null) {
+						setText(field.get_String());
+					} else if (prop.enterVSProcessing(field)) {
+						try {
+							setText(field.get_String());
+						} finally {
+							prop.exitVSProcessing();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	void onFieldValueChanged(MLItemProp prop, VSField field, Value value, IPostEventProcessing postProcessing) {
+		if (prop.getVSField() == field && prop.enterVSProcessing(field)) {
+			try {
+				prop.clearErrorMessage();
+				setText(field.get_String());
+			} finally {
+				prop.exitVSProcessing();
+			}
+		}
+	}
+
+	/**
+	 * @return the text of the entry field or <code>null</code>
+	 */
+	public String getText() {
+		return text;
+	}
+
+	/**
+	 * Sets the text of the entry field.
+	 *
+	 * @return <code>true</code> if changed
+	 */
+	public boolean setText(String text) {
+		MLItemProp prop;
+		synchronized (this) {
+			prop = getItemProp();
+			if (prop == null && (text != null ? text.equals(this.text) : this.text == null)) {
+				return false;
+			}
+			this.text = text;
+		}
+		return prop != null && !prop.isDisposed() ? prop.setPropValue(PN_EF_TEXT, text, StringProp.class) : true;
+	}
+
+	/**
+	 * @return the hint of the entry field or <code>null</code>
+	 */
+	public KString getHint() {
+		return hint;
+	}
+
+	/**
+	 * Sets the hint of the entry field, a PLAIN KString.
+	 *
+	 * @return <code>true</code> if changed
+	 */
+	public boolean setHint(KString hint) {
+		if (hint != null && !hint.isPLAIN()) {
+			throw new IllegalArgumentException("Hint must be PLAIN KString");
+		}
+		MLItemProp prop;
+		synchronized (this) {
+			prop = getItemProp();
+			if (prop == null && (hint != null ? hint.equals(this.hint) : this.hint == null)) {
+				return false;
+			}
+			this.hint = hint;
+		}
+		return prop != null && !prop.isDisposed() ? prop.setPropValue(PN_EF_HINT, hint, PlainKStringProp.class) : true;
+	}
+
+	/**
+	 * @return the maximum length of the text, <code>0</code> if none
+	 */
+	public int getMaximumLength() {
+		return maximumLength;
+	}
+
+	/**
+	 * Sets the maximum length of the text.
+	 *
+	 * @param length the maximum length, <code>0</code> for none
+	 * @return <code>true</code> if changed
+	 */
+	public boolean setMaximumLength(int length) {
+		if (length < 0) {
+			throw new IllegalArgumentException("length is negative");
+		}
+		MLItemProp prop;
+		synchronized (this) {
+			prop = getItemProp();
+			if (prop == null && length == this.maximumLength) {
+				return false;
+			}
+			this.maximumLength = length;
+		}
+		return prop != null && !prop.isDisposed()
+				? prop.setPropValue(PN_EF_MAXIMUM_LENGTH, length > 0 ? Integer.valueOf(length) : null, IntProp.class)
+				: true;
+	}
+
+	/**
+	 * Writes the entered text to the VS field of the item.
+	 */
+	private void writeTextToVSField(MLItemProp prop, String entered) {
+		VSField field = cachedVSField;
+		if (field == null) {
+			field = prop.getVSField();
+		}
+		if (field != null && prop.enterVSProcessing(field)) {
+			try {
+				field.set_String(entered != null ? entered : "");
+				prop.clearErrorMessage();
+			} catch (ValueConversionException ex) {
+				prop.setErrorMessage(ex);
+			} finally {
+				prop.exitVSProcessing();
+			}
+		}
+	}
+}

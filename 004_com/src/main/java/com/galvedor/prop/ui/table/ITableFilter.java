@@ -1,0 +1,25 @@
+package com.galvedor.prop.ui.table;
+
+/**
+ * A filter of the rows of a table component: it selects the rows shown, e.g. the rows whose filter column texts
+ * match the filter text of the table (see {@link DefaultTableFilter}).
+ *
+ * @param <ROW>  the type of a row
+ * @param <CELL> the type of a row cell
+ */
+public interface ITableFilter<ROW, CELL> {
+
+	/**
+	 * How the filter text is compared with the texts of the filter columns.
+	 */
+	public enum Op {
+		/** The text equals the filter text. */
+		EXACT,
+		/** The text starts with the filter text. */
+		STARTS_WITH,
+		/** The text contains the filter text. */
+		CONTAINS,
+		/** The text matches the filter text holding the wildcards <code>*</code> and <code>?</code>. */
+		WILDCARD;
+	}
+}
