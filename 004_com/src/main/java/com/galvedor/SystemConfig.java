@@ -89,6 +89,21 @@ public class SystemConfig {
     return properties;
   }
 
+  /**
+   * Gets a setting that is read at each call rather than fixed when the class is initialized: the
+   * system property <code>iizi.<i>key</i></code> when set, otherwise the value of <code>key</code> in
+   * <code>system-config.properties</code>.
+   *
+   * @param key the key of the setting, e.g. <code>googletranslate.url</code>
+   * @return the trimmed value, or null when it is not set or blank
+   */
+  public static String getSetting(String key) {
+    String value = System.getProperty("iizi." + key);
+    if (value == null || value.isBlank())
+      value = settings.getProperty(key);
+    return value == null || value.isBlank() ? null : value.trim();
+  }
+
   private static String getSetting(String key, String defaultValue) {
     final String value = System.getProperty("iizi." + key);
     if (value != null && !value.isBlank())

@@ -608,7 +608,7 @@ public class PropMgr {
      * first time it is sent, then its changes), the queued remote events and removal requests, preceded by the new
      * atoms and classes they use.
      *
-     * @param comm the communication, an {@link ITransactionCreator} creates the transactions (with its string cache)
+     * @param comm the communication, an {@link ITransactionCreator} creates the transaction (with its string cache)
      * @return the transaction, null if there is nothing to send or no communication is available
      */
     public SendTransaction getSendTransaction(final Object comm) {
@@ -631,14 +631,24 @@ public class PropMgr {
                 removeRequests.clear();
             }
             final boolean sendRoot = sendFullRoot || rootCnr.hasSendData();
+            final boolean sendUpdate = sendRoot || !events.isEmpty();
+            if (!sendUpdate && removals.isEmpty() && !areNewAtomsPresent()) {
+                return null;
+            }
+
+            // The transaction is taken from the creator before any state changes, so that without communication
+            // nothing is lost. It is the only one: it holds the first part written, the other parts use no cached
+            // string and are plain transactions, so the update is written as the only open transaction of the
+            // string cache.
+            final SendTransaction created = createTransaction(comm);
+            if (created == null) {
+                requeue(events, removals);
+                return null;
+            }
 
             SendTransaction update = null;
-            if (sendRoot || !events.isEmpty()) {
-                update = createTransaction(comm);
-                if (update == null) {
-                    requeue(events, removals);
-                    return null;
-                }
+            if (sendUpdate) {
+                update = created;
                 update.appendByte(3);
                 if (sendFullRoot) {
                     update.appendByte(2);
@@ -657,14 +667,7 @@ public class PropMgr {
 
             SendTransaction removal = null;
             if (!removals.isEmpty()) {
-                removal = createTransaction(comm);
-                if (removal == null) {
-                    if (update != null) {
-                        update.close();
-                    }
-                    requeue(events, removals);
-                    return null;
-                }
+                removal = update == null ? created : new SendTransaction();
                 removal.appendByte(6);
                 removal.appendUnsigned(removals.size());
                 for (final Atom[] path : removals) {
@@ -675,18 +678,13 @@ public class PropMgr {
             // The new atoms and classes precede the transactions using them
             SendTransaction data = null;
             if (areNewAtomsPresent()) {
-                data = createTransaction(comm);
-                if (data == null) {
-                    if (update != null) {
-                        update.close();
-                    }
-                    if (removal != null) {
-                        removal.close();
-                    }
-                    return null;
-                }
+                data = update == null && removal == null ? created : new SendTransaction();
                 data.appendByte(0);
                 appendPropMgrData(data);
+            } else if (update == null && removal == null) {
+                // The new atoms were sent meanwhile by another sender
+                created.close();
+                return null;
             }
 
             SendTransaction trans = null;

@@ -180,27 +180,40 @@ public abstract class ServerShell extends WebSocketAcceptor implements IServer {
 			}
 			instance = this;
 		}
-		this.configFile = configFile != null ? Utilities.getCanonicalFile(configFile) : null;
-		this.currentDirectory = this.configFile != null ? this.configFile.getParentFile() : Utilities.getCanonicalFile(new File("."));
+		boolean created = false;
+		try {
+			this.configFile = configFile != null ? Utilities.getCanonicalFile(configFile) : null;
+			this.currentDirectory = this.configFile != null ? this.configFile.getParentFile() : Utilities.getCanonicalFile(new File("."));
 
-		serverThreadGroup = new VirtualThreadGroup(ThreadGroupType.SERVER_SESSION, "iiziServer");
-		executorService = serverThreadGroup.newExecutorService();
+			serverThreadGroup = new VirtualThreadGroup(ThreadGroupType.SERVER_SESSION, "iiziServer");
+			executorService = serverThreadGroup.newExecutorService();
 
-		final ClassLoader classLoader = getClass().getClassLoader();
-		propFactory = new PropFactory(PropFactory.SERVER, classLoader);
-		propFactory.loadPropDefinitions();
-		propMgr = propFactory.createPropertyManager(1, null);
-		pluginLoader = new PluginLoader(propFactory, classLoader);
+			final ClassLoader classLoader = getClass().getClassLoader();
+			propFactory = new PropFactory(PropFactory.SERVER, classLoader);
+			propFactory.loadPropDefinitions();
+			propMgr = propFactory.createPropertyManager(1, null);
+			pluginLoader = new PluginLoader(propFactory, classLoader);
 
-		serverProps = ServerProps.createServerProps(propMgr);
-		if (this.configFile != null) {
-			serverProps.loadServerSettings(this, this.configFile);
-			ILog.INFO(getClass(), "Server configuration loaded from " + this.configFile.getPath());
+			serverProps = ServerProps.createServerProps(propMgr);
+			if (this.configFile != null) {
+				serverProps.loadServerSettings(this, this.configFile);
+				ILog.INFO(getClass(), "Server configuration loaded from " + this.configFile.getPath());
+			}
+
+			fileProviderEngine = new WSFileProviderEngine(getServerSettings());
+			webServerSettings = fileProviderEngine;
+			portConfigs = new UploaderService();
+			created = true;
+		} finally {
+			if (!created) {
+				// A server that failed being created is not the server: another one may be created
+				synchronized (ServerShell.class) {
+					if (instance == this) {
+						instance = null;
+					}
+				}
+			}
 		}
-
-		fileProviderEngine = new WSFileProviderEngine(getServerSettings());
-		webServerSettings = fileProviderEngine;
-		portConfigs = new UploaderService();
 	}
 
 	// ---------------------------------------------------------------------------------------------

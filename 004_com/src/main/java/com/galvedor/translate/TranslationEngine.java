@@ -17,6 +17,8 @@ import java.nio.charset.UnsupportedCharsetException;
 import java.time.Duration;
 import java.util.Map;
 
+import com.galvedor.SystemConfig;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,6 +52,19 @@ public class TranslationEngine {
 	 * Request method GET.
 	 */
 	public static final int GET = 1;
+
+	/**
+	 * Base URL of the Google Translate v2 service, as requested by
+	 * {@link com.galvedor.translate.google.GoogleTranslate}.
+	 */
+	public static final String GOOGLE_TRANSLATE_URL = "https://www.googleapis.com/language/translate/v2";
+
+	/**
+	 * Key of the {@link SystemConfig} setting (system property <code>iizi.googletranslate.url</code>) giving
+	 * the base URL that replaces {@link #GOOGLE_TRANSLATE_URL} in the requests, e.g. a local stand-in of the
+	 * service. It is read at each request; when it is not set the requests go to Google.
+	 */
+	public static final String GOOGLE_TRANSLATE_URL_SETTING = "googletranslate.url";
 
 	/**
 	 * Time allowed for connecting, and for a reply after the request is sent.
@@ -181,7 +196,30 @@ public class TranslationEngine {
 		return send(builder.build(), json.length());
 	}
 
+	/**
+	 * Replaces the base URL of Google Translate by the one of the setting {@link #GOOGLE_TRANSLATE_URL_SETTING},
+	 * when it is set.
+	 *
+	 * @param url the URL of a request
+	 * @return the URL to request
+	 */
+	static String redirect(String url) {
+		if (url.startsWith(GOOGLE_TRANSLATE_URL)) {
+			int end = GOOGLE_TRANSLATE_URL.length();
+			if (url.length() == end || url.charAt(end) == '/' || url.charAt(end) == '?') {
+				String base = SystemConfig.getSetting(GOOGLE_TRANSLATE_URL_SETTING);
+				if (base != null) {
+					while (base.endsWith("/"))
+						base = base.substring(0, base.length() - 1);
+					return base + url.substring(end);
+				}
+			}
+		}
+		return url;
+	}
+
 	private HttpRequest.Builder newRequest(String url, Map<String, String> headers) throws IOException {
+		url = redirect(url);
 		HttpRequest.Builder builder;
 		try {
 			builder = HttpRequest.newBuilder(URI.create(url)).timeout(TIMEOUT);

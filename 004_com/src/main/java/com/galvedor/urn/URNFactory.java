@@ -142,7 +142,6 @@ public final class URNFactory
       if ( ri < 0 )
       {
         // just a simple resource path
-        s = URLDecoder.decode( nss, StandardCharsets.UTF_8 );
       }
       else
       {
@@ -150,13 +149,13 @@ public final class URNFactory
         {
           throw new URNException( "Illegal URN specification; required '?+' must preceed query response '?='", data );
         }
-        s = URLDecoder.decode( nss.substring( 0, ri ), StandardCharsets.UTF_8 );
         qresp = URLDecoder.decode( nss.substring( ri + 2 ), StandardCharsets.UTF_8 );
       }
     }
     else
     {
       final int ri = nss.indexOf( "?=" );
+      s = URLDecoder.decode( nss.substring( qi + 2, ri > qi ? ri : nss.length() ), StandardCharsets.UTF_8 );
       if ( ri >= 0 )
       {
         qresp = URLDecoder.decode( nss.substring( ri + 2 ), StandardCharsets.UTF_8 );

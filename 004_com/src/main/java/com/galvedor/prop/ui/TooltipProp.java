@@ -21,7 +21,7 @@ public class TooltipProp extends GProp<KTooltip>
 {
 	private static final Class<?>[] valueClasses = { KTooltip.class, String.class, KString.class };
 
-	protected TooltipProp()
+	public TooltipProp()
 	{
 	}
 

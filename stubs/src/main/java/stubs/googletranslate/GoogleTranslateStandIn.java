@@ -1,0 +1,387 @@
+/*
+ * A local stand-in for Google Cloud Translation v2 (the REST service at
+ * https://www.googleapis.com/language/translate/v2), for tests and runs on a machine without internet.
+ * It is not Google's code: it is written from what the framework's callers
+ * (com.galvedor.translate.google.GoogleTranslate, TranslationEngine) send and parse, and it translates
+ * word by word between English and French through the small dictionary en-fr.txt beside this class.
+ */
+package stubs.googletranslate;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * An HTTP server on 127.0.0.1 that answers the Google Translate v2 requests of the framework:
+ * <ul>
+ * <li><code>GET|POST {base}/languages?key=K[&amp;target=T]</code>: the supported languages (en, fr), with
+ * their names in the target language when one is given;</li>
+ * <li><code>GET|POST {base}/detect?key=K&amp;q=TEXT...</code>: the language of each text, by counting its
+ * words found in each side of the dictionary;</li>
+ * <li><code>GET|POST {base}?key=K&amp;q=TEXT...&amp;target=T[&amp;source=S][&amp;format=text|html]</code>: the
+ * translation of each text, word by word (longest dictionary phrase first, up to three words), unknown
+ * words kept, the case of the first letter kept; with <code>format=html</code> (the default) only the
+ * text between the tags is translated.</li>
+ * </ul>
+ * The base path is {@value #BASE_PATH}. Replies are JSON objects <code>{"data": ...}</code>; errors are
+ * <code>{"error": {"code", "message", "errors": [{"domain", "reason", "message"}]}}</code> with the same HTTP
+ * status: 403 for a missing key, 400 for a wrong key, a missing or unsupported parameter, 404 for another
+ * path.
+ * <p>
+ * Run alone: <code>java stubs.googletranslate.GoogleTranslateStandIn [port [key]]</code> (port 0: any free
+ * port; key default "local-key"); it prints the base URL to give to the setting
+ * <code>iizi.googletranslate.url</code>.
+ */
+public class GoogleTranslateStandIn {
+
+	/**
+	 * Path of the service on the server, as in Google's URL.
+	 */
+	public static final String BASE_PATH = "/language/translate/v2";
+
+	/**
+	 * The dictionary resource: lines "english = french", '#' starts a comment.
+	 */
+	private static final String DICTIONARY = "en-fr.txt";
+
+	private static final Pattern WORD = Pattern.compile("[\\p{L}\\p{M}]+(?:['’-][\\p{L}\\p{M}]+)*");
+
+	private static final int MAX_PHRASE_WORDS = 3;
+
+	private final String apiKey;
+	private final Map<String, String> enToFr = new HashMap<>();
+	private final Map<String, String> frToEn = new HashMap<>();
+	private HttpServer server;
+
+	/**
+	 * @param apiKey the only key accepted
+	 * @throws IOException if the dictionary cannot be read
+	 */
+	public GoogleTranslateStandIn(String apiKey) throws IOException {
+		this.apiKey = apiKey;
+		loadDictionary();
+	}
+
+	/**
+	 * Starts the server on 127.0.0.1.
+	 *
+	 * @param port the port, 0 for any free port
+	 * @return this
+	 * @throws IOException if the port cannot be bound
+	 */
+	public synchronized GoogleTranslateStandIn start(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext(BASE_PATH, this::handle);
+		server.start();
+		return this;
+	}
+
+	/**
+	 * Stops the server at once.
+	 */
+	public synchronized void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	/**
+	 * @return the base URL of the service, e.g. <code>http://127.0.0.1:40123/language/translate/v2</code>
+	 */
+	public synchronized String getBaseURL() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
+	}
+
+	private void loadDictionary() throws IOException {
+		try (InputStream in = GoogleTranslateStandIn.class.getResourceAsStream(DICTIONARY)) {
+			if (in == null)
+				throw new IOException("Dictionary " + DICTIONARY + " not found");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+			String line;
+			int lineNumber = 0;
+			while ((line = reader.readLine()) != null) {
+				++lineNumber;
+				int hash = line.indexOf('#');
+				if (hash >= 0)
+					line = line.substring(0, hash);
+				if (line.isBlank())
+					continue;
+				int eq = line.indexOf('=');
+				if (eq < 0)
+					throw new IOException(DICTIONARY + " line " + lineNumber + ": '=' missing");
+				String en = normalize(line.substring(0, eq));
+				String fr = normalize(line.substring(eq + 1));
+				enToFr.putIfAbsent(en, fr);
+				frToEn.putIfAbsent(fr, en);
+			}
+		}
+	}
+
+	private static String normalize(String phrase) {
+		return phrase.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		try (exchange) {
+			int status = 200;
+			JSONObject reply;
+			try {
+				Map<String, List<String>> params = parseParameters(exchange);
+				String path = exchange.getRequestURI().getPath().substring(BASE_PATH.length());
+				if (!path.isEmpty() && !path.equals("/") && !path.equals("/languages") && !path.equals("/detect"))
+					throw new ServiceError(404, "notFound", "Not Found");
+				String key = first(params, "key");
+				if (key == null || key.isEmpty())
+					throw new ServiceError(403, "forbidden", "The request is missing a valid API key.");
+				if (!key.equals(apiKey))
+					throw new ServiceError(400, "badRequest", "API key not valid. Please pass a valid API key.");
+				JSONObject data;
+				if (path.equals("/languages"))
+					data = languages(first(params, "target"));
+				else if (path.equals("/detect"))
+					data = detect(required(params, "q", "Required Text"));
+				else
+					data = translate(params);
+				reply = new JSONObject().put("data", data);
+			} catch (ServiceError x) {
+				status = x.code;
+				JSONObject error = new JSONObject().put("domain", "global").put("reason", x.reason).put("message", x.getMessage());
+				reply = new JSONObject().put("error", new JSONObject()
+						.put("code", x.code).put("message", x.getMessage()).put("errors", new JSONArray().put(error)));
+			}
+			byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+			exchange.sendResponseHeaders(status, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		}
+	}
+
+	private static Map<String, List<String>> parseParameters(HttpExchange exchange) throws IOException {
+		Map<String, List<String>> params = new LinkedHashMap<>();
+		addParameters(params, exchange.getRequestURI().getRawQuery());
+		if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+			try (InputStream in = exchange.getRequestBody()) {
+				addParameters(params, new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+		return params;
+	}
+
+	private static void addParameters(Map<String, List<String>> params, String encoded) {
+		if (encoded == null || encoded.isEmpty())
+			return;
+		for (String pair : encoded.split("&")) {
+			if (pair.isEmpty())
+				continue;
+			int eq = pair.indexOf('=');
+			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+			params.computeIfAbsent(name, n -> new ArrayList<>()).add(value);
+		}
+	}
+
+	private static String first(Map<String, List<String>> params, String name) {
+		List<String> values = params.get(name);
+		return values == null ? null : values.get(0);
+	}
+
+	private static List<String> required(Map<String, List<String>> params, String name, String message) throws ServiceError {
+		List<String> values = params.get(name);
+		if (values == null)
+			throw new ServiceError(400, "required", message);
+		return values;
+	}
+
+	private static String checkLanguage(String lang) throws ServiceError {
+		String code = lang.toLowerCase(Locale.ROOT);
+		if (!code.equals("en") && !code.equals("fr"))
+			throw new ServiceError(400, "invalid", "Invalid Value");
+		return code;
+	}
+
+	private static JSONObject languages(String target) throws ServiceError {
+		JSONArray list = new JSONArray();
+		if (target == null) {
+			list.put(new JSONObject().put("language", "en"));
+			list.put(new JSONObject().put("language", "fr"));
+		} else if (checkLanguage(target).equals("fr")) {
+			list.put(new JSONObject().put("language", "en").put("name", "Anglais"));
+			list.put(new JSONObject().put("language", "fr").put("name", "Français"));
+		} else {
+			list.put(new JSONObject().put("language", "en").put("name", "English"));
+			list.put(new JSONObject().put("language", "fr").put("name", "French"));
+		}
+		return new JSONObject().put("languages", list);
+	}
+
+	private JSONObject detect(List<String> texts) {
+		JSONArray detections = new JSONArray();
+		for (String text : texts) {
+			int words = 0, en = 0, fr = 0;
+			Matcher m = WORD.matcher(text);
+			while (m.find()) {
+				String word = m.group().toLowerCase(Locale.ROOT);
+				++words;
+				if (enToFr.containsKey(word))
+					++en;
+				if (frToEn.containsKey(word))
+					++fr;
+			}
+			String lang = fr > en ? "fr" : en > 0 ? "en" : "und";
+			double confidence = words == 0 ? 0 : (double) Math.max(en, fr) / words;
+			detections.put(new JSONArray().put(new JSONObject()
+					.put("language", lang).put("isReliable", false).put("confidence", confidence)));
+		}
+		return new JSONObject().put("detections", detections);
+	}
+
+	private JSONObject translate(Map<String, List<String>> params) throws ServiceError {
+		List<String> texts = required(params, "q", "Required Text");
+		String target = first(params, "target");
+		if (target == null || target.isEmpty())
+			throw new ServiceError(400, "required", "Required Target");
+		target = checkLanguage(target);
+		String source = first(params, "source");
+		boolean detectSource = source == null || source.isEmpty();
+		if (!detectSource)
+			source = checkLanguage(source);
+		String format = first(params, "format");
+		boolean html = format == null || format.equals("html");
+		if (!html && !format.equals("text"))
+			throw new ServiceError(400, "invalid", "Invalid Value");
+		JSONArray translations = new JSONArray();
+		for (String text : texts) {
+			String from = detectSource ? detect(List.of(text)).getJSONArray("detections").getJSONArray(0)
+					.getJSONObject(0).getString("language") : source;
+			String translated;
+			if (from.equals(target) || from.equals("und"))
+				translated = text;
+			else
+				translated = translateText(text, from.equals("en") ? enToFr : frToEn, html);
+			JSONObject translation = new JSONObject().put("translatedText", translated);
+			if (detectSource)
+				translation.put("detectedSourceLanguage", from);
+			translations.put(translation);
+		}
+		return new JSONObject().put("translations", translations);
+	}
+
+	private static String translateText(String text, Map<String, String> dictionary, boolean html) {
+		if (!html)
+			return translatePlain(text, dictionary);
+		StringBuilder sb = new StringBuilder(text.length());
+		int pos = 0;
+		while (pos < text.length()) {
+			int lt = text.indexOf('<', pos);
+			if (lt < 0)
+				lt = text.length();
+			sb.append(translatePlain(text.substring(pos, lt), dictionary));
+			if (lt == text.length())
+				break;
+			int gt = text.indexOf('>', lt);
+			gt = gt < 0 ? text.length() : gt + 1;
+			sb.append(text, lt, gt);
+			pos = gt;
+		}
+		return sb.toString();
+	}
+
+	private static String translatePlain(String text, Map<String, String> dictionary) {
+		List<int[]> words = new ArrayList<>();
+		Matcher m = WORD.matcher(text);
+		while (m.find())
+			words.add(new int[] { m.start(), m.end() });
+		StringBuilder sb = new StringBuilder(text.length());
+		int copied = 0;
+		int i = 0;
+		while (i < words.size()) {
+			int n = Math.min(MAX_PHRASE_WORDS, words.size() - i);
+			String translation = null;
+			for (; n > 0; --n) {
+				if (n > 1 && !onlySpacesBetween(text, words, i, n))
+					continue;
+				String phrase = normalize(text.substring(words.get(i)[0], words.get(i + n - 1)[1]));
+				translation = dictionary.get(phrase);
+				if (translation != null)
+					break;
+			}
+			if (translation == null) {
+				++i;
+				continue;
+			}
+			int start = words.get(i)[0];
+			sb.append(text, copied, start).append(matchCase(text.substring(start, words.get(i)[1]), translation));
+			copied = words.get(i + n - 1)[1];
+			i += n;
+		}
+		return sb.append(text, copied, text.length()).toString();
+	}
+
+	private static boolean onlySpacesBetween(String text, List<int[]> words, int first, int count) {
+		for (int k = first; k < first + count - 1; ++k) {
+			if (!text.substring(words.get(k)[1], words.get(k + 1)[0]).isBlank())
+				return false;
+		}
+		return true;
+	}
+
+	private static String matchCase(String original, String translation) {
+		if (original.length() > 1 && original.equals(original.toUpperCase(Locale.ROOT))
+				&& !original.equals(original.toLowerCase(Locale.ROOT)))
+			return translation.toUpperCase(Locale.ROOT);
+		if (Character.isUpperCase(original.codePointAt(0)))
+			return translation.substring(0, 1).toUpperCase(Locale.ROOT) + translation.substring(1);
+		return translation;
+	}
+
+	/**
+	 * An error reply of the service.
+	 */
+	private static final class ServiceError extends Exception {
+		private static final long serialVersionUID = 1L;
+		final int code;
+		final String reason;
+
+		ServiceError(int code, String reason, String message) {
+			super(message);
+			this.code = code;
+			this.reason = reason;
+		}
+	}
+
+	/**
+	 * Runs the stand-in until the process is stopped.
+	 *
+	 * @param args [port [key]]
+	 * @throws IOException if the server cannot start
+	 */
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+		String key = args.length > 1 ? args[1] : "local-key";
+		GoogleTranslateStandIn standIn = new GoogleTranslateStandIn(key).start(port);
+		System.out.println("Google Translate v2 stand-in at " + standIn.getBaseURL() + " (key " + key + ")");
+	}
+}
