@@ -1,7 +1,6 @@
 package com.galvedor.event;
 
 import com.galvedor.gyro.IFocusComp;
-import com.galvedor.prop.GProp;
 import com.galvedor.prop.IGProp;
 
 /**
@@ -9,14 +8,7 @@ import com.galvedor.prop.IGProp;
  * focus for its containers: they see it when it is passed on to the parents.
  * A handler may {@link #requestHistoryEntry() request} a history entry for the focus change.
  */
-public class PropCnrFocusEvent extends GEvent {
-
-    private final boolean gained;
-    private final IFocusComp focus;
-    private final IFocusComp previousFocus;
-    private final IGProp<?> trigger;
-    private final boolean systemEvent;
-    private boolean historyEntryRequested;
+public class PropCnrFocusEvent extends AbstractFocusEvent {
 
     /**
      * @param comp the component the event is sent to
@@ -27,63 +19,11 @@ public class PropCnrFocusEvent extends GEvent {
      * @param systemEvent true if the change was induced by the system (remote client or framework)
      */
     public PropCnrFocusEvent(final IFocusComp comp, final boolean gained, final IFocusComp focus, final IFocusComp previousFocus, final IGProp<?> trigger, final boolean systemEvent) {
-        super(CNR_FOCUS, (GProp<?>)comp, systemEvent);
-        this.gained = gained;
-        this.focus = focus;
-        this.previousFocus = previousFocus;
-        this.trigger = trigger;
-        this.systemEvent = systemEvent;
-    }
-
-    /**
-     * @return true if the component gains the focus, false if it loses it
-     */
-    public boolean isFocusGained() {
-        return gained;
-    }
-
-    /**
-     * @return the component getting the focus, or null
-     */
-    public IFocusComp getFocus() {
-        return focus;
-    }
-
-    /**
-     * @return the component losing the focus, or null
-     */
-    public IFocusComp getPreviousFocus() {
-        return previousFocus;
-    }
-
-    @Override
-    public GProp<?> getTrigger() {
-        return trigger instanceof GProp<?> ? (GProp<?>)trigger : null;
-    }
-
-    /**
-     * @return true if the change was induced by the system
-     */
-    public boolean isSystemEvent() {
-        return systemEvent;
-    }
-
-    /**
-     * Requests a history entry (backward/forward) to be added for this focus change.
-     */
-    public void requestHistoryEntry() {
-        historyEntryRequested = true;
-    }
-
-    /**
-     * @return true if a history entry was requested for this focus change
-     */
-    public boolean isHistoryEntryRequested() {
-        return historyEntryRequested;
+        super(CNR_FOCUS, comp, gained, focus, previousFocus, trigger, systemEvent);
     }
 
     @Override
     public String toString() {
-        return "PropCnrFocusEvent[" + (gained ? "gained " : "lost ") + getSource() + "]";
+        return "PropCnrFocusEvent[" + (isFocusGained() ? "gained " : "lost ") + getSource() + "]";
     }
 }

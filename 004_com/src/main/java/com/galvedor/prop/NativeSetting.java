@@ -133,7 +133,7 @@ implements IOpenNativeSettings
 	@Override public void onRemoteEvent(RemoteEvent eventID)
 	{
 		PendingOpen open = pendingOpen;
-		switch(eventID.getEventID())
+		switch(eventID.getLocalID())
 		{
 			case 0: // success
 			{

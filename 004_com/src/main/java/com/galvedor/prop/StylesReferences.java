@@ -6,6 +6,8 @@ import com.galvedor.event.GEvent;
 import com.galvedor.event.ProjectNameEvent;
 import com.galvedor.event.PropValueEvent;
 import com.galvedor.event.ResolveReferencesEvent;
+import com.galvedor.prop.IPropReference.IRefType;
+import com.galvedor.prop.IPropReference.RefType;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;

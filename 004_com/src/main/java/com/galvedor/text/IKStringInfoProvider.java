@@ -7,14 +7,17 @@ package com.galvedor.text;
 public interface IKStringInfoProvider
 {
 	/**
-	 * Gets the provider to use when no session context is given: no HTTP server, no resource prefix and no
-	 * target language, i.e. references stay relative to the serving web server and texts are not translated.
+	 * Gets the provider to use when no session context is given: the one set by
+	 * {@link DefaultInfoHolder#setKStringInfoProviderHolder(IKStringInfoProviderHolder)}, if any; otherwise one with
+	 * no HTTP server, no resource prefix and no target language, i.e. references stay relative to the serving web
+	 * server and texts are not translated.
 	 * 
 	 * @return the provider, never <code>null</code>
 	 */
 	static IKStringInfoProvider getKStringInfoProviderInstance()
 	{
-		return NoContextKStringInfoProvider.INSTANCE;
+		IKStringInfoProvider provider = DefaultInfoHolder.getKStringInfoProvider();
+		return (provider != null) ? provider : NoContextKStringInfoProvider.INSTANCE;
 	}
 
 	/**

@@ -1,20 +1,12 @@
 package com.galvedor.api.ui;
 
-import com.galvedor.gyro.IAppSessionGyro;
-import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.ui.UIComp;
-import com.galvedor.prop.ui.UIPanelBase;
-import com.galvedor.prop.vs.VirtualSpace;
 
 /**
  * Event passed to an {@link OnUITextChange} method when the text of a text component changed.
  */
-public class UITextChangeEvent {
-
-	private final UIComp source;
-
-	private final GProp<?> trigger;
+public class UITextChangeEvent extends AbstractUIEvent {
 
 	/**
 	 * Constructor.
@@ -25,61 +17,6 @@ public class UITextChangeEvent {
 	 *            the property whose change triggered the event
 	 */
 	public UITextChangeEvent(UIComp source, GProp<?> trigger) {
-		if (source == null) {
-			throw new NullPointerException("source is null");
-		}
-		this.source = source;
-		this.trigger = trigger;
-	}
-
-	/**
-	 * @return the source component of the event (typed as the caller needs it)
-	 */
-	@SuppressWarnings("unchecked")
-	public <R extends UIComp> R getSource() {
-		return (R) source;
-	}
-
-	/**
-	 * @return the panel of the source component, or <code>null</code>
-	 */
-	public UIPanelBase getUIPanel() {
-		return source.getUIPanel();
-	}
-
-	/**
-	 * @return the virtual space of the panel of the source component, or <code>null</code>
-	 */
-	public VirtualSpace getVirtualSpace() {
-		return source.getVirtualSpace();
-	}
-
-	/**
-	 * @return the client session of the panel of the source component, or <code>null</code>
-	 */
-	public IClientSessionGyro getClientSessionGyro() {
-		UIPanelBase panel = source.getUIPanel();
-		return panel != null ? panel.getClientSessionGyro() : null;
-	}
-
-	/**
-	 * @return the application session of the panel of the source component, or <code>null</code>
-	 */
-	public IAppSessionGyro getAppSessionGyro() {
-		UIPanelBase panel = source.getUIPanel();
-		return panel != null ? panel.getAppSessionGyro() : null;
-	}
-
-	/**
-	 * @return the property whose change triggered the event (the source component itself for a change made on the
-	 *         client)
-	 */
-	public GProp<?> getTrigger() {
-		return trigger;
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[source=" + source.getReferencePropName() + ",trigger=" + (trigger != null ? trigger.getReferencePropName() : null) + "]";
+		super(source, trigger);
 	}
 }

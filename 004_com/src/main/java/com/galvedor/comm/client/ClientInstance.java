@@ -404,7 +404,7 @@ public class ClientInstance {
                     }
                     break;
                 default:
-                    if (!listener.processTransaction(code, transaction)) {
+                    if (!listener.processTransaction(code, trans)) {
                         ILog.SEVERE(getClass(), "Unknown transaction code " + code + " - " + getInfoString());
                     }
                     break;

@@ -154,7 +154,7 @@ public class ServerWS
                 int methodID = subTrans.readByte(); // method ID of the transaction
 
                 System.out.println("  - sub-trans code " + methodID + ", size " + availableSize);
-                subTrans.skipBytes(availableSize - 1);
+                subTrans.skipBytes(subTrans.getRemainingReadSize());
             }
         }
     };

@@ -36,7 +36,7 @@ public class ImageStyle extends com.galvedor.prop.PropCnr implements
 						int bit = 1 << i - 1;
 						name |= bit;
 						if (prop.getBool())
-							value = bit;
+							value |= bit;
 					}
 				}
 

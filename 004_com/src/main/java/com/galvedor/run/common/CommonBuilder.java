@@ -550,7 +550,7 @@ public class CommonBuilder
 			if (VERBOSE) {
 				ILog.INFO(getClass(), "Writing localization file for Cordova build hooks");
 			}
-			final List<String> localizationFiles = codeModifier.writeTextFile(projectDir, settings);
+			final List<CodeModifier.LanguageTexts> localizationFiles = codeModifier.writeTextFile(projectDir, settings);
 			if (jobMonitor.isCanceled()) {
 				return BuildReply.CANCEL;
 			}

@@ -2,13 +2,11 @@ package com.galvedor.prop.ui.mlist;
 
 import com.galvedor.ILog;
 import com.galvedor.Value;
-import com.galvedor.event.IPostEventProcessing;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GDateTime;
 import com.galvedor.prop.IntProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.StringProp;
-import com.galvedor.prop.ValueConversionException;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSRow;
 import com.galvedor.text.KString;
@@ -20,7 +18,7 @@ import java.time.DateTimeException;
  * field of the item. The value is held in the item property as its ISO string (property {@link #PN_DT_VALUE}) and
  * its type (property {@link #PN_DT_TYPE}, the ordinal of the {@link GDateTime.Type}).
  */
-public class MLDateTime extends MLItem {
+public class MLDateTime extends MLFieldItem {
 
 	public static final String PN_DT_VALUE = "dtValue";
 	public static final String PN_DT_TYPE = "dtType";
@@ -32,7 +30,6 @@ public class MLDateTime extends MLItem {
 
 	private GDateTime value;
 	private GDateTime.Type valueType = GDateTime.Type.LocalDateTime;
-	private VSField cachedVSField;
 
 	/**
 	 * Creates a date/time item.
@@ -102,59 +99,16 @@ public class MLDateTime extends MLItem {
 			value = v;
 		}
 		if (context == prop) {
-			writeValueToVSField(prop, v);
-		}
-	}
-
-	@Override
-	protected int getLeadingTextColumn() {
-		return 0;
-	}
-
-	@Override
-	protected int getDescriptionColumn() {
-		return 2;
-	}
-
-	@Override
-	public void refreshFromVS(int[] columns) {
-		if (updateFromColumns(columns)) {
-			int index = columns[1];
-			if (index >= 0) {
-				VSField field = vsRow.getField(index);
-				if (field != null) {
-					cachedVSField = field;
-					MLItemProp prop = getItemProp();
-					if (prop == null) {
-						readFromVSField(field);
-					} else if (prop.enterVSProcessing(field)) {
-						try {
-							readFromVSField(field);
-						} finally {
-							prop.exitVSProcessing();
-						}
-					}
-				}
-			}
-		}
-	}
-
-	@Override
-	void onFieldValueChanged(MLItemProp prop, VSField field, Value fieldValue, IPostEventProcessing postProcessing) {
-		if (prop.getVSField() == field && prop.enterVSProcessing(field)) {
-			try {
-				prop.clearErrorMessage();
-				readFromVSField(field);
-			} finally {
-				prop.exitVSProcessing();
-			}
+			Object fieldValue = v != null ? v.getValue() : null;
+			writeToVSField(prop, field -> field.setValue(fieldValue, true, prop));
 		}
 	}
 
 	/**
 	 * Sets the value of the VS field to the item, when it is a date and/or time.
 	 */
-	private void readFromVSField(VSField field) {
+	@Override
+	void readFromVSField(VSField field) {
 		Value raw = field.getRawValue();
 		GDateTime v = null;
 		if (raw != null && !raw.isNull()) {
@@ -199,25 +153,5 @@ public class MLDateTime extends MLItem {
 		boolean changed = prop.setPropValue(PN_DT_TYPE, Integer.valueOf(valueType.ordinal()), IntProp.class);
 		changed |= prop.setPropValue(PN_DT_VALUE, value != null ? value.getValueString() : null, StringProp.class);
 		return changed;
-	}
-
-	/**
-	 * Writes the value entered on the client to the VS field of the item.
-	 */
-	private void writeValueToVSField(MLItemProp prop, GDateTime v) {
-		VSField field = cachedVSField;
-		if (field == null) {
-			field = prop.getVSField();
-		}
-		if (field != null && prop.enterVSProcessing(field)) {
-			try {
-				field.setValue(v != null ? v.getValue() : null, true, prop);
-				prop.clearErrorMessage();
-			} catch (ValueConversionException ex) {
-				prop.setErrorMessage(ex);
-			} finally {
-				prop.exitVSProcessing();
-			}
-		}
 	}
 }

@@ -1,13 +1,11 @@
 package com.galvedor.prop.ui.mlist;
 
 import com.galvedor.Value;
-import com.galvedor.event.IPostEventProcessing;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.IntProp;
 import com.galvedor.prop.PlainKStringProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.StringProp;
-import com.galvedor.prop.ValueConversionException;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSRow;
 import com.galvedor.text.KString;
@@ -16,7 +14,7 @@ import com.galvedor.text.KString;
  * A list item of type {@link MLItemType#TEXT_ENTRY}: a leading text and an entry field whose text is written to the
  * VS field of the item.
  */
-public class MLText extends MLItem {
+public class MLText extends MLFieldItem {
 
 	public static final String PN_EF_TEXT = "efText";
 	public static final String PN_EF_HINT = "hint";
@@ -30,7 +28,6 @@ public class MLText extends MLItem {
 	private String text;
 	private KString hint;
 	private int maximumLength;
-	private VSField cachedVSField;
 
 	/**
 	 * Creates a text entry item.
@@ -93,53 +90,13 @@ public class MLText extends MLItem {
 			text = entered;
 		}
 		if (context == prop) {
-			writeTextToVSField(prop, entered);
+			writeToVSField(prop, field -> field.set_String(entered != null ? entered : ""));
 		}
 	}
 
 	@Override
-	protected int getLeadingTextColumn() {
-		return 0;
-	}
-
-	@Override
-	protected int getDescriptionColumn() {
-		return 2;
-	}
-
-	@Override
-	public void refreshFromVS(int[] columns) {
-		if (updateFromColumns(columns)) {
-			int index = columns[1];
-			if (index >= 0) {
-				VSField field = vsRow.getField(index);
-				if (field != null) {
-					cachedVSField = field;
-					MLItemProp prop = getItemProp();
-					if (prop == null) {
-						setText(field.get_String());
-					} else if (prop.enterVSProcessing(field)) {
-						try {
-							setText(field.get_String());
-						} finally {
-							prop.exitVSProcessing();
-						}
-					}
-				}
-			}
-		}
-	}
-
-	@Override
-	void onFieldValueChanged(MLItemProp prop, VSField field, Value value, IPostEventProcessing postProcessing) {
-		if (prop.getVSField() == field && prop.enterVSProcessing(field)) {
-			try {
-				prop.clearErrorMessage();
-				setText(field.get_String());
-			} finally {
-				prop.exitVSProcessing();
-			}
-		}
+	void readFromVSField(VSField field) {
+		setText(field.get_String());
 	}
 
 	/**
@@ -221,25 +178,5 @@ public class MLText extends MLItem {
 		return prop != null && !prop.isDisposed()
 				? prop.setPropValue(PN_EF_MAXIMUM_LENGTH, length > 0 ? Integer.valueOf(length) : null, IntProp.class)
 				: true;
-	}
-
-	/**
-	 * Writes the entered text to the VS field of the item.
-	 */
-	private void writeTextToVSField(MLItemProp prop, String entered) {
-		VSField field = cachedVSField;
-		if (field == null) {
-			field = prop.getVSField();
-		}
-		if (field != null && prop.enterVSProcessing(field)) {
-			try {
-				field.set_String(entered != null ? entered : "");
-				prop.clearErrorMessage();
-			} catch (ValueConversionException ex) {
-				prop.setErrorMessage(ex);
-			} finally {
-				prop.exitVSProcessing();
-			}
-		}
 	}
 }

@@ -103,7 +103,7 @@ public class ClientBuilder implements IPrintAdapter, ICommonJobCreator {
    }
 
    public boolean processRemoteEvent(RemoteEvent event) {
-      switch(event.getEventID()) {
+      switch(event.getLocalID()) {
          case 2:
             this.dispose();
             return true;
