@@ -777,7 +777,7 @@ static {
       try {
         URI uri = new URI(externalHost);
         url = uri.toURL();
-      } catch (MalformedURLException | URISyntaxException e) {
+      } catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
         return "External host URL is a malformed URL: " + externalHost;
       }
       String protocol = url.getProtocol();
@@ -830,7 +830,7 @@ static {
     // found "://" 
     i += 3; // now at server name, without protocol
     int p = httpServer.lastIndexOf(':');
-    if (p >= i && httpServer.indexOf('[', p + 1) <= 0)
+    if (p >= i && httpServer.indexOf(']', p + 1) < 0)
       return httpServer.substring(i, p);
     return httpServer.substring(i);
   }
@@ -842,7 +842,7 @@ static {
       domain = req.getServerName();
     else { // get domain (minus the :port section, if any)
       int i = domain.lastIndexOf(':');
-      if (i >= 0 && domain.indexOf('[', i + 1) <= 0)
+      if (i >= 0 && domain.indexOf(']', i + 1) < 0)
         domain = domain.substring(0, i);
     }
     return domain;
