@@ -9,7 +9,7 @@ import com.galvedor.prop.vs.VirtualSpace;
 
 /**
  * The base of the events passed to the UI methods of an application: the source component, its panel, virtual space
- * and sessions, and the property that triggered the event ({@link UITextChangeEvent}, {@link UIValueChangeEvent}).
+ * and sessions, and the property that triggered the event, if any.
  */
 public abstract class AbstractUIEvent {
 
@@ -79,6 +79,6 @@ public abstract class AbstractUIEvent {
 
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + "[source=" + source.getReferencePropName() + ",trigger=" + (trigger != null ? trigger.getReferencePropName() : null) + "]";
+		return getClass().getSimpleName() + "[source=" + source.getReferencePropName() + (trigger != null ? ",trigger=" + trigger.getReferencePropName() : "") + "]";
 	}
 }

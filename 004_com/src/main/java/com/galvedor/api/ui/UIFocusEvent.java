@@ -1,24 +1,16 @@
 package com.galvedor.api.ui;
 
-import com.galvedor.gyro.IAppSessionGyro;
-import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.ui.UIComp;
-import com.galvedor.prop.ui.UIPanelBase;
-import com.galvedor.prop.vs.VirtualSpace;
 
 /**
  * Event passed to an {@link OnUIFocus} method when a UI component gained or lost the focus.
  */
-public class UIFocusEvent {
-
-	private final UIComp source;
+public class UIFocusEvent extends AbstractUIEvent {
 
 	private final UIComp target;
 
 	private final boolean focused;
-
-	private final GProp<?> trigger;
 
 	/**
 	 * Constructor.
@@ -33,51 +25,9 @@ public class UIFocusEvent {
 	 *            the property that triggered the focus change, or <code>null</code>
 	 */
 	public UIFocusEvent(UIComp source, UIComp target, boolean focused, GProp<?> trigger) {
-		if (source == null) {
-			throw new NullPointerException("source is null");
-		}
-		this.source = source;
+		super(source, trigger);
 		this.target = target;
 		this.focused = focused;
-		this.trigger = trigger;
-	}
-
-	/**
-	 * @return the source component of the event (typed as the caller needs it)
-	 */
-	@SuppressWarnings("unchecked")
-	public <R extends UIComp> R getSource() {
-		return (R) source;
-	}
-
-	/**
-	 * @return the panel of the source component, or <code>null</code>
-	 */
-	public UIPanelBase getUIPanel() {
-		return source.getUIPanel();
-	}
-
-	/**
-	 * @return the virtual space of the panel of the source component, or <code>null</code>
-	 */
-	public VirtualSpace getVirtualSpace() {
-		return source.getVirtualSpace();
-	}
-
-	/**
-	 * @return the client session of the panel of the source component, or <code>null</code>
-	 */
-	public IClientSessionGyro getClientSessionGyro() {
-		UIPanelBase panel = source.getUIPanel();
-		return panel != null ? panel.getClientSessionGyro() : null;
-	}
-
-	/**
-	 * @return the application session of the panel of the source component, or <code>null</code>
-	 */
-	public IAppSessionGyro getAppSessionGyro() {
-		UIPanelBase panel = source.getUIPanel();
-		return panel != null ? panel.getAppSessionGyro() : null;
 	}
 
 	/**
@@ -95,15 +45,8 @@ public class UIFocusEvent {
 		return focused;
 	}
 
-	/**
-	 * @return the property that triggered the focus change, or <code>null</code>
-	 */
-	public GProp<?> getTrigger() {
-		return trigger;
-	}
-
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + "[source=" + source.getReferencePropName() + ",focused=" + focused + "]";
+		return getClass().getSimpleName() + "[source=" + getSource().getReferencePropName() + ",focused=" + focused + "]";
 	}
 }
