@@ -282,31 +282,10 @@ public class ClientImageData {
 	}
 
 	/**
-	 * @return the alternative text or <code>null</code>
-	 */
-	public String getAlt() {
-		return alt;
-	}
-
-	/**
 	 * @return the SVG of an SVG image, <code>null</code> for a bitmap image
 	 */
 	public SVGInfo getSVGInfo() {
 		return svgInfo;
-	}
-
-	/**
-	 * @return the width of the image file
-	 */
-	public int getFileWidth() {
-		return fileWidth;
-	}
-
-	/**
-	 * @return the height of the image file
-	 */
-	public int getFileHeight() {
-		return fileHeight;
 	}
 
 	/**
@@ -328,20 +307,6 @@ public class ClientImageData {
 	 */
 	public double getDevicePixelRatio() {
 		return devicePixelRatio;
-	}
-
-	/**
-	 * @return the style variants, empty if none
-	 */
-	public synchronized List<Variant> getVariants() {
-		return Collections.unmodifiableList(variants);
-	}
-
-	/**
-	 * @return the files of other device pixel ratios, empty if none
-	 */
-	public synchronized List<ClientImageData> getResolutions() {
-		return Collections.unmodifiableList(resolutions);
 	}
 
 	/**
