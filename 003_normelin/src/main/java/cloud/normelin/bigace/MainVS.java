@@ -3,7 +3,7 @@ package cloud.normelin.bigace;
 import cloud.normelin.bigace.ui.EveryPanel;
 import cloud.normelin.bigace.ui.Panels;
 
-import com.google.zxing.NotFoundException;
+import com.galvedor.NotFoundException;
 import com.galvedor.BaseModules;
 import com.galvedor.ILog;
 import com.galvedor.SystemConfig;

@@ -501,7 +501,7 @@ public class Operations {
 			//------------------------------------------------------------------
 			String name = "(not yet set)";
 			try {
-				for (; (line = br.readLine())!= null; line = line.trim()) {
+				for (; line.startsWith("===") || (line = br.readLine())!= null; line = line.trim()) {
 					lineIndex++;
 					line = line.trim();
 					if (line.isEmpty() || !line.startsWith("===")) {

@@ -56,6 +56,18 @@ public interface IClassReferenceOwner extends IPropCnr {
     }
 
     /**
+     * Gets the runtime instance of the class of the default class reference (the panel or VirtualSpace class
+     * instance whose annotated methods are called) as an instance of a type.
+     *
+     * @param type the type, e.g. a base class of the panel classes
+     * @return the instance, or <code>null</code> if there is no class or it is not of the type
+     */
+    default <T> T getRuntimeClassInstance(final Class<T> type) {
+        final ClassReference classRef = getClassReference();
+        return classRef != null ? classRef.getRuntimeInstance(type) : null;
+    }
+
+    /**
      * @param annotationName the annotation name, null for the default class reference
      * @return true if the referenced class must refer back to this owner with its annotation
      */

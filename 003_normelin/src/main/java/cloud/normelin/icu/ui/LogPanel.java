@@ -67,7 +67,7 @@ public class LogPanel extends EveryPanel implements LogEntryAddedListener, IMLAr
     if( this.group == null )
       {
       this.appGyro = this.mainVS.appGyro;
-      final MList mlist = this.panel.getContainerFirstUIComponent("list", MList.class);
+      final MList mlist = this.panel.getFirstUIComponent("list", MList.class);
       this.group = mlist.getFirstGroup();
       }
     if( this.group.isDisposed() )

@@ -1,7 +1,6 @@
 package com.galvedor.prop.ui;
 
 import com.galvedor.api.ui.UI;
-import com.galvedor.prop.ClassReference;
 import com.galvedor.prop.IClassReferenceOwner;
 
 /**
@@ -17,17 +16,5 @@ public interface IUIClassReferenceOwner extends IClassReferenceOwner {
 	@Override
 	default String getClassReferenceRequiredAnnotation(String annotationName) {
 		return annotationName == null ? UI.class.getName() : null;
-	}
-
-	/**
-	 * Gets the instance of the class of the component (the panel class instance whose annotated methods are
-	 * called) as an instance of a type.
-	 *
-	 * @param type the type, e.g. a base class of the panel classes
-	 * @return the instance, or <code>null</code> if there is no class or it is not of the type
-	 */
-	default <T> T getRuntimeClassInstance(Class<T> type) {
-		ClassReference classReference = getClassReference();
-		return classReference != null ? classReference.getRuntimeInstance(type) : null;
 	}
 }

@@ -1,5 +1,6 @@
 package cloud.normelin.bigace.ui.mobile;
 
+import cloud.normelin.bigace.LogAsset;
 import cloud.normelin.bigace.LogEntry;
 
 import com.galvedor.ILog;
@@ -51,20 +52,15 @@ public class LogEntryMobilePopup extends EveryMobilePanel {
 		if (logEntry == null) {
 			return;
 		}
-		loading = panel.getPanelUIComponent("loading", UILabel.class);
-		icon = panel.getPanelUIComponent("scroll/teamMember", UIImage.class);
-		dateTimeLabel = panel.getPanelUIComponent("scroll/dateTime", UILabel.class);
-		output = panel.getPanelUIComponent("scroll/output", UILabel.class);
+		loading = panel.getUIComponent("loading", UILabel.class);
+		icon = panel.getUIComponent("scroll/teamMember", UIImage.class);
+		dateTimeLabel = panel.getUIComponent("scroll/dateTime", UILabel.class);
+		output = panel.getUIComponent("scroll/output", UILabel.class);
 		panel.setText(logEntry.member.name.toUpperCase(Locale.ENGLISH));
 		icon.setImage(logEntry.member.getIcon());
 		dateTimeLabel.setText(LogMobilePanel.getLongDateTime(logEntry));
 		final StringBuilder html = new StringBuilder();
 		KString ks = logEntry.message.getLogMessageKString();
-		// Fall back to a fixed server when the provider has none
-		String server = provider.getHTTPServer();
-		if (server.isEmpty())
-			server = "http://staging.example:8080";
-		final String urlPrefix = server + provider.getResourcePrefix();
 		{
 			final double latitude = logEntry.getLatitude();
 			final double longitude = logEntry.getLongitude();
@@ -72,13 +68,13 @@ public class LogEntryMobilePopup extends EveryMobilePanel {
 				html.append(String.format("<div class=\"ba-geoloc\"><b>Geolocation:</b>"
 						+ "<br>&nbsp;&nbsp;Latitude %.7f<br>&nbsp;&nbsp;Longitude %.7f</div>", latitude, longitude));
 		}
-		List<String> list = logEntry.message.getSupportedMediaFiles();
+		List<String> list = logEntry.message.getSupportedMediaFiles().stream().map(LogAsset::getClientURL).toList();
 		if (!list.isEmpty()) {
 			int cc = 0;
 			final String first = list.get(0).toLowerCase(Locale.ENGLISH);
 			if (first.endsWith(".mp4")) {
 				loading.getParent().removeProp2(loading);
-				final String url = urlPrefix + list.get(0);
+				final String url = list.get(0);
 				ILog.WARNING(getClass(), " + " + url);
 				++cc;
 			} else if (first.endsWith(".mp3")) {
@@ -87,7 +83,7 @@ public class LogEntryMobilePopup extends EveryMobilePanel {
 				html.append("<div id='__ba_photo_gallery__' class='ba-photo-gallery'>");
 				StringBuilder innerHTML = new StringBuilder();
 				for (String img : list) {
-					final String url = urlPrefix + img;
+					final String url = img;
 					++cc;
 					final int d = img.lastIndexOf('/');
 					final String fn = d < 0 ? img : img.substring(d + 1);

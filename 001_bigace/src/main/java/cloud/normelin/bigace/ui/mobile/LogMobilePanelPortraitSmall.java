@@ -1,5 +1,7 @@
 package cloud.normelin.bigace.ui.mobile;
 
+import cloud.normelin.bigace.ui.Panels;
+
 import com.galvedor.api.ui.OnUIAction;
 import com.galvedor.api.ui.OnUICreate;
 import com.galvedor.api.ui.OnUIDestroy;
@@ -16,7 +18,7 @@ public class LogMobilePanelPortraitSmall extends LogMobilePanel {
 	@Override
 	@OnUICreate(name = "")
 	public void onPanelCreated(final UICreateEvent event) throws ValueConversionException {
-		super.onPanelCreated(event, 4);
+		super.onPanelCreated(event, Panels.LOG);
 	}
 
 	@Override

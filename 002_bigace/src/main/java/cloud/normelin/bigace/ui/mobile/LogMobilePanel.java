@@ -1,8 +1,10 @@
 package cloud.normelin.bigace.ui.mobile;
 
+import cloud.normelin.bigace.LogAsset;
 import cloud.normelin.bigace.LogEntry;
 import cloud.normelin.bigace.MainVS;
 import cloud.normelin.bigace.Operations;
+import cloud.normelin.bigace.ui.Panels;
 
 import com.galvedor.api.ui.UICreateEvent;
 import com.galvedor.api.ui.UIDestroyEvent;
@@ -43,7 +45,7 @@ class LogMobilePanel extends EveryMobilePanel {
     private List<LogEntry> entries;
 
     @Override
-    protected void onPanelCreated(final UICreateEvent event, final int pageIndex) throws ValueConversionException {
+    protected void onPanelCreated(final UICreateEvent event, final Panels pageIndex) throws ValueConversionException {
         super.onPanelCreated(event, pageIndex);
 
         group = (MLGroup) panel.getFirstUIComponent("log-group", MLGroup.class);
@@ -55,7 +57,7 @@ class LogMobilePanel extends EveryMobilePanel {
         Operations.getInstance().removeLogEntryListener(updater);
     }
 
-    private Runnable updater = () -> updateList();
+    private Runnable updater = () -> { entries = Operations.getInstance().getLogEntries(); updateList(); };
 
     public void updateList() {
         final int cc = group.getItemCount(), newCount = entries.size();
@@ -79,8 +81,8 @@ class LogMobilePanel extends EveryMobilePanel {
         item.setTrailingText(KString.newPlainKString(getShortDateTime(entry)));
         int videos = 0, audios = 0, images = 0, links = 0;
         // compute how many media files we have in part of the message.
-        for (final String s : entry.message.getSupportedMediaFiles()) {
-            final String sl = s.toLowerCase();
+        for (final LogAsset a : entry.message.getSupportedMediaFiles()) {
+            final String sl = a.getClientURL().toLowerCase();
             if (sl.endsWith(".mp4")) ++videos;
             else if (sl.endsWith(".mp3")) ++audios;
             else if (sl.startsWith("https://")) ++links;
