@@ -496,7 +496,7 @@ public class DerbyImpl
                     "Failed killing the Derby network database server process: " + killError.getMessage());
             }
         }
-        if (!interrupted && process.isAlive())
+        if (!interrupted)
         {
             try
             {
