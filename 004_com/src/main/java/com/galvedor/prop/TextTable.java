@@ -56,10 +56,15 @@ public class TextTable extends PropCnr {
   }
 
   /**
-   * @return the text table this table is derived from, <code>null</code> if none
+   * @return the text table this table is derived from (the table its extends name refers to, also when no
+   *         Extends Framework implementation is present), <code>null</code> if none
    */
   public TextTable getBaseTextTable() {
     PropCnr base = getExtendsContainer();
+    String extendsName = getExtendsName();
+    if (base == null && extendsName != null) {
+      base = getPropFromReference(extendsName) instanceof PropCnr cnr ? cnr : null;
+    }
     return (base instanceof TextTable) ? (TextTable) base : null;
   }
 

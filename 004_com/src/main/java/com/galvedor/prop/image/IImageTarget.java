@@ -26,10 +26,11 @@ public interface IImageTarget {
 	String getReferencePropName();
 
 	/**
-	 * Looks up an image definition in a property container: the reference is a path of property names separated
-	 * by <code>/</code> below the container, optionally preceded by the module name and <code>:/</code> (as in
-	 * <code>"icu:/image/icons/a.png"</code>, the module name is not looked up: the container is the module
-	 * container).
+	 * Looks up an image definition. A reference with a module name and <code>:/</code> (as in
+	 * <code>"icu:/image/icons/a"</code>) is looked up in that module, as any reference made from the container (the
+	 * container may be any container of the application, e.g. the assets container of a module); when the container
+	 * is not in a module project, the rest of the reference is taken as a path below the container. A reference
+	 * without module name is a path of property names separated by <code>/</code> below the container.
 	 *
 	 * @param container the container, may be <code>null</code>
 	 * @param reference the reference, may be <code>null</code>
@@ -41,20 +42,24 @@ public interface IImageTarget {
 		}
 		String path = reference;
 		int rootEnd = path.indexOf(":/");
+		GProp<?> prop = null;
 		if (rootEnd >= 0) {
+			prop = container.getPropFromReference(reference);
 			path = path.substring(rootEnd + 2);
 		}
-		GProp<?> prop = container;
-		for (String name : path.split("/")) {
-			if (name.isEmpty()) {
-				continue;
-			}
-			if (!(prop instanceof PropCnr cnr)) {
-				return null;
-			}
-			prop = cnr.getProp(name);
-			if (prop == null) {
-				return null;
+		if (prop == null) {
+			prop = container;
+			for (String name : path.split("/")) {
+				if (name.isEmpty()) {
+					continue;
+				}
+				if (!(prop instanceof PropCnr cnr)) {
+					return null;
+				}
+				prop = cnr.getProp(name);
+				if (prop == null) {
+					return null;
+				}
 			}
 		}
 		return prop instanceof IImageTarget target && target.isImageTargetValid() ? target : null;

@@ -11,9 +11,10 @@ import com.galvedor.prop.image.IImageTarget;
 
 /**
  * An image component: shows the image referenced by its property {@link Atom#ICON}, with the title as tooltip of
- * the image.
+ * the image. Clicking it is an action (see {@link AbstractUIAction}): it calls the <code>OnUIAction</code> methods of
+ * the panel class.
  */
-public class UIImage extends UIComp implements IUIContextMenuOwner {
+public class UIImage extends AbstractUIAction implements IUIContextMenuOwner {
 
 	/** public no-arg constructor */
 	public UIImage() {
