@@ -26,42 +26,16 @@ public interface IImageTarget {
 	String getReferencePropName();
 
 	/**
-	 * Looks up an image definition. A reference with a module name and <code>:/</code> (as in
-	 * <code>"icu:/image/icons/a"</code>) is looked up in that module, as any reference made from the container (the
-	 * container may be any container of the application, e.g. the assets container of a module); when the container
-	 * is not in a module project, the rest of the reference is taken as a path below the container. A reference
-	 * without module name is a path of property names separated by <code>/</code> below the container.
+	 * Looks up an image definition from a container: a reference with a module name and <code>:/</code> (as in
+	 * <code>"icu:/image/icons/a"</code>) is looked up in that module, a path of property names separated by
+	 * <code>/</code> below the container (see {@link GProp#getPropFromPath(String)}).
 	 *
 	 * @param container the container, may be <code>null</code>
 	 * @param reference the reference, may be <code>null</code>
 	 * @return the valid image definition found, or <code>null</code>
 	 */
 	static IImageTarget lookUp(PropCnr container, String reference) {
-		if (container == null || reference == null) {
-			return null;
-		}
-		String path = reference;
-		int rootEnd = path.indexOf(":/");
-		GProp<?> prop = null;
-		if (rootEnd >= 0) {
-			prop = container.getPropFromReference(reference);
-			path = path.substring(rootEnd + 2);
-		}
-		if (prop == null) {
-			prop = container;
-			for (String name : path.split("/")) {
-				if (name.isEmpty()) {
-					continue;
-				}
-				if (!(prop instanceof PropCnr cnr)) {
-					return null;
-				}
-				prop = cnr.getProp(name);
-				if (prop == null) {
-					return null;
-				}
-			}
-		}
+		GProp<?> prop = container != null ? container.getPropFromPath(reference) : null;
 		return prop instanceof IImageTarget target && target.isImageTargetValid() ? target : null;
 	}
 }
