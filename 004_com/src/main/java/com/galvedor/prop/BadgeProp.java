@@ -38,36 +38,10 @@ public class BadgeProp extends GProp<GBadge>
 		setPropValueIncognito(badge);
 	}
 
-	/**
-	 * @return The badge, <code>null</code> if not set
-	 */
-	public GBadge getBadge()
-	{
-		return getPropValue();
-	}
-
 	@Override
 	public Class<?>[] getValueClasses()
 	{
 		return valueClasses;
-	}
-
-	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		GBadge badge = (GBadge) nativeValue;
-		switch(classIndex)
-		{
-			case 1:
-				return badge.text.getPLAINString(KStringProp.getKStringInfoProvider());
-
-			case 2:
-				return badge.text;
-
-			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
-		}
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import com.galvedor.SendTransaction;
 /**
  * A property holding a {@link Boolean} value.
  */
-public class BoolProp extends GProp<Boolean>
+public class BoolProp extends AbstractStringFormProp<Boolean>
 {
 	private static final Class<?>[] valueClasses = { Boolean.class, String.class };
 
@@ -54,24 +54,6 @@ public class BoolProp extends GProp<Boolean>
 	public Class<?>[] getValueClasses()
 	{
 		return valueClasses;
-	}
-
-	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return nativeValue.toString();
-		throw new IllegalArgumentException("invalid index: "+classIndex);
-	}
-
-	@Override
-	protected Object toNativeValue0(Object value, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return fromElementString( (String) value);
-		throw new IllegalArgumentException("invalid index: "+classIndex);
 	}
 
 	@Override

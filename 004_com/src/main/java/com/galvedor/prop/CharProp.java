@@ -6,7 +6,7 @@ import com.galvedor.SendTransaction;
 /**
  * A property holding a {@link Character} value.
  */
-public class CharProp extends GProp<Character>
+public class CharProp extends AbstractStringFormProp<Character>
 {
 	private static final Class<?>[] valueClasses = { Character.class, String.class };
 
@@ -32,38 +32,10 @@ public class CharProp extends GProp<Character>
 		setPropValueIncognito(Character.valueOf(value));
 	}
 
-	/**
-	 * @param defaultValue The value to return if not set
-	 * @return The character, or the default value if not set
-	 */
-	public char getChar(char defaultValue)
-	{
-		Character value = getPropValue();
-		return (value!=null) ? value.charValue() : defaultValue;
-	}
-
 	@Override
 	public Class<?>[] getValueClasses()
 	{
 		return valueClasses;
-	}
-
-	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return nativeValue.toString();
-		throw new IllegalArgumentException("invalid index: "+classIndex);
-	}
-
-	@Override
-	protected Object toNativeValue0(Object value, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return fromElementString( (String) value);
-		throw new IllegalArgumentException("invalid index: "+classIndex);
 	}
 
 	@Override

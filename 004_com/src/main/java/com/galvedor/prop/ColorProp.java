@@ -33,27 +33,10 @@ public class ColorProp extends GProp<GColor>
 		setPropValueIncognito(color);
 	}
 
-	/**
-	 * @return The color, <code>null</code> if not set
-	 */
-	public GColor getColor()
-	{
-		return getPropValue();
-	}
-
 	@Override
 	public Class<?>[] getValueClasses()
 	{
 		return valueClasses;
-	}
-
-	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return ((GColor) nativeValue).getString();
-		throw new IllegalArgumentException("invalid index: "+classIndex);
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.time.format.DateTimeParseException;
  * A property holding a {@link GDateTime}: a date, a time, a date-time (with or without offset or zone) or a
  * time zone. String form: <code>"type,value"</code>, see {@link GDateTime#getString()}.
  */
-public class DateTimeProp extends GProp<GDateTime>
+public class DateTimeProp extends AbstractStringFormProp<GDateTime>
 {
 	private static final Class<?>[] valueClasses = { GDateTime.class, String.class };
 
@@ -39,24 +39,6 @@ public class DateTimeProp extends GProp<GDateTime>
 	public Class<?>[] getValueClasses()
 	{
 		return valueClasses;
-	}
-
-	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return ((GDateTime) nativeValue).getString();
-		throw new IllegalArgumentException("invalid index: "+classIndex);
-	}
-
-	@Override
-	protected Object toNativeValue0(Object value, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return new GDateTime( (String) value);
-		throw new IllegalArgumentException("invalid index: "+classIndex);
 	}
 
 	@Override

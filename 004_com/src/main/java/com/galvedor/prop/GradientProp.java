@@ -6,7 +6,7 @@ import com.galvedor.SendTransaction;
 /**
  * A property holding a {@link GGradient}; string form as {@link GGradient#parse(String)}.
  */
-public class GradientProp extends GProp<GGradient>
+public class GradientProp extends AbstractStringFormProp<GGradient>
 {
 	private static final Class<?>[] valueClasses = { GGradient.class, String.class };
 
@@ -36,24 +36,6 @@ public class GradientProp extends GProp<GGradient>
 	public Class<?>[] getValueClasses()
 	{
 		return valueClasses;
-	}
-
-	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return ((GGradient) nativeValue).getString();
-		throw new IllegalArgumentException("invalid index: "+classIndex);
-	}
-
-	@Override
-	protected Object toNativeValue0(Object value, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return GGradient.parse( (String) value);
-		throw new IllegalArgumentException("invalid index: "+classIndex);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.galvedor.SendTransaction;
  * A property holding an {@link Integer} value transferred as a fixed size 32-bit integer. The value may be
  * declared not nullable, see {@link #setPropNullable(boolean)}.
  */
-public class Int32Prop extends GProp<Integer>
+public class Int32Prop extends AbstractStringFormProp<Integer>
 {
 	private static final Class<?>[] valueClasses = { Integer.class, Short.class, Byte.class, String.class };
 
@@ -36,24 +36,6 @@ public class Int32Prop extends GProp<Integer>
 	}
 
 	/**
-	 * @param defaultValue The value to return if not set
-	 * @return The value, or the default value if not set
-	 */
-	public int getInt(int defaultValue)
-	{
-		Integer value = getPropValue();
-		return (value!=null) ? value.intValue() : defaultValue;
-	}
-
-	/**
-	 * @return If the value may be set to <code>null</code> (the default)
-	 */
-	public boolean isPropNullable()
-	{
-		return !notNullable;
-	}
-
-	/**
 	 * @param nullable False to refuse <code>null</code> values
 	 */
 	public void setPropNullable(boolean nullable)
@@ -77,31 +59,6 @@ public class Int32Prop extends GProp<Integer>
 	}
 
 	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		int value = ((Integer) nativeValue).intValue();
-		switch(classIndex)
-		{
-			case 1:
-				if(value<Short.MIN_VALUE||value>Short.MAX_VALUE)
-					throw new ArithmeticException("value out of short range: "+value);
-				return Short.valueOf( (short) value);
-
-			case 2:
-				if(value<Byte.MIN_VALUE||value>Byte.MAX_VALUE)
-					throw new ArithmeticException("value out of byte range: "+value);
-				return Byte.valueOf( (byte) value);
-
-			case 3:
-				return Integer.toString(value);
-
-			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
-		}
-	}
-
-	@Override
 	protected Object toNativeValue0(Object value, int classIndex)
 	throws Exception
 	{
@@ -111,11 +68,8 @@ public class Int32Prop extends GProp<Integer>
 			case 2:
 				return Integer.valueOf( ((Number) value).intValue());
 
-			case 3:
-				return Integer.valueOf( ((String) value).trim());
-
 			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
+				return super.toNativeValue0(value, classIndex);
 		}
 	}
 

@@ -6,7 +6,7 @@ import com.galvedor.SendTransaction;
 /**
  * A property holding an {@link Integer} value.
  */
-public class IntProp extends GProp<Integer>
+public class IntProp extends AbstractStringFormProp<Integer>
 {
 	private static final Class<?>[] valueClasses = { Integer.class, Short.class, Byte.class, Long.class, String.class };
 
@@ -57,34 +57,6 @@ public class IntProp extends GProp<Integer>
 	}
 
 	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		int value = ((Integer) nativeValue).intValue();
-		switch(classIndex)
-		{
-			case 1:
-				if(value<Short.MIN_VALUE||value>Short.MAX_VALUE)
-					throw new ArithmeticException("value out of short range: "+value);
-				return Short.valueOf( (short) value);
-
-			case 2:
-				if(value<Byte.MIN_VALUE||value>Byte.MAX_VALUE)
-					throw new ArithmeticException("value out of byte range: "+value);
-				return Byte.valueOf( (byte) value);
-
-			case 3:
-				return Long.valueOf(value);
-
-			case 4:
-				return Integer.toString(value);
-
-			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
-		}
-	}
-
-	@Override
 	protected Object toNativeValue0(Object value, int classIndex)
 	throws Exception
 	{
@@ -97,11 +69,8 @@ public class IntProp extends GProp<Integer>
 			case 3:
 				return Integer.valueOf(Math.toIntExact( ((Long) value).longValue()));
 
-			case 4:
-				return Integer.valueOf( ((String) value).trim());
-
 			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
+				return super.toNativeValue0(value, classIndex);
 		}
 	}
 

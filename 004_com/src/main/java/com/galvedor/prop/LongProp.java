@@ -6,7 +6,7 @@ import com.galvedor.SendTransaction;
 /**
  * A property holding a {@link Long} value.
  */
-public class LongProp extends GProp<Long>
+public class LongProp extends AbstractStringFormProp<Long>
 {
 	private static final Class<?>[] valueClasses = { Long.class, Integer.class, String.class };
 
@@ -57,38 +57,12 @@ public class LongProp extends GProp<Long>
 	}
 
 	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		long value = ((Long) nativeValue).longValue();
-		switch(classIndex)
-		{
-			case 1:
-				return Integer.valueOf(Math.toIntExact(value));
-
-			case 2:
-				return Long.toString(value);
-
-			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
-		}
-	}
-
-	@Override
 	protected Object toNativeValue0(Object value, int classIndex)
 	throws Exception
 	{
-		switch(classIndex)
-		{
-			case 1:
-				return Long.valueOf( ((Integer) value).longValue());
-
-			case 2:
-				return Long.valueOf( ((String) value).trim());
-
-			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
-		}
+		if(classIndex==1)
+			return Long.valueOf( ((Integer) value).longValue());
+		return super.toNativeValue0(value, classIndex);
 	}
 
 	@Override

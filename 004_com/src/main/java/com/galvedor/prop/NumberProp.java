@@ -6,7 +6,7 @@ import com.galvedor.SendTransaction;
 /**
  * A property holding a number as a {@link Double} value.
  */
-public class NumberProp extends GProp<Double>
+public class NumberProp extends AbstractStringFormProp<Double>
 {
 	private static final Class<?>[] valueClasses = { Double.class, Float.class, Integer.class, Long.class, String.class };
 
@@ -33,14 +33,6 @@ public class NumberProp extends GProp<Double>
 	}
 
 	/**
-	 * @return The value, 0 if not set
-	 */
-	public double getDouble()
-	{
-		return getDouble(0.0);
-	}
-
-	/**
 	 * @param defaultValue The value to return if not set
 	 * @return The value, or the default value if not set
 	 */
@@ -57,34 +49,6 @@ public class NumberProp extends GProp<Double>
 	}
 
 	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		double value = ((Double) nativeValue).doubleValue();
-		switch(classIndex)
-		{
-			case 1:
-				return Float.valueOf( (float) value);
-
-			case 2:
-				if(value!=Math.rint(value)||value<Integer.MIN_VALUE||value>Integer.MAX_VALUE)
-					throw new ArithmeticException("value not an int: "+value);
-				return Integer.valueOf( (int) value);
-
-			case 3:
-				if(value!=Math.rint(value)||value<Long.MIN_VALUE||value>Long.MAX_VALUE)
-					throw new ArithmeticException("value not a long: "+value);
-				return Long.valueOf( (long) value);
-
-			case 4:
-				return Double.toString(value);
-
-			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
-		}
-	}
-
-	@Override
 	protected Object toNativeValue0(Object value, int classIndex)
 	throws Exception
 	{
@@ -95,11 +59,8 @@ public class NumberProp extends GProp<Double>
 			case 3:
 				return Double.valueOf( ((Number) value).doubleValue());
 
-			case 4:
-				return Double.valueOf( ((String) value).trim());
-
 			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
+				return super.toNativeValue0(value, classIndex);
 		}
 	}
 

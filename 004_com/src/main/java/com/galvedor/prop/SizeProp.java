@@ -6,7 +6,7 @@ import com.galvedor.SendTransaction;
 /**
  * A property holding a {@link GSize}; string form <code>"cx,cy"</code>.
  */
-public class SizeProp extends GProp<GSize>
+public class SizeProp extends AbstractStringFormProp<GSize>
 {
 	private static final Class<?>[] valueClasses = { GSize.class, String.class };
 
@@ -32,36 +32,10 @@ public class SizeProp extends GProp<GSize>
 		setPropValueIncognito(size);
 	}
 
-	/**
-	 * @return The size, <code>null</code> if not set
-	 */
-	public GSize getSize()
-	{
-		return getPropValue();
-	}
-
 	@Override
 	public Class<?>[] getValueClasses()
 	{
 		return valueClasses;
-	}
-
-	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return nativeValue.toString();
-		throw new IllegalArgumentException("invalid index: "+classIndex);
-	}
-
-	@Override
-	protected Object toNativeValue0(Object value, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return new GSize( (String) value);
-		throw new IllegalArgumentException("invalid index: "+classIndex);
 	}
 
 	@Override

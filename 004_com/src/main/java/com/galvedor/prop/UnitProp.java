@@ -6,7 +6,7 @@ import com.galvedor.SendTransaction;
 /**
  * A property holding a {@link GUnit}, e.g. the width of a component.
  */
-public class UnitProp extends GProp<GUnit>
+public class UnitProp extends AbstractStringFormProp<GUnit>
 {
 	private static final Class<?>[] valueClasses = { GUnit.class, String.class };
 
@@ -32,36 +32,10 @@ public class UnitProp extends GProp<GUnit>
 		setPropValueIncognito(unit);
 	}
 
-	/**
-	 * @return The unit, <code>null</code> if not set
-	 */
-	public GUnit getUnit()
-	{
-		return getPropValue();
-	}
-
 	@Override
 	public Class<?>[] getValueClasses()
 	{
 		return valueClasses;
-	}
-
-	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return nativeValue.toString();
-		throw new IllegalArgumentException("invalid index: "+classIndex);
-	}
-
-	@Override
-	protected Object toNativeValue0(Object value, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return new GUnit( (String) value);
-		throw new IllegalArgumentException("invalid index: "+classIndex);
 	}
 
 	@Override
@@ -79,14 +53,8 @@ public class UnitProp extends GProp<GUnit>
 
 	@Override
 	public Object fromElementString(String string)
+	throws Exception
 	{
-		try
-		{
-			return new GUnit(string);
-		}
-		catch(GUnitException exception)
-		{
-			throw new IllegalArgumentException(exception.getMessage(), exception);
-		}
+		return new GUnit(string);
 	}
 }

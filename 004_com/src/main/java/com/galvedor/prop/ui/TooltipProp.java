@@ -8,7 +8,6 @@ import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropMgr;
-import com.galvedor.prop.PropTypeException;
 import com.galvedor.text.KString;
 
 import org.w3c.dom.Element;
@@ -43,36 +42,10 @@ public class TooltipProp extends GProp<KTooltip>
 		setPropValueIncognito(tooltip);
 	}
 
-	/**
-	 * @return The tooltip, <code>null</code> if not set
-	 */
-	public KTooltip getTooltip()
-	{
-		return getPropValue();
-	}
-
 	@Override
 	public Class<?>[] getValueClasses()
 	{
 		return valueClasses;
-	}
-
-	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		KTooltip tooltip = (KTooltip) nativeValue;
-		switch(classIndex)
-		{
-			case 1:
-				return tooltip.getText().getPLAINString(null);
-
-			case 2:
-				return tooltip.getText();
-
-			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
-		}
 	}
 
 	@Override
