@@ -18,24 +18,4 @@ public class DSize {
     this.width = width;
     this.height = height;
   }
-
-  @Override
-  public boolean equals(Object o) {
-    if (o == this)
-      return true;
-    if (!(o instanceof DSize))
-      return false;
-    DSize s = (DSize) o;
-    return Double.compare(width, s.width) == 0 && Double.compare(height, s.height) == 0;
-  }
-
-  @Override
-  public int hashCode() {
-    return 31 * Double.hashCode(width) + Double.hashCode(height);
-  }
-
-  @Override
-  public String toString() {
-    return "DSize[width=" + width + ",height=" + height + "]";
-  }
 }

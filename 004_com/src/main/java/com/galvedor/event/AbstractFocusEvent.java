@@ -14,7 +14,6 @@ public abstract class AbstractFocusEvent extends GEvent {
     private final IFocusComp focus;
     private final IFocusComp previousFocus;
     private final IGProp<?> trigger;
-    private final boolean systemEvent;
     private boolean historyEntryRequested;
 
     /**
@@ -32,7 +31,6 @@ public abstract class AbstractFocusEvent extends GEvent {
         this.focus = focus;
         this.previousFocus = previousFocus;
         this.trigger = trigger;
-        this.systemEvent = systemEvent;
     }
 
     /**
@@ -65,7 +63,7 @@ public abstract class AbstractFocusEvent extends GEvent {
      * @return true if the change was induced by the system
      */
     public boolean isSystemEvent() {
-        return systemEvent;
+        return isRemoteInduced();
     }
 
     /**
@@ -80,5 +78,10 @@ public abstract class AbstractFocusEvent extends GEvent {
      */
     public boolean isHistoryEntryRequested() {
         return historyEntryRequested;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + (isFocusGained() ? "gained " : "lost ") + getSource() + "]";
     }
 }

@@ -21,9 +21,4 @@ public class PropCnrFocusEvent extends AbstractFocusEvent {
     public PropCnrFocusEvent(final IFocusComp comp, final boolean gained, final IFocusComp focus, final IFocusComp previousFocus, final IGProp<?> trigger, final boolean systemEvent) {
         super(CNR_FOCUS, comp, gained, focus, previousFocus, trigger, systemEvent);
     }
-
-    @Override
-    public String toString() {
-        return "PropCnrFocusEvent[" + (isFocusGained() ? "gained " : "lost ") + getSource() + "]";
-    }
 }

@@ -20,9 +20,4 @@ public class PropFocusEvent extends AbstractFocusEvent {
     public PropFocusEvent(final IFocusComp comp, final boolean gained, final IFocusComp focus, final IFocusComp previousFocus, final IGProp<?> trigger, final boolean systemEvent) {
         super(FOCUS, comp, gained, focus, previousFocus, trigger, systemEvent);
     }
-
-    @Override
-    public String toString() {
-        return "PropFocusEvent[" + (isFocusGained() ? "gained " : "lost ") + getSource() + "]";
-    }
 }

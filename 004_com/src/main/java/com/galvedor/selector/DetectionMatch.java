@@ -1,13 +1,11 @@
 package com.galvedor.selector;
 
-import com.galvedor.prop.EnvProps;
-
 import io.github.mngsk.devicedetector.Detection;
 
 /**
  * Matches the clients whose device, detected from the user agent, passes a check, e.g. being a tablet.
  */
-public class DetectionMatch implements IMatchDescription {
+public class DetectionMatch extends PropsMatch {
 
 	/**
 	 * A check of the detected device of a client.
@@ -22,31 +20,14 @@ public class DetectionMatch implements IMatchDescription {
 		public boolean matches(Detection detection);
 	}
 
-	private final String description;
-	private final Check check;
-
 	/**
 	 * @param description the description of the match
 	 * @param check the check of the detected device
 	 */
 	public DetectionMatch(String description, Check check) {
-		this.description = description;
-		this.check = check;
-	}
-
-	@Override
-	public String getDescription() {
-		return description;
-	}
-
-	@Override
-	public boolean isValid() {
-		return true;
-	}
-
-	@Override
-	public boolean matches(EnvProps envProps) throws Exception {
-		final Detection detection = envProps.getDeviceDetectionFromUserAgent();
-		return detection != null && check.matches(detection);
+		super(description, (envProps) -> {
+			final Detection detection = envProps.getDeviceDetectionFromUserAgent();
+			return detection != null && check.matches(detection);
+		});
 	}
 }

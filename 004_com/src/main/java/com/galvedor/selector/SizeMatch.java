@@ -1,14 +1,11 @@
 package com.galvedor.selector;
 
-import com.galvedor.prop.EnvProps;
-
 /**
  * Matches the clients whose screen belongs to a size class (a topic of the <code>DeviceMatcher.xml</code>
  * definitions), evaluated on the client environment values.
  */
-public class SizeMatch implements IMatchDescription {
+public class SizeMatch extends PropsMatch {
 
-	private final String description;
 	private final String topic;
 
 	/**
@@ -16,23 +13,7 @@ public class SizeMatch implements IMatchDescription {
 	 * @param topic the name of the topic of {@link DeviceMatcher}
 	 */
 	public SizeMatch(String description, String topic) {
-		this.description = description;
-		this.topic = topic;
-	}
-
-	@Override
-	public String getDescription() {
-		return description;
-	}
-
-	@Override
-	public boolean isValid() {
-		return DeviceMatcher.getInstance().hasTopic(topic);
-	}
-
-	@Override
-	public boolean matches(EnvProps envProps) {
-		return DeviceMatcher.getInstance().isMatching(topic, new IInfoProvider() {
+		super(description, (envProps) -> DeviceMatcher.getInstance().isMatching(topic, new IInfoProvider() {
 			@Override
 			public String getString(String id) {
 				return envProps.getClientEnv().getValue(id);
@@ -46,6 +27,12 @@ public class SizeMatch implements IMatchDescription {
 				}
 				return Double.parseDouble(value);
 			}
-		});
+		}));
+		this.topic = topic;
+	}
+
+	@Override
+	public boolean isValid() {
+		return DeviceMatcher.getInstance().hasTopic(topic);
 	}
 }

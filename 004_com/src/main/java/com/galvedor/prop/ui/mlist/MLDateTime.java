@@ -9,7 +9,6 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.StringProp;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VSRow;
-import com.galvedor.text.KString;
 
 import java.time.DateTimeException;
 
@@ -30,22 +29,6 @@ public class MLDateTime extends MLFieldItem {
 
 	private GDateTime value;
 	private GDateTime.Type valueType = GDateTime.Type.LocalDateTime;
-
-	/**
-	 * Creates a date/time item.
-	 *
-	 * @param leadingText the leading text, or <code>null</code>
-	 * @param value       the value, or <code>null</code>
-	 */
-	public MLDateTime(String leadingText, GDateTime value) {
-		if (leadingText != null) {
-			this.leadingText = KString.newPlainKString(leadingText);
-		}
-		this.value = value;
-		if (value != null) {
-			this.valueType = value.getType();
-		}
-	}
 
 	MLDateTime(IMListContentProvider contentProvider, VSRow vsRow) {
 		super(contentProvider, vsRow);
@@ -120,13 +103,6 @@ public class MLDateTime extends MLFieldItem {
 			}
 		}
 		setValue(v);
-	}
-
-	/**
-	 * @return the value or <code>null</code>
-	 */
-	public GDateTime getValue() {
-		return value;
 	}
 
 	/**

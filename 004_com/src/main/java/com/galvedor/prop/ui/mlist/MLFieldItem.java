@@ -16,9 +16,6 @@ public abstract class MLFieldItem extends MLItem {
 	/** The VS field of the value, once known. */
 	VSField cachedVSField;
 
-	MLFieldItem() {
-	}
-
 	MLFieldItem(IMListContentProvider contentProvider, VSRow vsRow) {
 		super(contentProvider, vsRow);
 	}

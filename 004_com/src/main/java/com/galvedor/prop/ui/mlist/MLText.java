@@ -29,19 +29,6 @@ public class MLText extends MLFieldItem {
 	private KString hint;
 	private int maximumLength;
 
-	/**
-	 * Creates a text entry item.
-	 *
-	 * @param leadingText the leading text, or <code>null</code>
-	 * @param text        the text of the entry field, or <code>null</code>
-	 */
-	public MLText(String leadingText, String text) {
-		if (leadingText != null) {
-			this.leadingText = KString.newPlainKString(leadingText);
-		}
-		this.text = text;
-	}
-
 	MLText(IMListContentProvider contentProvider, VSRow vsRow) {
 		super(contentProvider, vsRow);
 	}
@@ -100,13 +87,6 @@ public class MLText extends MLFieldItem {
 	}
 
 	/**
-	 * @return the text of the entry field or <code>null</code>
-	 */
-	public String getText() {
-		return text;
-	}
-
-	/**
 	 * Sets the text of the entry field.
 	 *
 	 * @return <code>true</code> if changed
@@ -121,62 +101,5 @@ public class MLText extends MLFieldItem {
 			this.text = text;
 		}
 		return prop != null && !prop.isDisposed() ? prop.setPropValue(PN_EF_TEXT, text, StringProp.class) : true;
-	}
-
-	/**
-	 * @return the hint of the entry field or <code>null</code>
-	 */
-	public KString getHint() {
-		return hint;
-	}
-
-	/**
-	 * Sets the hint of the entry field, a PLAIN KString.
-	 *
-	 * @return <code>true</code> if changed
-	 */
-	public boolean setHint(KString hint) {
-		if (hint != null && !hint.isPLAIN()) {
-			throw new IllegalArgumentException("Hint must be PLAIN KString");
-		}
-		MLItemProp prop;
-		synchronized (this) {
-			prop = getItemProp();
-			if (prop == null && (hint != null ? hint.equals(this.hint) : this.hint == null)) {
-				return false;
-			}
-			this.hint = hint;
-		}
-		return prop != null && !prop.isDisposed() ? prop.setPropValue(PN_EF_HINT, hint, PlainKStringProp.class) : true;
-	}
-
-	/**
-	 * @return the maximum length of the text, <code>0</code> if none
-	 */
-	public int getMaximumLength() {
-		return maximumLength;
-	}
-
-	/**
-	 * Sets the maximum length of the text.
-	 *
-	 * @param length the maximum length, <code>0</code> for none
-	 * @return <code>true</code> if changed
-	 */
-	public boolean setMaximumLength(int length) {
-		if (length < 0) {
-			throw new IllegalArgumentException("length is negative");
-		}
-		MLItemProp prop;
-		synchronized (this) {
-			prop = getItemProp();
-			if (prop == null && length == this.maximumLength) {
-				return false;
-			}
-			this.maximumLength = length;
-		}
-		return prop != null && !prop.isDisposed()
-				? prop.setPropValue(PN_EF_MAXIMUM_LENGTH, length > 0 ? Integer.valueOf(length) : null, IntProp.class)
-				: true;
 	}
 }
