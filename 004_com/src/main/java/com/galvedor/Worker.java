@@ -36,7 +36,6 @@ public class Worker extends WorkerNIO {
 	private final PriorityQueue<Entry> queue = new PriorityQueue<>();
 	private long serial;
 	private volatile boolean verbose;
-	private volatile Thread workerThread;
 
 	/**
 	 * Creates a worker.
@@ -49,26 +48,12 @@ public class Worker extends WorkerNIO {
 	}
 
 	/**
-	 * @return the session the tasks run for, or null
-	 */
-	public SessionInfo getSessionInfo() {
-		return sessionInfo;
-	}
-
-	/**
 	 * Sets whether each task is logged when it runs.
 	 *
 	 * @param verbose true to log the tasks
 	 */
 	public void setVerbose(boolean verbose) {
 		this.verbose = verbose;
-	}
-
-	/**
-	 * @return true when the current thread is the thread processing this worker
-	 */
-	public boolean isWorkerThread() {
-		return workerThread == Thread.currentThread();
 	}
 
 	/**
@@ -96,7 +81,6 @@ public class Worker extends WorkerNIO {
 	 */
 	@Override
 	public void process() {
-		workerThread = Thread.currentThread();
 		try {
 			do {
 				runTasks();
@@ -105,7 +89,6 @@ public class Worker extends WorkerNIO {
 				}
 			} while (processOnce());
 		} finally {
-			workerThread = null;
 			synchronized (queue) {
 				queue.clear();
 			}

@@ -29,24 +29,10 @@ public class WSUploadPart {
 	}
 
 	/**
-	 * @return the name of the form field
-	 */
-	public String getName() {
-		return name;
-	}
-
-	/**
 	 * @return the file name submitted by the client, or null if the part is not a file
 	 */
 	public String getFileName() {
 		return fileName;
-	}
-
-	/**
-	 * @return the content type, or null if not specified
-	 */
-	public String getContentType() {
-		return contentType;
 	}
 
 	/**

@@ -52,11 +52,6 @@ public interface IFocusComp extends IPropCnr {
   boolean requestFocusEx(IGProp<?> requester, boolean flag) throws FocusException;
 
   /**
-   * Returns true if this component has the focus of its focus engine.
-   */
-  boolean hasFocus();
-
-  /**
    * Called by the focus engine when this component has gained the focus. Does nothing by default.
    *
    * @param previousFocus The component that had the focus, or <code>null</code>.

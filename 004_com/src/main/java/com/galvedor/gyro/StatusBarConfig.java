@@ -26,15 +26,6 @@ public class StatusBarConfig {
     }
 
     /**
-     * Sets the style of the status bar.
-     *
-     * @param style the style, <code>null</code> to leave it unchanged
-     */
-    public void setStyle(Style style) {
-        this.style = style;
-    }
-
-    /**
      * Gets the background color of the status bar.
      *
      * @return the RGB color (<code>0xRRGGBB</code>), <code>-1</code> if not set
@@ -44,34 +35,12 @@ public class StatusBarConfig {
     }
 
     /**
-     * Sets the background color of the status bar.
-     *
-     * @param rgb the RGB color (<code>0xRRGGBB</code>), or a negative value to leave it unchanged
-     * @throws IllegalArgumentException if the color is larger than <code>0xFFFFFF</code>
-     */
-    public void setBackgroundColor(int rgb) {
-        if (rgb > 0xFFFFFF) {
-            throw new IllegalArgumentException("Invalid RGB color: 0x" + Integer.toHexString(rgb));
-        }
-        this.backgroundColor = rgb < 0 ? -1 : rgb;
-    }
-
-    /**
      * Gets whether the status bar overlays the web view of the application.
      *
      * @return <code>1</code> if it overlays, <code>0</code> if not, <code>-1</code> if not set
      */
     public int getOverlaysWebView() {
         return overlaysWebView;
-    }
-
-    /**
-     * Sets whether the status bar overlays the web view of the application.
-     *
-     * @param overlays <code>true</code> to overlay the web view
-     */
-    public void setOverlaysWebView(boolean overlays) {
-        this.overlaysWebView = overlays ? 1 : 0;
     }
 
     /**

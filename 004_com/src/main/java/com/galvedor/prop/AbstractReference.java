@@ -117,17 +117,6 @@ public abstract class AbstractReference<T> extends GProp<ReferenceString> implem
   }
 
   /**
-   * Resolves the reference again, e.g. after a change of the property tree.
-   *
-   * @param event the event causing the resolution, or <code>null</code>
-   * @return true if the target is found
-   */
-  public boolean resolveReference(GEvent event) {
-    PropReference ref = getPropReference();
-    return ref != null && ref.resolve(true, event) > 0;
-  }
-
-  /**
    * Resolves the reference when the references of the property tree are resolved.
    */
   @Override

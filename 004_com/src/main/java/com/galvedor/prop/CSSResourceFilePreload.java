@@ -21,13 +21,6 @@ public class CSSResourceFilePreload extends PreloadClientCacheResource {
   }
 
   /**
-   * @return the CSS references
-   */
-  public CSSAssetReferences getCSSAssetReferences() {
-    return cssAssetReferences;
-  }
-
-  /**
    * The file is preloaded if the CSS references are not disposed and if their application is selected for
    * the environment of the client.
    */

@@ -45,48 +45,6 @@ public class ErrorsProp extends GProp<IPropErrorItem[]>
 	}
 
 	/**
-	 * @return The number of error items
-	 */
-	public int getErrorCount()
-	{
-		IPropErrorItem[] items = getPropValue();
-		return (items!=null) ? items.length : 0;
-	}
-
-	/**
-	 * @param id The ID of the error item, <code>null</code> for the first one
-	 * @return The error item, <code>null</code> if not found
-	 */
-	public IPropErrorItem getError(String id)
-	{
-		IPropErrorItem[] items = getPropValue();
-		if(items!=null)
-		{
-			for(IPropErrorItem item:items)
-			{
-				if(id==null||id.equals(item.getID()))
-					return item;
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * @return The highest severity of the error items, -1 if there are none
-	 */
-	public int getSeverity()
-	{
-		int severity = -1;
-		IPropErrorItem[] items = getPropValue();
-		if(items!=null)
-		{
-			for(IPropErrorItem item:items)
-				severity = Math.max(severity, item.getSeverity());
-		}
-		return severity;
-	}
-
-	/**
 	 * Adds an error item, replacing the one with the same ID.
 	 *
 	 * @param error The error item

@@ -69,8 +69,6 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
     private static final int CLIENT_CREATED   = 0x0200;
     /** The virtualized property is attached to its virtualized tree */
     private static final int ATTACHED         = 0x0400;
-    /** The property uses the extends framework state of its container */
-    private static final int EXTENDED         = 0x0800;
 
     /** Flags that are kept by a clone */
     private static final int CLONED_FLAGS = PRIVATE | READ_ONLY | VOLATILE | FOR_EDITOR | CLIENT_CREATED | VIRTUALIZING;

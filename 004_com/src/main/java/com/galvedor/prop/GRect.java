@@ -22,16 +22,6 @@ public final class GRect {
         this.cy = cy;
     }
 
-    /** @return The left position. */
-    public int getX() {
-        return x;
-    }
-
-    /** @return The top position. */
-    public int getY() {
-        return y;
-    }
-
     /** @return The {@code cx} (width). */
     public int getCX() {
         return cx;

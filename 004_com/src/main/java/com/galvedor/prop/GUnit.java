@@ -48,9 +48,6 @@ public final class GUnit implements Cloneable
 	/** Default font size in pixels used to compute font relative units. */
 	private static final double FONT_SIZE_PX = 16.0;
 
-	/** Zero pixels. */
-	public static final GUnit ZERO = new GUnit(0, PX);
-
 	private static ScriptEngine scriptEngine;
 
 	private final double value;
@@ -214,14 +211,6 @@ public final class GUnit implements Cloneable
 	}
 
 	/**
-	 * @return The formula or the special value, <code>null</code> for a number with unit
-	 */
-	public String getText()
-	{
-		return text;
-	}
-
-	/**
 	 * @return If this is a number with unit that is zero
 	 */
 	public boolean isZero()
@@ -271,14 +260,6 @@ public final class GUnit implements Cloneable
 			default:
 				return Double.NaN;
 		}
-	}
-
-	/**
-	 * @return The CSS value
-	 */
-	public String getCSSValue()
-	{
-		return toString();
 	}
 
 	@Override

@@ -25,13 +25,6 @@ public class PreloadClientCacheResource {
   }
 
   /**
-   * @return the file
-   */
-  public FileURIPropCnr getFile() {
-    return file;
-  }
-
-  /**
    * @return the resource path of the file
    */
   public String getPath() {

@@ -5,7 +5,6 @@ import com.galvedor.ReadTransaction;
 import com.galvedor.SendTransaction;
 import com.galvedor.comm.ITransactionCreator;
 import com.galvedor.event.RemoteEvent;
-import com.galvedor.prop.ui.UIContextMenu;
 import com.galvedor.text.IKStringInfoProvider;
 
 import java.util.ArrayList;
@@ -136,20 +135,6 @@ public class PropMgr {
         synchronized (this) {
             this.owner = owner;
         }
-    }
-
-    /**
-     * Gets the reference under which the remote client stores a context menu.
-     *
-     * @param menu the context menu
-     * @return the reference, null if there is no owner
-     */
-    public String getClientContextMenuReference(final UIContextMenu menu) {
-        final IPropMgrOwner o;
-        synchronized (this) {
-            o = owner;
-        }
-        return o != null ? o.getClientContextMenuReference(menu) : null;
     }
 
     /**

@@ -57,13 +57,6 @@ public class PropReference {
   }
 
   /**
-   * @return the property making the reference
-   */
-  public GProp<?> getOwner() {
-    return owner;
-  }
-
-  /**
    * @return the found property (also when of a wrong class), <code>null</code> if not found
    */
   public synchronized GProp<?> getProperty() {

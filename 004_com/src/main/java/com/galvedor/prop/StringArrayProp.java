@@ -61,15 +61,6 @@ public class StringArrayProp extends GProp<String[]>
 	}
 
 	/**
-	 * @return A copy of the strings
-	 */
-	public String[] getStrings()
-	{
-		String[] strings = getPropValue();
-		return (strings!=null) ? strings.clone() : EMPTY;
-	}
-
-	/**
 	 * @return A new list holding the strings
 	 */
 	public List<String> getArrayList()

@@ -25,14 +25,6 @@ public class Styles extends PropCnr
 	}
 
 	/**
-	 * @return The background color, <code>null</code> if not set
-	 */
-	public GColor getBackgroundColor()
-	{
-		return getPropValue(BACKGROUND_COLOR, GColor.class);
-	}
-
-	/**
 	 * Sets the background color.
 	 *
 	 * @param color The color, <code>null</code> to remove it

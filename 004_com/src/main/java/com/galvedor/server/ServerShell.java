@@ -671,15 +671,6 @@ public abstract class ServerShell extends WebSocketAcceptor implements IServer {
 	}
 
 	/**
-	 * Enables or disables the sign-in of users to the server.
-	 *
-	 * @param enabled true to enable
-	 */
-	public void setUserLoginEnabled(boolean enabled) {
-		userLoginEnabled = enabled;
-	}
-
-	/**
 	 * @return true when the current time is outside all intervals during which sign-in is prohibited
 	 */
 	public boolean isUserLoginPermittedNow() {
@@ -697,18 +688,6 @@ public abstract class ServerShell extends WebSocketAcceptor implements IServer {
 			}
 		}
 		return true;
-	}
-
-	/**
-	 * Adds an interval during which users may not sign in to the server.
-	 *
-	 * @param interval the interval
-	 * @return false when the interval was already added
-	 */
-	public boolean addUserLoginProhibitedInterval(TimeInterval interval) {
-		synchronized (userLoginProhibitedIntervals) {
-			return !userLoginProhibitedIntervals.contains(interval) && userLoginProhibitedIntervals.add(interval);
-		}
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -18,7 +18,6 @@ public class WorkerThread implements Runnable {
 	private final Worker worker;
 	private final Runnable onExit;
 	private Thread thread;
-	private boolean running;
 	private boolean exited;
 
 	/**
@@ -32,25 +31,10 @@ public class WorkerThread implements Runnable {
 		this.onExit = onExit;
 	}
 
-	/**
-	 * @return the worker
-	 */
-	public Worker getWorker() {
-		return worker;
-	}
-
-	/**
-	 * @return true while the thread runs
-	 */
-	public synchronized boolean isRunning() {
-		return running;
-	}
-
 	@Override
 	public void run() {
 		synchronized (this) {
 			thread = Thread.currentThread();
-			running = true;
 			notifyAll();
 		}
 		try {
@@ -70,7 +54,6 @@ public class WorkerThread implements Runnable {
 			ILog.SEVERE(getClass(), "Worker thread failed", t);
 		} finally {
 			synchronized (this) {
-				running = false;
 				exited = true;
 				notifyAll();
 			}

@@ -116,14 +116,6 @@ public class KStringHTMLTag<T> extends KStringTag<T>
 	}
 
 	/**
-	 * @return the tag name (lower case, or as written for SVG tags)
-	 */
-	public String getTagName()
-	{
-		return tagName;
-	}
-
-	/**
 	 * @param name the attribute name (lower case)
 	 * @return the attribute value (without character entities), <code>null</code> if the tag has no such
 	 *         attribute
@@ -131,14 +123,6 @@ public class KStringHTMLTag<T> extends KStringTag<T>
 	public String getAttribute(String name)
 	{
 		return (attributes != null) ? attributes.get(name) : null;
-	}
-
-	/**
-	 * @return true for a self-closed tag, <code>&lt;circle ... /&gt;</code>
-	 */
-	public boolean isSelfClosed()
-	{
-		return isSelfClosed;
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.galvedor.text;
 
 import com.galvedor.event.GEvent;
 import com.galvedor.prop.GProp;
-import com.galvedor.prop.PropVerification;
 
 /**
  * The link between a {@link KString} and the property that holds it: the reference tags of the KString (text
@@ -59,35 +58,6 @@ public class KStringHolder
 		{
 			kstring.resolve(this, resolveAgain, event);
 		}
-	}
-
-	/**
-	 * Verifies the tags of a KString, adding an error for each tag reference that is not valid.
-	 *
-	 * @param kstring the KString held by the property, or <code>null</code>
-	 * @param verification the verification to add the errors to
-	 * @param context the name of the verified value, used in the error messages
-	 */
-	public void verify(KString kstring, PropVerification verification, String context)
-	{
-		if (kstring != null)
-		{
-			kstring.verify(this, verification, context);
-		}
-	}
-
-	/**
-	 * Renames the prefix <code>oldName:</code> of the tag references of a KString, e.g. when a module project
-	 * is renamed. The KString is changed in place.
-	 *
-	 * @param kstring the KString held by the property, or <code>null</code>
-	 * @param oldName the old prefix (without the ':')
-	 * @param newName the new prefix (without the ':')
-	 * @return true if a tag reference has changed
-	 */
-	public boolean replaceReferencePrefix(KString kstring, String oldName, String newName)
-	{
-		return kstring != null && kstring.hasTags() && kstring.replaceReferencePrefix(oldName, newName);
 	}
 
 	@Override

@@ -30,23 +30,6 @@ public abstract class KStringPLAINTag<T> extends KStringTag<T>
 		}
 	}
 
-	/**
-	 * @return the tag name, e.g. <code>"tt"</code>
-	 */
-	public String getTagName()
-	{
-		return tagName;
-	}
-
-	/**
-	 * @param name the attribute name (lower case)
-	 * @return the attribute value, <code>null</code> if the tag has no such attribute
-	 */
-	public String getAttribute(String name)
-	{
-		return (name.equals(tagName) ? getReference() : attributes.get(name));
-	}
-
 	@Override
 	public String getPLAINTagText(StringBuilder builder)
 	{

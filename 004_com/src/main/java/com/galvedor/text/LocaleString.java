@@ -112,32 +112,6 @@ public final class LocaleString
 	}
 
 	/**
-	 * Gets the text translated for the language of the session of the current thread.
-	 *
-	 * @return the text
-	 */
-	public String asString()
-	{
-		return asString(id, fallback);
-	}
-
-	/**
-	 * Gets the text translated for a locale context.
-	 *
-	 * @param localeProvider the locale context, or <code>null</code> for the session of the current thread
-	 * @return the text
-	 */
-	public String asString(ILocaleString localeProvider)
-	{
-		if (localeProvider == null)
-		{
-			return asString();
-		}
-		KString kstring = localeProvider.getLocaleKString(id, true);
-		return (kstring != null) ? kstring.getPLAINString(localeProvider.getKStringInfoProvider()) : fallback;
-	}
-
-	/**
 	 * Gets a text translated for the language of the session of the current thread: the client session, or else
 	 * the application session.
 	 *

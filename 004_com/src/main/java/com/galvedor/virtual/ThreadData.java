@@ -26,13 +26,6 @@ public class ThreadData {
     }
 
     /**
-     * @return the kind of thread group
-     */
-    public ThreadGroupType getType() {
-        return type;
-    }
-
-    /**
      * @return the session of the threads, null if none
      */
     public SessionInfo getSessionInfo() {

@@ -90,13 +90,6 @@ public class VirtualThreadGroup {
 	}
 
 	/**
-	 * @return the thread data shared by the threads of this group
-	 */
-	public ThreadData getThreadData() {
-		return threadData;
-	}
-
-	/**
 	 * @return the thread group of the platform threads of this group
 	 */
 	public ThreadGroup getThreadGroup() {

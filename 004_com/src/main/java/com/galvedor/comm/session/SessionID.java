@@ -127,13 +127,6 @@ public class SessionID {
   }
 
   /**
-   * Returns true if this ID was created for a reconnecting client.
-   */
-  public boolean isReconnection() {
-    return reconnection;
-  }
-
-  /**
    * Returns true if the session is disposed of.
    */
   public synchronized boolean isDisposed() {

@@ -64,24 +64,10 @@ public class SessionMgr {
   }
 
   /**
-   * Returns the heart-beat time-out in milliseconds.
-   */
-  public synchronized long getHeartBeatTimeout() {
-    return heartBeatTimeout;
-  }
-
-  /**
    * Returns the time a paused or broken session is kept for a reconnection, in milliseconds.
    */
   public synchronized long getDormantTimeout() {
     return dormantTimeout;
-  }
-
-  /**
-   * Returns the idle time-out in milliseconds, <code>-1</code> for none.
-   */
-  public synchronized long getIdleTimeout() {
-    return idleTimeout;
   }
 
   /**

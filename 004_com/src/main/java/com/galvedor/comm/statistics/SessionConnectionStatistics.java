@@ -124,14 +124,6 @@ public class SessionConnectionStatistics implements Cloneable {
 	}
 
 	/**
-	 * @param aName the property name
-	 * @return the value of the property, or null if not set
-	 */
-	public String getProperty(String aName) {
-		return properties == null ? null : properties.get(aName);
-	}
-
-	/**
 	 * @return the properties of the connection, in the order they were set
 	 */
 	public Map<String, String> getProperties() {

@@ -20,20 +20,6 @@ public interface IContentProviderPropCnrAPI<ITEM extends IContentItem, ITEM_CONT
 	void add(int position, ITEM_CONTENT contentItem);
 
 	/**
-	 * Removes the content at the given position.
-	 *
-	 * @return the removed content
-	 */
-	ITEM_CONTENT remove(int position);
-
-	/**
-	 * Removes a content.
-	 *
-	 * @return <code>true</code> if removed
-	 */
-	boolean remove(ITEM_CONTENT contentItem);
-
-	/**
 	 * Removes all contents.
 	 *
 	 * @return <code>true</code> if there were contents

@@ -253,13 +253,6 @@ public class ClientImageData {
 	}
 
 	/**
-	 * @return <code>true</code> if committed
-	 */
-	public synchronized boolean isCommitted() {
-		return committed;
-	}
-
-	/**
 	 * @return <code>true</code> for an SVG image
 	 */
 	public boolean isSVG() {
@@ -279,34 +272,6 @@ public class ClientImageData {
 	 */
 	public String getDefaultResource() {
 		return resource;
-	}
-
-	/**
-	 * @return the SVG of an SVG image, <code>null</code> for a bitmap image
-	 */
-	public SVGInfo getSVGInfo() {
-		return svgInfo;
-	}
-
-	/**
-	 * @return the horizontal position of the image in the file
-	 */
-	public int getX() {
-		return x;
-	}
-
-	/**
-	 * @return the vertical position of the image in the file
-	 */
-	public int getY() {
-		return y;
-	}
-
-	/**
-	 * @return the device pixel ratio of this image file, <code>1</code> for the default resolution
-	 */
-	public double getDevicePixelRatio() {
-		return devicePixelRatio;
 	}
 
 	/**

@@ -22,19 +22,6 @@ public interface IUICheckComponent extends IUITriStateSelectionComp {
 		return state >= 0 && state <= 2 ? state : 0;
 	}
 
-	/**
-	 * Sets the check state.
-	 *
-	 * @return <code>true</code> if changed
-	 * @throws IllegalArgumentException if the state is not 0, 1 or 2
-	 */
-	default boolean setCheckState(int state) {
-		if (state < 0 || state > 2) {
-			throw new IllegalArgumentException("Invalid check state: " + state);
-		}
-		return ((UIComp) this).setInt(CHECKED_ATOM, state);
-	}
-
 	@Override
 	default boolean isSelected() {
 		return getCheckState() == 1;

@@ -9,14 +9,11 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.text.KString;
 
 /**
- * A toast message of a client session: added to the client environment, shown on the client (remote event
- * {@link #REMOTE_SHOW_EVENT}) and removed when the client reports it hidden (remote event from the client).
+ * A toast message of a client session: added to the client environment, shown on the client and removed when
+ * the client reports it hidden (remote event from the client).
  * It is never saved.
  */
 public class Toaster extends PropCnr {
-
-	/** The remote event showing the toast on the client */
-	public static final int REMOTE_SHOW_EVENT = 1;
 
 	/** public no-arg constructor */
 	public Toaster() {
@@ -51,13 +48,6 @@ public class Toaster extends PropCnr {
 		setPropValue("dir", Integer.valueOf(direction.ordinal()), IntProp.class);
 		setPropValue(Atom.TYPE, Integer.valueOf(type.ordinal()), IntProp.class);
 		setPropValue("duration", Integer.valueOf(duration), IntProp.class);
-	}
-
-	/**
-	 * @return the text of the toast or <code>null</code>
-	 */
-	public KString getText() {
-		return getPropValue(Atom.TEXT, KString.class);
 	}
 
 	/**

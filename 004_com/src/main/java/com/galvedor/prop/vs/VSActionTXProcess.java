@@ -137,13 +137,6 @@ public class VSActionTXProcess implements Runnable {
 	}
 
 	/**
-	 * @return the UI component across which the action was triggered, or null
-	 */
-	public UIComp getAcross() {
-		return across;
-	}
-
-	/**
 	 * @return the state of the process
 	 */
 	public State getState() {

@@ -141,13 +141,6 @@ public class VSRelativeReference<T extends VSComponent> extends StringProp {
 	}
 
 	/**
-	 * @return true if the reference is connected to its target
-	 */
-	public boolean isConnected() {
-		return connectedTarget != null;
-	}
-
-	/**
 	 * Connects a virtualized reference to its target once the virtualization is complete.
 	 */
 	@Override

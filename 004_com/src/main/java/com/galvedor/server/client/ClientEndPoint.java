@@ -78,13 +78,6 @@ public class ClientEndPoint extends AbstractSessionEndPoint {
 	}
 
 	/**
-	 * @return the parameters of the request of the client
-	 */
-	public ClientParams getClientParams() {
-		return clientParams;
-	}
-
-	/**
 	 * @return the transaction processor of the application, or null for a reconnection to a disposed session
 	 */
 	public ClientTransactionProcessor getTransactionProcessor() {

@@ -1244,27 +1244,6 @@ public class AppSessionGyro implements IAppSessionGyro, IGyroFocusEngineOwner, I
     }
 
     /**
-     * Returns the client session showing the authentication.
-     */
-    public ClientSessionGyro getClientSession() {
-      return clientSession;
-    }
-
-    /**
-     * Opens the authorization page of the OAuth service in a window of the client.
-     *
-     * @param url The authorization URL.
-     * @return True if the window was requested.
-     */
-    public boolean openAuthorizationPage(String url) {
-      boolean requested = !clientSession.isDisposed() && clientSession.triggerRemoteOpenWindow(url, null, null, byUser -> onWindowClosed());
-      synchronized (this) {
-        opened = requested;
-      }
-      return requested;
-    }
-
-    /**
      * The window was closed in the client: unless closed by the application, the user cancelled the
      * authentication.
      */

@@ -87,13 +87,6 @@ public class TCell {
 	}
 
 	/**
-	 * @return the table cell holding this cell, or <code>null</code> if the cell is not shown in a table
-	 */
-	public TableCell getTableCell() {
-		return tableCell;
-	}
-
-	/**
 	 * @param selected the selection state
 	 * @param source   the property setting the selection state, may be <code>null</code>
 	 * @return this cell if it already has the selection state, otherwise a copy of this cell with the selection

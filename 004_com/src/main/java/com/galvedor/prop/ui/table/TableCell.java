@@ -7,7 +7,6 @@ import com.galvedor.prop.GProp;
 import com.galvedor.prop.IGProp;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropMgr;
-import com.galvedor.prop.PropCnr;
 import com.galvedor.text.IKStringInfoProvider;
 import com.galvedor.text.KString;
 
@@ -59,22 +58,6 @@ public class TableCell extends GProp<TCell> {
 	}
 
 	/**
-	 * @return the row of this cell, or <code>null</code>
-	 */
-	public TableRow getRow() {
-		PropCnr parent = getParent();
-		return (parent instanceof TableRow) ? (TableRow)parent : null;
-	}
-
-	/**
-	 * @return the column index of this cell in its row, <code>-1</code> if not in a row
-	 */
-	public int getColumnIndex() {
-		TableRow row = getRow();
-		return (row != null) ? row.indexOfCell(this) : -1;
-	}
-
-	/**
 	 * @return <code>true</code> if the cell is selected
 	 */
 	public boolean isCellSelected() {
@@ -99,22 +82,6 @@ public class TableCell extends GProp<TCell> {
 		}
 		catch (PropException e) {
 			warning("Failed setting cell selection", e);
-			return false;
-		}
-	}
-
-	/**
-	 * Replaces the shown content.
-	 *
-	 * @param cell the new content, <code>null</code> for an empty cell
-	 * @return <code>true</code> if changed
-	 */
-	public boolean setCell(TCell cell) {
-		try {
-			return setPropValue((cell != null ? cell : TCell.EMPTY).bind(this));
-		}
-		catch (PropException e) {
-			warning("Failed setting cell", e);
 			return false;
 		}
 	}

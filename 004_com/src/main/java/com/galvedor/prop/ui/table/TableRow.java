@@ -56,34 +56,10 @@ public class TableRow extends PropCnr {
 	}
 
 	/**
-	 * @return the row of the content provider shown by this row, e.g. a VS row, or <code>null</code>
-	 */
-	public Object getVSRow() {
-		return vsRow;
-	}
-
-	/**
-	 * @return the table rows container of this row, or <code>null</code>
-	 */
-	public TableRows getTableRows() {
-		PropCnr parent = getParent();
-		return (parent instanceof TableRows) ? (TableRows)parent : null;
-	}
-
-	/**
 	 * @return the cells of this row, in column order
 	 */
 	public TableCell[] getCells() {
 		return getProps(TableCell.class);
-	}
-
-	/**
-	 * @param columnIndex the column index
-	 * @return the cell of the column, or <code>null</code> if the row has no such column
-	 */
-	public TableCell getCell(int columnIndex) {
-		TableCell[] cells = getCells();
-		return (columnIndex >= 0 && columnIndex < cells.length) ? cells[columnIndex] : null;
 	}
 
 	/**
@@ -97,19 +73,6 @@ public class TableRow extends PropCnr {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * @return the column index of the cell in this row, <code>-1</code> if not a cell of this row
-	 */
-	int indexOfCell(TableCell cell) {
-		TableCell[] cells = getCells();
-		for (int i = 0; i < cells.length; i++) {
-			if (cells[i] == cell) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/**
@@ -153,7 +116,7 @@ public class TableRow extends PropCnr {
 	/**
 	 * Selects the cells of this row whose content is one of the given cells, deselects the others.
 	 *
-	 * @param cells the cells to select (contents held by table cells, see {@link TCell#getTableCell()}; a content
+	 * @param cells the cells to select (contents held by table cells; a content
 	 *              held before the rows were rebuilt selects the cell now showing the same row cell)
 	 * @return <code>true</code> if the selection of a cell changed
 	 */

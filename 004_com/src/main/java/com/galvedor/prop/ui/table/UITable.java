@@ -211,16 +211,6 @@ public class UITable extends UIContainer implements IUICellSelectionComp, IUISin
 	}
 
 	/**
-	 * Sets the filter text: the rows are filtered again.
-	 *
-	 * @param text the filter text, <code>null</code> or empty to show all the rows
-	 * @return <code>true</code> if changed
-	 */
-	public boolean setFilterText(String text) {
-		return setString(FILTER_TEXT, (text != null) ? text : "");
-	}
-
-	/**
 	 * @return the filter operation, by default {@link ITableFilter.Op#CONTAINS}
 	 */
 	public ITableFilter.Op getFilterOperation() {
@@ -263,24 +253,6 @@ public class UITable extends UIContainer implements IUICellSelectionComp, IUISin
 	 */
 	public synchronized ITableContentProvider<?, ?, ?, ?> getContentProvider() {
 		return contentProvider;
-	}
-
-	/**
-	 * Replaces the filter of the rows: the rows are filtered again.
-	 *
-	 * @param filter the filter, <code>null</code> for the default filter
-	 */
-	public void setTableFilter(ITableFilter<?, ?> filter) {
-		ITableFilter<?, ?> oldFilter;
-		synchronized (this) {
-			oldFilter = tableFilter;
-			tableFilter = (filter != null) ? filter : new DefaultTableFilter();
-		}
-		if (oldFilter != null) {
-			oldFilter.dispose();
-		}
-		tableFilter.onInitialize(this);
-		refreshTable(REFRESH_ROWS, "setTableFilter");
 	}
 
 	/**
@@ -709,58 +681,6 @@ public class UITable extends UIContainer implements IUICellSelectionComp, IUISin
 	// Rows
 	// -----------------------------------------------------------------
 
-	/**
-	 * @return the shown rows
-	 */
-	public TableRow[] getRows() {
-		TableRows tableRows = rows;
-		return (tableRows != null) ? tableRows.getRows() : TableRows.EMPTY_ROWS;
-	}
-
-	/**
-	 * @return the number of shown rows
-	 */
-	public int getRowCount() {
-		TableRows tableRows = rows;
-		return (tableRows != null) ? tableRows.finishChildren() : 0;
-	}
-
-	/**
-	 * @return the first selected row, or <code>null</code>
-	 */
-	public TableRow getFirstSelectedRow() {
-		TableRows tableRows = rows;
-		return (tableRows != null) ? tableRows.attachChildren() : null;
-	}
-
-	/**
-	 * @return the selected rows
-	 */
-	public TableRow[] getSelectedRows() {
-		TableRows tableRows = rows;
-		return (tableRows != null) ? tableRows.getSelectedRows() : TableRows.EMPTY_ROWS;
-	}
-
-	/**
-	 * Selects the given rows, deselects the others.
-	 *
-	 * @param selectedRows the rows to select
-	 * @return <code>null</code> on success, otherwise the reason of the failure
-	 */
-	public String setSelectedRows(TableRow[] selectedRows) {
-		TableRows tableRows = rows;
-		int selectionType = getSelectionType();
-		if (tableRows == null || selectionType == VSTable.SELECTION_NONE) {
-			return "Selection is not supported by the table";
-		}
-		if (selectionType == VSTable.SELECTION_SINGLE && selectedRows.length > 1) {
-			return "Only one row can be selected";
-		}
-		tableRows.setSelectedRows(selectedRows);
-		fireSelection();
-		return null;
-	}
-
 	// -----------------------------------------------------------------
 	// Cells
 	// -----------------------------------------------------------------
@@ -771,44 +691,6 @@ public class UITable extends UIContainer implements IUICellSelectionComp, IUISin
 	public TCell[] getSelectedCells() {
 		TableRows tableRows = rows;
 		return (tableRows != null) ? tableRows.getSelectedCells() : TableRows.EMPTY_CELLS;
-	}
-
-	/**
-	 * Selects the given cells, deselects the others (cell selection must be enabled).
-	 *
-	 * @param cells the contents of the cells to select, as held by the cells of the table (e.g. from
-	 *              {@link TableRow#getCell(int)})
-	 * @return <code>null</code> on success, otherwise the reason of the failure
-	 */
-	public String setSelectedCells(TCell[] cells) {
-		TableRows tableRows = rows;
-		if (tableRows == null || !isCellSelectionEnabled()) {
-			return "Cell selection is not enabled";
-		}
-		tableRows.setSelectedCells(cells);
-		fireSelection();
-		return null;
-	}
-
-	/**
-	 * Selects the cells given by (row index, column index) pairs, deselects the others (cell selection must be
-	 * enabled).
-	 *
-	 * @param rowIndices    the indices of the rows of the cells among the shown rows
-	 * @param columnIndices the column indices of the cells, one per row index
-	 * @return <code>null</code> on success, otherwise the reason of the failure
-	 */
-	public String setCellSelection(int[] rowIndices, int[] columnIndices) {
-		TableRows tableRows = rows;
-		if (tableRows == null || !isCellSelectionEnabled()) {
-			return "Cell selection is not enabled";
-		}
-		if (rowIndices.length != columnIndices.length) {
-			return "Row and column indices differ in count";
-		}
-		tableRows.setCellSelection(rowIndices, columnIndices);
-		fireSelection();
-		return null;
 	}
 
 	// -----------------------------------------------------------------

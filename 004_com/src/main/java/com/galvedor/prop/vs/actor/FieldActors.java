@@ -104,13 +104,6 @@ public class FieldActors extends PropCnr {
 	}
 
 	/**
-	 * @return true if an OnVSField method takes part in the conversions
-	 */
-	public boolean hasActors() {
-		return onFieldMethod != null;
-	}
-
-	/**
 	 * Lets the OnVSField method convert a value of the field.
 	 *
 	 * @param op
