@@ -16,13 +16,6 @@ public abstract class AbstractJavaActionActor extends AbstractActionActorTXPNode
 	private volatile VSActionTXProcess actionProcess;
 	private volatile JavaActionActorBase.Settings settings;
 
-	/**
-	 * Constructor.
-	 */
-	protected AbstractJavaActionActor() {
-		// Empty
-	}
-
 	@Override
 	public void assignSettings(VSActionTXProcess process, JavaActionActorBase.Settings actorSettings) {
 		this.actionProcess = process;

@@ -1,6 +1,5 @@
 package com.galvedor.gyro;
 
-import com.galvedor.LocaleInfo;
 import com.galvedor.SessionInfo;
 import com.galvedor.Worker;
 import com.galvedor.api.IPrivateStorage;
@@ -83,11 +82,6 @@ public interface IAppSessionGyro extends IRuntimeImageCache, ILocaleString, IPri
   IAppHistory getAppHistory();
 
   /**
-   * Disposes of this application session and its client sessions.
-   */
-  void dispose();
-
-  /**
    * Returns true if this application session is disposed of.
    */
   boolean isDisposed();
@@ -107,11 +101,6 @@ public interface IAppSessionGyro extends IRuntimeImageCache, ILocaleString, IPri
   boolean removeDisposeListener(IAppSessionDisposeListener listener);
 
   // ---- Locale
-
-  /**
-   * Sets the locale of the application session and of all its client sessions.
-   */
-  void setLocale(LocaleInfo locale);
 
   /**
    * Returns the context of the application in which KString tags are resolved.
@@ -168,14 +157,6 @@ public interface IAppSessionGyro extends IRuntimeImageCache, ILocaleString, IPri
    * Releases a lock of {@link #lockUI(KString, int)}.
    */
   void unlockUI();
-
-  /**
-   * Requests a lock of the user interface.
-   *
-   * @return The lock, to be released.
-   * @throws IllegalStateException If the application session is disposed of.
-   */
-  ILockState requestUILock();
 
   // ---- Messages
 

@@ -76,11 +76,6 @@ public interface IClientSessionGyro extends IRuntimeImageCache, ILocaleString, I
   EnvProps getEnvironment();
 
   /**
-   * Returns the language code of the client, or of the application session if the client has none.
-   */
-  String getLanguageCode();
-
-  /**
    * Disposes of this client session.
    *
    * @return True if disposed, false if it was already disposed of.

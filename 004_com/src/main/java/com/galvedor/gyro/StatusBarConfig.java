@@ -11,12 +11,6 @@ public class StatusBarConfig {
     private int visibility = -1;
 
     /**
-     * Constructs a configuration with no value set.
-     */
-    public StatusBarConfig() {
-    }
-
-    /**
      * Gets the style of the status bar.
      *
      * @return the style, <code>null</code> if not set

@@ -7,9 +7,6 @@ package com.galvedor.nio;
  */
 public abstract class LoggerNIO
 {
-    protected LoggerNIO()
-    {
-    }
 
     /**
      * Logs an error message.

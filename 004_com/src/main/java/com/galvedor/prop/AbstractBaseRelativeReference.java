@@ -230,14 +230,6 @@ public abstract class AbstractBaseRelativeReference<T> extends GProp<ReferenceSt
     }
 
     @Override
-    protected Object getPropValue0(Object nativeValue, int classIndex) throws Exception {
-        if (classIndex == 1) {
-            return nativeValue.toString();
-        }
-        throw new IllegalArgumentException("invalid index: " + classIndex);
-    }
-
-    @Override
     protected Object toNativeValue0(Object value, int classIndex) throws Exception {
         if (classIndex == 1) {
             return new ReferenceString((String) value);

@@ -254,21 +254,6 @@ public abstract class AbstractReference<T> extends GProp<ReferenceString> implem
   }
 
   @Override
-  protected Object getPropValue0(Object nativeValue, int classIndex) throws Exception {
-    String reference = nativeValue.toString();
-    switch (classIndex) {
-      case 1:
-        return reference;
-      case 2:
-        return new StringBuilder(reference);
-      case 3:
-        return new StringBuffer(reference);
-      default:
-        throw new IllegalArgumentException("invalid index: " + classIndex);
-    }
-  }
-
-  @Override
   protected Object toNativeValue0(Object value, int classIndex) throws Exception {
     switch (classIndex) {
       case 1:

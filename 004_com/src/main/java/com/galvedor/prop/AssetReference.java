@@ -16,13 +16,6 @@ public class AssetReference extends AbstractReference<FileURIPropCnr> {
 
   /**
    * @param atom the name of the property
-   */
-  public AssetReference(Atom atom) {
-    super(atom);
-  }
-
-  /**
-   * @param atom the name of the property
    * @param reference the name of the asset file, e.g. <code>assets/images/logo.svg</code>
    */
   public AssetReference(Atom atom, String reference) {

@@ -18,21 +18,6 @@ public class AssetReferences extends StringProp implements IReferencingGProp {
   }
 
   /**
-   * @param atom the name of the property
-   */
-  public AssetReferences(Atom atom) {
-    super(atom);
-  }
-
-  /**
-   * @param atom the name of the property
-   * @param references the names of the files, separated by commas
-   */
-  public AssetReferences(Atom atom, String references) {
-    super(atom, references);
-  }
-
-  /**
    * @return the names of the referenced files, in order, without blanks
    */
   public String[] getResourceReferences() {

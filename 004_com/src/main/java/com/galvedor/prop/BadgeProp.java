@@ -22,14 +22,6 @@ public class BadgeProp extends GProp<GBadge>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public BadgeProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param badge The initial value
 	 */
 	public BadgeProp(Atom atom, GBadge badge)

@@ -16,14 +16,6 @@ public class BoolProp extends AbstractStringFormProp<Boolean>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public BoolProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param value The initial value
 	 */
 	public BoolProp(Atom atom, boolean value)

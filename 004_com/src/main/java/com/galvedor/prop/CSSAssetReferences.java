@@ -19,21 +19,6 @@ public class CSSAssetReferences extends AssetReferences {
   }
 
   /**
-   * @param atom the name of the property
-   */
-  public CSSAssetReferences(Atom atom) {
-    super(atom);
-  }
-
-  /**
-   * @param atom the name of the property
-   * @param references the names of the CSS files, separated by commas
-   */
-  public CSSAssetReferences(Atom atom, String references) {
-    super(atom, references);
-  }
-
-  /**
    * Sends the CSS files to a client, each once per session: a message with the URL of the file and how the
    * client caches it.
    *

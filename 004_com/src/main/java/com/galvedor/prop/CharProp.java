@@ -14,24 +14,6 @@ public class CharProp extends AbstractStringFormProp<Character>
 	{
 	}
 
-	/**
-	 * @param atom The name of this property
-	 */
-	public CharProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
-	 * @param value The initial value
-	 */
-	public CharProp(Atom atom, char value)
-	{
-		super(atom);
-		setPropValueIncognito(Character.valueOf(value));
-	}
-
 	@Override
 	public Class<?>[] getValueClasses()
 	{

@@ -14,14 +14,6 @@ public class ClientProps extends PropCnr implements IPropRoot, IInitializePropMg
 	{
 	}
 
-	/**
-	 * @param atom The name of this property
-	 */
-	public ClientProps(Atom atom)
-	{
-		super(atom);
-	}
-
 	@Override
 	public void initialize(PropMgr mgr)
 	{

@@ -17,14 +17,6 @@ public class ColorProp extends GProp<GColor>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public ColorProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param color The initial value
 	 */
 	public ColorProp(Atom atom, GColor color)

@@ -19,14 +19,6 @@ public class DateTimeProp extends AbstractStringFormProp<GDateTime>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public DateTimeProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param value The initial value
 	 */
 	public DateTimeProp(Atom atom, GDateTime value)

@@ -17,15 +17,6 @@ public class EditorPropCnr extends PropCnr
 	}
 
 	/**
-	 * @param atom The name of this property
-	 */
-	public EditorPropCnr(Atom atom)
-	{
-		super(atom);
-		setPropForEditor(true);
-	}
-
-	/**
 	 * Tells if the properties of an XML element must be created: the editor property containers are only created
 	 * when running the designer.
 	 *

@@ -11,14 +11,6 @@ public class FolderSettingsProp extends PropCnr
 	}
 
 	/**
-	 * @param atom The name of this property
-	 */
-	public FolderSettingsProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
 	 * @return The description, <code>null</code> if none
 	 */
 	public String getDescription()

@@ -672,7 +672,6 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
     /**
      * @return the value
      */
-    @Override
     public T getPropValue() {
         return value;
     }

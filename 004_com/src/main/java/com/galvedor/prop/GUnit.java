@@ -55,19 +55,6 @@ public final class GUnit implements Cloneable
 	private final String text;
 
 	/**
-	 * @param value The number
-	 * @param type The unit type, {@link #PX} to {@link #PC}
-	 */
-	public GUnit(double value, int type)
-	{
-		if(type<PX||type>=SUFFIXES.length)
-			throw new IllegalArgumentException("Invalid unit type: "+type);
-		this.value = value;
-		this.type = type;
-		this.text = null;
-	}
-
-	/**
 	 * Parses a CSS length.
 	 *
 	 * @param string The CSS value, e.g. <code>"10px"</code>, <code>"50%"</code>, <code>"calc(...)"</code>,

@@ -14,24 +14,6 @@ public class GradientProp extends AbstractStringFormProp<GGradient>
 	{
 	}
 
-	/**
-	 * @param atom The name of this property
-	 */
-	public GradientProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
-	 * @param gradient The initial value
-	 */
-	public GradientProp(Atom atom, GGradient gradient)
-	{
-		super(atom);
-		setPropValueIncognito(gradient);
-	}
-
 	@Override
 	public Class<?>[] getValueClasses()
 	{

@@ -20,11 +20,6 @@ public interface IGProp<T> {
     String getPropName();
 
     /**
-     * @return the value of this property
-     */
-    T getPropValue();
-
-    /**
      * @return the parent container, <code>null</code> if none
      */
     PropCnr getParent();

@@ -5,9 +5,4 @@ package com.galvedor.prop;
  * properties below it when they are prepared, to load the classes they refer to.
  */
 public interface IModuleOwner {
-
-    /**
-     * @return the class loader of the Module's classes, or <code>null</code> if it is not created yet
-     */
-    ClassLoader getModuleClassLoader();
 }

@@ -26,16 +26,6 @@ public class Int32Prop extends AbstractStringFormProp<Integer>
 	}
 
 	/**
-	 * @param atom The name of this property
-	 * @param value The initial value
-	 */
-	public Int32Prop(Atom atom, int value)
-	{
-		super(atom);
-		setPropValueIncognito(Integer.valueOf(value));
-	}
-
-	/**
 	 * @param nullable False to refuse <code>null</code> values
 	 */
 	public void setPropNullable(boolean nullable)

@@ -15,15 +15,6 @@ public class Int4Prop extends MultiProp<Integer>
 		setup(4, Integer.class);
 	}
 
-	/**
-	 * @param atom The name of this property
-	 */
-	public Int4Prop(Atom atom)
-	{
-		super(atom);
-		setup(4, Integer.class);
-	}
-
 	@Override
 	protected void appendPropValueItem(SendTransaction sendTransaction, Integer value)
 	{

@@ -16,14 +16,6 @@ public class IntProp extends AbstractStringFormProp<Integer>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public IntProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param value The initial value
 	 */
 	public IntProp(Atom atom, int value)

@@ -108,15 +108,6 @@ public class KStringProp extends GProp<KString>
 	}
 
 	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return ((KString) nativeValue).getPLAINString(getKStringInfoProvider());
-		throw new IllegalArgumentException("invalid index: "+classIndex);
-	}
-
-	@Override
 	protected Object toNativeValue0(Object value, int classIndex)
 	throws Exception
 	{

@@ -16,14 +16,6 @@ public class LongProp extends AbstractStringFormProp<Long>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public LongProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param value The initial value
 	 */
 	public LongProp(Atom atom, long value)

@@ -30,14 +30,6 @@ public class MailProps extends PropCnr
 	}
 
 	/**
-	 * @param atom The name of this property
-	 */
-	public MailProps(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
 	 * @return The default sender, <code>null</code> if none
 	 * @throws AddressException If the address is not valid
 	 */

@@ -15,21 +15,6 @@ public class MethodReference extends StringProp {
   }
 
   /**
-   * @param atom the name of the property, e.g. <code>$OnUIAction</code>
-   */
-  public MethodReference(Atom atom) {
-    super(atom);
-  }
-
-  /**
-   * @param atom the name of the property, e.g. <code>$OnUIAction</code>
-   * @param methodName the name of the method
-   */
-  public MethodReference(Atom atom, String methodName) {
-    super(atom, methodName);
-  }
-
-  /**
    * @return the name of the method, <code>null</code> if not set
    */
   public String getMethodName() {

@@ -16,14 +16,6 @@ public class NumberProp extends AbstractStringFormProp<Double>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public NumberProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param value The initial value
 	 */
 	public NumberProp(Atom atom, double value)

@@ -12,12 +12,4 @@ public class PWAProps extends PropCnr
 	protected PWAProps()
 	{
 	}
-
-	/**
-	 * @param atom The name of this property
-	 */
-	public PWAProps(Atom atom)
-	{
-		super(atom);
-	}
 }

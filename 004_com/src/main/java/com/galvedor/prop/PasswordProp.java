@@ -11,14 +11,6 @@ public class PasswordProp extends StringProp
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public PasswordProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param password The password
 	 */
 	public PasswordProp(Atom atom, String password)

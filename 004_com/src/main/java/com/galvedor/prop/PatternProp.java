@@ -14,14 +14,6 @@ public class PatternProp extends PlainKStringProp
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public PatternProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param pattern The pattern
 	 */
 	public PatternProp(Atom atom, PlainKString pattern)

@@ -48,23 +48,6 @@ public class PlainKStringProp extends KStringProp
 	}
 
 	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		switch(classIndex)
-		{
-			case 1:
-				return nativeValue;
-
-			case 2:
-				return ((KString) nativeValue).getPLAINString(getKStringInfoProvider());
-
-			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
-		}
-	}
-
-	@Override
 	protected Object toNativeValue0(Object value, int classIndex)
 	throws Exception
 	{

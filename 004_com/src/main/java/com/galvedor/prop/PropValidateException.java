@@ -13,13 +13,4 @@ public class PropValidateException extends PropException {
     public PropValidateException(final GProp<?> property, final String message) {
         super(property, message);
     }
-
-    /**
-     * @param property the property whose value is validated
-     * @param message  the description of the validation failure
-     * @param cause    the cause of the failure
-     */
-    public PropValidateException(final GProp<?> property, final String message, final Throwable cause) {
-        super(property, message, cause);
-    }
 }

@@ -17,14 +17,6 @@ public class PushProps extends PropCnr
 	}
 
 	/**
-	 * @param atom The name of this property
-	 */
-	public PushProps(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
 	 * @return The public VAPID key, <code>null</code> if not set
 	 */
 	public String getPublicVAPIDKey()

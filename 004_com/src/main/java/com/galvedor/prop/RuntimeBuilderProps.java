@@ -22,13 +22,6 @@ public class RuntimeBuilderProps extends PropCnr {
   public RuntimeBuilderProps() {
   }
 
-  /**
-   * @param atom the name of the property
-   */
-  public RuntimeBuilderProps(Atom atom) {
-    super(atom);
-  }
-
   @Override
   public RuntimeBuilderProps clone() {
     try {

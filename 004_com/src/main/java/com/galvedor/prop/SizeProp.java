@@ -16,14 +16,6 @@ public class SizeProp extends AbstractStringFormProp<GSize>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public SizeProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param size The initial value
 	 */
 	public SizeProp(Atom atom, GSize size)

@@ -9,12 +9,4 @@ public class SpeechRecognitionProp extends PropCnr
 	protected SpeechRecognitionProp()
 	{
 	}
-
-	/**
-	 * @param atom The name of this property
-	 */
-	public SpeechRecognitionProp(Atom atom)
-	{
-		super(atom);
-	}
 }

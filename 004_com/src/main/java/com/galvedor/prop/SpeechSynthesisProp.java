@@ -9,12 +9,4 @@ public class SpeechSynthesisProp extends PropCnr
 	protected SpeechSynthesisProp()
 	{
 	}
-
-	/**
-	 * @param atom The name of this property
-	 */
-	public SpeechSynthesisProp(Atom atom)
-	{
-		super(atom);
-	}
 }

@@ -132,15 +132,6 @@ public class StringArrayProp extends GProp<String[]>
 	}
 
 	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return new ArrayList<>(Arrays.asList( (String[]) nativeValue));
-		throw new IllegalArgumentException("invalid index: "+classIndex);
-	}
-
-	@Override
 	protected Object toNativeValue0(Object value, int classIndex)
 	throws Exception
 	{

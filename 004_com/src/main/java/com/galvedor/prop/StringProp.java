@@ -57,23 +57,6 @@ public class StringProp extends GProp<String>
 	}
 
 	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		switch(classIndex)
-		{
-			case 1:
-				return new StringBuilder((String) nativeValue);
-
-			case 2:
-				return new StringBuffer((String) nativeValue);
-
-			default:
-				throw new IllegalArgumentException("invalid index: "+classIndex);
-		}
-	}
-
-	@Override
 	protected Object toNativeValue0(Object value, int classIndex)
 	throws Exception
 	{

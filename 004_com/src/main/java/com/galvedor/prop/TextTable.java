@@ -21,13 +21,6 @@ public class TextTable extends PropCnr {
   public TextTable() {
   }
 
-  /**
-   * @param atom the name of the text table
-   */
-  public TextTable(Atom atom) {
-    super(atom);
-  }
-
   @Override
   public TextTable clone() throws CloneNotSupportedException {
     return (TextTable) super.clone();

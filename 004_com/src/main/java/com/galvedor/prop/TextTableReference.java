@@ -10,13 +10,6 @@ public class TextTableReference extends AbstractReference<TextTable> {
 
   /**
    * @param atom the name of the property
-   */
-  public TextTableReference(Atom atom) {
-    super(atom);
-  }
-
-  /**
-   * @param atom the name of the property
    * @param tableName the name of the text table
    */
   public TextTableReference(Atom atom, String tableName) {

@@ -16,15 +16,6 @@ public class Unit4Prop extends MultiProp<GUnit>
 		setup(4, GUnit.class);
 	}
 
-	/**
-	 * @param atom The name of this property
-	 */
-	public Unit4Prop(Atom atom)
-	{
-		super(atom);
-		setup(4, GUnit.class);
-	}
-
 	@Override
 	protected void appendPropValueItem(SendTransaction sendTransaction, GUnit value)
 	{

@@ -16,14 +16,6 @@ public class UnitProp extends AbstractStringFormProp<GUnit>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public UnitProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param unit The initial value
 	 */
 	public UnitProp(Atom atom, GUnit unit)

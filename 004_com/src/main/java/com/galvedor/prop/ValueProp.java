@@ -35,14 +35,6 @@ public class ValueProp extends GProp<Value>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public ValueProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param value The initial value
 	 */
 	public ValueProp(Atom atom, Value value)

@@ -2,8 +2,8 @@ package com.galvedor.txp;
 
 /**
  * A participant of a transaction process. The node is associated with a process by
- * {@link ITXProcess#associate(ITXPNode)}, which begins its work. When done, the node reports to the process by
- * {@link ITXProcess#ready(ITXPNode, State)} (or {@link ITXProcess#timeout(ITXPNode)} if it gave up), and the
+ * {@link com.galvedor.txp.impl.TXProcessImpl#associate(ITXPNode)}, which begins its work. When done, the node reports to the process by
+ * {@link ITXProcess#ready(ITXPNode, State)} (or {@link com.galvedor.txp.impl.TXProcessImpl#timeout(ITXPNode)} if it gave up), and the
  * coordinator of the process then commits or rolls back its work.
  */
 public interface ITXPNode

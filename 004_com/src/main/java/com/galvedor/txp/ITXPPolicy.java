@@ -2,7 +2,7 @@ package com.galvedor.txp;
 
 /**
  * The policy by which a coordinator completes a transaction process. The coordinator has a global policy, that a
- * process can override by {@link ITXProcess#useLocalPolicy(ITXPPolicy)}.
+ * process can override by {@link com.galvedor.txp.impl.TXProcessImpl#useLocalPolicy(ITXPPolicy)}.
  */
 public interface ITXPPolicy
 {

@@ -1,7 +1,7 @@
 package com.galvedor.txp;
 
 /**
- * Thrown by {@link ITXProcess#associate(ITXPNode)} when the node fails to begin its work in the process.
+ * Thrown by {@link com.galvedor.txp.impl.TXProcessImpl#associate(ITXPNode)} when the node fails to begin its work in the process.
  */
 public class TXPNodeAssociationFailed extends RuntimeException
 {

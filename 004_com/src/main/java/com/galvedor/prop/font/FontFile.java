@@ -2,7 +2,6 @@ package com.galvedor.prop.font;
 
 import com.galvedor.SendTransaction;
 import com.galvedor.prop.AssetReference;
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.ISelectorOwner;
 import com.galvedor.prop.PropCnr;
 
@@ -17,10 +16,6 @@ public class FontFile extends PropCnr implements ISelectorOwner {
 
 	/** public no-arg constructor */
 	public FontFile() {
-	}
-
-	public FontFile(Atom propName) {
-		super(propName);
 	}
 
 	/**

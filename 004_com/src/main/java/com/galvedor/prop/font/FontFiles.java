@@ -1,6 +1,5 @@
 package com.galvedor.prop.font;
 
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.EnvProps;
 import com.galvedor.prop.PropCnr;
 
@@ -30,10 +29,6 @@ public class FontFiles extends PropCnr {
 
 	/** public no-arg constructor */
 	public FontFiles() {
-	}
-
-	public FontFiles(Atom propName) {
-		super(propName);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.galvedor.prop.image;
 import com.galvedor.Size;
 import com.galvedor.event.PropValueEvent;
 import com.galvedor.prop.AssetReference;
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.IAssetReferenceListener;
 import com.galvedor.prop.PropCnr;
 
@@ -15,10 +14,6 @@ public abstract class AbstractImageResolution extends PropCnr implements IAssetR
 
 	/** public no-arg constructor */
 	public AbstractImageResolution() {
-	}
-
-	public AbstractImageResolution(Atom propName) {
-		super(propName);
 	}
 
 	/**

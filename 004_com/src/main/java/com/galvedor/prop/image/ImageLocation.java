@@ -2,7 +2,6 @@ package com.galvedor.prop.image;
 
 import com.galvedor.Position;
 import com.galvedor.event.GEvent;
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.IntProp;
 import com.galvedor.prop.PropCnr;
 
@@ -17,10 +16,6 @@ public class ImageLocation extends PropCnr implements IImageTarget {
 
 	/** public no-arg constructor */
 	public ImageLocation() {
-	}
-
-	public ImageLocation(Atom propName) {
-		super(propName);
 	}
 
 	/**

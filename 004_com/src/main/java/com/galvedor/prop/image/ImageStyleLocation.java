@@ -1,7 +1,6 @@
 package com.galvedor.prop.image;
 
 import com.galvedor.Position;
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.BoolProp;
 import com.galvedor.prop.IntProp;
 import com.galvedor.prop.PropCnr;
@@ -16,10 +15,6 @@ public class ImageStyleLocation extends PropCnr {
 
 	/** public no-arg constructor */
 	public ImageStyleLocation() {
-	}
-
-	public ImageStyleLocation(Atom propName) {
-		super(propName);
 	}
 
 	/**

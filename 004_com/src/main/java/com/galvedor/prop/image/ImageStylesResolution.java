@@ -1,7 +1,5 @@
 package com.galvedor.prop.image;
 
-import com.galvedor.prop.Atom;
-
 /**
  * A resolution of a {@link StyledImageDefinition} for a device pixel ratio (<code>devicePixelRatio</code>): the
  * image file (<code>fileName</code>) of the size <code>width</code> x <code>height</code> holding the styles of
@@ -11,9 +9,5 @@ public class ImageStylesResolution extends AbstractImageResolution {
 
 	/** public no-arg constructor */
 	public ImageStylesResolution() {
-	}
-
-	public ImageStylesResolution(Atom propName) {
-		super(propName);
 	}
 }

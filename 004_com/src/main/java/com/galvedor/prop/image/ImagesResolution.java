@@ -1,7 +1,5 @@
 package com.galvedor.prop.image;
 
-import com.galvedor.prop.Atom;
-
 /**
  * A resolution of an {@link ImagesDefinition} for a device pixel ratio (<code>devicePixelRatio</code>): the image
  * file (<code>fileName</code>) holding the images of the definition laid out as in the file of the definition,
@@ -12,9 +10,5 @@ public class ImagesResolution extends AbstractImageResolution {
 
 	/** public no-arg constructor */
 	public ImagesResolution() {
-	}
-
-	public ImagesResolution(Atom propName) {
-		super(propName);
 	}
 }

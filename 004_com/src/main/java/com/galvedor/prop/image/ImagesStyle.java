@@ -1,7 +1,5 @@
 package com.galvedor.prop.image;
 
-import com.galvedor.prop.Atom;
-
 /**
  * A style of an {@link ImagesDefinition} or of one of its {@link ImagesResolution}s: the image file
  * (<code>fileName</code>) holding the images of the definition laid out as in the file of the definition, shown
@@ -11,9 +9,5 @@ public class ImagesStyle extends ImageStyle {
 
 	/** public no-arg constructor */
 	public ImagesStyle() {
-	}
-
-	public ImagesStyle(Atom propName) {
-		super(propName);
 	}
 }

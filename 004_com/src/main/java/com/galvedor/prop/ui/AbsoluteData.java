@@ -1,8 +1,6 @@
 package com.galvedor.prop.ui;
 
 import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
-import com.galvedor.prop.PropException;
 
 /**
  * The layout data of a component in an {@link AbsoluteLayout}: the width (<code>cx</code>) and height
@@ -17,9 +15,5 @@ public class AbsoluteData extends LayoutProp implements ILayoutUnitHeight, ILayo
 
     public AbsoluteData(Atom propName) {
         super(propName);
-    }
-
-    public AbsoluteData(Atom propName, GProp<?>[] value) throws PropException {
-        super(propName, value);
     }
 }

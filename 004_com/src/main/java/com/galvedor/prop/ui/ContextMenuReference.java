@@ -21,21 +21,6 @@ public class ContextMenuReference extends AbstractReference<UIContextMenu> {
 	public ContextMenuReference() {
 	}
 
-	/**
-	 * @param atom the name of the property
-	 */
-	public ContextMenuReference(Atom atom) {
-		super(atom);
-	}
-
-	/**
-	 * @param atom      the name of the property
-	 * @param reference the reference name of the context menu
-	 */
-	public ContextMenuReference(Atom atom, String reference) {
-		super(atom, reference);
-	}
-
 	@Override
 	public Class<UIContextMenu> getPropertyClass() {
 		return UIContextMenu.class;

@@ -1,8 +1,6 @@
 package com.galvedor.prop.ui;
 
 import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
-import com.galvedor.prop.PropException;
 
 /**
  * The layout data of a component in a {@link FlexLayout}: the width (<code>cx</code>) and height
@@ -16,9 +14,5 @@ public class FlexData extends LayoutProp implements ILayoutUnitHeight, ILayoutUn
 
     public FlexData(Atom propName) {
         super(propName);
-    }
-
-    public FlexData(Atom propName, GProp<?>[] value) throws PropException {
-        super(propName, value);
     }
 }

@@ -1,8 +1,6 @@
 package com.galvedor.prop.ui;
 
 import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
-import com.galvedor.prop.PropException;
 
 /**
  * The layout data of a component in a {@link GridLayout}: besides the width (<code>cx</code>) and height
@@ -33,10 +31,6 @@ public class GridData extends LayoutProp implements ILayoutDataAlignX, ILayoutDa
 
     public GridData(Atom propName) {
         super(propName);
-    }
-
-    public GridData(Atom propName, GProp<?>[] value) throws PropException {
-        super(propName, value);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.galvedor.prop.ui;
 
 import com.galvedor.ReadTransaction;
 import com.galvedor.SendTransaction;
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropMgr;
@@ -18,23 +17,6 @@ public class GroupNameProp extends StringProp
 {
 	public GroupNameProp()
 	{
-	}
-
-	/**
-	 * @param atom The name of this property
-	 */
-	public GroupNameProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
-	 * @param groupName The group name
-	 */
-	public GroupNameProp(Atom atom, String groupName)
-	{
-		super(atom, groupName);
 	}
 
 	/**

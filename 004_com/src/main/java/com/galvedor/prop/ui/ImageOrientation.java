@@ -7,38 +7,31 @@ package com.galvedor.prop.ui;
 public enum ImageOrientation {
 
     /** Not a valid orientation value. */
-    UNDEFINED(0),
+    UNDEFINED,
 
     /** 1: the image is upright. */
-    NORMAL(1),
+    NORMAL,
 
     /** 2: the image is mirrored horizontally. */
-    MIRROR_HORIZONTAL(2),
+    MIRROR_HORIZONTAL,
 
     /** 3: the image is rotated by 180 degrees. */
-    ROTATE_180(3),
+    ROTATE_180,
 
     /** 4: the image is mirrored vertically. */
-    MIRROR_VERTICAL(4),
+    MIRROR_VERTICAL,
 
     /** 5: the image is mirrored horizontally and rotated by 270 degrees clockwise. */
-    MIRROR_HORIZONTAL_ROTATE_270_CW(5),
+    MIRROR_HORIZONTAL_ROTATE_270_CW,
 
     /** 6: the image is rotated by 90 degrees clockwise. */
-    ROTATE_90_CW(6),
+    ROTATE_90_CW,
 
     /** 7: the image is mirrored horizontally and rotated by 90 degrees clockwise. */
-    MIRROR_HORIZONTAL_ROTATE_90_CW(7),
+    MIRROR_HORIZONTAL_ROTATE_90_CW,
 
     /** 8: the image is rotated by 270 degrees clockwise. */
-    ROTATE_270_CW(8);
-
-    /** The EXIF orientation value, 0 for {@link #UNDEFINED}. */
-    public final int value;
-
-    private ImageOrientation(int value) {
-        this.value = value;
-    }
+    ROTATE_270_CW;
 
     /**
      * Gets the orientation of an EXIF orientation value.

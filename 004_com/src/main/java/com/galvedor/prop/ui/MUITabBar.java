@@ -1,9 +1,6 @@
 package com.galvedor.prop.ui;
 
 import com.galvedor.Size;
-import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
-import com.galvedor.prop.PropException;
 
 /**
  * A mobile tab bar: a bar of buttons ({@link UIButton}), of which the selected one shows the current tab.
@@ -12,14 +9,6 @@ public class MUITabBar extends UIContainer {
 
 	/** public no-arg constructor */
 	public MUITabBar() {
-	}
-
-	public MUITabBar(Atom propName) {
-		super(propName);
-	}
-
-	public MUITabBar(Atom propName, GProp<?>[] props) throws PropException {
-		super(propName, props);
 	}
 
 	@Override

@@ -26,14 +26,6 @@ public class TooltipProp extends GProp<KTooltip>
 
 	/**
 	 * @param atom The name of this property
-	 */
-	public TooltipProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
 	 * @param tooltip The initial value
 	 */
 	public TooltipProp(Atom atom, KTooltip tooltip)

@@ -1,9 +1,6 @@
 package com.galvedor.prop.ui;
 
 import com.galvedor.Size;
-import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
-import com.galvedor.prop.PropException;
 import com.galvedor.prop.ui.text.IUIHTMLTextComponent;
 
 /**
@@ -14,14 +11,6 @@ public class UIButton extends AbstractUIAction implements IUIHTMLTextComponent, 
 
 	/** public no-arg constructor */
 	public UIButton() {
-	}
-
-	public UIButton(Atom propName) {
-		super(propName);
-	}
-
-	public UIButton(Atom propName, GProp<?>[] props) throws PropException {
-		super(propName, props);
 	}
 
 	@Override

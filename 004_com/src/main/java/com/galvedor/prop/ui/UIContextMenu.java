@@ -25,10 +25,6 @@ public class UIContextMenu extends UIContainer implements IUIPanelOwner {
 	public UIContextMenu() {
 	}
 
-	public UIContextMenu(Atom propName) {
-		super(propName);
-	}
-
 	@Override
 	public UIContextMenu clone() {
 		UIContextMenu clone = (UIContextMenu) super.clone();

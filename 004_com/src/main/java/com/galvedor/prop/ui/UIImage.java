@@ -2,9 +2,7 @@ package com.galvedor.prop.ui;
 
 import com.galvedor.Size;
 import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
 import com.galvedor.prop.ImageReference;
-import com.galvedor.prop.PropException;
 import com.galvedor.prop.ReferenceString;
 import com.galvedor.prop.image.ClientImageData;
 import com.galvedor.prop.image.IImageTarget;
@@ -18,14 +16,6 @@ public class UIImage extends AbstractUIAction implements IUIContextMenuOwner {
 
 	/** public no-arg constructor */
 	public UIImage() {
-	}
-
-	public UIImage(Atom propName) {
-		super(propName);
-	}
-
-	public UIImage(Atom propName, GProp<?>[] props) throws PropException {
-		super(propName, props);
 	}
 
 	@Override

@@ -1,9 +1,6 @@
 package com.galvedor.prop.ui;
 
 import com.galvedor.Size;
-import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
-import com.galvedor.prop.PropException;
 import com.galvedor.prop.ui.text.IUIHTMLTextComponent;
 
 /**
@@ -13,14 +10,6 @@ public class UILabel extends UIComp implements IUIHTMLTextComponent {
 
 	/** public no-arg constructor */
 	public UILabel() {
-	}
-
-	public UILabel(Atom propName) {
-		super(propName);
-	}
-
-	public UILabel(Atom propName, GProp<?>[] props) throws PropException {
-		super(propName, props);
 	}
 
 	@Override

@@ -39,16 +39,6 @@ public class VSAction extends VSComponent {
 		// Empty
 	}
 
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 */
-	public VSAction(Atom propName) {
-		super(propName);
-	}
-
 	@Override
 	public String getComponentIsHidden() {
 		return "Action " + getReferencePropName() + " is hidden";

@@ -3,7 +3,6 @@ package com.galvedor.prop.vs;
 import com.galvedor.ILog;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.ui.UIPanelBase;
 
@@ -18,28 +17,6 @@ public class VSActionReference extends VSRelativeReference<VSAction> {
 	 */
 	public VSActionReference() {
 		// Empty
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 */
-	public VSActionReference(Atom propName) {
-		super(propName);
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 * @param path
-	 *            the path of the component relative to the VirtualSpace
-	 */
-	public VSActionReference(Atom propName, String path) {
-		super(propName, path);
 	}
 
 	@Override

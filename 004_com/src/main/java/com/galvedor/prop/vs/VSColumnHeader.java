@@ -24,16 +24,6 @@ public class VSColumnHeader extends VSComponent {
 		// Empty
 	}
 
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 */
-	public VSColumnHeader(Atom propName) {
-		super(propName);
-	}
-
 	@Override
 	public String getComponentIsHidden() {
 		return "Column " + getReferencePropName() + " is hidden";

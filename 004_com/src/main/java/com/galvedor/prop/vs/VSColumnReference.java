@@ -1,6 +1,5 @@
 package com.galvedor.prop.vs;
 
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 
 /**
@@ -15,28 +14,6 @@ public class VSColumnReference extends VSRelativeReference<VSColumnHeader> {
 	 */
 	public VSColumnReference() {
 		// Empty
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 */
-	public VSColumnReference(Atom propName) {
-		super(propName);
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 * @param path
-	 *            the path of the component relative to the VirtualSpace
-	 */
-	public VSColumnReference(Atom propName, String path) {
-		super(propName, path);
 	}
 
 	@Override

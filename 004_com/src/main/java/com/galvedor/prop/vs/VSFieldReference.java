@@ -1,6 +1,5 @@
 package com.galvedor.prop.vs;
 
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 
 /**
@@ -14,28 +13,6 @@ public class VSFieldReference extends VSRelativeReference<VSField> {
 	 */
 	public VSFieldReference() {
 		// Empty
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 */
-	public VSFieldReference(Atom propName) {
-		super(propName);
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 * @param path
-	 *            the path of the component relative to the VirtualSpace
-	 */
-	public VSFieldReference(Atom propName, String path) {
-		super(propName, path);
 	}
 
 	@Override

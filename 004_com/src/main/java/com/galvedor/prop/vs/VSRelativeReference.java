@@ -2,7 +2,6 @@ package com.galvedor.prop.vs;
 
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.StringProp;
@@ -31,28 +30,6 @@ public class VSRelativeReference<T extends VSComponent> extends StringProp {
 	 */
 	public VSRelativeReference() {
 		// Empty
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 */
-	public VSRelativeReference(Atom propName) {
-		super(propName);
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 * @param path
-	 *            the path of the component relative to the VirtualSpace
-	 */
-	public VSRelativeReference(Atom propName, String path) {
-		super(propName, path);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -47,16 +47,6 @@ public class VSTable extends VSComponent {
 		// Empty
 	}
 
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 */
-	public VSTable(Atom propName) {
-		super(propName);
-	}
-
 	@Override
 	public String getComponentIsHidden() {
 		return "Table " + getReferencePropName() + " is hidden";

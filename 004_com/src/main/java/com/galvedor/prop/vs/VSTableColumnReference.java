@@ -1,6 +1,5 @@
 package com.galvedor.prop.vs;
 
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 
@@ -16,28 +15,6 @@ public class VSTableColumnReference extends VSColumnReference {
 	 */
 	public VSTableColumnReference() {
 		// Empty
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 */
-	public VSTableColumnReference(Atom propName) {
-		super(propName);
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 * @param columnName
-	 *            the name of the column header
-	 */
-	public VSTableColumnReference(Atom propName, String columnName) {
-		super(propName, columnName);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.galvedor.prop.vs;
 
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 
 /**
@@ -14,28 +13,6 @@ public class VSTableReference extends VSRelativeReference<VSTable> {
 	 */
 	public VSTableReference() {
 		// Empty
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 */
-	public VSTableReference(Atom propName) {
-		super(propName);
-	}
-
-	/**
-	 * Constructor
-	 *
-	 * @param propName
-	 *            Property atom
-	 * @param path
-	 *            the path of the component relative to the VirtualSpace
-	 */
-	public VSTableReference(Atom propName, String path) {
-		super(propName, path);
 	}
 
 	@Override

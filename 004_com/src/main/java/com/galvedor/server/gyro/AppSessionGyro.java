@@ -322,7 +322,6 @@ public class AppSessionGyro implements IAppSessionGyro, IGyroFocusEngineOwner, I
   /**
    * Disposes of this application session: its client sessions, its virtualized VirtualSpaces and its worker.
    */
-  @Override
   public void dispose() {
     ClientSessionGyro[] clients;
     Worker worker;
@@ -662,7 +661,6 @@ public class AppSessionGyro implements IAppSessionGyro, IGyroFocusEngineOwner, I
     return info != null ? info : LocaleInfo.DEFAULT_LOCALEINFO;
   }
 
-  @Override
   public void setLocale(LocaleInfo locale) {
     if (locale == null) {
       throw new NullPointerException("locale is null");
@@ -910,7 +908,6 @@ public class AppSessionGyro implements IAppSessionGyro, IGyroFocusEngineOwner, I
   //# UI locks
   //##########################
 
-  @Override
   public ILockState requestUILock() {
     if (isDisposed()) {
       throw new IllegalStateException("Application session is disposed of");

@@ -21,13 +21,6 @@ public class ServerVSViewerPropCnr extends PropCnr {
 		super(ATOM);
 	}
 
-	/**
-	 * @param atom the name of the properties
-	 */
-	public ServerVSViewerPropCnr(Atom atom) {
-		super(atom);
-	}
-
 	@Override
 	public ServerVSViewerPropCnr clone() {
 		try {

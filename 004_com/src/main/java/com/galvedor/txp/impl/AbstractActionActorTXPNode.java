@@ -17,13 +17,6 @@ public abstract class AbstractActionActorTXPNode implements ITXPNode {
 	private volatile ITXPid pid;
 
 	/**
-	 * Constructor.
-	 */
-	protected AbstractActionActorTXPNode() {
-		// Empty
-	}
-
-	/**
 	 * Begins the work of the actor: calls {@link #onBegin(ITXProcess)}; a failure of it fails the node.
 	 */
 	@Override

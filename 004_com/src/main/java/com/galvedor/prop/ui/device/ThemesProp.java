@@ -2,11 +2,9 @@ package com.galvedor.prop.ui.device;
 
 import com.galvedor.ReadTransaction;
 import com.galvedor.SendTransaction;
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropMgr;
-import com.galvedor.prop.PropTypeException;
 
 /**
  * A property holding the UI themes ({@link GThemes}) a panel or a folder of panels is designed for.
@@ -19,37 +17,10 @@ public class ThemesProp extends GProp<GThemes>
 	{
 	}
 
-	/**
-	 * @param atom The name of this property
-	 */
-	public ThemesProp(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
-	 * @param atom The name of this property
-	 * @param themes The initial value
-	 */
-	public ThemesProp(Atom atom, GThemes themes)
-	{
-		super(atom);
-		setPropValueIncognito(themes);
-	}
-
 	@Override
 	public Class<?>[] getValueClasses()
 	{
 		return valueClasses;
-	}
-
-	@Override
-	protected Object getPropValue0(Object nativeValue, int classIndex)
-	throws Exception
-	{
-		if(classIndex==1)
-			return ((GThemes) nativeValue).dataToString();
-		throw new IllegalArgumentException("invalid index: "+classIndex);
 	}
 
 	@Override

@@ -1,9 +1,6 @@
 package com.galvedor.prop.ui.mlist;
 
 import com.galvedor.Size;
-import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
-import com.galvedor.prop.PropException;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContainer;
 
@@ -14,14 +11,6 @@ public class MList extends UIContainer {
 
 	/** public no-arg constructor */
 	public MList() {
-	}
-
-	public MList(Atom propName) {
-		super(propName);
-	}
-
-	public MList(Atom propName, GProp<?>[] props) throws PropException {
-		super(propName, props);
 	}
 
 	@Override

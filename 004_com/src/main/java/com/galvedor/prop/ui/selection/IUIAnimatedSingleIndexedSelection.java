@@ -5,9 +5,4 @@ package com.galvedor.prop.ui.selection;
  * change of selected child may be animated on the client.
  */
 public interface IUIAnimatedSingleIndexedSelection extends IUISelection {
-
-	/**
-	 * @return <code>true</code> if the change to this selection is animated
-	 */
-	boolean isAnimated();
 }

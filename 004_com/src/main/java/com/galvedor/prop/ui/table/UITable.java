@@ -100,14 +100,6 @@ public class UITable extends UIContainer implements IUICellSelectionComp, IUISin
 	public UITable() {
 	}
 
-	public UITable(Atom atom) {
-		super(atom);
-	}
-
-	public UITable(Atom atom, GProp<?>[] props) throws PropException {
-		super(atom, props);
-	}
-
 	@Override
 	public UITable clone() {
 		UITable clone = (UITable)super.clone();

@@ -33,14 +33,6 @@ public class ServerAppDistributionProps extends PropCnr
 	}
 
 	/**
-	 * @param atom The name of this property
-	 */
-	public ServerAppDistributionProps(Atom atom)
-	{
-		super(atom);
-	}
-
-	/**
 	 * @return The name of the application, <code>null</code> if none
 	 */
 	public String getName()

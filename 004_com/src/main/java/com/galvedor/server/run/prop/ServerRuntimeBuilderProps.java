@@ -1,7 +1,6 @@
 package com.galvedor.server.run.prop;
 
 import com.galvedor.event.RemoteEvent;
-import com.galvedor.prop.Atom;
 import com.galvedor.prop.RuntimeBuilderProps;
 import com.galvedor.server.run.remote.ClientBuilder;
 import com.galvedor.server.run.remote.RemoteBuilderEndPoint;
@@ -17,13 +16,6 @@ public class ServerRuntimeBuilderProps extends RuntimeBuilderProps {
   private ClientBuilder clientBuilder;
 
   public ServerRuntimeBuilderProps() {
-  }
-
-  /**
-   * @param atom the name of the property
-   */
-  public ServerRuntimeBuilderProps(Atom atom) {
-    super(atom);
   }
 
   @Override
