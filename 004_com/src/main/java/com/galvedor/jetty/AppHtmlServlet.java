@@ -126,10 +126,9 @@ class AppHtmlServlet extends DefaultServlet
 
 			response.setStatus(HttpStatus.OK_200);
 			response.setContentType(MimeTypes.Type.TEXT_HTML_UTF_8.asString());
-			try (PrintWriter writer = response.getWriter())
-			{
-				externalPages.print(portConfig, writer, webRoot, requestURI, request, response);
-			}
+			PrintWriter writer = response.getWriter();
+			externalPages.print(portConfig, writer, webRoot, requestURI, request, response);
+			writer.close();
 			if (WSHelper.jettyDebug)
 				ILog.INFO(externalPages.getClass(), "ExtPages --> Sent response to {}", requestURI);
 			return true;

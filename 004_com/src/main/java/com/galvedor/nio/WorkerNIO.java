@@ -188,8 +188,7 @@ public class WorkerNIO
 
             this.disposed = true;
             Set keys = this.selector.keys();
-            tmpKeys = new SelectionKey[keys.size()];
-            tmpKeys = (SelectionKey[]) keys.toArray( tmpKeys );
+            tmpKeys = (SelectionKey[]) keys.toArray( new SelectionKey[0] );
         }
 
         for ( SelectionKey k : tmpKeys )

@@ -486,7 +486,7 @@ public class PropFactory
 		HashMap<String, String> map = new HashMap<>(64);
 		for (PropDefinition def : this.definitions.values())
 		{
-			String refName = this.programType == SERVER ? def.serverClass.getName() : def.editorClass.getName();
+			String refName = this.programType == SERVER ? def.serverClass.getName() : this.programType == CLIENT ? def.clientClass.getName() : def.editorClass.getName();
 			String altName = jsClient ? def.jsClientName : def.clientClass.getName();
 			if (!altName.equals(refName))
 				map.putIfAbsent(refName, altName);

@@ -35,6 +35,9 @@ import java.util.Map;
  */
 public class PropMgr {
 
+    /** The name of the parameters of a remote event that were made without one */
+    private static final Atom PARAMETERS = Atom.get("parameters");
+
     /** Property class table of this program: class name to class */
     private final HashMap<String, Class<? extends GProp<?>>> propClassesByName;
     /** Program type, see {@link PropFactory#CLIENT}, {@link PropFactory#SERVER} and {@link PropFactory#EDITOR} */
@@ -712,6 +715,10 @@ public class PropMgr {
             dst.appendUnsigned(event.localID);
             dst.appendBoolean(event.parameters != null);
             if (event.parameters != null) {
+                if (event.parameters.getPropAtom() == null) {
+                    // Parameters made without a name (new PropCnr()) are sent under one
+                    event.parameters.renameProp2(PARAMETERS);
+                }
                 event.parameters.appendProp(this, dst);
             }
         }

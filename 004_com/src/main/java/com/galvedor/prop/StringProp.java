@@ -74,14 +74,17 @@ public class StringProp extends GProp<String>
 	@Override
 	protected void appendPropValue(PropMgr propMgr, SendTransaction sendTransaction, Object nativeValue)
 	{
-		sendTransaction.appendString((String) nativeValue);
+		// A null value, e.g. a device parameter the client does not hold, is sent as such
+		sendTransaction.appendBoolean(nativeValue != null);
+		if (nativeValue != null)
+			sendTransaction.appendString((String) nativeValue);
 	}
 
 	@Override
 	public boolean initializeValue(PropMgr propMgr, ReadTransaction readTransaction)
 	throws PropException
 	{
-		return setPropValue(readTransaction.readString(), propMgr);
+		return setPropValue(readTransaction.readBoolean() ? readTransaction.readString() : null, propMgr);
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public abstract class AbstractEndPoint
         threadGroup.startThread(workerThread, "<worker>", Thread.NORM_PRIORITY + 1);
         synchronized (workerThread) { // wait until its running
             try {
-                workerThread.wait();
+                while (!workerThread.isRunning()) workerThread.wait();
             } catch (Exception e) {
             }
         }

@@ -1,6 +1,7 @@
 package com.galvedor.server;
 
 import com.galvedor.SessionInfo;
+import com.galvedor.Worker;
 import com.galvedor.comm.IServerWebSocketCommListener;
 import com.galvedor.comm.TransactionComm;
 import com.galvedor.comm.session.SessionTransMgr;
@@ -75,12 +76,12 @@ public abstract class AbstractSessionEndPoint implements IEndPoint {
 
 			@Override
 			public void onCommData(IWebSocketComm comm, byte[] data, int offset, int length) {
-				commListener.onCommData(comm, data, offset, length);
+				process(() -> commListener.onCommData(comm, data, offset, length));
 			}
 
 			@Override
 			public void onCommData(IWebSocketComm comm, String text) {
-				commListener.onCommData(comm, text);
+				process(() -> commListener.onCommData(comm, text));
 			}
 
 			@Override
@@ -111,6 +112,19 @@ public abstract class AbstractSessionEndPoint implements IEndPoint {
 				}
 			}
 		};
+	}
+
+	/**
+	 * Processes the data of the client in the worker of the session, in the order received, so that the application
+	 * may wait for a reply of the client while processing its data.
+	 */
+	private void process(Runnable data) {
+		final Worker worker = sessionInfo.getWorker();
+		if (worker != null) {
+			worker.post(data);
+		} else {
+			data.run();
+		}
 	}
 
 	/**

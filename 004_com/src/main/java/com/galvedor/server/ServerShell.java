@@ -950,7 +950,7 @@ public abstract class ServerShell extends WebSocketAcceptor implements IServer {
 			return;
 		}
 		final File rootDir = Utilities.getCanonicalFile(root);
-		HTMLSourcesManager.getInstance(compression, getSourceResolver()).compressHTMLFiles(rootDir, compression, !doCompressNormalHTML());
+		HTMLSourcesManager.getInstance(compression, getSourceResolver()).compressHTMLFiles(rootDir, compression, doCompressNormalHTML());
 		for (final String alias : getServerSettings().getWebServerDirectoryAliases().keySet()) {
 			final File dir = getWebServerDirectoryAlias(alias);
 			if (dir != null && dir.isDirectory()) {

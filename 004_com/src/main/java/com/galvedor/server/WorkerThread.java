@@ -5,15 +5,10 @@ import com.galvedor.Worker;
 
 /**
  * The body of the thread processing the tasks of a {@link Worker}. It notifies the threads waiting on this object
- * once it runs, runs the worker until the worker is disposed, then calls the exit handler (typically disposing the
- * owner of the worker, when the worker ended on its own).
+ * once it runs ({@link #isRunning()}), runs the worker until the worker is disposed, then calls the exit handler
+ * (typically disposing the owner of the worker, when the worker ended on its own).
  */
 public class WorkerThread implements Runnable {
-
-	/**
-	 * How long the thread keeps notifying the threads waiting for it to run, in milliseconds.
-	 */
-	private static final long STARTUP_NOTIFY_MILLIS = 50L;
 
 	private final Worker worker;
 	private final Runnable onExit;
@@ -38,18 +33,7 @@ public class WorkerThread implements Runnable {
 			notifyAll();
 		}
 		try {
-			// The creator waits on this object after starting the thread, possibly after the first notification:
-			// notify again for a short time so that it is not left waiting
-			final long end = System.currentTimeMillis() + STARTUP_NOTIFY_MILLIS;
-			while (System.currentTimeMillis() < end && !worker.isDisposed()) {
-				synchronized (this) {
-					notifyAll();
-					wait(10L);
-				}
-			}
 			worker.process();
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		} catch (Throwable t) {
 			ILog.SEVERE(getClass(), "Worker thread failed", t);
 		} finally {
@@ -65,6 +49,13 @@ public class WorkerThread implements Runnable {
 				}
 			}
 		}
+	}
+
+	/**
+	 * @return true once the thread runs: a creator waiting on this object for the thread to run waits while false
+	 */
+	public synchronized boolean isRunning() {
+		return thread != null;
 	}
 
 	/**

@@ -43,8 +43,8 @@ public class GroupNameProp extends StringProp
 	public boolean initializeValue(PropMgr propMgr, ReadTransaction readTransaction)
 	throws PropException
 	{
-		String groupName = readTransaction.readString();
+		boolean changed = super.initializeValue(propMgr, readTransaction);
 		readTransaction.readUnsigned(); // the group ID is computed on the server side
-		return setPropValue(groupName, propMgr);
+		return changed;
 	}
 }

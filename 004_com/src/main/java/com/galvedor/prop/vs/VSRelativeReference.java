@@ -3,9 +3,14 @@ package com.galvedor.prop.vs;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.IAppOwner;
+import com.galvedor.prop.IModuleOwner;
+import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.StringProp;
 import com.galvedor.prop.ui.IUIComp;
+
+import java.util.List;
 
 /**
  * Reference from a property (typically a UI component) to a component of a VirtualSpace: its value is the path of
@@ -138,6 +143,19 @@ public class VSRelativeReference<T extends VSComponent> extends StringProp {
 				}
 			}
 			connect(space);
+		}
+	}
+
+	/**
+	 * Connects the reference of a loaded application to the component of its VirtualSpace, so that the definitions
+	 * of the panels know the VS components they are mapped to.
+	 */
+	@Override
+	protected void onPrepare(IAppOwner appOwner, IModuleOwner moduleOwner, boolean round2, List<Throwable> accumulatedFailures)
+			throws PropException {
+		super.onPrepare(appOwner, moduleOwner, round2, accumulatedFailures);
+		if (round2 && !isPropVirtualized()) {
+			connect(getReferencedVirtualSpace());
 		}
 	}
 

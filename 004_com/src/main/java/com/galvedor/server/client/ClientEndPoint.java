@@ -46,7 +46,7 @@ public class ClientEndPoint extends AbstractSessionEndPoint {
 
 		final String reconnectID = clientParams.getParameterValue(RECONNECT_PARAMETER);
 		if (reconnectID == null) {
-			sessionInfo.user = clientParams.assignSessionID(transMgr.getSessionID());
+			sessionInfo.user = clientParams.user;
 			processor.attach(this, transMgr);
 		}
 		ILog.INFO(getClass(), "Client end point created for application " + clientParams.appID + " from " + comm.getRemoteAddr()

@@ -27,6 +27,7 @@ import com.galvedor.prop.GProp;
 import com.galvedor.prop.IGProp;
 import com.galvedor.prop.KStringProp;
 import com.galvedor.prop.ModuleApp;
+import com.galvedor.server.Messages;
 import com.galvedor.prop.ModuleProjectSettings;
 import com.galvedor.prop.PreloadClientCacheResource;
 import com.galvedor.prop.PropCnr;
@@ -453,6 +454,26 @@ public class AppSessionGyro implements IAppSessionGyro, IGyroFocusEngineOwner, I
       return false;
     }
 
+    // The application's code runs in the application worker: it may wait for a reply of the client, which the
+    // client worker processes meanwhile
+    getAppWorker().post(() -> {
+      if (!startClientSession(moduleApp, clientSession)) {
+        clientSession.getClientEndPoint().getTransactionProcessor().closeClient(Messages.ClientUnsupportedDevice.asString(clientSession));
+      }
+    });
+    return true;
+  }
+
+  /**
+   * Starts a client session in the application worker: on the first client, virtualizes and focuses the initial
+   * VirtualSpace, then synchronizes the client with the VirtualSpace focus.
+   *
+   * @return False if the application cannot start.
+   */
+  private boolean startClientSession(ModuleApp moduleApp, ClientSessionGyro clientSession) {
+    if (isDisposed() || clientSession.isDisposed()) {
+      return true;
+    }
     List<PreloadClientCacheResource> resources = appFactory.getPreloadClientCacheResources(clientSession);
     if (!resources.isEmpty()) {
       clientSession.sendPreloadedResources(resources);

@@ -31,7 +31,7 @@ public class VSViewerEndPoint extends AbstractSessionEndPoint {
 			VSViewerTransactionProcessor processor) {
 		super(server, connectionID, comm, new SessionTransMgr(processor));
 		this.params = params;
-		sessionInfo.user = params.assignSessionID(transMgr.getSessionID());
+		sessionInfo.user = params.user;
 		processor.attach(this, transMgr);
 		ILog.INFO(getClass(), "VirtualSpace Viewer end point created for application " + params.appID + " from " + comm.getRemoteAddr());
 	}

@@ -42,6 +42,10 @@ CREATE TABLE IZS.GROUPS (
 	UNIQUE (name_lower)
 );
 
+-- The well-known groups of GroupInfo: Default and Administrators.
+INSERT INTO IZS.GROUPS (name_lower, name, descr, disabled, all_apps) VALUES ('default', 'Default', 'Default group', FALSE, FALSE);
+INSERT INTO IZS.GROUPS (name_lower, name, descr, disabled, all_apps) VALUES ('administrators', 'Administrators', 'Server administrators', FALSE, TRUE);
+
 -- The groups of each user.
 CREATE TABLE IZS.USER_GROUPS (
 	uid BIGINT NOT NULL,
