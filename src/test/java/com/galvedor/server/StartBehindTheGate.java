@@ -13,12 +13,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import com.galvedor.IFileURLResolver;
 import com.galvedor.ILog;
 import com.galvedor.RunMode;
 import com.galvedor.comm.PortConfig;
-import com.galvedor.jdbc.DerbyImpl;
-import com.galvedor.jdbc.JDBCHelper;
 import com.galvedor.jetty.RunConfigurationWebServer;
 import com.galvedor.jetty.WSHelper;
 import com.galvedor.prop.Atom;
@@ -27,6 +24,7 @@ import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.app.SystemApp;
 import com.galvedor.server.client.ClientEndPointConstructor;
 import com.galvedor.server.db.DBUtilities;
+import com.galvedor.server.db.TestDatabase;
 import com.galvedor.server.devel.ExternalBrowserPagesImpl;
 import com.galvedor.server.monitor.VirtualizedMonitorEndPointConstructor;
 import com.galvedor.server.oauth.OAuthEngine;
@@ -107,12 +105,7 @@ public final class StartBehindTheGate {
 			for (final WebServerPortConfig portConfig : settings.getProps(WebServerPortConfig.class)) {
 				((IntProp)portConfig.getProp("port")).setPropValue(port);
 			}
-			Files.createDirectories(directory.resolve("db"));
-			DBUtilities.setDirectory(directory.resolve("db").toString());
-			DBUtilities.setServerHost("localhost");
-			DBUtilities.setServerPort(freePort());
-			DBUtilities.setAutoCreate(true);
-			DBUtilities.setServerAutoStart(true);
+			TestDatabase.start(directory);
 
 			// ServerShell.startServer: onStartServer after the licence check, then the applications
 			setField(ServerShell.class, server, "state", IServer.State.STARTING);
@@ -163,7 +156,7 @@ public final class StartBehindTheGate {
 	public void stop() throws IOException {
 		server.dispose();
 		if (DBUtilities.getDatabaseDirectory().startsWith(directory.toString())) {
-			DerbyImpl.stopServer(JDBCHelper.initialize(new IFileURLResolver() { }));
+			TestDatabase.stop();
 		}
 		try (Stream<Path> files = Files.walk(directory)) {
 			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);

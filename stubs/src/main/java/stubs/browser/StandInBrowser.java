@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -109,9 +108,6 @@ public class StandInBrowser implements AutoCloseable {
 	/** The local ID of the remote event of a request of device parameters and of its reply (DevParams) */
 	private static final int DEVICE_PARAMETERS_EVENT = 9;
 
-	/** The prefix of the names of the device parameter properties (EnvPropsClosure) */
-	private static final String DEVICE_PARAMETER_PREFIX = "dp.";
-
 	/** The container of the components of a UI container, and the reference of the definition of a panel */
 	private static final String COMPONENTS = "$components", ORIGINAL_REFERENCE = "$originalReference";
 
@@ -134,8 +130,6 @@ public class StandInBrowser implements AutoCloseable {
 	private final CompletableFuture<String> sessionCreated = new CompletableFuture<>();
 	private final CompletableFuture<Integer> closed = new CompletableFuture<>();
 	private final List<String> messages = new ArrayList<>();
-	private final Map<String, String> deviceParameters = new ConcurrentHashMap<>();
-	private volatile String closeReason;
 	private String location;
 	private boolean watchingLocation;
 	private final List<Integer> locationRequests = new ArrayList<>();
@@ -198,7 +192,7 @@ public class StandInBrowser implements AutoCloseable {
 	/**
 	 * @return the request URI of the WebSocket, with its query
 	 */
-	public String getRequestURI() {
+	private String getRequestURI() {
 		final StringBuilder sb = new StringBuilder(ClientEndPointConstructor.CONTEXT_PATH);
 		char sep = '?';
 		for (final Map.Entry<String, String> e : query.entrySet()) {
@@ -252,7 +246,6 @@ public class StandInBrowser implements AutoCloseable {
 
 		@Override
 		public void onCommError(TransactionComm c, Throwable error) {
-			closeReason = String.valueOf(error);
 			closed.complete(-1);
 			sessionCreated.completeExceptionally(error);
 		}
@@ -263,7 +256,6 @@ public class StandInBrowser implements AutoCloseable {
 
 		@Override
 		public void onCommClosed(TransactionComm c, int code, String reason) {
-			closeReason = reason;
 			closed.complete(code);
 			sessionCreated.completeExceptionally(new IOException("Closed with code " + code + ": " + reason));
 		}
@@ -384,7 +376,8 @@ public class StandInBrowser implements AutoCloseable {
 			// The panel leaves the screen, then the server is asked to remove it
 			propMgr.requestRemove(panel);
 		} else if (source.getClass().getSimpleName().equals("DevParams") && id == DEVICE_PARAMETERS_EVENT) {
-			readDeviceParameters((PropCnr)source);
+			// The browser holds no device parameter: the request goes back with its values left null
+			source.triggerRemoteEvent(DEVICE_PARAMETERS_EVENT);
 		} else if (source instanceof GeoProps && id == LOCATION_EVENT && event.getParameters() != null) {
 			locationRequests.add(event.getParameters().getInt("id", 0));
 			sendLocation();
@@ -414,24 +407,6 @@ public class StandInBrowser implements AutoCloseable {
 		}
 	}
 
-	/**
-	 * Answers the request of the server reading device parameters: its string properties named by the prefix "dp."
-	 * and the parameter name ('$' before a sensitive one) get the values the browser keeps, null for those it does not
-	 * hold, and the request is sent back with the same remote event.
-	 */
-	private void readDeviceParameters(PropCnr request) {
-		for (final GProp<?> p : request.getProps()) {
-			if (p instanceof StringProp sp && p.getPropName().startsWith(DEVICE_PARAMETER_PREFIX)) {
-				try {
-					sp.setPropValue(deviceParameters.get(p.getPropName().substring(DEVICE_PARAMETER_PREFIX.length())));
-				} catch (PropException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		}
-		request.triggerRemoteEvent(DEVICE_PARAMETERS_EVENT);
-	}
-
 	/** Sends the pending changes of the tree, remote events and removal requests with the next data serial */
 	private void scheduleSend() {
 		synchronized (this) {
@@ -457,7 +432,7 @@ public class StandInBrowser implements AutoCloseable {
 		try {
 			comm.send(trans, serial, propMgr.useWebSocketBinaryFrameCompression());
 		} catch (IOException e) {
-			closeReason = e.toString();
+			ILog.WARNING(getClass(), "Failed sending to the server", e);
 		}
 	}
 
@@ -485,13 +460,6 @@ public class StandInBrowser implements AutoCloseable {
 	 */
 	public int awaitClose(int seconds) throws Exception {
 		return closed.get(seconds, TimeUnit.SECONDS);
-	}
-
-	/**
-	 * @return the reason given with the close code or the communication error, or null
-	 */
-	public String getCloseReason() {
-		return closeReason;
 	}
 
 	/**
@@ -529,13 +497,6 @@ public class StandInBrowser implements AutoCloseable {
 	}
 
 	/**
-	 * @return the client root container mirroring the server's tree, null before the session is created
-	 */
-	public ClientProps getRoot() {
-		return root;
-	}
-
-	/**
 	 * @return the messages the server showed (transaction 126) and its restart requests
 	 */
 	public List<String> getMessages() {
@@ -543,16 +504,9 @@ public class StandInBrowser implements AutoCloseable {
 	}
 
 	/**
-	 * @return the device parameters the browser keeps (the storage of the device), by name, '$' before a sensitive one
-	 */
-	public Map<String, String> getDeviceParameters() {
-		return deviceParameters;
-	}
-
-	/**
 	 * @return the panel container of the session, null before the server sent it
 	 */
-	public PropCnr getPanels() {
+	private PropCnr getPanels() {
 		return root != null ? root.getProp(Atom.PANEL, PropCnr.class) : null;
 	}
 
@@ -585,7 +539,7 @@ public class StandInBrowser implements AutoCloseable {
 	 * @return the component
 	 * @throws IllegalArgumentException when there is none
 	 */
-	public GProp<?> find(String path) {
+	private GProp<?> find(String path) {
 		final String[] names = path.split("/");
 		GProp<?> prop = null;
 		final PropCnr panels = getPanels();
