@@ -14,5 +14,6 @@
 	<VSField name="zoom"><ValueProp name="raw" type="Integer" null="true"/></VSField>
 	<VSAction name="refresh"><MethodReference name="$OnVSAction" value="onRefreshLocation"/></VSAction>
 	<VSAction name="close"><MethodReference name="$OnVSAction" value="onClose"/></VSAction>
+	<VSAction name="send"><MethodReference name="$OnVSAction" value="onSend"/></VSAction>
 	<VSAction name="toggle-language"><MethodReference name="$OnVSAction" value="onToggleLanguage"/></VSAction>
 </VirtualSpace>

@@ -21,6 +21,8 @@
 	<VSAction name="openExternalLink"><MethodReference name="$OnVSAction" value="onOpenExternalLink"/></VSAction>
 	<VSAction name="team-functions-nav"><MethodReference name="$OnVSAction" value="onNagivateToTeamFunctions"/></VSAction>
 	<VSGroup name="home"/>
+	<VSGroup name="gallery"/>
+	<VSGroup name="video"/>
 	<VSGroup name="signin">
 		<VSField name="userName"><ValueProp name="raw" type="String" value=""/></VSField>
 		<VSField name="password"><ValueProp name="raw" type="String" value=""/></VSField>

@@ -16,11 +16,14 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -32,6 +35,7 @@ import com.galvedor.SessionInfo;
 import com.galvedor.Worker;
 import com.galvedor.comm.TransactionComm;
 import com.galvedor.comm.TransactionCommListener;
+import com.galvedor.event.GEvent;
 import com.galvedor.event.RemoteEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.BoolProp;
@@ -48,6 +52,7 @@ import com.galvedor.prop.PropMgr;
 import com.galvedor.prop.StringProp;
 import com.galvedor.prop.TransactionCommProps;
 import com.galvedor.prop.ui.MessageBox;
+import com.galvedor.prop.ui.Toaster;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContextMenu;
 import com.galvedor.prop.ui.UIPanelBase;
@@ -108,6 +113,9 @@ public class StandInBrowser implements AutoCloseable {
 	/** The local ID of the remote event of a request of device parameters and of its reply (DevParams) */
 	private static final int DEVICE_PARAMETERS_EVENT = 9;
 
+	/** The local IDs of the remote events of the environment asking to open a window and to save device parameters (EnvProps) */
+	private static final int OPEN_WINDOW_EVENT = 2, SAVE_DEVICE_PARAMETERS_EVENT = 7;
+
 	/** The container of the components of a UI container, and the reference of the definition of a panel */
 	private static final String COMPONENTS = "$components", ORIGINAL_REFERENCE = "$originalReference";
 
@@ -122,6 +130,10 @@ public class StandInBrowser implements AutoCloseable {
 	private final PropMgr propMgr;
 	private TransactionComm comm;
 	private ClientProps root;
+	private EnvProps env;
+
+	/** The device parameters the server saved, as the browser's local storage keeps them */
+	private final Map<String, String> storage = new ConcurrentHashMap<>();
 
 	private int sendSerial = 1;
 	private int receiveSerial = 1;
@@ -129,7 +141,7 @@ public class StandInBrowser implements AutoCloseable {
 
 	private final CompletableFuture<String> sessionCreated = new CompletableFuture<>();
 	private final CompletableFuture<Integer> closed = new CompletableFuture<>();
-	private final List<String> messages = new ArrayList<>();
+	private final List<String> messages = new CopyOnWriteArrayList<>();
 	private String location;
 	private boolean watchingLocation;
 	private final List<Integer> locationRequests = new ArrayList<>();
@@ -158,7 +170,9 @@ public class StandInBrowser implements AutoCloseable {
 
 		final PropFactory factory = new PropFactory(PropFactory.CLIENT);
 		factory.loadPropDefinitions();
-		propMgr = factory.createPropertyManager(PropFactory.CLIENT, factory.createClientClassNameMap(true));
+		final HashMap<String, String> classNames = factory.createClientClassNameMap(true);
+		classNames.put(DeviceEnvironment.class.getName(), "EnvProps");
+		propMgr = factory.createPropertyManager(PropFactory.CLIENT, classNames);
 		propMgr.setOwner(new IPropMgrOwner() {
 			@Override
 			public void onRemoteEventQueued() {
@@ -338,7 +352,9 @@ public class StandInBrowser implements AutoCloseable {
 	private void createRoot() {
 		root = propMgr.createClientRootContainer(null);
 		try {
-			final EnvProps env = root.getEnvironment();
+			root.removeProp(root.getProp(Atom.ENV));
+			env = new DeviceEnvironment();
+			root.addProp(env);
 			final Map<String, String> clientEnv = new LinkedHashMap<>();
 			clientEnv.put("navigator.userAgent", device.userAgent);
 			clientEnv.put("navigator.platform", device.platform);
@@ -347,9 +363,11 @@ public class StandInBrowser implements AutoCloseable {
 			final TimeZone zone = TimeZone.getDefault();
 			clientEnv.put("time.zone.offset", Integer.toString(zone.getRawOffset() / 60000));
 			clientEnv.put("time.zone.name", zone.getID());
-			env.getClientEnv().setPropValue(clientEnv);
 			final boolean wide = device.width > device.height;
 			final boolean swap = landscape != wide;
+			clientEnv.put("screen.width", Integer.toString(swap ? device.height : device.width));
+			clientEnv.put("screen.height", Integer.toString(swap ? device.width : device.height));
+			env.getClientEnv().setPropValue(clientEnv);
 			env.setInt("W", swap ? device.height : device.width);
 			env.setInt("H", swap ? device.width : device.height);
 			env.setString("SO", landscape ? "landscape-primary" : "portrait-primary");
@@ -360,6 +378,9 @@ public class StandInBrowser implements AutoCloseable {
 		root.addPropListener(event -> {
 			if (event instanceof RemoteEvent remote && remote.isRemoteInduced()) {
 				received(remote);
+			} else if (event.getEventID() == GEvent.ADDED && event.isRemoteInduced() && event.getEventTarget() instanceof Toaster toaster
+				&& toaster.getPropValue(Atom.TEXT) instanceof KString text) {
+				messages.add("Toast: " + text.getPLAINString(IKStringInfoProvider.getKStringInfoProviderInstance()));
 			}
 			if (!event.isRemoteInduced()) {
 				scheduleSend();
@@ -376,7 +397,10 @@ public class StandInBrowser implements AutoCloseable {
 			// The panel leaves the screen, then the server is asked to remove it
 			propMgr.requestRemove(panel);
 		} else if (source.getClass().getSimpleName().equals("DevParams") && id == DEVICE_PARAMETERS_EVENT) {
-			// The browser holds no device parameter: the request goes back with its values left null
+			// The request goes back with the values of the parameters kept, the others left null
+			for (final GProp<?> parameter : ((PropCnr)source).getProps()) {
+				((PropCnr)source).setString(parameter.getPropName(), storage.get(parameter.getPropName()));
+			}
 			source.triggerRemoteEvent(DEVICE_PARAMETERS_EVENT);
 		} else if (source instanceof GeoProps && id == LOCATION_EVENT && event.getParameters() != null) {
 			locationRequests.add(event.getParameters().getInt("id", 0));
@@ -387,9 +411,34 @@ public class StandInBrowser implements AutoCloseable {
 		}
 	}
 
+	/** The environment of the device: the browser does what the server asks of it (EnvProps handles the events of the client) */
+	private final class DeviceEnvironment extends EnvProps {
+
+		DeviceEnvironment() {
+			super(Atom.ENV);
+		}
+
+		@Override
+		public void onRemoteEvent(RemoteEvent event) {
+			final PropCnr parameters = event.getParameters();
+			if (event.getLocalID() == SAVE_DEVICE_PARAMETERS_EVENT && parameters != null) {
+				for (final GProp<?> parameter : parameters.getProps()) {
+					final String value = parameters.getString(parameter.getPropName());
+					if (value == null) {
+						storage.remove(parameter.getPropName());
+					} else {
+						storage.put(parameter.getPropName(), value);
+					}
+				}
+			} else if (event.getLocalID() == OPEN_WINDOW_EVENT && parameters != null) {
+				messages.add("Open window: " + parameters.getString(Atom.SYSTEM));
+			}
+		}
+	}
+
 	/** Sends the location of the device, when it has one, to the requests waiting for it and to the watch */
 	private void sendLocation() {
-		final GeoProps geo = root.getEnvironment().getGeolocation();
+		final GeoProps geo = env.getGeolocation();
 		if (location == null) {
 			return;
 		}
@@ -497,6 +546,14 @@ public class StandInBrowser implements AutoCloseable {
 	}
 
 	/**
+	 * @return the device parameters kept, as the local storage of the browser; a new tab of the same browser is given
+	 *         them before it opens
+	 */
+	public Map<String, String> getDeviceStorage() {
+		return storage;
+	}
+
+	/**
 	 * @return the messages the server showed (transaction 126) and its restart requests
 	 */
 	public List<String> getMessages() {
@@ -539,6 +596,26 @@ public class StandInBrowser implements AutoCloseable {
 	 * @return the component
 	 * @throws IllegalArgumentException when there is none
 	 */
+	/** Waits up to 10 seconds, as a user's eye does, until a component is on its panel and it and its containers are visible */
+	private void awaitVisible(String path) throws Exception {
+		for (final long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			if (inWorker(() -> {
+				try {
+					for (GProp<?> p = find(path); p != null && !(p instanceof UIPanelBase); p = p.getParent()) {
+						if (p instanceof UIComp comp && !comp.isVisible()) {
+							return false;
+						}
+					}
+					return true;
+				} catch (IllegalArgumentException e) {
+					return false;
+				}
+			})) {
+				return;
+			}
+		}
+	}
+
 	private GProp<?> find(String path) {
 		final String[] names = path.split("/");
 		GProp<?> prop = null;
@@ -579,7 +656,7 @@ public class StandInBrowser implements AutoCloseable {
 			} else {
 				describe(find(name), name, sb);
 			}
-			for (final MessageBox box : root.getEnvironment().getProps(MessageBox.class)) {
+			for (final MessageBox box : env.getProps(MessageBox.class)) {
 				describe(box, "message box", sb);
 			}
 			return sb.toString();
@@ -590,10 +667,10 @@ public class StandInBrowser implements AutoCloseable {
 		sb.append(path).append(" [").append(prop.getClass().getSimpleName()).append(']');
 		final PropCnr cnr = (PropCnr)prop;
 		for (final GProp<?> p : cnr.getProps()) {
-			if (!(p instanceof PropCnr) && !p.getPropName().startsWith("$") && p.getPropValue() != null
+			if (!(p instanceof PropCnr) && (!p.getPropName().startsWith("$") || p.getPropAtom() == Atom.TEXT) && p.getPropValue() != null
 				&& (p instanceof StringProp || p.getPropValue() instanceof KString || p.getPropValue() instanceof Number || p.getPropValue() instanceof Boolean)) {
 				final Object value = p.getPropValue() instanceof KString k ? k.getPLAINString(IKStringInfoProvider.getKStringInfoProviderInstance()) : p.getPropValue();
-				sb.append(' ').append(p.getPropName()).append("=\"").append(value).append('"');
+				sb.append(' ').append(p.getPropAtom() == Atom.TEXT ? "text" : p.getPropName()).append("=\"").append(value).append('"');
 			}
 		}
 		sb.append('\n');
@@ -613,6 +690,7 @@ public class StandInBrowser implements AutoCloseable {
 	 * @throws Exception when there is no such component
 	 */
 	public void press(String path) throws Exception {
+		awaitVisible(path);
 		inWorker(() -> {
 			final PropCnr parameters = new PropCnr(Atom.get("p"));
 			parameters.setBool("c", true);
@@ -629,6 +707,7 @@ public class StandInBrowser implements AutoCloseable {
 	 * @throws Exception when there is no such component or it takes no text
 	 */
 	public void type(String path, String text) throws Exception {
+		awaitVisible(path);
 		inWorker(() -> {
 			final GProp<?> comp = find(path);
 			final Atom atom = comp instanceof IUITextComponent ? Atom.TEXT : comp instanceof IUIValueComponent ? Atom.VALUE : null;
@@ -657,6 +736,7 @@ public class StandInBrowser implements AutoCloseable {
 	 * @throws Exception when there is no such component or item
 	 */
 	public void select(String path, int index) throws Exception {
+		awaitVisible(path);
 		final GProp<?> comp = inWorker(() -> find(path));
 		final Atom atom = comp instanceof IUISelectionComp sc ? sc.getSelectionPropAtom() : null;
 		if (atom != null) {
@@ -694,7 +774,7 @@ public class StandInBrowser implements AutoCloseable {
 	 */
 	public void answer(int button) throws Exception {
 		inWorker(() -> {
-			final MessageBox[] boxes = root.getEnvironment().getProps(MessageBox.class);
+			final MessageBox[] boxes = env.getProps(MessageBox.class);
 			if (boxes.length == 0) {
 				throw new IllegalArgumentException("No message box");
 			}

@@ -875,6 +875,7 @@ public class MainVS {
 				try {
 					msg = authUser.getBasicUserInfo().changePassword(oldPassword, newPassword1);
 					if (msg == null) {
+						_password = newPassword1;
 						if (loginAction > 0) {
 							sPassword = newPassword1;
 							for (IClientSessionGyro clientGyro : appGyro.getClientSessionGyros()) {

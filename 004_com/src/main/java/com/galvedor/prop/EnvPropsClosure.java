@@ -73,10 +73,11 @@ public class EnvPropsClosure implements IRemoteSessionControl {
         final PropCnr data = new PropCnr();
         for (final DeviceParameter parameter : parameters) {
             final String value = parameter.getValue();
+            final String key = PREFIX + (parameter.isSensitive() ? "$" : "") + parameter.getName();
             if (parameter.isSensitive() && value != null) {
                 try {
                     // The device UUID is checked when the value is read back
-                    data.setString(PREFIX + '$' + parameter.getName(), handler.encodeParameter(deviceUUID + '\n' + value));
+                    data.setString(key, handler.encodeParameter(deviceUUID + '\n' + value));
                 } catch (final Exception e) {
                     ILog.SEVERE(getClass(), "Failed encrypting the device parameter " + parameter.getName(), e);
                     parameter.setState(DeviceParameter.State.ENCRYPT_ERROR);
@@ -84,7 +85,7 @@ public class EnvPropsClosure implements IRemoteSessionControl {
                 }
             } else {
                 // A null value removes the parameter
-                data.setString(PREFIX + parameter.getName(), value);
+                data.setString(key, value);
             }
             parameter.setState(DeviceParameter.State.SUCCESS);
         }

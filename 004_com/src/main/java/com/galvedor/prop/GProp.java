@@ -100,9 +100,6 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
     /** The property this one is a virtualized copy of, null if none */
     private GProp<?> virtualizationSource;
 
-    /** Lock of the tree when this property is its top */
-    private Object treeLock = new Object();
-
     // ==============================================================
     // SECTION - Constructors
 
@@ -406,7 +403,8 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
     }
 
     /**
-     * Gets the object locking the whole tree: the lock of the top container.
+     * Gets the object locking the whole tree: the top container, which callers also lock before a container of
+     * its tree (e.g. ClientSessionGyro.toast).
      *
      * @return the lock
      */
@@ -415,7 +413,7 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
         for (PropCnr cnr = top.getParent(); cnr != null; cnr = cnr.getParent()) {
             top = cnr;
         }
-        return top.treeLock;
+        return top;
     }
 
     /**
@@ -1355,7 +1353,6 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
         clone.virtualizationSource = null;
         clone.parent = null;
         clone.listeners = null;
-        clone.treeLock = new Object();
         return clone;
     }
 

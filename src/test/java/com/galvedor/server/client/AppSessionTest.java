@@ -81,7 +81,7 @@ class AppSessionTest {
 		StandInBrowser browser = open("icu", Device.DESKTOP);
 		assertTrue(browser.await(60, () -> "home-desktop".equals(browser.getShownPanel())));
 		String shown = browser.show(null);
-		assertTrue(shown.contains("home-desktop/lang [UIImage] title=\"Changer la langue en Français\""), shown);
+		assertTrue(shown.contains("home-desktop/lang [UIImage] vsAction=\"toggle-language\" title=\"Changer la langue en Français\""), shown);
 		assertTrue(virtualSpace("icu").getField("version").get_String().startsWith("App version "));
 
 		ClientEndPoint endPoint = (ClientEndPoint)started.server.getEndPointsInstances()[0];

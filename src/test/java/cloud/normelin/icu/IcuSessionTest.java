@@ -1,0 +1,302 @@
+package cloud.normelin.icu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.galvedor.mail.MailSender;
+import com.galvedor.prop.IntProp;
+import com.galvedor.prop.MailProps;
+import com.galvedor.server.StartBehindTheGate;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
+import stubs.browser.StandInBrowser;
+import stubs.browser.StandInBrowser.Device;
+
+/**
+ * The jobs of the ICU app (jobs.md, section C) through sessions that the stand-in browser opens on the development
+ * server started behind the licence gate, driven as a user's presses and entries drive them. Mail goes to an SMTP
+ * server on loopback (GreenMail), through the server's mail sender that the app's setting mailSender names. The team
+ * accounts are those the app makes in Derby at its first session; their passwords are random, so a test learns one
+ * as a member does: "forgot password", the mail, and the change that the first sign-in asks for.
+ */
+class IcuSessionTest {
+
+	private static final Pattern NEW_PASSWORD = Pattern.compile("New password: (\\S+)");
+
+	private static StartBehindTheGate started;
+	private static GreenMail mail;
+	private static File logEntryDirectory;
+	private static boolean logEntryDirectoryMade;
+
+	/** The passwords the tests set, by user name */
+	private static final Map<String, String> passwords = new HashMap<>();
+
+	@BeforeAll
+	static void start() throws Exception {
+		// The log entries are kept beside the server's directory; on a server the directory is made by hand
+		logEntryDirectory = new File("ICU-LogEntryData").getAbsoluteFile();
+		logEntryDirectoryMade = logEntryDirectory.mkdir();
+		mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		mail.start();
+		started = StartBehindTheGate.start("-config", "server/config.iiziServer", "-app", "icu", "-project", "003_normelin/icu");
+		// The mail sender "icu" of the configuration, made again for the port of the SMTP server
+		((IntProp)started.server.getServerSettings().getProp("icu", MailProps.class).getProp("port")).setPropValue(mail.getSmtp().getPort());
+		MailSender.getInstance("icu").dispose();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		started.stop();
+		mail.stop();
+		if (logEntryDirectoryMade) {
+			for (File file : logEntryDirectory.listFiles()) {
+				file.delete();
+			}
+			logEntryDirectory.delete();
+		}
+	}
+
+	static StandInBrowser open(Device device, boolean landscape, String lang) throws Exception {
+		StandInBrowser browser = new StandInBrowser("127.0.0.1", started.port, "icu", "iiziRun Developer", lang, device, landscape);
+		browser.open();
+		browser.awaitSession(30);
+		assertTrue(browser.await(60, () -> browser.getShownPanel() != null), "no panel shown");
+		return browser;
+	}
+
+	static StandInBrowser open() throws Exception {
+		return open(Device.DESKTOP, false, "en");
+	}
+
+	/** Waits until the text of the panel shown, with its message box, holds a text */
+	static String awaitShown(StandInBrowser browser, String text) throws Exception {
+		String shown = "";
+		for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			if ((shown = browser.show(null)).contains(text)) {
+				return shown;
+			}
+		}
+		throw new AssertionError("Not shown: " + text + "\n" + shown);
+	}
+
+	/** Answers the message box shown with its button N, and waits until it is gone */
+	static void answer(StandInBrowser browser, int button) throws Exception {
+		browser.answer(button);
+		for (long end = System.currentTimeMillis() + 20_000; browser.show(null).contains("message box ["); Thread.sleep(50)) {
+			assertTrue(System.currentTimeMillis() < end, "The message box stays");
+		}
+	}
+
+	/** Waits until the messages of the server hold one that starts with a text */
+	static void awaitMessage(StandInBrowser browser, String start) throws Exception {
+		if (!browser.await(20, () -> browser.getMessages().stream().anyMatch(m -> m.startsWith(start)))) {
+			throw new AssertionError("No message " + start + ": " + browser.getMessages() + "\n" + browser.show(null));
+		}
+	}
+
+	/** Goes from the home panel to the sign-in panel and enters a user name and a password */
+	static void enter(StandInBrowser browser, String userName, String password) throws Exception {
+		browser.press("home-desktop/signin");
+		assertTrue(browser.await(20, () -> "signin-desktop".equals(browser.getShownPanel())));
+		browser.type("signin-desktop/userName", userName);
+		browser.type("signin-desktop/password", password);
+	}
+
+	/** The password mailed to an address by "forgot password", the last mail received */
+	static String mailedPassword(String address, int mails) throws Exception {
+		assertTrue(mail.waitForIncomingEmail(20_000, mails));
+		MimeMessage[] received = mail.getReceivedMessages();
+		MimeMessage last = received[received.length - 1];
+		assertEquals(address, last.getAllRecipients()[0].toString());
+		assertEquals("Password Reset -- The Impossible Cleanup", last.getSubject());
+		Matcher matcher = NEW_PASSWORD.matcher(last.getContent().toString());
+		assertTrue(matcher.find(), last.getContent().toString());
+		return matcher.group(1);
+	}
+
+	/**
+	 * Signs a team member in with a known password: the first time, "forgot password" mails one, and the first
+	 * sign-in with it changes it.
+	 */
+	static StandInBrowser signIn(String userName, String address) throws Exception {
+		StandInBrowser browser = open();
+		String password = passwords.get(userName);
+		if (password == null) {
+			enter(browser, userName, "");
+			int mails = mail.getReceivedMessages().length;
+			browser.press("signin-desktop/forgotPassword");
+			awaitShown(browser, "message=\"Your password has been reset.");
+			answer(browser, 0);
+			String mailed = mailedPassword(address, mails + 1);
+			browser.type("signin-desktop/password", mailed);
+			browser.press("signin-desktop/signin");
+			awaitShown(browser, "you are required to change you password");
+			answer(browser, 0);
+			assertTrue(browser.await(20, () -> "change-password-desktop".equals(browser.getShownPanel())));
+			password = userName + "-Secret1";
+			browser.type("change-password-desktop/oldPassword", mailed);
+			browser.type("change-password-desktop/newPassword1", password);
+			browser.type("change-password-desktop/newPassword2", password);
+			browser.press("change-password-desktop/changePassword");
+			awaitMessage(browser, "Toast: Password changed successfully");
+			passwords.put(userName, password);
+		} else {
+			enter(browser, userName, password);
+			browser.press("signin-desktop/signin");
+			awaitMessage(browser, "Toast: You are now signed in successfully");
+		}
+		assertTrue(browser.await(20, () -> "team-admin-desktop".equals(browser.getShownPanel())), browser.getShownPanel());
+		return browser;
+	}
+
+	@Test
+	void eachDeviceGetsItsPanels() throws Exception {
+		try (StandInBrowser desktop = open(); StandInBrowser portrait = open(Device.PHONE, false, "en");
+				StandInBrowser landscape = open(Device.PHONE, true, "en")) {
+			assertEquals("home-desktop", desktop.getShownPanel());
+			assertEquals("home-phone-portrait", portrait.getShownPanel());
+			assertEquals("home-phone-landscape", landscape.getShownPanel());
+		}
+	}
+
+	@Test
+	void theSessionOpensWithItsClockAndSwitchesLanguage() throws Exception {
+		try (StandInBrowser browser = open()) {
+			String home = awaitShown(browser, "home-desktop/version [UILabel] vsField=\"version\" text=\"App version 1.0.4.");
+			assertTrue(home.contains("text=\"Expedition completed • 6/30/24"), home);
+			assertFalse(home.contains("localTime [UILabel] vsField=\"localTime\" text=\"\""), home);
+			browser.press("home-desktop/lang");
+			awaitShown(browser, "home-desktop/lang [UIImage] vsAction=\"toggle-language\" title=\"Change language to English\"");
+			awaitShown(browser, "text=\"L'expédition est terminée • ");
+			browser.press("home-desktop/overview");
+			assertTrue(browser.await(20, () -> "overview-desktop".equals(browser.getShownPanel())));
+		}
+		try (StandInBrowser french = open(Device.DESKTOP, false, "fr")) {
+			awaitShown(french, "title=\"Change language to English\"");
+		}
+	}
+
+	@Test
+	void wrongPasswordsAreRefusedThenLockTheAccountOut() throws Exception {
+		try (StandInBrowser browser = open()) {
+			enter(browser, "noahl", "not-the-password");
+			for (int i = 0; i < 3; i++) {
+				browser.press("signin-desktop/signin");
+				awaitShown(browser, "message box [MessageBox] title=\"Sign in failed\" message=\"Invalid password\"");
+				answer(browser, 0);
+				browser.type("signin-desktop/password", "not-the-password");
+			}
+			browser.press("signin-desktop/signin");
+			awaitShown(browser, "message=\"Too many failed sign-in attempts, please retry later\"");
+		}
+	}
+
+	@Test
+	void aPasswordResetIsDeniedToStoresAndUnknownAccounts() throws Exception {
+		try (StandInBrowser browser = open()) {
+			int mails = mail.getReceivedMessages().length;
+			enter(browser, "google-play-admin", "");
+			browser.press("signin-desktop/forgotPassword");
+			awaitShown(browser, "title=\"Password reset\" message=\"Password reset is denied for your account.\"");
+			answer(browser, 0);
+			browser.type("signin-desktop/userName", "nobody");
+			browser.press("signin-desktop/forgotPassword");
+			awaitShown(browser, "title=\"Password reset\" message=\"Password reset is denied for your account.\"");
+			assertEquals(mails, mail.getReceivedMessages().length);
+		}
+	}
+
+	@Test
+	void aMemberChangesPasswordAndEmail() throws Exception {
+		try (StandInBrowser browser = signIn("alicen", "alice@northwind.example")) {
+			browser.press("team-admin-desktop/change-pw");
+			assertTrue(browser.await(20, () -> "change-password-desktop".equals(browser.getShownPanel())));
+			browser.type("change-password-desktop/oldPassword", passwords.get("alicen"));
+			browser.type("change-password-desktop/newPassword1", "alicen-Secret2");
+			browser.type("change-password-desktop/newPassword2", "alicen-Secret3");
+			browser.press("change-password-desktop/changePassword");
+			awaitMessage(browser, "Toast: The two new passwords are not equal");
+			browser.type("change-password-desktop/oldPassword", "wrong");
+			browser.type("change-password-desktop/newPassword2", "alicen-Secret2");
+			browser.press("change-password-desktop/changePassword");
+			awaitMessage(browser, "Toast: Your old password does not match");
+			browser.type("change-password-desktop/oldPassword", passwords.get("alicen"));
+			browser.press("change-password-desktop/changePassword");
+			awaitMessage(browser, "Toast: Password changed successfully");
+			passwords.put("alicen", "alicen-Secret2");
+
+			browser.press("team-admin-desktop/change-email");
+			assertTrue(browser.await(20, () -> "setup-email-desktop".equals(browser.getShownPanel())));
+			awaitShown(browser, "text=\"alice@northwind.example\"");
+			browser.type("setup-email-desktop/email", "alice@northwind");
+			browser.press("setup-email-desktop/changeEmail");
+			awaitMessage(browser, "Toast: Invalid email address, please re-enter");
+			browser.type("setup-email-desktop/email", "alice.n@northwind.example");
+			browser.type("setup-email-desktop/password", "alicen-Secret2");
+			browser.press("setup-email-desktop/changeEmail");
+			awaitMessage(browser, "Toast: Your email was successfully changed");
+			assertTrue(browser.await(20, () -> "team-admin-desktop".equals(browser.getShownPanel())));
+		}
+	}
+
+	@Test
+	void theTeamAreaIsForMembersAndTheLogEntriesForAdmins() throws Exception {
+		try (StandInBrowser browser = open()) {
+			browser.press("home-desktop/team");
+			awaitShown(browser, "title=\"Access Denied\" message=\"Access denied: you are not a member of the Expedition Team.\"");
+		}
+		try (StandInBrowser browser = signIn("henryg", "henry@greystoneconservation.example")) {
+			String team = awaitShown(browser, "team-admin-desktop/log-entry [UIButton] vsAction=\"team/admin/log-entry-nav\" visible=\"false\"");
+			assertTrue(team.contains("team-admin-desktop/profileIcon [UIImage] title=\"Henry GREYSTONE\""), team);
+			browser.press("team-admin-desktop/home");
+			assertTrue(browser.await(20, () -> "home-desktop".equals(browser.getShownPanel())));
+			browser.press("home-desktop/team");
+			assertTrue(browser.await(20, () -> "team-admin-desktop".equals(browser.getShownPanel())));
+		}
+		try (StandInBrowser browser = signIn("alicen", "alice@northwind.example")) {
+			browser.press("team-admin-desktop/log-entry");
+			assertTrue(browser.await(20, () -> "log-entry-desktop".equals(browser.getShownPanel())));
+		}
+	}
+
+	@Test
+	void aMemberSignsInRemembersAndSignsOut() throws Exception {
+		StandInBrowser first = signIn("henryg", "henry@greystoneconservation.example");
+		try (StandInBrowser browser = first) {
+			browser.press("team-admin-desktop/signout");
+			assertTrue(browser.await(20, () -> "signout-desktop".equals(browser.getShownPanel())));
+			browser.type("signout-desktop/action", "2");
+			browser.press("signout-desktop/signout");
+			awaitMessage(browser, "Toast: You are now signed out");
+			assertTrue(browser.getDeviceStorage().containsKey("dp.$icu_pass"), browser.getDeviceStorage().toString());
+		}
+		// the next session on the device signs in by itself from the sign-in panel
+		StandInBrowser next = new StandInBrowser("127.0.0.1", started.port, "icu", "iiziRun Developer", "en", Device.DESKTOP, false);
+		next.getDeviceStorage().putAll(first.getDeviceStorage());
+		next.open();
+		next.awaitSession(30);
+		try (StandInBrowser browser = next) {
+			assertTrue(browser.await(60, () -> "home-desktop".equals(browser.getShownPanel())));
+			browser.press("home-desktop/signin");
+			awaitMessage(browser, "Toast: You are now signed in successfully");
+			browser.press("team-admin-desktop/signout");
+			browser.type("signout-desktop/action", "0");
+			browser.press("signout-desktop/signout");
+			awaitMessage(browser, "Toast: You are now signed out");
+			assertTrue(browser.await(10, () -> !browser.getDeviceStorage().containsKey("dp.$icu_pass")));
+		}
+	}
+}
