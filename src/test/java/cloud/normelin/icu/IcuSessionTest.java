@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -17,13 +19,18 @@ import org.junit.jupiter.api.Test;
 import com.galvedor.mail.MailSender;
 import com.galvedor.prop.IntProp;
 import com.galvedor.prop.MailProps;
+import com.galvedor.prop.ModuleProjectSettings;
+import com.galvedor.prop.StringMapProp;
 import com.galvedor.server.StartBehindTheGate;
+import com.galvedor.server.app.AppFactory;
+import com.galvedor.translate.TranslationEngine;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 import stubs.browser.StandInBrowser;
 import stubs.browser.StandInBrowser.Device;
+import stubs.googletranslate.GoogleTranslateStandIn;
 
 /**
  * The jobs of the ICU app (jobs.md, section C) through sessions that the stand-in browser opens on the development
@@ -38,6 +45,7 @@ class IcuSessionTest {
 
 	private static StartBehindTheGate started;
 	private static GreenMail mail;
+	private static GoogleTranslateStandIn translate;
 	private static File logEntryDirectory;
 	private static boolean logEntryDirectoryMade;
 
@@ -55,12 +63,21 @@ class IcuSessionTest {
 		// The mail sender "icu" of the configuration, made again for the port of the SMTP server
 		((IntProp)started.server.getServerSettings().getProp("icu", MailProps.class).getProp("port")).setPropValue(mail.getSmtp().getPort());
 		MailSender.getInstance("icu").dispose();
+		// Translation: the Google Translate stand-in, with the key of the app setting
+		translate = new GoogleTranslateStandIn("local-key").start(0);
+		System.setProperty("iizi." + TranslationEngine.GOOGLE_TRANSLATE_URL_SETTING, translate.getBaseURL());
+		for (AppFactory app : started.server.getApplications()) {
+			app.getModuleProjects()[0].getSettings().getModuleApp().getProp(ModuleProjectSettings.CUSTOM_APP, StringMapProp.class)
+				.put(Translate.API_KEY_SETTING, "local-key");
+		}
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		started.stop();
 		mail.stop();
+		translate.stop();
+		System.clearProperty("iizi." + TranslationEngine.GOOGLE_TRANSLATE_URL_SETTING);
 		if (logEntryDirectoryMade) {
 			for (File file : logEntryDirectory.listFiles()) {
 				file.delete();
@@ -297,6 +314,144 @@ class IcuSessionTest {
 			browser.press("signout-desktop/signout");
 			awaitMessage(browser, "Toast: You are now signed out");
 			assertTrue(browser.await(10, () -> !browser.getDeviceStorage().containsKey("dp.$icu_pass")));
+		}
+	}
+
+	/** The path of the log list item with a text and a time */
+	static String logItem(String shown, String text, String time) {
+		Matcher item = Pattern.compile("(log-desktop/list/log/\\d+) \\[MLItemProp\\] text=\"" + text + "\".* tt=\"" + time + "\"").matcher(shown);
+		return item.find() ? item.group(1) : null;
+	}
+
+	@Test
+	void anAdminAddsEditsTranslatesAndDeletesALogEntry() throws Exception {
+		try (StandInBrowser browser = signIn("brunon", "bruno@northwind.example")) {
+			browser.press("team-admin-desktop/log-entry");
+			assertTrue(browser.await(20, () -> "log-entry-desktop".equals(browser.getShownPanel())));
+			browser.type("log-entry-desktop/fullName", "Bruno NORTHWIND");
+			browser.type("log-entry-desktop/type", "0");
+			browser.press("log-entry-desktop/setNowDateTime");
+			browser.type("log-entry-desktop/location", "1");
+			browser.type("log-entry-desktop/method", "1");
+			browser.press("log-entry-desktop/submitData");
+			awaitShown(browser, "message=\"Invalid date/time: year must be 2024 (Collection also allows 2019)\"");
+			answer(browser, 0);
+			browser.type("log-entry-desktop/dateTime", "2024-06-20T10:15");
+			browser.press("log-entry-desktop/submitData");
+			awaitShown(browser, "message=\"Invalid weight: 0 kg. Range is 1-10000 kg\"");
+			answer(browser, 0);
+			browser.type("log-entry-desktop/weight", "120");
+			browser.type("log-entry-desktop/notes-en", "The team collected plastic on the beach today");
+			browser.press("log-entry-desktop/translateToFrench");
+			awaitShown(browser, "vsField=\"team/admin/log-entry/notes-fr\" text=\"L'équipe collecté plastique sur la plage aujourd'hui\"");
+			browser.press("log-entry-desktop/submitData");
+			awaitMessage(browser, "Toast: Log Event entry added successfully");
+
+			// the list shows it; its arrow edits it
+			browser.press("log-entry-desktop/cancel");
+			String added = logItem(awaitShown(browser, "text=\"Waste collection\""), "Waste collection", "Jun 20, 10:15 AM");
+			browser.press(added);
+			assertTrue(browser.await(20, () -> "log-entry-desktop".equals(browser.getShownPanel())));
+			awaitShown(browser, "vsField=\"team/admin/log-entry/weight\" text=\"120\"");
+			browser.type("log-entry-desktop/weight", "150");
+			browser.press("log-entry-desktop/submitData");
+			awaitMessage(browser, "Toast: Log Event entry modified successfully");
+
+			// deleted after a confirmation; the store keeps the operations
+			browser.press("log-entry-desktop/cancel");
+			browser.press(logItem(awaitShown(browser, "text=\"Waste collection\""), "Waste collection", "Jun 20, 10:15 AM"));
+			assertTrue(browser.await(20, () -> "log-entry-desktop".equals(browser.getShownPanel())));
+			browser.press("log-entry-desktop/deleteEntry");
+			awaitShown(browser, "message=\"Are you sure you wish to delete the log entry?\"");
+			answer(browser, 0);
+			assertTrue(browser.await(20, () -> "log-desktop".equals(browser.getShownPanel())));
+			assertEquals(null, logItem(browser.show(null), "Waste collection", "Jun 20, 10:15 AM"));
+			File store = new File(logEntryDirectory, "icu-logentries.json");
+			assertTrue(browser.await(20, () -> {
+				try {
+					String json = Files.readString(store.toPath());
+					return json.contains("\"weight\":150") && json.contains("\"operation\":\"DELETE\"");
+				} catch (IOException e) {
+					return false;
+				}
+			}));
+		}
+	}
+
+	/** Presses a button of the home panel and waits for the panel it leads to */
+	static void go(StandInBrowser browser, String button, String panel) throws Exception {
+		browser.press("home-desktop/" + button);
+		assertTrue(browser.await(20, () -> panel.equals(browser.getShownPanel())), browser.getShownPanel());
+	}
+
+	@Test
+	void theAboutPageShowsTheTeamAndAMembersCard() throws Exception {
+		try (StandInBrowser browser = open()) {
+			go(browser, "about", "about-desktop");
+			String about = awaitShown(browser, "[MLItemProp] text=\"Henry GREYSTONE\"");
+			Matcher henry = Pattern.compile("(about-desktop/body/center/team/leadership/\\d+) \\[MLItemProp\\] text=\"Henry GREYSTONE\"").matcher(about);
+			assertTrue(henry.find(), about);
+			assertFalse(about.contains("about-desktop/body/center/team/normelin/"), about);
+			browser.press(henry.group(1));
+			assertTrue(browser.await(20, () -> "team-member-desktop".equals(browser.getShownPanel())));
+			awaitShown(browser, "team-member-desktop/text [UILabel] text=\"Greystone Conservation Fund (GCF)");
+			browser.press("team-member-desktop/close");
+			assertTrue(browser.await(20, () -> "about-desktop".equals(browser.getShownPanel())));
+		}
+	}
+
+	@Test
+	void externalLinksOpenInTheLanguageOfTheApp() throws Exception {
+		try (StandInBrowser browser = open()) {
+			go(browser, "about", "about-desktop");
+			browser.press("about-desktop/hi-unesco");
+			awaitMessage(browser, "Open window: https://whc.unesco.org/en/list/487/");
+			browser.press("about-desktop/lang");
+			awaitShown(browser, "title=\"Change language to English\"");
+			browser.press("about-desktop/hi-unesco");
+			awaitMessage(browser, "Open window: https://whc.unesco.org/fr/list/487/");
+		}
+	}
+
+	@Test
+	void theGalleryPausesAndPlays() throws Exception {
+		try (StandInBrowser browser = open()) {
+			go(browser, "gallery", "gallery-desktop");
+			awaitShown(browser, "gallery-desktop/ctl/play [UIButton] visible=\"false\"");
+			browser.press("gallery-desktop/ctl/pause");
+			awaitShown(browser, "gallery-desktop/ctl/pause [UIButton] visible=\"false\"");
+			browser.press("gallery-desktop/ctl/play");
+			awaitShown(browser, "gallery-desktop/ctl/play [UIButton] visible=\"false\"");
+		}
+	}
+
+	@Test
+	void aVideoTabPlaysItsVideo() throws Exception {
+		try (StandInBrowser browser = open()) {
+			go(browser, "video", "video-desktop");
+			browser.select("video-desktop/tabs", 2);
+			awaitShown(browser, "3-intro-2024-720p.mp4");
+		}
+	}
+
+	@Test
+	void theIslandMapTogglesItsBags() throws Exception {
+		try (StandInBrowser browser = open()) {
+			go(browser, "map", "map-desktop");
+			awaitShown(browser, "map-desktop/body/bag-msg [UIOutput] visible=\"false\"");
+			browser.press("map-desktop/body/bags");
+			awaitShown(browser, "map-desktop/body/bag-msg [UIOutput] visible=\"true\"");
+			browser.press("map-desktop/body/bags");
+			awaitShown(browser, "map-desktop/body/bag-msg [UIOutput] visible=\"false\"");
+		}
+	}
+
+	@Test
+	void theGoogleMapCentresOnHenderson() throws Exception {
+		try (StandInBrowser browser = open()) {
+			go(browser, "google", "google-map-desktop");
+			browser.press("google-map-desktop/centerAndZoom");
+			assertTrue(browser.await(20, () -> "google-map-desktop".equals(browser.getShownPanel())));
 		}
 	}
 }

@@ -49,6 +49,7 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
+import com.galvedor.prop.ReferenceString;
 import com.galvedor.prop.StringProp;
 import com.galvedor.prop.TransactionCommProps;
 import com.galvedor.prop.ui.MessageBox;
@@ -668,7 +669,7 @@ public class StandInBrowser implements AutoCloseable {
 		final PropCnr cnr = (PropCnr)prop;
 		for (final GProp<?> p : cnr.getProps()) {
 			if (!(p instanceof PropCnr) && (!p.getPropName().startsWith("$") || p.getPropAtom() == Atom.TEXT) && p.getPropValue() != null
-				&& (p instanceof StringProp || p.getPropValue() instanceof KString || p.getPropValue() instanceof Number || p.getPropValue() instanceof Boolean)) {
+				&& (p instanceof StringProp || p.getPropValue() instanceof KString || p.getPropValue() instanceof Number || p.getPropValue() instanceof Boolean || p.getPropValue() instanceof ReferenceString)) {
 				final Object value = p.getPropValue() instanceof KString k ? k.getPLAINString(IKStringInfoProvider.getKStringInfoProviderInstance()) : p.getPropValue();
 				sb.append(' ').append(p.getPropAtom() == Atom.TEXT ? "text" : p.getPropName()).append("=\"").append(value).append('"');
 			}
