@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,6 +24,7 @@ import com.galvedor.prop.ModuleProjectSettings;
 import com.galvedor.prop.StringMapProp;
 import com.galvedor.server.StartBehindTheGate;
 import com.galvedor.server.app.AppFactory;
+import com.galvedor.server.user.UserAuthentication;
 import com.galvedor.translate.TranslationEngine;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -132,15 +134,24 @@ class IcuSessionTest {
 		browser.type("signin-desktop/password", password);
 	}
 
-	/** The password mailed to an address by "forgot password", the last mail received */
-	static String mailedPassword(String address, int mails) throws Exception {
+	/** The last mail received for an address with a subject; the SMTP server keeps the mails by recipient */
+	static MimeMessage lastMail(String address, String subject, int mails) throws Exception {
 		assertTrue(mail.waitForIncomingEmail(20_000, mails));
-		MimeMessage[] received = mail.getReceivedMessages();
-		MimeMessage last = received[received.length - 1];
-		assertEquals(address, last.getAllRecipients()[0].toString());
-		assertEquals("Password Reset -- The Impossible Cleanup", last.getSubject());
-		Matcher matcher = NEW_PASSWORD.matcher(last.getContent().toString());
-		assertTrue(matcher.find(), last.getContent().toString());
+		MimeMessage last = null;
+		for (MimeMessage message : mail.getReceivedMessages()) {
+			if (subject.equals(message.getSubject()) && List.of(message.getAllRecipients()).toString().contains(address)) {
+				last = message;
+			}
+		}
+		assertTrue(last != null, "No mail " + subject + " to " + address);
+		return last;
+	}
+
+	/** The password mailed to an address by "forgot password" */
+	static String mailedPassword(String address, int mails) throws Exception {
+		String body = lastMail(address, "Password Reset -- The Impossible Cleanup", mails).getContent().toString();
+		Matcher matcher = NEW_PASSWORD.matcher(body);
+		assertTrue(matcher.find(), body);
 		return matcher.group(1);
 	}
 
@@ -200,6 +211,8 @@ class IcuSessionTest {
 			awaitShown(browser, "text=\"L'expédition est terminée • ");
 			browser.press("home-desktop/overview");
 			assertTrue(browser.await(20, () -> "overview-desktop".equals(browser.getShownPanel())));
+			String overview = awaitShown(browser, "overview-desktop/rem [UIOutput] counter=\"var D='9,322 kg',F=9322,");
+			assertTrue(overview.contains("overview-desktop/rec [UIOutput] counter=\"var D='2,310 kg',F=2310,"), overview);
 		}
 		try (StandInBrowser french = open(Device.DESKTOP, false, "fr")) {
 			awaitShown(french, "title=\"Change language to English\"");
@@ -330,6 +343,8 @@ class IcuSessionTest {
 			assertTrue(browser.await(20, () -> "log-entry-desktop".equals(browser.getShownPanel())));
 			browser.type("log-entry-desktop/fullName", "Bruno NORTHWIND");
 			browser.type("log-entry-desktop/type", "0");
+			// the type sets the form: a method to choose, a weight and a location
+			awaitShown(browser, "vsField=\"team/admin/log-entry/method\" text=\"-1\"");
 			browser.press("log-entry-desktop/setNowDateTime");
 			browser.type("log-entry-desktop/location", "1");
 			browser.type("log-entry-desktop/method", "1");
@@ -452,6 +467,99 @@ class IcuSessionTest {
 			go(browser, "google", "google-map-desktop");
 			browser.press("google-map-desktop/centerAndZoom");
 			assertTrue(browser.await(20, () -> "google-map-desktop".equals(browser.getShownPanel())));
+		}
+	}
+
+	/** Goes from the team panel to a panel of another VirtualSpace */
+	static void team(StandInBrowser browser, String button, String panel) throws Exception {
+		browser.press("team-admin-desktop/" + button);
+		assertTrue(browser.await(20, () -> panel.equals(browser.getShownPanel())), browser.getShownPanel());
+	}
+
+	@Test
+	void aMemberAddsAFunFactWhereTheDeviceIs() throws Exception {
+		try (StandInBrowser browser = signIn("elisen", "elise@northwind.example")) {
+			browser.moveTo(-24.3812, -128.3251);
+			team(browser, "funfact", "funfact-desktop");
+			awaitShown(browser, "funfact-desktop/fullName [UIText] vsField=\"fullName\" text=\"Elise NORTHWIND\"");
+			browser.type("funfact-desktop/notes-en", "A turtle on the east beach");
+			browser.press("funfact-desktop/submit");
+			awaitMessage(browser, "Toast: Invalid date/time: year must be 2024");
+			browser.type("funfact-desktop/dateTime", "2024-06-21T12:30");
+			browser.press("funfact-desktop/submit");
+			awaitMessage(browser, "Toast: Fun Fact successfully added");
+			assertTrue(browser.await(20, () -> "team-admin-desktop".equals(browser.getShownPanel())));
+			File store = new File(logEntryDirectory, "icu-logentries.json");
+			assertTrue(browser.await(20, () -> {
+				try {
+					String json = Files.readString(store.toPath());
+					return json.contains("\"type\":\"FUN_FACT\"") && json.contains("A turtle on the east beach") && json.contains("-24.3812");
+				} catch (IOException e) {
+					return false;
+				}
+			}));
+		}
+	}
+
+	@Test
+	void aDistressCallMailsTheTeamWithTheLocation() throws Exception {
+		try (StandInBrowser browser = signIn("henryg", "henry@greystoneconservation.example")) {
+			browser.moveTo(-24.3701, -128.3102);
+			team(browser, "distress", "distress-desktop");
+			awaitShown(browser, "distress-desktop/geolocation [UILabel] text=\"Latitude = -24.37010");
+			int mails = mail.getReceivedMessages().length;
+			browser.type("distress-desktop/message", "Twisted ankle near the cave");
+			browser.press("distress-desktop/send");
+			awaitMessage(browser, "Toast: The distress message has been send successfully.");
+			MimeMessage distress = lastMail("alice@northwind.example", "DISTRESS -- Henry GREYSTONE", mails + 1);
+			String body = distress.getContent().toString();
+			assertTrue(body.contains("Latitude = -24.37010") && body.contains("Twisted ankle near the cave"), body);
+			assertTrue(distress.getAllRecipients().length > 10);
+		}
+	}
+
+	@Test
+	void theTestLocationShowsTheDeviceLocationAndTheClockButtonsAnswer() throws Exception {
+		try (StandInBrowser browser = signIn("henryg", "henry@greystoneconservation.example")) {
+			browser.moveTo(-24.3500, -128.3000);
+			team(browser, "test-location", "test-location-desktop");
+			awaitShown(browser, "test-location-desktop/geolocation [UILabel] text=\"");
+			awaitShown(browser, "-24.35");
+			browser.press("test-location-desktop/close");
+			assertTrue(browser.await(20, () -> "team-admin-desktop".equals(browser.getShownPanel())));
+		}
+		try (StandInBrowser browser = signIn("alicen", "alice@northwind.example")) {
+			browser.press("team-admin-desktop/manualClockIn");
+			awaitMessage(browser, "Toast: SOON...");
+		}
+	}
+
+	@Test
+	void aStoresAccountIsRefusedAnyChange() throws Exception {
+		StringBuilder password = new StringBuilder();
+		UserAuthentication.getInstance().getUser("google-play-admin").getBasicUserInfo().resetPassword(password);
+		try (StandInBrowser browser = open()) {
+			enter(browser, "google-play-admin", password.toString());
+			browser.press("signin-desktop/signin");
+			awaitShown(browser, "you are required to change you password");
+			answer(browser, 0);
+			assertTrue(browser.await(20, () -> "change-password-desktop".equals(browser.getShownPanel())));
+			browser.type("change-password-desktop/oldPassword", password.toString());
+			browser.type("change-password-desktop/newPassword1", "stores-Secret1");
+			browser.type("change-password-desktop/newPassword2", "stores-Secret1");
+			browser.press("change-password-desktop/changePassword");
+			awaitMessage(browser, "Toast: Access Denied");
+			assertFalse(browser.getMessages().contains("Toast: Password changed successfully"));
+		}
+	}
+
+	@Test
+	void theLogDetailsListTheEntries() throws Exception {
+		try (StandInBrowser browser = open()) {
+			go(browser, "log", "log-desktop");
+			browser.press("log-desktop/details");
+			assertTrue(browser.await(20, () -> "log-details-desktop".equals(browser.getShownPanel())));
+			awaitShown(browser, "log-details-desktop/list/log/1 [MLItemProp] text=\"Day 30 • Completed\"");
 		}
 	}
 }

@@ -78,7 +78,10 @@ public interface IUIAction {
 		if (clicked && this instanceof IUIActionHolder holder) {
 			VSComponent vsFocus = holder.getVSFocusComponent();
 			if (vsFocus != null) {
-				String error = vsFocus.requestFocus();
+				// A component of another VirtualSpace (a full reference) is virtualized for the session first
+				IClientSessionGyro clientGyro = comp.getClientSessionGyro();
+				String error = vsFocus.isPropVirtualized() || clientGyro == null ? vsFocus.requestFocus()
+					: clientGyro.getAppSessionGyro().setVirtualizeSupportFocus(vsFocus, comp);
 				if (error != null) {
 					ILog.WARNING(comp.getClass(), "Failed setting focus to the VS focus component of the action: " + error,
 						"Reference = " + comp.getReferencePropName());
