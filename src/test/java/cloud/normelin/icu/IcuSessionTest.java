@@ -330,6 +330,19 @@ class IcuSessionTest {
 		}
 	}
 
+	/** Waits until the JSON store of the log entries, saved some seconds after a change, holds texts */
+	static void awaitStore(StandInBrowser browser, String... texts) throws Exception {
+		File store = new File(logEntryDirectory, "icu-logentries.json");
+		assertTrue(browser.await(20, () -> {
+			try {
+				String json = Files.readString(store.toPath());
+				return List.of(texts).stream().allMatch(json::contains);
+			} catch (IOException e) {
+				return false;
+			}
+		}), List.of(texts).toString());
+	}
+
 	/** The path of the log list item with a text and a time */
 	static String logItem(String shown, String text, String time) {
 		Matcher item = Pattern.compile("(log-desktop/list/log/\\d+) \\[MLItemProp\\] text=\"" + text + "\".* tt=\"" + time + "\"").matcher(shown);
@@ -381,15 +394,7 @@ class IcuSessionTest {
 			answer(browser, 0);
 			assertTrue(browser.await(20, () -> "log-desktop".equals(browser.getShownPanel())));
 			assertEquals(null, logItem(browser.show(null), "Waste collection", "Jun 20, 10:15 AM"));
-			File store = new File(logEntryDirectory, "icu-logentries.json");
-			assertTrue(browser.await(20, () -> {
-				try {
-					String json = Files.readString(store.toPath());
-					return json.contains("\"weight\":150") && json.contains("\"operation\":\"DELETE\"");
-				} catch (IOException e) {
-					return false;
-				}
-			}));
+			awaitStore(browser, "\"weight\":150", "\"operation\":\"DELETE\"");
 		}
 	}
 
@@ -489,15 +494,7 @@ class IcuSessionTest {
 			browser.press("funfact-desktop/submit");
 			awaitMessage(browser, "Toast: Fun Fact successfully added");
 			assertTrue(browser.await(20, () -> "team-admin-desktop".equals(browser.getShownPanel())));
-			File store = new File(logEntryDirectory, "icu-logentries.json");
-			assertTrue(browser.await(20, () -> {
-				try {
-					String json = Files.readString(store.toPath());
-					return json.contains("\"type\":\"FUN_FACT\"") && json.contains("A turtle on the east beach") && json.contains("-24.3812");
-				} catch (IOException e) {
-					return false;
-				}
-			}));
+			awaitStore(browser, "\"type\":\"FUN_FACT\"", "A turtle on the east beach", "-24.3812");
 		}
 	}
 
