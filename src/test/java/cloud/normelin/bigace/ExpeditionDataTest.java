@@ -144,6 +144,13 @@ class ExpeditionDataTest {
 	}
 
 	@Test
+	void refusesATeamFileWithoutItsEndMarker() throws Exception {
+		Files.writeString(ba.resolve("team.utf8.txt"), TEAM.replace("###END###\n", ""));
+		IOException e = assertThrows(IOException.class, () -> TeamMembers.getInstance().loadTeamMembersIfNeeded());
+		assertTrue(e.getMessage().contains("No team members found"), e.getMessage());
+	}
+
+	@Test
 	void readsTheLogEntriesWithTheirMediaAndTheRoute() {
 		List<LogEntry> entries = ops.getLogEntries();
 		assertEquals(2, entries.size(), entries::toString);
@@ -184,5 +191,12 @@ class ExpeditionDataTest {
 		List<LogEntry> entries = ops.getLogEntries();
 		assertEquals(1, entries.size(), entries::toString);
 		assertEquals("Alex Sample", entries.get(0).member.name);
+	}
+
+	@Test
+	void refusesALogWhoseMediaFileIsMissing() throws Exception {
+		Files.delete(ba.resolve("log/1/ice.jpg"));
+		ops.loadLogInformation();
+		assertTrue(ops.getLogEntries().isEmpty(), ops.getLogEntries()::toString);
 	}
 }

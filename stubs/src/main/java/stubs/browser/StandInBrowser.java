@@ -670,7 +670,8 @@ public class StandInBrowser implements AutoCloseable {
 		for (final GProp<?> p : cnr.getProps()) {
 			if (!(p instanceof PropCnr) && (!p.getPropName().startsWith("$") || p.getPropAtom() == Atom.TEXT) && p.getPropValue() != null
 				&& (p instanceof StringProp || p.getPropValue() instanceof KString || p.getPropValue() instanceof Number || p.getPropValue() instanceof Boolean || p.getPropValue() instanceof ReferenceString)) {
-				final Object value = p.getPropValue() instanceof KString k ? k.getPLAINString(IKStringInfoProvider.getKStringInfoProviderInstance()) : p.getPropValue();
+				final Object value = p.getPropValue() instanceof KString k
+					? k.isHTML() ? k.getRawHTMLString() : k.getPLAINString(IKStringInfoProvider.getKStringInfoProviderInstance()) : p.getPropValue();
 				sb.append(' ').append(p.getPropAtom() == Atom.TEXT ? "text" : p.getPropName()).append("=\"").append(value).append('"');
 			}
 		}
@@ -696,6 +697,19 @@ public class StandInBrowser implements AutoCloseable {
 			final PropCnr parameters = new PropCnr(Atom.get("p"));
 			parameters.setBool("c", true);
 			find(path).triggerRemoteEvent(INVOKE_EVENT, parameters);
+			return null;
+		});
+	}
+
+	/**
+	 * Presses the back button of the device: the panel shown asks the server to go back (UIPanelBase's remote event
+	 * of removal).
+	 *
+	 * @throws Exception when no panel is shown
+	 */
+	public void back() throws Exception {
+		inWorker(() -> {
+			find(getShownPanel()).triggerRemoteEvent(REMOVE_PANEL_EVENT);
 			return null;
 		});
 	}
@@ -854,6 +868,7 @@ public class StandInBrowser implements AutoCloseable {
 					switch (words[0]) {
 					case "show" -> System.out.print(browser.show(words.length > 1 ? words[1] : null));
 					case "press" -> browser.press(words[1]);
+					case "back" -> browser.back();
 					case "type" -> browser.type(words[1], words.length > 2 ? words[2] : "");
 					case "select" -> browser.select(words[1], Integer.parseInt(words[2]));
 					case "answer" -> browser.answer(Integer.parseInt(words[1]));

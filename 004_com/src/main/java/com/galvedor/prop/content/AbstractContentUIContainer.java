@@ -519,6 +519,7 @@ public abstract class AbstractContentUIContainer<ITEM extends IContentItem, ITEM
                 for (int i = inds.length; --i >= 0; )
                     inds[i] = getVSColumnIndex(refs[i]);
                 contentTableColumns = inds;
+            }
                 try {
                     if (initialize != 1 && cp.getItemsContainer() != null) {
                         cp.reinitialize();
@@ -529,7 +530,6 @@ public abstract class AbstractContentUIContainer<ITEM extends IContentItem, ITEM
                 } catch (Throwable t) {
                     ILog.SEVERE("Failed initializing the content provider: " + this, t);
                 }
-            }
         }
         return cp;
     }
@@ -598,7 +598,7 @@ public abstract class AbstractContentUIContainer<ITEM extends IContentItem, ITEM
             cp.updateContents();
             inUpdate = false;
             ITEM_CONTENT[] items = cp.getAll();
-            final int count = items.length;
+            final int count = itemCount = items.length;
             HashSet<ITEM> forRemoval = new HashSet<>();
             for (ITEM_CONTENT item : items) {
                 ITEM comp = item.getItemProp();
