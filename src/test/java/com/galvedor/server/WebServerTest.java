@@ -9,16 +9,27 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.geo.DeviceLocation;
+import com.galvedor.server.db.BasicUserInfo;
+import com.galvedor.server.db.DBUtilities;
+import com.galvedor.server.db.GroupInfo;
+import com.galvedor.server.user.AuthenticatedUser;
+import com.galvedor.server.user.UserAuthentication;
+
 /**
  * The web server of the development server started behind the licence gate, with both apps: the pages it builds
  * (ExternalBrowserPagesImpl, AppHtmlServlet) and the files of its web root; a page asked for an unknown app is
- * refused with the error of the request's parameters (ClientParams).
+ * refused with the error of the request's parameters (ClientParams). The development commands, the device
+ * locations posted to /locations and the push notification requests of /iizi-push answer as their handlers do.
  */
 class WebServerTest {
 
@@ -70,5 +81,58 @@ class WebServerTest {
 		HttpResponse<String> refused = get("/iizi/iiziRun/pkey.json?app=nope&user=someone");
 		assertEquals(500, refused.statusCode());
 		assertTrue(refused.body().contains("Invalid request format: Server application &apos;nope&apos; is not registered"), refused.body());
+	}
+
+	private static HttpResponse<String> post(String path, String body, String... headers) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + started.port + path))
+			.POST(HttpRequest.BodyPublishers.ofString(body));
+		for (int i = 0; i < headers.length; i += 2) {
+			request.header(headers[i], headers[i + 1]);
+		}
+		return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void theJsonPagesAndTheServerCommandsAnswer() throws Exception {
+		JSONObject apps = new JSONObject(get("/iizi/iiziRun/apps.json").body());
+		assertEquals("[BIGACE, icu]", apps.getJSONArray("apps").toList().stream().map(app -> ((Map<?, ?>)app).get("id")).sorted().toList().toString());
+		assertTrue(get("/iizi/VSViewer/init.json").body().contains("{\"i\":\"icu\"}"));
+		assertEquals(404, get("/nope.html").statusCode());
+
+		HttpResponse<String> commands = get("/iiziServerCmd");
+		assertTrue(commands.body().contains("href=\"/iiziServerCmd?cmd=restart&app=icu\">restart</a>"), commands.body());
+		assertTrue(get("/iiziServerCmd?cmd=restart&app=icu").body().contains("<p>Restarted application ID <b>icu</b> successfully.</p>"));
+		assertTrue(get("/iiziServerCmd?cmd=stop&app=icu").body().contains("<p>Unknown command: \"stop\" for application ID \"icu\"</p>"));
+	}
+
+	@Test
+	void aDevicesLocationsLandInTheHistoryOfItsUser() throws Exception {
+		try (Connection conn = DBUtilities.getPooledConnection()) {
+			BasicUserInfo.createNewUser(conn, "walker", UserAuthentication.getInstance().createNewPasswordHash("walker", "pw"), false,
+				"walker@example.test", "en", false, null, new GroupInfo[0]);
+			conn.commit();
+		}
+		AuthenticatedUser walker = UserAuthentication.getInstance().getUser("walker");
+		String user = walker.getBasicUserInfo().id + "-" + walker.getBasicUserInfo().getUUID();
+		String batch = "[{\"time\":1750000000000,\"latitude\":78.22,\"longitude\":15.63,\"accuracy\":5},"
+			+ "{\"time\":1750000060000,\"latitude\":78.23,\"longitude\":15.64}]";
+		// without the client's ID the batch is ignored
+		assertEquals(200, post("/locations", batch, "X-iizi-Device-UUID", "device-1", "X-iizi-User-ID", user, "X-iizi-Session-ID", "s1").statusCode());
+		assertEquals(0, walker.getLocationHistory().getLocations().length);
+		post("/locations", batch, "X-iizi-Device-UUID", "device-1", "X-iizi-User-ID", user, "X-iizi-Session-ID", "s1", "X-iizi-Client-ID", "c1");
+		DeviceLocation[] locations = walker.getLocationHistory().getLocations();
+		assertEquals(2, locations.length);
+		assertEquals(78.23, walker.getLocationHistory().getLatestLocation().getLocation().latitude);
+	}
+
+	@Test
+	void pushRequestsAnswerAsTheirHandlerDoes() throws Exception {
+		String device = UUID.randomUUID().toString();
+		assertEquals(400, post("/iizi-push/keys", "{}").statusCode());
+		HttpResponse<String> keys = post("/iizi-push/keys", "{\"appID\":\"icu\"}", "X-iizi", device);
+		assertEquals(410, keys.statusCode());
+		assertTrue(keys.body().contains("Server is not configured for push notification"), keys.body());
+		assertEquals(401, post("/iizi-push/count", "{\"appID\":\"icu\"}", "X-iizi", device).statusCode());
+		assertEquals(404, post("/iizi-push/nope", "{}", "X-iizi", device).statusCode());
 	}
 }

@@ -105,6 +105,13 @@ class AppHtmlServlet extends DefaultServlet
 					+ response.getStatus());
 	}
 
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		// The locations page and the common servlets (push notifications) take POST requests
+		doGet(request, response);
+	}
+
 	private boolean handleExternalPage(String requestURI, PortConfig portConfig, HttpServletRequest request,
 			HttpServletResponse response) throws IOException
 	{

@@ -175,7 +175,8 @@ public abstract class ServerShell extends WebSocketAcceptor implements IServer {
 	 */
 	protected ServerShell(File configFile) throws IOException, PropException {
 		synchronized (ServerShell.class) {
-			if (instance != null && instance.state != State.STOPPED) {
+			// A server not started (e.g. the shell of JakartaEEServer, whose start class makes its server) gives way
+			if (instance != null && instance.state != State.STOPPED && instance.state != State.NOT_STARTED) {
 				throw new IllegalStateException("A server is already created: " + instance);
 			}
 			instance = this;

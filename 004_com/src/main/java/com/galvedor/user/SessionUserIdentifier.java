@@ -11,19 +11,17 @@ public class SessionUserIdentifier extends UserIdentifier {
 
     /**
      * Creates an identifier whose password is not known yet.
-     * @param userID The user ID.
+     * @param userID The user ID, or <code>null</code> when the request names no user.
      * @param sessionID The session ID; empty or <code>null</code> for no particular session.
-     * @throws NullPointerException If the user ID is <code>null</code>.
      */
     public SessionUserIdentifier( String userID, String sessionID ) {
         this( userID, (String)null, sessionID );
     }
 
     /**
-     * @param userID The user ID.
+     * @param userID The user ID, or <code>null</code> when the request names no user.
      * @param password The password, or <code>null</code> if none is given.
      * @param sessionID The session ID; empty or <code>null</code> for no particular session.
-     * @throws NullPointerException If the user ID is <code>null</code>.
      */
     public SessionUserIdentifier( String userID, char[] password, String sessionID ) {
         this( userID, password != null ? new String( password ) : null, sessionID );

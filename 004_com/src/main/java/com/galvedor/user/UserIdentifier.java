@@ -1,7 +1,5 @@
 package com.galvedor.user;
 
-import java.util.Objects;
-
 /**
  * Identifies a user by the user ID (the user name) and the password given to sign in.
  */
@@ -11,12 +9,11 @@ public class UserIdentifier {
     private volatile String password;
 
     /**
-     * @param userID The user ID.
+     * @param userID The user ID, or <code>null</code> when the request names no user (a page of the server).
      * @param password The password, or <code>null</code> if none is given.
-     * @throws NullPointerException If the user ID is <code>null</code>.
      */
     public UserIdentifier( String userID, String password ) {
-        this.userID = Objects.requireNonNull( userID, "userID is null" );
+        this.userID = userID;
         this.password = password;
     }
 

@@ -795,7 +795,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
           sb.append(appId).append("</td>");
           sb.append("<td class=\"izOpenItem\">")
             .append("<a title=\"Restart application and kill all user sessions\" href=\"")
-            .append("/iiziServerCmd/restart/").append(appId).append("\">restart</a>")
+            .append("/iiziServerCmd?cmd=restart&app=").append(appId).append("\">restart</a>")
             .append("</td>");
           sb.append("</tr>");
         }
