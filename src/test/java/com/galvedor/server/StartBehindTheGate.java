@@ -7,9 +7,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -26,6 +28,7 @@ import com.galvedor.server.client.ClientEndPointConstructor;
 import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.db.TestDatabase;
 import com.galvedor.server.devel.ExternalBrowserPagesImpl;
+import com.galvedor.server.modules.IServerModule;
 import com.galvedor.server.monitor.VirtualizedMonitorEndPointConstructor;
 import com.galvedor.server.oauth.OAuthEngine;
 import com.galvedor.server.prop.ServerSettings;
@@ -43,7 +46,8 @@ import com.galvedor.web.ICommonServletInterface;
  * stays where it is, and this class starts at the step after it.
  * <p>
  * The web server listens on a free loopback port, and the Derby network server, started on another free loopback
- * port, keeps its files in a temporary folder.
+ * port, keeps its files in a temporary folder. With {@code -module} it is the production flavour, and the server
+ * modules are added once the database runs.
  */
 public final class StartBehindTheGate {
 
@@ -69,8 +73,10 @@ public final class StartBehindTheGate {
 	 * @throws Exception when the server cannot start, after disposing what was started
 	 */
 	public static StartBehindTheGate start(String... args) throws Exception {
-		// JettyRunConfiguration.main up to the gate
-		RunMode.setRunMode(RunMode.SERVER_DEVELOPMENT);
+		// JettyRunConfiguration.main up to the gate: the production flavour takes server modules
+		final boolean production = List.of(args).contains("-module");
+		RunMode.setRunMode(production ? RunMode.SERVER : RunMode.SERVER_DEVELOPMENT);
+		final List<IServerModule<?>> modules = new ArrayList<>();
 		ILog.setLogLevel(3);
 		File configFile = new File("config.iiziServer").getAbsoluteFile();
 		final Map<String, String> aliases = new HashMap<>();
@@ -88,6 +94,7 @@ public final class StartBehindTheGate {
 			}
 			case "-project" -> appDefinitions.computeIfAbsent(appId, id -> new AppDefinition(id, "default", null, true))
 				.addModuleDirectory(new File(arg).getCanonicalFile());
+			case "-module" -> modules.add(IServerModule.class.cast(Class.forName(arg).getDeclaredConstructor().newInstance()));
 			default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
@@ -106,6 +113,10 @@ public final class StartBehindTheGate {
 				((IntProp)portConfig.getProp("port")).setPropValue(port);
 			}
 			TestDatabase.start(directory);
+			// The modules, once their database is there
+			for (final IServerModule<?> module : modules) {
+				server.addModule(module);
+			}
 
 			// ServerShell.startServer: onStartServer after the licence check, then the applications
 			setField(ServerShell.class, server, "state", IServer.State.STARTING);
