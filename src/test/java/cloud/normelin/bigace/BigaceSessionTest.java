@@ -66,13 +66,7 @@ class BigaceSessionTest {
 
 	/** Waits until the text of the panel shown, with its message box, holds a text */
 	static String awaitShown(StandInBrowser browser, String text) throws Exception {
-		String shown = "";
-		for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			if ((shown = browser.show(null)).contains(text)) {
-				return shown;
-			}
-		}
-		throw new AssertionError("Not shown: " + text + "\n" + shown);
+		return browser.awaitShown(text, 40);
 	}
 
 	/** Waits until the messages of the server hold one */

@@ -102,13 +102,7 @@ class IcuSessionTest {
 
 	/** Waits until the text of the panel shown, with its message box, holds a text */
 	static String awaitShown(StandInBrowser browser, String text) throws Exception {
-		String shown = "";
-		for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			if ((shown = browser.show(null)).contains(text)) {
-				return shown;
-			}
-		}
-		throw new AssertionError("Not shown: " + text + "\n" + shown);
+		return browser.awaitShown(text, 20);
 	}
 
 	/** Answers the message box shown with its button N, and waits until it is gone */

@@ -685,6 +685,24 @@ public class StandInBrowser implements AutoCloseable {
 	}
 
 	/**
+	 * Waits until the text of the panel shown, with its message box, holds a text, as a user's eye waits for it.
+	 *
+	 * @param text the text
+	 * @param seconds the longest wait
+	 * @return the text of the panel shown
+	 * @throws Exception when the text is not shown in time
+	 */
+	public String awaitShown(String text, int seconds) throws Exception {
+		String shown = "";
+		for (final long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			if ((shown = show(null)).contains(text)) {
+				return shown;
+			}
+		}
+		throw new AssertionError("Not shown: " + text + "\n" + shown);
+	}
+
+	/**
 	 * Presses an action component (a button, an image, a list item...): the remote event of the component that
 	 * invokes its action, as a click.
 	 *
