@@ -123,6 +123,7 @@ public class StandInBrowser implements AutoCloseable {
 	private final String host;
 	private final int port;
 	private final Map<String, String> query = new LinkedHashMap<>();
+	private String contextPath = ClientEndPointConstructor.CONTEXT_PATH;
 	private final Device device;
 	private final boolean landscape;
 
@@ -208,13 +209,32 @@ public class StandInBrowser implements AutoCloseable {
 	 * @return the request URI of the WebSocket, with its query
 	 */
 	private String getRequestURI() {
-		final StringBuilder sb = new StringBuilder(ClientEndPointConstructor.CONTEXT_PATH);
+		final StringBuilder sb = new StringBuilder(contextPath);
 		char sep = '?';
 		for (final Map.Entry<String, String> e : query.entrySet()) {
 			sb.append(sep).append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8).replace("+", "%20"));
 			sep = '&';
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * Sets the page the browser opens, the context path of its WebSocket: by default an app session's, else e.g.
+	 * that of the VirtualSpace viewer page.
+	 *
+	 * @param contextPath the context path
+	 */
+	public void setContextPath(String contextPath) {
+		this.contextPath = contextPath;
+	}
+
+	/**
+	 * @param name the name of a string property of the client root container, that the server sets
+	 * @return its value, null if none
+	 * @throws Exception when the worker fails
+	 */
+	public String getRootString(String name) throws Exception {
+		return inWorker(() -> root != null ? root.getString(name) : null);
 	}
 
 	/**
@@ -327,7 +347,9 @@ public class StandInBrowser implements AutoCloseable {
 			// The session is created: answer with the client root container holding the client environment
 			final String sessionID = sub.readString();
 			sub.readUnsigned();
-			sub.readBytes(32); // the server's public key, for a password sent encrypted
+			if (sub.getRemainingReadSize() > 0) {
+				sub.readBytes(32); // the server's public key, for a password sent encrypted (app sessions only)
+			}
 			createRoot();
 			sessionCreated.complete(sessionID);
 		}

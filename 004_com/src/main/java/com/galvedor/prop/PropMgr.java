@@ -295,13 +295,14 @@ public class PropMgr {
     // SECTION - Properties
 
     /**
-     * Writes the header of a complete property: its class and its name.
+     * Writes the header of a complete property: its class (for a proxy, the class it stands for) and its name.
      *
      * @param dst the transaction
      * @param prop the property
      */
     public void appendPropHeader(final SendTransaction dst, final GProp<?> prop) {
-        final Class<?> cls = prop.getClass();
+        // A proxy is known to the remote party as the class of the property it stands for
+        final Class<?> cls = prop instanceof IProxyProp proxy ? proxy.getProxyClass() : prop.getClass();
         final int id;
         synchronized (this) {
             Integer known = outClassIDs.get(cls);
