@@ -117,6 +117,9 @@ public class StandInBrowser implements AutoCloseable {
 	/** The local IDs of the remote events of the environment asking to open a window and to save device parameters (EnvProps) */
 	private static final int OPEN_WINDOW_EVENT = 2, SAVE_DEVICE_PARAMETERS_EVENT = 7;
 
+	/** The local ID of the remote event of the environment telling that the window the server opened is closed */
+	private static final int WINDOW_CLOSED_EVENT = 3;
+
 	/** The container of the components of a UI container, and the reference of the definition of a panel */
 	private static final String COMPONENTS = "$components", ORIGINAL_REFERENCE = "$originalReference";
 
@@ -737,6 +740,18 @@ public class StandInBrowser implements AutoCloseable {
 			final PropCnr parameters = new PropCnr(Atom.get("p"));
 			parameters.setBool("c", true);
 			find(path).triggerRemoteEvent(INVOKE_EVENT, parameters);
+			return null;
+		});
+	}
+
+	/**
+	 * Closes the window the server opened, as the user does: the environment tells the server.
+	 *
+	 * @throws Exception when the worker fails
+	 */
+	public void closeWindow() throws Exception {
+		inWorker(() -> {
+			env.triggerRemoteEvent(WINDOW_CLOSED_EVENT);
 			return null;
 		});
 	}

@@ -1262,6 +1262,23 @@ public class AppSessionGyro implements IAppSessionGyro, IGyroFocusEngineOwner, I
     }
 
     /**
+     * Opens the authorization page of the service in a window of the client.
+     *
+     * @param authorizationURL the authorization URL of the service
+     */
+    public void open(String authorizationURL) {
+      synchronized (this) {
+        opened = true;
+        closing = false;
+      }
+      if (!clientSession.triggerRemoteOpenWindow(authorizationURL, "_blank", null, null)) {
+        synchronized (this) {
+          opened = false;
+        }
+      }
+    }
+
+    /**
      * The window was closed in the client: unless closed by the application, the user cancelled the
      * authentication.
      */

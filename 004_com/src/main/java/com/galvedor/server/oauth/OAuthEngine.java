@@ -86,7 +86,8 @@ public final class OAuthEngine {
 	}
 
 	/**
-	 * Registers a session that starts an authentication, to receive its callback.
+	 * Registers a session that starts an authentication, to receive its callback, and has its display open the
+	 * authorization page.
 	 *
 	 * @param session the session
 	 * @param authorizationURL the authorization URL the user is sent to
@@ -96,6 +97,10 @@ public final class OAuthEngine {
 		sessions.put(session.isOAuth2() ? session.getState() : session.getOAuth1Token(), session);
 		ILog.FINE(getClass(), "OAuth authentication started with " + session.getService().getServiceName() + ": " + authorizationURL,
 			"Callback provider = " + callbackProvider);
+		// The display of an application session opens the authorization page in the client
+		if (callbackProvider instanceof AppSessionGyro.OAuthCallbackDisplay display) {
+			display.open(authorizationURL);
+		}
 	}
 
 	/**
