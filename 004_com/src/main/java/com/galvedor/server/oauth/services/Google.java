@@ -8,6 +8,7 @@ import com.github.scribejava.core.model.Response;
 import com.github.scribejava.core.model.Verb;
 import com.galvedor.ILog;
 import com.galvedor.Size;
+import com.galvedor.SystemConfig;
 import com.galvedor.comm.oauth.AuthenticationProvider;
 import com.galvedor.server.oauth.AbstractOAuthService;
 import com.galvedor.server.oauth.OAuthSession;
@@ -26,6 +27,24 @@ public class Google extends AbstractOAuthService {
 	
 	private static final String[] defaultScopes = {SCOPE_profile, SCOPE_email};
 
+	/**
+	 * Key of the {@link SystemConfig} setting (system property <code>iizi.googleoauth.url</code>) giving the base URL
+	 * of the OAuth service, e.g. a local stand-in: the authorization, token and user-info end points are then under
+	 * it, with Google's paths. When it is not set, the service is Google's.
+	 */
+	public static final String GOOGLE_OAUTH_URL_SETTING = "googleoauth.url";
+
+	private static GoogleApi20 api() {
+		final String base = SystemConfig.getSetting(GOOGLE_OAUTH_URL_SETTING);
+		return base == null ? GoogleApi20.instance() : new GoogleApi20() {
+			@Override
+			public String getAccessTokenEndpoint() { return base + "/token"; }
+
+			@Override
+			protected String getAuthorizationBaseUrl() { return base + "/o/oauth2/v2/auth"; }
+		};
+	}
+
 	public static IServiceCreator<Google> initialize(String apiKey, String apiSecret, String... scopes) {
 		validate(apiKey, apiSecret, scopes);
 
@@ -37,7 +56,7 @@ public class Google extends AbstractOAuthService {
 				createServiceBuilder(apiKey, apiSecret)
 					.callback(session.getCallbackURL())
 					.defaultScope(new ScopeBuilder(scopes == null || scopes.length == 0 ? defaultScopes : scopes))
-					.build(GoogleApi20.instance()));
+					.build(api()));
 	}
 
 	@Override
@@ -56,7 +75,8 @@ public class Google extends AbstractOAuthService {
 
 		OAuth2AccessToken accessToken = getAccessToken2();
 			
-		OAuthRequest request = new OAuthRequest(Verb.GET, "https://www.googleapis.com/oauth2/v3/userinfo");
+		String base = SystemConfig.getSetting(GOOGLE_OAUTH_URL_SETTING);
+		OAuthRequest request = new OAuthRequest(Verb.GET, (base != null ? base : "https://www.googleapis.com") + "/oauth2/v3/userinfo");
 		request.addHeader("Accept-Language", "en-US");
 			
 		service2.signRequest(accessToken, request);
