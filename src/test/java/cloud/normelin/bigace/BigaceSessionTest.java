@@ -3,17 +3,16 @@ package cloud.normelin.bigace;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.Utilities;
 import com.galvedor.prop.StringMapProp;
 import com.galvedor.server.StartBehindTheGate;
 
@@ -33,17 +32,7 @@ class BigaceSessionTest {
 	@BeforeAll
 	static void start() throws Exception {
 		data = Files.createTempDirectory("BIGACE-data");
-		Path sample = Path.of("003_normelin/BIGACE-data");
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path file : (Iterable<Path>)files::iterator) {
-				Path copy = data.resolve(sample.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(copy);
-				} else {
-					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		Utilities.copyDirectoryRecursively(new File("003_normelin/BIGACE-data"), data.toFile(), true);
 		started = StartBehindTheGate.start("-config", "server/config.iiziServer", "-app", "BIGACE", "-project", "003_normelin/BIGACE");
 		started.server.getServerSettings().getProp("directoryAliases", StringMapProp.class).put("ba", data.toString());
 	}
@@ -51,9 +40,7 @@ class BigaceSessionTest {
 	@AfterAll
 	static void stop() throws Exception {
 		started.stop();
-		try (Stream<Path> files = Files.walk(data)) {
-			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(java.io.File::delete);
-		}
+		Utilities.deleteDirectoryRecursive(data, null);
 	}
 
 	static StandInBrowser open(boolean landscape) throws Exception {

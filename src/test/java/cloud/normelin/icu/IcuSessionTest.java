@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.Utilities;
 import com.galvedor.mail.MailSender;
 import com.galvedor.prop.IntProp;
 import com.galvedor.prop.MailProps;
@@ -81,10 +82,7 @@ class IcuSessionTest {
 		translate.stop();
 		System.clearProperty("iizi." + TranslationEngine.GOOGLE_TRANSLATE_URL_SETTING);
 		if (logEntryDirectoryMade) {
-			for (File file : logEntryDirectory.listFiles()) {
-				file.delete();
-			}
-			logEntryDirectory.delete();
+			Utilities.deleteDirectoryRecursive(logEntryDirectory.toPath(), null);
 		}
 	}
 

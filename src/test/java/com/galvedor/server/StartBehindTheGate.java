@@ -8,15 +8,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import com.galvedor.ILog;
 import com.galvedor.RunMode;
+import com.galvedor.Utilities;
 import com.galvedor.comm.PortConfig;
 import com.galvedor.jetty.RunConfigurationWebServer;
 import com.galvedor.jetty.WSHelper;
@@ -169,9 +168,7 @@ public final class StartBehindTheGate {
 		if (DBUtilities.getDatabaseDirectory().startsWith(directory.toString())) {
 			TestDatabase.stop();
 		}
-		try (Stream<Path> files = Files.walk(directory)) {
-			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-		}
+		Utilities.deleteDirectoryRecursive(directory, null);
 	}
 
 	private static int freePort() throws IOException {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -12,14 +12,13 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galvedor.Utilities;
 
 /**
  * Jobs A4/A5 on a web root whose configuration allows directory listings (wsDirectoryListing): a copy of the web
@@ -38,26 +37,12 @@ class WebRootTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Path root = directory.resolve("webroot");
-		Path webroot = Path.of("004_com/src/main/webroot");
-		try (Stream<Path> files = Files.walk(webroot)) {
-			for (Path file : (Iterable<Path>)files::iterator) {
-				Path copy = root.resolve(webroot.relativize(file).toString());
-				if (Files.isDirectory(file)) {
-					Files.createDirectories(copy);
-				} else {
-					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		Utilities.copyDirectoryRecursively(new File("004_com/src/main/webroot"), root.toFile(), true);
 		Files.createDirectories(root.resolve("notes"));
 		Files.writeString(root.resolve("notes/plain.txt"), "plain text");
 		Files.writeString(root.resolve("notes/packed.txt"), "the text of the packed file");
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-			gzip.write("the text of the packed file".getBytes(StandardCharsets.UTF_8));
-		}
-		compressed = bytes.toByteArray();
-		Files.write(root.resolve("notes/packed.txt.gz"), compressed);
+		Utilities.createOrUpdateGzip(root.resolve("notes/packed.txt").toFile());
+		compressed = Files.readAllBytes(root.resolve("notes/packed.txt.gz"));
 
 		String config = Files.readString(Path.of("server/config.iiziServer"))
 			.replace("value=\"004_com/src/main/webroot\"/>", "value=\"" + root + "\"/>\n\t<BoolProp name=\"wsDirectoryListing\" value=\"true\"/>");
