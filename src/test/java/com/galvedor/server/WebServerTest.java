@@ -34,7 +34,7 @@ import com.galvedor.server.user.UserAuthentication;
 class WebServerTest {
 
 	private static StartBehindTheGate started;
-	private static final HttpClient http = HttpClient.newHttpClient();
+	private static final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeAll
 	static void start() throws Exception {
