@@ -33,6 +33,8 @@ import com.galvedor.server.oauth.OAuthEngine;
 import com.galvedor.server.prop.ServerSettings;
 import com.galvedor.server.prop.WebServerPortConfig;
 import com.galvedor.server.push.PushNotificationInterceptor;
+import com.galvedor.server.run.remote.RemoteBuilderEndPointConstructor;
+import com.galvedor.server.run.remote.RuntimeBuilderServer;
 import com.galvedor.server.vsviewer.VSViewerEndPointConstructor;
 import com.galvedor.web.ICommonServletInterface;
 
@@ -45,8 +47,8 @@ import com.galvedor.web.ICommonServletInterface;
  * stays where it is, and this class starts at the step after it.
  * <p>
  * The web server listens on a free loopback port, and the Derby network server, started on another free loopback
- * port, keeps its files in a temporary folder. With {@code -module} it is the production flavour, and the server
- * modules are added once the database runs.
+ * port, keeps its files in a temporary folder. With {@code -module}, or as a RuntimeBuilderServer, it is the
+ * production flavour, and the server modules are added once the database runs.
  */
 public final class StartBehindTheGate {
 
@@ -72,8 +74,21 @@ public final class StartBehindTheGate {
 	 * @throws Exception when the server cannot start, after disposing what was started
 	 */
 	public static StartBehindTheGate start(String... args) throws Exception {
+		return start(JettyRunConfiguration.class, args);
+	}
+
+	/**
+	 * Starts a server of the given class behind the licence gate, as its main starts it: the RuntimeBuilderServer in
+	 * the production flavour, with its remote builder end point registered before the steps after the gate.
+	 *
+	 * @param serverClass the class of the server
+	 * @param args the arguments of the README's start command
+	 * @return the started server
+	 * @throws Exception when the server cannot start, after disposing what was started
+	 */
+	public static StartBehindTheGate start(Class<? extends JettyRunConfiguration> serverClass, String... args) throws Exception {
 		// JettyRunConfiguration.main up to the gate: the production flavour takes server modules
-		final boolean production = List.of(args).contains("-module");
+		final boolean production = List.of(args).contains("-module") || serverClass == RuntimeBuilderServer.class;
 		RunMode.setRunMode(production ? RunMode.SERVER : RunMode.SERVER_DEVELOPMENT);
 		final List<IServerModule<?>> modules = new ArrayList<>();
 		ILog.setLogLevel(3);
@@ -97,8 +112,8 @@ public final class StartBehindTheGate {
 			default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
-		final JettyRunConfiguration server = new JettyRunConfiguration(configFile, null, null, true,
-			appDefinitions.values().toArray(new AppDefinition[0]), aliases);
+		final JettyRunConfiguration server = serverClass.getConstructor(File.class, String.class, String.class, boolean.class,
+			AppDefinition[].class, Map.class).newInstance(configFile, null, null, true, appDefinitions.values().toArray(new AppDefinition[0]), aliases);
 		final Path directory = Files.createTempDirectory("iiziServer");
 		try {
 			SystemApp.loadApp(server.getPropertyFactory(), server.getPropertyManager());
@@ -120,6 +135,10 @@ public final class StartBehindTheGate {
 			// ServerShell.startServer: onStartServer after the licence check, then the applications
 			setField(ServerShell.class, server, "state", IServer.State.STARTING);
 			ILog.INFO(server.getClass(), "Starting server behind the licence gate");
+			if (server instanceof RuntimeBuilderServer) {
+				// RuntimeBuilderServer.onStartServer, before JettyRunConfiguration's
+				server.registerEndPointConstructor(new RemoteBuilderEndPointConstructor(true));
+			}
 			onStartServerAfterTheGate(server);
 			server.loadApplications();
 			setField(ServerShell.class, server, "state", IServer.State.STARTED);
@@ -143,7 +162,7 @@ public final class StartBehindTheGate {
 			server.registerEndPointConstructor(new VirtualizedMonitorEndPointConstructor());
 			server.registerEndPointConstructor(new VSViewerEndPointConstructor());
 		}
-		final RunConfigurationWebServer webServer = new RunConfigurationWebServer(rootDirectory, server.webServerSettings, server.portConfigs);
+		final RunConfigurationWebServer webServer = new RunConfigurationWebServer(rootDirectory, server.webServerSettings, server.getWSUploaderService());
 		setField(JettyRunConfiguration.class, server, "webServer", webServer);
 		server.externalBrowserPages = new ExternalBrowserPagesImpl(server);
 		final ICommonServletInterface[] cservices = { PushNotificationInterceptor.register(server), };

@@ -97,6 +97,14 @@ class WebServerTest {
 		JSONObject apps = new JSONObject(get("/iizi/iiziRun/apps.json").body());
 		assertEquals("[BIGACE, icu]", apps.getJSONArray("apps").toList().stream().map(app -> ((Map<?, ?>)app).get("id")).sorted().toList().toString());
 		assertTrue(get("/iizi/VSViewer/init.json").body().contains("{\"i\":\"icu\"}"));
+		// the production configuration of the page: its CSS and JS compressed by the compressors of the class path
+		JSONObject app = new JSONObject(get("/iizi/iiziRun/app.json?app=icu&user=*").body());
+		assertEquals("[en, fr]", app.getJSONArray("langs").toList().toString());
+		assertTrue(!app.has("error"), app.toString());
+		assertEquals("body{font-family:sans-serif}", get("/$iiziApp-build-remote-prod.css$").body().strip());
+		assertEquals("(function(a,b,c,d){})(window,document,location,navigator);", get("/$iiziApp-build-remote-prod.js$").body().strip());
+		assertEquals("iiziRun version too old, please update (server is missing client public key)",
+				new JSONObject(get("/iizi/iiziRun/app.json?app=icu&user=ada&devel=true").body()).getString("error"));
 		assertEquals(404, get("/nope.html").statusCode());
 
 		HttpResponse<String> commands = get("/iiziServerCmd");

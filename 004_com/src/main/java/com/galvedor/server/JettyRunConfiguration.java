@@ -615,7 +615,7 @@ public class JettyRunConfiguration extends ServerShell {
         }
 
         // web server
-        webServer = new RunConfigurationWebServer(rootDirectory, this.webServerSettings, this.portConfigs);
+        webServer = new RunConfigurationWebServer(rootDirectory, this.webServerSettings, getWSUploaderService());
 
         // initialize external browser pages
         this.externalBrowserPages = new ExternalBrowserPagesImpl(this);

@@ -24,7 +24,7 @@ public class ClientBuilder implements IPrintAdapter, ICommonJobCreator {
    private static boolean customizedTextIDsFailed = false;
    private static Set<String> internalTextIDs;
    private static boolean internalTextIDsFailed = false;
-   private final ServerRuntimeBuilderProps props;
+   final ServerRuntimeBuilderProps props;
    RemoteBuildTask buildTask;
    private final StringBuilder lineBuffer = new StringBuilder();
 

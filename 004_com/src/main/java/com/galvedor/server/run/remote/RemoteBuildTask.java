@@ -55,6 +55,7 @@ class RemoteBuildTask implements IWSUploaderAcceptor {
             return;
          }
          int buildId = nextBuildId();
+         this.settings = new RuntimeBuilderSettings(this.clientBuilder.props);
          this.builder = new CommonBuilder(RemoteBuilderEndPointConstructor.buildContext, this.settings, buildsDir, buildId, this.progressMonitor, this.clientBuilder, this.clientBuilder);
          cleanupDir = null;
       }
@@ -110,6 +111,16 @@ class RemoteBuildTask implements IWSUploaderAcceptor {
    @Override
    public boolean onUploaded(List<WSUploadPart> parts) throws IOException {
       return true;
+   }
+
+   void queue() {
+      int position;
+      synchronized(activeTasks) {
+         position = activeTasks.size();
+         activeTasks.add(this);
+      }
+
+      this.clientBuilder.sendStatus(position, false);
    }
 
    void stop() {

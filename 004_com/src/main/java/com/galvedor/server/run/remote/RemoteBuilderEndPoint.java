@@ -23,7 +23,7 @@ public class RemoteBuilderEndPoint extends AbstractEndPoint implements IWSUpload
    private ClientBuilder clientBuilder;
 
    RemoteBuilderEndPoint(long id, IWebSocketComm comm, ServerShell shell) throws IOException {
-      super(IEndPoint.Type.REMOTE, "RemoteRuntimeBuilder", id, comm, shell, null, null);
+      super(IEndPoint.Type.REMOTE, "RemoteRuntimeBuilder", id, comm, shell, shell.getPropertyFactory().createClientClassNameMap(false), null);
       this.DEBUG = true;
       if(this.DEBUG) {
          System.err.println("RemoteBuilderEndPoint CONSTRUCTOR @" + Utilities.formatCurrentDate());
@@ -52,6 +52,7 @@ public class RemoteBuilderEndPoint extends AbstractEndPoint implements IWSUpload
          return;
       } else {
          this.clientBuilder = this.props.assign(this);
+         this.clientBuilder.buildTask.queue();
       }
    }
 
