@@ -40,7 +40,7 @@ import com.galvedor.web.ICommonServletInterface;
 
 /**
  * The development server started behind the licence gate, for the tests and for runs by hand. It takes the arguments
- * of the README's start command ({@code -config}, {@code -app}, {@code -project}) and does what
+ * of the README's start command ({@code -config}, {@code -app}, {@code -project}, {@code -appjar}) and does what
  * {@link JettyRunConfiguration#main} does up to the gate, then what {@link JettyRunConfiguration#onStartServer} does
  * after its licence check, then {@link JettyRunConfiguration#loadApplications()} and the rest of
  * {@link ServerShell#startServer()}, with the same objects in the same order. The licence is never asked for: the gate
@@ -108,6 +108,7 @@ public final class StartBehindTheGate {
 			}
 			case "-project" -> appDefinitions.computeIfAbsent(appId, id -> new AppDefinition(id, "default", null, true))
 				.addModuleDirectory(new File(arg).getCanonicalFile());
+			case "-appjar" -> appDefinitions.put(appId, new AppDefinition(appId, "default", new File(arg).getCanonicalFile(), true));
 			case "-module" -> modules.add(IServerModule.class.cast(Class.forName(arg).getDeclaredConstructor().newInstance()));
 			default -> throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
