@@ -1,0 +1,129 @@
+package com.galvedor.js.build;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job T8, the list of a theme's colors: {@link ListThemeColors#main} run in a child JVM on themes made in a
+ * temporary folder (relative theme paths, as an absolute Unix path starts with the option prefix '/'). The LESS
+ * compiler it runs is the Windows lessc (%APPDATA%\npm\lessc.cmd), not found here: a theme whose LESS files do not
+ * use its colors is listed from its CSS files without it, one whose LESS files use them ends at the compiler, after
+ * its copy with the identification colors is written. Wrong arguments end the tool with exit code 1.
+ */
+class ListThemeColorsTest {
+
+	@TempDir
+	Path temp;
+
+	private record Run(int exitCode, String output) {
+	}
+
+	private Run main(String... args) throws IOException, InterruptedException {
+		List<String> command = new ArrayList<>(List.of(
+				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-Djava.io.tmpdir=" + Files.createDirectories(temp.resolve("tmp")),
+				"-cp", System.getProperty("java.class.path"), ListThemeColors.class.getName()));
+		command.addAll(List.of(args));
+		ProcessBuilder builder = new ProcessBuilder(command).directory(temp.toFile()).redirectErrorStream(true);
+		builder.environment().remove("APPDATA");
+		Process process = builder.start();
+		byte[] output = process.getInputStream().readAllBytes();
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		return new Run(process.exitValue(), new String(output, StandardCharsets.UTF_8));
+	}
+
+	private void write(String file, String text) throws IOException {
+		Path path = temp.resolve(file);
+		Files.createDirectories(path.getParent());
+		Files.writeString(path, text);
+	}
+
+	@Test
+	void aThemeIsListedFromItsCssAndAThemeUsingItsColorsInLessEndsAtLessc() throws Exception {
+		write("themes/light/variables.less", """
+				// Light theme
+				@primary: #336699;
+				@shade: rgb(10,20,30);
+				@glass: rgba(0, 0, 0, 0.5);
+				@paper: white;
+				@link: @primary;
+				@font: Arial;
+				""");
+		write("themes/light/light.css", """
+				/* built from the LESS files */
+				.button {
+				  color: #336699;
+				  background: rgb(10,20,30);
+				}
+				.title {
+				  border-color: #336699;
+				}
+				""");
+		write("themes/dark/variables.less", "@accent: #ff8800;\n@ground: black;\n");
+		write("themes/dark/buttons.less", ".btn {\n  color: @accent;\n}\n");
+
+		Run run = main("-v", "-l", "themes/light", "themes/dark");
+		String out = run.output();
+		assertEquals(1, run.exitCode(), out);
+		assertTrue(out.contains("Line 3:   color: #336699;"), out);
+		assertTrue(out.contains("[light/light.css:7]: color definition found in class [.title]"), out);
+		assertTrue(out.contains("--- THEME light ---\n\nFound 5 colors."), out);
+		assertTrue(out.contains("/* COLOR: \"primary\" */\n.button,\n.title {\n  #336699\n}"), out);
+		assertTrue(out.contains("/* COLOR: \"shade\" */\n.button {\n  rgb(10,20,30)\n}"), out);
+		assertTrue(out.contains("Referenced color names:\n - primary\n - shade\n\nUnreferenced color names:\n - glass\n - link\n - paper\n"), out);
+		assertTrue(out.contains("Compile LESS files =\n  [themes/dark/buttons.less]"), out);
+		assertTrue(out.contains("java.lang.InternalError: LESSC not found!"), out);
+		assertFalse(out.contains("--- THEME dark ---"), out);
+
+		// each theme's copy, its variables.less with the identification colors
+		List<String> replaced = new ArrayList<>();
+		try (Stream<Path> files = Files.walk(temp.resolve("tmp"))) {
+			for (Path file : files.filter(f -> f.getFileName().toString().equals("variables.less")).toList()) {
+				String text = Files.readString(file);
+				if (text.contains("REPLACED")) {
+					replaced.add(file.getParent().getFileName() + ":\n" + text);
+				}
+			}
+		}
+		replaced.sort(null);
+		assertEquals(List.of("""
+				dark:
+				@accent: #0d110d; /* REPLACED */
+				@ground: #111311; /* REPLACED */
+				""", """
+				light:
+				// Light theme
+				@primary: #0d110d; /* REPLACED */
+				@shade: rgb(17, 19, 17); /* REPLACED */
+				@glass: rgba(19, 23, 19, 0.1251091); /* REPLACED */
+				@paper: #171d17; /* REPLACED */
+				@link: #1d1f1d; /* REPLACED */
+				@font: Arial;
+				"""), replaced);
+	}
+
+	@Test
+	void wrongArgumentsEndTheTool() throws Exception {
+		Run unknown = main("-v", "-x", "themes/light");
+		assertEquals(1, unknown.exitCode());
+		assertEquals("Unknown option '-x'", unknown.output().trim());
+
+		Run noTheme = main("-v");
+		assertEquals(1, noTheme.exitCode());
+		assertEquals("No directories specified to process", noTheme.output().trim());
+	}
+}
