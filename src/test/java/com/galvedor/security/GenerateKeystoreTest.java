@@ -1,25 +1,35 @@
 package com.galvedor.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 
 import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A self-signed X.509 certificate made by {@link GenerateKeystore} in a PKCS12 key store, as a server key is made.
+ * A self-signed X.509 certificate made by {@link GenerateKeystore} in a PKCS12 key store, as a server key is made, and
+ * a jar signed with it by {@link JarSigner}, which runs the JDK's jarsigner; a wrong store password fails the signing.
  */
 class GenerateKeystoreTest {
 
@@ -61,5 +71,30 @@ class GenerateKeystoreTest {
 		verifier.initVerify(certificate);
 		verifier.update(data);
 		assertTrue(verifier.verify(signature));
+	}
+
+	@Test
+	void aJarIsSignedWithTheKeyOfTheStore(@TempDir Path directory) throws Exception {
+		char[] password = "s3cret".toCharArray();
+		KeyStore made = GenerateKeystore.generateSelfSignedX509Certificate(new X500Principal("CN=signer.example.test"), "signer", password);
+		File store = directory.resolve("signer.p12").toFile();
+		try (FileOutputStream out = new FileOutputStream(store)) {
+			made.store(out, password);
+		}
+		File jar = directory.resolve("app.jar").toFile();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new JarEntry("app/data.txt"));
+			out.write("data".getBytes(StandardCharsets.UTF_8));
+		}
+
+		JarSigner.signJar(jar, null, store, "PKCS12", "s3cret", "s3cret", "signer", null);
+		try (JarFile signed = new JarFile(jar, true)) {
+			JarEntry entry = signed.getJarEntry("app/data.txt");
+			signed.getInputStream(entry).readAllBytes();
+			assertEquals(made.getCertificate("signer"), entry.getCodeSigners()[0].getSignerCertPath().getCertificates().get(0));
+		}
+
+		IOException refused = assertThrows(IOException.class, () -> JarSigner.signJar(jar, null, store, "PKCS12", "wrong", "wrong", "signer", null));
+		assertTrue(refused.getMessage().startsWith("JarSigner failed with return code = 1"), refused.getMessage());
 	}
 }

@@ -85,6 +85,8 @@ public class JarSigner
          cmdLine.add(Utilities.getCanonicalFile(keystore).getPath());
          cmdLine.add("-storetype");
          cmdLine.add(storetype);
+         cmdLine.add("-storepass");
+         cmdLine.add(storepass);
          if (keypass != null)
          {
             cmdLine.add("-keypass");
