@@ -10,8 +10,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -22,7 +24,8 @@ import net.sf.image4j.codec.ico.ICODecoder;
 
 /**
  * The image tools: the command-line tool {@link IcoUtilities} that makes a Windows .ico of PNG, BMP and JPEG files,
- * and {@link RoundedCorners} that rounds the corners of an image.
+ * and {@link RoundedCorners} that rounds the corners of an image. Without input files the tool, run in a child JVM,
+ * ends with its syntax and exit code 9.
  */
 class ImageToolsTest {
 
@@ -66,6 +69,19 @@ class ImageToolsTest {
 
 		FileNotFoundException e = assertThrows(FileNotFoundException.class, () -> IcoUtilities.createIco(ico, png, noExtension));
 		assertTrue(e.getMessage().contains("file extension not found"), e.getMessage());
+		assertFalse(ico.exists());
+	}
+
+	@Test
+	void icoToolWithoutInputFilesShowsItsSyntax() throws Exception {
+		File ico = dir.resolve("app.ico").toFile();
+		Process process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), IcoUtilities.class.getName(), ico.getPath()).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+
+		assertEquals(9, process.exitValue(), output);
+		assertTrue(output.contains("IcoUtilities: syntax: IcoUtilities ico-destination-file ...list-of-input-files..."), output);
 		assertFalse(ico.exists());
 	}
 

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
@@ -13,13 +15,15 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The tool {@link InfoFromSources} (<code>[-debug] -sources file</code>): the JavaScript, AMD and CSS includes and
- * the <code>[SETTING-x]</code> lines it gathers from an HTML source.
+ * the <code>[SETTING-x]</code> lines it gathers from an HTML source; its main, run in a child JVM as its users run it,
+ * prints them with <code>-debug</code> and ends with exit code 0, 5 on a missing file and 9 on a wrong argument.
  */
 class InfoFromSourcesTest {
 
@@ -49,6 +53,44 @@ class InfoFromSourcesTest {
 	private static void parse(String html, List<String> js, List<String> amd, List<String> css, Map<String, String> settings)
 			throws Exception {
 		InfoFromSources.getInstance().getSources("page.html", new BufferedReader(new StringReader(html)), js, amd, css, settings);
+	}
+
+	private record Run(int exitCode, String output) {
+	}
+
+	private static Run main(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), InfoFromSources.class.getName()));
+		command.addAll(List.of(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		return new Run(process.exitValue(), output);
+	}
+
+	@Test
+	void mainPrintsTheIncludesWithDebug(@TempDir Path dir) throws Exception {
+		Path html = dir.resolve("page.html");
+		Files.writeString(html, PAGE);
+
+		Run run = main("-debug", "-sources", html.toString());
+
+		assertEquals(0, run.exitCode(), run.output());
+		assertTrue(run.output().contains("\nParsing HTML file \"" + html + "\" for JavaScript and CSS sources\n\n"
+				+ " - AMD : amd/module.js\n\n - CSS: css/app.css\n\n - CSS: css/debug.css ==> *** skipped ***\n\n"
+				+ " - JS : js/lib.js\n - JS : js/app.js\n - JS : js/last.js\n\n - JS : js/dev.js ==> *** skipped ***\n\n"), run.output());
+	}
+
+	@Test
+	void mainEndsWith5OnAMissingFileAnd9OnAWrongArgument(@TempDir Path dir) throws Exception {
+		Path missing = dir.resolve("missing.html");
+		Run run = main("-sources", missing.toString());
+		assertEquals(5, run.exitCode(), run.output());
+		assertTrue(run.output().contains("java.io.FileNotFoundException: " + missing), run.output());
+
+		run = main("-sources", missing.toString(), "other.html");
+		assertEquals(9, run.exitCode(), run.output());
+		assertTrue(run.output().contains("syntax: [-debug] -op file, where 'op' is -sources"), run.output());
 	}
 
 	@Test
