@@ -17,6 +17,7 @@ import java.util.Random;
 public class ClientTS
 {
     private Worker          worker;
+    private Thread          workerThread;
     private TransactionComm transComm;
     private boolean         closing;
     private TransactionComm connectedComm;
@@ -29,7 +30,7 @@ public class ClientTS
 
         try
         {
-            new ClientTS(host, port);
+            new ClientTS(host, port).workerThread.join();
         }
         catch (Throwable e)
         {
@@ -42,7 +43,7 @@ public class ClientTS
         worker = new Worker(null);
 
         // start the worker thread
-        VirtualThreads.getVirtualThreads().startThread(() -> {
+        workerThread = VirtualThreads.getVirtualThreads().startThread(() -> {
             System.out.println("Worker started");
             worker.process();
             System.out.println("\nWorker done: exiting");

@@ -1,5 +1,6 @@
 package com.galvedor.comm.test;
 
+import com.galvedor.SendTransaction;
 import com.galvedor.ServerConstants;
 import com.galvedor.Utilities;
 import com.galvedor.Worker;
@@ -15,6 +16,7 @@ import java.io.IOException;
 public class ClientWS
 {
     private Worker          worker;
+    private Thread          workerThread;
     private WebSocketComm wsComm;
 
     public static void main(String[] args)
@@ -26,7 +28,7 @@ public class ClientWS
 
         try
         {
-            new ClientWS(host, port, requestURI);
+            new ClientWS(host, port, requestURI).workerThread.join();
         }
         catch (Throwable e)
         {
@@ -39,7 +41,7 @@ public class ClientWS
         worker = new Worker(null);
 
         // start the worker thread
-        VirtualThreads.getVirtualThreads().startThread(() -> {
+        workerThread = VirtualThreads.getVirtualThreads().startThread(() -> {
             System.out.println("Worker started");
             worker.process();
             System.out.println("\nWorker done: exiting");
@@ -81,7 +83,10 @@ public class ClientWS
                 for (int count = 1; count <= 10; count++)
                 {
                     String out = "Hello from ClientWS " + count;
-                    comm.send(out);
+                    SendTransaction trans = new SendTransaction();
+                    trans.appendByte(count);
+                    trans.appendString(out);
+                    comm.send(Utilities.encodeBase64(trans.getData()));
                 }
             }
             catch (IOException e)

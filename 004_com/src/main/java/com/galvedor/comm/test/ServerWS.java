@@ -22,6 +22,7 @@ import java.util.Random;
 public class ServerWS
 {
     private Worker          worker;
+    private Thread          workerThread;
     private WebSocketServerComm serverComm;
     private TransactionCommListener transListener = new TransactionCommListener()
     {
@@ -185,7 +186,7 @@ public class ServerWS
 
         try
         {
-            new ServerWS(host, port);
+            new ServerWS(host, port).workerThread.join();
         }
         catch (Throwable e)
         {
@@ -198,7 +199,7 @@ public class ServerWS
         worker = new Worker(null);
 
         // start the worker thread
-        VirtualThreads.getVirtualThreads().startThread(() -> {
+        workerThread = VirtualThreads.getVirtualThreads().startThread(() -> {
             System.out.println("Server Worker started");
             worker.process();
             System.out.println("\nServer Worker done: exiting");
