@@ -87,6 +87,20 @@ public final class StartBehindTheGate {
 	 * @throws Exception when the server cannot start, after disposing what was started
 	 */
 	public static StartBehindTheGate start(Class<? extends JettyRunConfiguration> serverClass, String... args) throws Exception {
+		return start(0, serverClass, args);
+	}
+
+	/**
+	 * Starts a server of the given class behind the licence gate, its web server on a given port of the loopback
+	 * address, e.g. 80, the port of the domain's web server that Let's Encrypt reaches.
+	 *
+	 * @param webPort the port of the web server, 0 for a free port
+	 * @param serverClass the class of the server
+	 * @param args the arguments of the README's start command
+	 * @return the started server
+	 * @throws Exception when the server cannot start, after disposing what was started
+	 */
+	public static StartBehindTheGate start(int webPort, Class<? extends JettyRunConfiguration> serverClass, String... args) throws Exception {
 		// JettyRunConfiguration.main up to the gate: the production flavour takes server modules
 		final boolean production = List.of(args).contains("-module") || serverClass == RuntimeBuilderServer.class;
 		RunMode.setRunMode(production ? RunMode.SERVER : RunMode.SERVER_DEVELOPMENT);
@@ -123,7 +137,7 @@ public final class StartBehindTheGate {
 			server.configureSessionMgr();
 
 			// This machine only: the web server on a free loopback port, the database in the temporary folder
-			final int port = freePort();
+			final int port = webPort > 0 ? webPort : freePort();
 			for (final WebServerPortConfig portConfig : settings.getProps(WebServerPortConfig.class)) {
 				((IntProp)portConfig.getProp("port")).setPropValue(port);
 			}

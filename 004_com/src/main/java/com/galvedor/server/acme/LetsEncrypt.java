@@ -1,6 +1,7 @@
 package com.galvedor.server.acme;
 
 import com.galvedor.ILog;
+import com.galvedor.SystemConfig;
 import com.galvedor.Utilities;
 import com.galvedor.server.ServerShell;
 
@@ -70,6 +71,12 @@ public class LetsEncrypt {
         TOS_NEEDS_ACCEPTANCE,
         CREATE_DNS_RECORD;
     }
+
+    /**
+     * Key of the {@link SystemConfig} setting (system property <code>iizi.letsencrypt.url</code>) giving the URL of the
+     * ACME server, e.g. the directory URL of a local stand-in. When it is not set, the server is Let's Encrypt's.
+     */
+    public static final String LETSENCRYPT_URL_SETTING = "letsencrypt.url";
 
     private final String domain;
     private final Type challengeType;
@@ -157,7 +164,7 @@ public class LetsEncrypt {
      *         Error during challenge.
      */
     private Reply requestCertificate(String domainName, URI tosAcceptedUri) throws IOException, AcmeException {
-        Session session = new Session("acme://letsencrypt.org");
+        Session session = new Session(Optional.ofNullable(SystemConfig.getSetting(LETSENCRYPT_URL_SETTING)).orElse("acme://letsencrypt.org"));
         URL serverUrl = session.provider().resolve(session.getServerUri()); // just to get proxy information
         Proxy proxy = null;
         try {
