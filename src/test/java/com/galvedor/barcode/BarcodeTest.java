@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 
 import com.galvedor.NotFoundException;
 import com.galvedor.urn.NIDException;
@@ -15,6 +18,8 @@ import com.galvedor.urn.URN;
 import com.galvedor.urn.URNException;
 import com.galvedor.urn.URNFactory;
 import com.galvedor.urn.UnknownNIDException;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+import com.google.zxing.pdf417.encoder.Compaction;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,8 +27,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Barcodes (jobs L4): a QR code written by {@link BarcodeBuilder} is read back by {@link BarcodeReader}, and a barcode
- * URN made by the builder is parsed back by {@link URNFactory} through {@link BarcodeURNFactory}.
+ * Barcodes (jobs L4): a barcode of each {@link BarcodeType}, written by {@link BarcodeBuilder} with content the type
+ * accepts, is read back by {@link BarcodeReader}, and so is the barcode of its URN once {@link URNFactory} has parsed
+ * it through {@link BarcodeURNFactory}; the encoding hints of the types keep their values through the URN. Content a
+ * type refuses is not written.
  */
 class BarcodeTest {
 
@@ -43,6 +50,59 @@ class BarcodeTest {
 
 		assertEquals(TEXT, data.getText());
 		assertEquals(BarcodeType.QR_CODE, data.getType());
+	}
+
+	/** Content that each type accepts (the check digits of EAN and UPC included), as it is read back */
+	private static final Map<BarcodeType, String> CONTENT = Map.ofEntries(Map.entry(BarcodeType.AZTEC, "IIZI Aztec"),
+			Map.entry(BarcodeType.CODABAR, "40156"), Map.entry(BarcodeType.CODE_39, "IIZI-39"),
+			Map.entry(BarcodeType.CODE_93, "IIZI-93"), Map.entry(BarcodeType.CODE_128, "Iizi-128"),
+			Map.entry(BarcodeType.DATA_MATRIX, "IIZI matrix"), Map.entry(BarcodeType.EAN_8, "96385074"),
+			Map.entry(BarcodeType.EAN_13, "4006381333931"), Map.entry(BarcodeType.ITF, "1234567890"),
+			Map.entry(BarcodeType.PDF_417, "IIZI PDF 417"), Map.entry(BarcodeType.QR_CODE, TEXT),
+			Map.entry(BarcodeType.UPC_A, "036000291452"), Map.entry(BarcodeType.UPC_E, "01234565"));
+
+	@Test
+	void eachTypeIsReadBackFromItsImageAndFromItsUrn() throws Exception {
+		for (BarcodeType type : BarcodeType.values()) {
+			String content = CONTENT.get(type);
+			BarcodeBuilder builder = type.createBuilder().text(content).size(type.isTwoDimensional ? 200 : 400, 100);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			builder.toOutputStream(png);
+
+			BarcodeData data = BarcodeReader.readBarcode(new ByteArrayInputStream(png.toByteArray()));
+			assertEquals(content, data.getText(), type.name());
+			assertEquals(type, data.getType());
+
+			BarcodeURN urn = assertInstanceOf(BarcodeURN.class, URNFactory.getInstance().from(builder.asURNString()));
+			assertEquals(builder.asURN(), urn);
+			assertEquals(content, BarcodeReader.readBarcode(urn.createBuilder().asBufferedImage()).getText(), type.name());
+		}
+	}
+
+	@Test
+	void hintsOfTheTypesKeepTheirValuesThroughTheUrn() throws URNException {
+		BarcodeBuilder[] builders = {
+				BarcodeType.PDF_417.createBuilder().text("IIZI").errorCorrection(3).compaction(Compaction.TEXT)
+						.dimensions(2, 10, 3, 30).margin(5),
+				BarcodeType.AZTEC.createBuilder().text("IIZI").errorCorrection(40).layers(-3).charset("ISO-8859-1"),
+				BarcodeType.DATA_MATRIX.createBuilder().text("IIZI").shape(SymbolShapeHint.FORCE_RECTANGLE) };
+		for (BarcodeBuilder builder : builders) {
+			BarcodeURN urn = (BarcodeURN) URNFactory.getInstance().from(builder.asURNString());
+
+			assertEquals(builder.asURNString(), urn.createBuilder().asURNString());
+		}
+		assertEquals("urn:iz-barcode:pdf_417:IIZI:errorcorrection=3:margin=5:compaction=text:dimensions=2,10,3,30",
+				builders[0].asURNString());
+	}
+
+	@Test
+	void contentTheTypeRefusesIsNotWritten() {
+		String wrongCheckDigit = "4006381333932";
+
+		assertEquals("Contents do not pass checksum", BarcodeType.EAN_13.validate(wrongCheckDigit));
+		BarcodeBuilder builder = BarcodeType.EAN_13.createBuilder().validate(true);
+		BarcodeValidationException refused = assertThrows(BarcodeValidationException.class, () -> builder.text(wrongCheckDigit));
+		assertEquals("Invalid barcode text \"4006381333932\": Contents do not pass checksum", refused.getMessage());
 	}
 
 	@Test

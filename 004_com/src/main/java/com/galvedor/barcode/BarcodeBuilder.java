@@ -219,7 +219,7 @@ public final class BarcodeBuilder implements Serializable, Cloneable {
         if (validating) {
             try {
                 barcodeType.getWriter().encode(text, barcodeType.format, 0, 0);
-            } catch (WriterException wie) {
+            } catch (WriterException | IllegalArgumentException wie) {
                 throw new BarcodeValidationException("Invalid barcode text \"" + text + "\": " + wie.getMessage(), wie);
             }
         }

@@ -363,7 +363,7 @@ public enum BarcodeType {
         try {
             getWriter().encode(barcodeText, format, 0, 0);
             return null;
-        } catch(WriterException e) {
+        } catch(WriterException | IllegalArgumentException e) {
             return e.getMessage();
         }
     }

@@ -396,7 +396,7 @@ class DatabaseFileCache
 							stat.setString(2, (String)optionalFKID);
 						}
 					}
-					if (stat.executeUpdate() == 0) 
+					if (!stat.executeQuery().next()) 
 					{
 						String sql_insert_entry = "INSERT INTO " + this.resourceType.tableName
 								+" (created,size,crc32,data,filename,extension";
@@ -421,7 +421,7 @@ class DatabaseFileCache
 								}
 							}
 							try {
-								stat.execute();
+								statIns.execute();
 
 								System.err.println("< generated unique file name in table "+ this.resourceType.tableName +": "+ tryFileName);
 

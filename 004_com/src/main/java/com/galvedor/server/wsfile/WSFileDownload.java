@@ -119,7 +119,7 @@ public final class WSFileDownload
 					{
 					final ImageType imageType = ImageType.fromMediaType(contentType.toLowerCase(Locale.ENGLISH));
 					if((imageType != null) && (imageType != ImageType.ALL_IMAGES))
-						suffix = imageType.firstExtension;
+						suffix = '.' + imageType.firstExtension;
 					else
 						throw new IOException("Unknown image type '" + contentType + "' downloaded from " + url);
 					}
