@@ -1,9 +1,12 @@
 /*
  * A local stand-in for Google Cloud Translation v2 (the REST service at
- * https://www.googleapis.com/language/translate/v2), for tests and runs on a machine without internet.
- * It is not Google's code: it is written from what the framework's callers
- * (com.galvedor.translate.google.GoogleTranslate, TranslationEngine) send and parse, and it translates
- * word by word between English and French through the small dictionary en-fr.txt beside this class.
+ * https://www.googleapis.com/language/translate/v2) and for the translation of Microsoft Translator v3
+ * (https://api.cognitive.microsofttranslator.com/translate?api-version=3.0) with its token service
+ * (https://api.cognitive.microsoft.com/sts/v1.0/issueToken), for tests and runs on a machine without internet.
+ * It is neither Google's nor Microsoft's code: it is written from what the framework's callers
+ * (com.galvedor.translate.google.GoogleTranslate, com.galvedor.translate.microsoft.AzureCognitiveServices and
+ * AzureAuthToken, TranslationEngine) send and parse, and it translates word by word between English and French
+ * through the small dictionary en-fr.txt beside this class.
  */
 package stubs.googletranslate;
 
@@ -22,10 +25,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,6 +55,19 @@ import com.sun.net.httpserver.HttpServer;
  * status: 403 for a missing key, 400 for a wrong key, a missing or unsupported parameter, 404 for another
  * path.
  * <p>
+ * The same server answers Microsoft Translator v3 with the same dictionary and key:
+ * <ul>
+ * <li><code>POST {@value #MICROSOFT_TOKEN_PATH}</code> with the header <code>Ocp-Apim-Subscription-Key: K</code>:
+ * a new access token (text);</li>
+ * <li><code>POST {@value #MICROSOFT_TRANSLATE_PATH}?api-version=3.0&amp;to=T...[&amp;from=S][&amp;textType=plain|html]</code>
+ * with the header <code>Authorization: Bearer TOKEN</code> and the body <code>[{"Text": TEXT}, ...]</code>: for each
+ * text <code>{"detectedLanguage": {"language", "score"}, "translations": [{"text", "to"}, ...]}</code>, the detected
+ * language only without <code>from</code>.</li>
+ * </ul>
+ * Its errors are <code>{"error": {"code": NNNNNN, "message"}}</code> with the HTTP status NNN: 401 for a wrong key or
+ * token, 400 for a wrong parameter or body. The setting <code>iizi.microsofttranslator.url</code> takes
+ * {@link #getMicrosoftBaseURL()}.
+ * <p>
  * Run alone: <code>java stubs.googletranslate.GoogleTranslateStandIn [port [key]]</code> (port 0: any free
  * port; key default "local-key"); it prints the base URL to give to the setting
  * <code>iizi.googletranslate.url</code>.
@@ -68,9 +88,20 @@ public class GoogleTranslateStandIn {
 
 	private static final int MAX_PHRASE_WORDS = 3;
 
+	/**
+	 * Path of the translation of Microsoft Translator v3 on the server.
+	 */
+	public static final String MICROSOFT_TRANSLATE_PATH = "/translate";
+
+	/**
+	 * Path of the token service of Microsoft Translator on the server.
+	 */
+	public static final String MICROSOFT_TOKEN_PATH = "/sts/v1.0/issueToken";
+
 	private final String apiKey;
 	private final Map<String, String> enToFr = new HashMap<>();
 	private final Map<String, String> frToEn = new HashMap<>();
+	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	private HttpServer server;
 
 	/**
@@ -92,6 +123,8 @@ public class GoogleTranslateStandIn {
 	public synchronized GoogleTranslateStandIn start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext(BASE_PATH, this::handle);
+		server.createContext(MICROSOFT_TRANSLATE_PATH, this::handleMicrosoft);
+		server.createContext(MICROSOFT_TOKEN_PATH, this::handleMicrosoft);
 		server.start();
 		return this;
 	}
@@ -111,6 +144,14 @@ public class GoogleTranslateStandIn {
 	 */
 	public synchronized String getBaseURL() {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + BASE_PATH;
+	}
+
+	/**
+	 * @return the base URL of the Microsoft Translator service and of its token service, e.g.
+	 *         <code>http://127.0.0.1:40123</code>
+	 */
+	public synchronized String getMicrosoftBaseURL() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	private void loadDictionary() throws IOException {
@@ -276,17 +317,88 @@ public class GoogleTranslateStandIn {
 		for (String text : texts) {
 			String from = detectSource ? detect(List.of(text)).getJSONArray("detections").getJSONArray(0)
 					.getJSONObject(0).getString("language") : source;
-			String translated;
-			if (from.equals(target) || from.equals("und"))
-				translated = text;
-			else
-				translated = translateText(text, from.equals("en") ? enToFr : frToEn, html);
-			JSONObject translation = new JSONObject().put("translatedText", translated);
+			JSONObject translation = new JSONObject().put("translatedText", translate(text, from, target, html));
 			if (detectSource)
 				translation.put("detectedSourceLanguage", from);
 			translations.put(translation);
 		}
 		return new JSONObject().put("translations", translations);
+	}
+
+	private String translate(String text, String from, String target, boolean html) {
+		if (from.equals(target) || from.equals("und"))
+			return text;
+		return translateText(text, from.equals("en") ? enToFr : frToEn, html);
+	}
+
+	private void handleMicrosoft(HttpExchange exchange) throws IOException {
+		try (exchange) {
+			int status = 200;
+			String contentType = "application/json; charset=UTF-8";
+			String reply;
+			try {
+				String path = exchange.getRequestURI().getPath();
+				if (path.equals(MICROSOFT_TOKEN_PATH)) {
+					if (!apiKey.equals(exchange.getRequestHeaders().getFirst("Ocp-Apim-Subscription-Key")))
+						throw new ServiceError(401, "401", "Access denied due to invalid subscription key.");
+					reply = UUID.randomUUID().toString();
+					tokens.add(reply);
+					contentType = "application/jwt; charset=us-ascii";
+				} else if (path.equals(MICROSOFT_TRANSLATE_PATH)) {
+					reply = translateMicrosoft(exchange).toString();
+				} else {
+					throw new ServiceError(404, "404000", "The requested resource was not found.");
+				}
+			} catch (ServiceError x) {
+				status = x.code;
+				reply = new JSONObject().put("error", new JSONObject()
+						.put("code", Integer.parseInt(x.reason)).put("message", x.getMessage())).toString();
+			}
+			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(status, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		}
+	}
+
+	private JSONArray translateMicrosoft(HttpExchange exchange) throws IOException, ServiceError {
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		if (authorization == null || !authorization.startsWith("Bearer ") || !tokens.contains(authorization.substring(7)))
+			throw new ServiceError(401, "401000", "The request is not authorized because credentials are missing or invalid.");
+		Map<String, List<String>> params = new LinkedHashMap<>();
+		addParameters(params, exchange.getRequestURI().getRawQuery());
+		if (!"3.0".equals(first(params, "api-version")))
+			throw new ServiceError(400, "400021", "The API version parameter is missing or invalid.");
+		List<String> targets = params.getOrDefault("to", List.of());
+		if (targets.isEmpty() || !targets.stream().allMatch(t -> t.equals("en") || t.equals("fr")))
+			throw new ServiceError(400, "400036", "The target language is not valid.");
+		String from = first(params, "from");
+		if (from != null && !from.equals("en") && !from.equals("fr"))
+			throw new ServiceError(400, "400035", "The source language is not valid.");
+		JSONArray texts;
+		try (InputStream in = exchange.getRequestBody()) {
+			texts = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		} catch (JSONException x) {
+			throw new ServiceError(400, "400074", "The body of the request is not valid JSON.");
+		}
+		JSONArray results = new JSONArray();
+		for (int i = 0; i < texts.length(); i++) {
+			String text = texts.getJSONObject(i).getString("Text");
+			JSONObject result = new JSONObject();
+			String source = from;
+			if (source == null) {
+				JSONObject detected = detect(List.of(text)).getJSONArray("detections").getJSONArray(0).getJSONObject(0);
+				source = detected.getString("language");
+				result.put("detectedLanguage", new JSONObject().put("language", source).put("score", detected.getDouble("confidence")));
+			}
+			JSONArray translations = new JSONArray();
+			for (String target : targets)
+				translations.put(new JSONObject().put("text", translate(text, source, target, "html".equals(first(params, "textType")))).put("to", target));
+			results.put(result.put("translations", translations));
+		}
+		return results;
 	}
 
 	private static String translateText(String text, Map<String, String> dictionary, boolean html) {
@@ -382,6 +494,7 @@ public class GoogleTranslateStandIn {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
 		String key = args.length > 1 ? args[1] : "local-key";
 		GoogleTranslateStandIn standIn = new GoogleTranslateStandIn(key).start(port);
-		System.out.println("Google Translate v2 stand-in at " + standIn.getBaseURL() + " (key " + key + ")");
+		System.out.println("Google Translate v2 stand-in at " + standIn.getBaseURL() + ", Microsoft Translator v3 at "
+				+ standIn.getMicrosoftBaseURL() + " (key " + key + ")");
 	}
 }

@@ -109,7 +109,6 @@ public class Mail
 		}
 		this.attachmentDir = attachmentDir;
 		locked = true;
-		queued = true;
 	}
 
 	void dispose()
@@ -468,7 +467,8 @@ public class Mail
 		{
 			if (sent || queued)
 				return false;
-			buildContent();
+			if (!locked)
+				buildContent();
 			queued = true;
 		}
 		File dir = sender.getQueueDirectory();

@@ -67,6 +67,14 @@ public class TranslationEngine {
 	public static final String GOOGLE_TRANSLATE_URL_SETTING = "googletranslate.url";
 
 	/**
+	 * Key of the {@link SystemConfig} setting (system property <code>iizi.microsofttranslator.url</code>) giving
+	 * the base URL that replaces <code>https://api.cognitive.microsofttranslator.com</code> (Microsoft Translator)
+	 * and <code>https://api.cognitive.microsoft.com</code> (its token service) in the requests, e.g. a local
+	 * stand-in of both. It is read at each request; when it is not set the requests go to Microsoft.
+	 */
+	public static final String MICROSOFT_TRANSLATOR_URL_SETTING = "microsofttranslator.url";
+
+	/**
 	 * Time allowed for connecting, and for a reply after the request is sent.
 	 */
 	private static final Duration TIMEOUT = Duration.ofSeconds(30);
@@ -198,7 +206,7 @@ public class TranslationEngine {
 
 	/**
 	 * Replaces the base URL of Google Translate by the one of the setting {@link #GOOGLE_TRANSLATE_URL_SETTING},
-	 * when it is set.
+	 * and the one of Microsoft Translator by the one of {@link #MICROSOFT_TRANSLATOR_URL_SETTING}, when it is set.
 	 *
 	 * @param url the URL of a request
 	 * @return the URL to request
@@ -215,6 +223,9 @@ public class TranslationEngine {
 				}
 			}
 		}
+		String base = SystemConfig.getSetting(MICROSOFT_TRANSLATOR_URL_SETTING);
+		if (base != null && url.matches("https://api\\.cognitive\\.microsoft(translator)?\\.com/.*"))
+			return base.replaceAll("/+$", "") + url.substring(url.indexOf('/', 8));
 		return url;
 	}
 

@@ -3,6 +3,7 @@ package com.galvedor.server.weblogos;
 import com.galvedor.GenericListener;
 import com.galvedor.ILog;
 import com.galvedor.NotFoundException;
+import com.galvedor.SystemConfig;
 import com.galvedor.Utilities;
 import com.galvedor.server.ServerShell;
 import com.galvedor.server.wsfile.WSFileProvider;
@@ -250,7 +251,8 @@ public class WebLogo
 		URL url;
 		int respCode = -1;
 		boolean canRetry =  ! domain.startsWith ("www.");
-		String requestUrl = "http://logo.clearbit.com/" + URLEncoder.encode (domain,
+		String base = SystemConfig.getSetting (WebLogos.CLEARBIT_URL_SETTING);
+		String requestUrl = (base != null ? base : "http://logo.clearbit.com") + "/" + URLEncoder.encode (domain,
 																	StandardCharsets.UTF_8);
 		try
 		{

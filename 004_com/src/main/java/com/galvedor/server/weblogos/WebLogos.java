@@ -27,6 +27,13 @@ public class WebLogos {
     public static final String[] FILE_EXTS = { ".png", ".jpg", ".jpeg", ".gif", ".bmp" };
     public static final boolean DEBUG = false;
 
+    /**
+     * Key of the {@link com.galvedor.SystemConfig} setting (system property <code>iizi.clearbit.url</code>) giving
+     * the base URL that replaces <code>http://logo.clearbit.com</code> in the logo requests, e.g. a local stand-in of
+     * the service. It is read at each request; when it is not set the requests go to Clearbit.
+     */
+    public static final String CLEARBIT_URL_SETTING = "clearbit.url";
+
     private static final String[] logoSuffixes = new String[FILE_EXTS.length];
 
     static {

@@ -3,6 +3,7 @@ package com.galvedor.server.webthumbs;
 import com.galvedor.GenericListener;
 import com.galvedor.ILog;
 import com.galvedor.NotFoundException;
+import com.galvedor.SystemConfig;
 import com.galvedor.Utilities;
 import com.galvedor.server.ServerShell;
 import com.galvedor.server.wsfile.WSFileProvider;
@@ -11,6 +12,7 @@ import com.galvedor.wsfile.IWSFile;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -20,8 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.StandardCopyOption;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class WebThumbnail {
 
@@ -219,7 +219,8 @@ public class WebThumbnail {
     private void fetchThumbnail(ServerShell shell, String site, String site2) throws IOException, InvalidPathException {
         int responseCode = -1;
         try {
-            final String theURL = "https://api.urlbox.io/v1/" + WebThumbs.apiKey
+            final String base = SystemConfig.getSetting(WebThumbs.URLBOX_URL_SETTING);
+            final String theURL = (base != null ? base : "https://api.urlbox.io") + "/v1/" + WebThumbs.apiKey
                     + "/png?retina=true&block_ads=true&bg_color=white&width=1280&height=1024&url="
                     + URLEncoder.encode(site2, StandardCharsets.UTF_8) + "&download="
                     + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8);
@@ -230,7 +231,7 @@ public class WebThumbnail {
                 throw new IOException("The request " + theURL + " is an invalid", exc);
             }
 
-            final HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             shell.configureProxy(conn);
 
             responseCode = conn.getResponseCode();

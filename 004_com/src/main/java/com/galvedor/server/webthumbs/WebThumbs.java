@@ -34,6 +34,13 @@ public class WebThumbs
 	
 	static String apiKey;
 	
+	/**
+	 * Key of the {@link com.galvedor.SystemConfig} setting (system property <code>iizi.urlbox.url</code>) giving
+	 * the base URL that replaces <code>https://api.urlbox.io</code> in the thumbnail requests, e.g. a local stand-in
+	 * of the service. It is read at each request; when it is not set the requests go to urlbox.io.
+	 */
+	public static final String URLBOX_URL_SETTING = "urlbox.url";
+	
 	public static String siteToFileName(final String site, final int width, final int height, final int quality)
 		{
 		if((width >= 10) && (width <= 1000))
