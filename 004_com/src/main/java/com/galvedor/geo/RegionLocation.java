@@ -55,6 +55,29 @@ public class RegionLocation {
 	public long loadTime;
 
 	/**
+	 * Constructs a resolved location.
+	 *
+	 * @param address The IP address string.
+	 * @param countryCode ISO 3166-1 alpha-2 country code, or {@code null}.
+	 * @param region Region name, or {@code null}.
+	 * @param city City name, or {@code null}.
+	 * @param latitude Latitude in decimal degrees, or {@link Double#NaN}.
+	 * @param longitude Longitude in decimal degrees, or {@link Double#NaN}.
+	 *
+	 * @throws NullPointerException {@code address} is {@code null}.
+	 */
+	public RegionLocation(String address, String countryCode, String region, String city,
+			double latitude, double longitude) {
+		this.address = Objects.requireNonNull(address);
+		this.countryCode = countryCode;
+		this.region = region;
+		this.city = city;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.error = null;
+	}
+
+	/**
 	 * Constructs a failed location.
 	 *
 	 * @param address The IP address string.

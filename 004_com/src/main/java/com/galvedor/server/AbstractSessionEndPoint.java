@@ -71,6 +71,7 @@ public abstract class AbstractSessionEndPoint implements IEndPoint {
 
 			@Override
 			public void onCommConnected(IWebSocketComm comm) {
+				sessionInfo.assignRemoteAddress(comm.getSocketAddress(), comm.getRemoteHost(), comm.getDomain(), comm.getPort(), comm.isSecure());
 				commListener.onCommConnected(comm);
 			}
 

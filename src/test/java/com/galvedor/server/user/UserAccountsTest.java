@@ -1,0 +1,163 @@
+package com.galvedor.server.user;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.galvedor.NotFoundException;
+import com.galvedor.prop.image.RuntimeImageDefinition;
+import com.galvedor.server.StartBehindTheGate;
+import com.galvedor.server.db.BasicUserInfo;
+import com.galvedor.server.db.DBUtilities;
+import com.galvedor.server.db.GroupInfo;
+import com.galvedor.server.wsfile.WSFileProviderEngine;
+import com.galvedor.user.SigninResult;
+import com.galvedor.user.UserIdentifier;
+
+/**
+ * Job L1, users, groups, passwords and profile pictures in the Derby database, called as the server and the ICU app
+ * call them on the development server started behind the licence gate with the app icu: a sign-in to the app after
+ * 15 failed ones disables the account, whose password then can be neither changed nor reset; a pending verification
+ * of an address is marked done and a removed account no longer signs in, while an administrator's account is not
+ * removed; the groups of an app's configuration are found by their names and renamed; a profile picture is rendered
+ * once at each density. The remembered device sign-in of AppAuthenticationUI is not tested: nothing calls
+ * {@code AppFactory.getUserAuthenticationUI()}, and what its saveUser writes its initialize does not read back.
+ */
+class UserAccountsTest {
+
+	private static StartBehindTheGate started;
+
+	private static final UserAuthentication auth = UserAuthentication.getInstance();
+
+	@BeforeAll
+	static void start() throws Exception {
+		started = StartBehindTheGate.start("-config", "server/config.iiziServer", "-app", "icu", "-project", "003_normelin/icu");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		started.stop();
+	}
+
+	private static BasicUserInfo create(String name, String password, Map<String, String> details) throws Exception {
+		return BasicUserInfo.createNewUser(name, auth.createNewPasswordHash(name, password), false, name + "@example.test", "en",
+				false, details);
+	}
+
+	private static SigninResult signIn(String name, String password) {
+		return auth.validateUser(new UserIdentifier(name, password), "icu", null).result;
+	}
+
+	@Test
+	void fifteenFailedSignInsDisableTheAccountAndItsPassword() throws Exception {
+		BasicUserInfo created = create("ronja", "Ronja-1", null);
+		try (Connection conn = DBUtilities.getPooledConnection();
+				PreparedStatement ps = conn.prepareStatement("UPDATE IZS.USERS SET fail_count=14,last_fail=1 WHERE uid=?")) {
+			ps.setLong(1, created.id); // 14 failures, the last one long ago
+			ps.executeUpdate();
+			conn.commit();
+		}
+		assertEquals(SigninResult.INVALID_PASSWORD, signIn("ronja", "wrong"));
+		assertEquals(SigninResult.USER_DISABLED, signIn("RONJA", "Ronja-1"));
+		assertEquals(SigninResult.USER_DISABLED, signIn("ronja", "Ronja-1"));
+		BasicUserInfo info = auth.getUser("ronja").getBasicUserInfo();
+		assertNotNull(info.changePassword("Ronja-1", "Ronja-2"));
+		StringBuilder generated = new StringBuilder();
+		assertNotNull(info.resetPassword(generated));
+		assertEquals("", generated.toString());
+		try (Connection conn = DBUtilities.getPooledConnection();
+				PreparedStatement ps = conn.prepareStatement("SELECT fail_count,disabled,hash_pw,change_pw FROM IZS.USERS WHERE uid=?")) {
+			ps.setLong(1, created.id);
+			try (ResultSet rs = ps.executeQuery()) {
+				assertTrue(rs.next());
+				assertEquals(17, rs.getInt(1));
+				assertEquals("Too many invalid logins", rs.getString(2));
+				assertEquals(created.getPasswordHash(), rs.getString(3));
+				assertFalse(rs.getBoolean(4));
+			}
+		}
+	}
+
+	@Test
+	void aVerifiedAddressIsMarkedAndARemovedAccountNoLongerSignsIn() throws Exception {
+		BasicUserInfo info = create("tove", "Tove-1",
+				Map.of("IZS-Email", "Tove@Example.test", "IZS-EmailVerify1", "tove@example.test,1,1000"));
+		assertEquals(1, info.setEmailVerified("TOVE@example.test"));
+		assertTrue(info.getDetails().get("IZS-EmailVerify1").startsWith("tove@example.test,3,"));
+		assertEquals(0, info.setEmailVerified("tove@example.test"));
+		assertEquals(-1, info.setEmailVerified("other@example.test"));
+
+		assertEquals(SigninResult.SUCCESS, signIn("tove", "Tove-1"));
+		try (Connection conn = DBUtilities.getPooledConnection()) {
+			assertTrue(auth.getUser(conn, "tove").removeAccount(conn));
+		}
+		assertEquals(SigninResult.INVALID_USER, signIn("tove", "Tove-1"));
+		assertThrows(NotFoundException.class, () -> auth.getUser("tove"));
+	}
+
+	@Test
+	void anAdministratorsAccountIsNotRemoved() throws Exception {
+		create("iiziAdmin", "Admin-1", null);
+		try (Connection conn = DBUtilities.getPooledConnection()) {
+			AuthenticatedUser admin = auth.getUser(conn, "iiziadmin");
+			IllegalStateException refused = assertThrows(IllegalStateException.class, () -> admin.removeAccount(conn));
+			assertEquals("Cannot remove account for user name iiziAdmin", refused.getMessage());
+		}
+		assertEquals(SigninResult.SUCCESS, signIn("iiziAdmin", "Admin-1"));
+	}
+
+	@Test
+	void theGroupsOfAnAppsConfigurationAreFoundByNameAndRenamed() throws Exception {
+		GroupInfo crew = GroupInfo.createGroup("Crew", "", false, false);
+		GroupInfo guests = GroupInfo.createGroup("Guests", "", false, false);
+		GroupInfo[] found = GroupInfo.getGroups(new String[] { "guests", "CREW" }, true);
+		assertEquals(Arrays.asList(guests.gid, crew.gid), Arrays.stream(found).map(group -> group.gid).toList());
+
+		assertFalse(guests.setInformation("crew", "Visitors of the island", null, null));
+		assertTrue(guests.setInformation("Visitors", "Visitors of the island", true, null));
+		GroupInfo visitors = GroupInfo.getGroups(new String[] { "visitors" }, true)[0];
+		assertEquals(guests.gid, visitors.gid);
+		assertEquals("Visitors of the island", visitors.getDescription());
+		assertTrue(visitors.isDisabled());
+		assertThrows(NotFoundException.class, () -> GroupInfo.getGroups(new String[] { "Guests" }, true));
+	}
+
+	@Test
+	void theProfilePictureIsRenderedOnceAtEachDensity(@TempDir Path dir) throws Exception {
+		create("ines", "Ines-1", null);
+		try (Connection conn = DBUtilities.getPooledConnection()) {
+			AuthenticatedUser ines = auth.getUser(conn, "ines");
+			WSFileProviderEngine engine = new WSFileProviderEngine(dir.toFile());
+			File upload = new File(ines.getUserFileProvider(engine).getRoot(), "ines.png");
+			ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", upload);
+			ines.setProfileImage(engine, conn, "IZS-UploadImage", upload);
+
+			RuntimeImageDefinition image = ines.getProfileImage(40, 40, 0, false);
+			assertEquals(ines.getProfileImageName(40, 40, 0), image.name);
+			for (int size : new int[] { 40, 60, 80, 120, 160 }) {
+				BufferedImage rendered = ImageIO.read(new File(upload.getParentFile(), "profileImage-" + size + "x" + size + ".png"));
+				assertEquals(size + "x" + size / 2, rendered.getWidth() + "x" + rendered.getHeight());
+			}
+			assertSame(image, ines.getProfileImage(40, 40, 0, false));
+		}
+	}
+}
