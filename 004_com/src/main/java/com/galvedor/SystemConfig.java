@@ -104,11 +104,16 @@ public class SystemConfig {
     return value == null || value.isBlank() ? null : value.trim();
   }
 
-  private static String getSetting(String key, String defaultValue) {
-    final String value = System.getProperty("iizi." + key);
-    if (value != null && !value.isBlank())
-      return value.trim();
-    return settings.getProperty(key, defaultValue).trim();
+  /**
+   * Gets a setting as {@link #getSetting(String)} does, with a default value.
+   *
+   * @param key the key of the setting, e.g. <code>letsencrypt.url</code>
+   * @param defaultValue the value when the setting is not set or blank
+   * @return the trimmed value, or the default value
+   */
+  public static String getSetting(String key, String defaultValue) {
+    final String value = getSetting(key);
+    return value != null ? value : defaultValue;
   }
 
   private static boolean hasUnlimitedCrypto() {

@@ -10,15 +10,15 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galvedor.MainRun;
 
 import net.sf.image4j.codec.ico.ICODecoder;
 
@@ -75,12 +75,10 @@ class ImageToolsTest {
 	@Test
 	void icoToolWithoutInputFilesShowsItsSyntax() throws Exception {
 		File ico = dir.resolve("app.ico").toFile();
-		Process process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), IcoUtilities.class.getName(), ico.getPath()).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		MainRun run = MainRun.run(IcoUtilities.class, ico.getPath());
+		String output = run.output();
 
-		assertEquals(9, process.exitValue(), output);
+		assertEquals(9, run.exitCode(), output);
 		assertTrue(output.contains("IcoUtilities: syntax: IcoUtilities ico-destination-file ...list-of-input-files..."), output);
 		assertFalse(ico.exists());
 	}

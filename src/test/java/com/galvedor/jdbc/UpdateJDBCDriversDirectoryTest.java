@@ -4,18 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galvedor.MainRun;
 
 /**
  * The tool {@link UpdateJDBCDriversDirectory} (<code>destination_directory</code>), run in a child JVM as its users
@@ -24,24 +22,15 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class UpdateJDBCDriversDirectoryTest {
 
-	private record Run(int exitCode, String output) {
-	}
-
-	private static Run main(String... args) throws IOException, InterruptedException {
-		List<String> command = Stream.concat(Stream.of(
-				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), UpdateJDBCDriversDirectory.class.getName()), Stream.of(args)).toList();
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		byte[] output = process.getInputStream().readAllBytes();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		return new Run(process.exitValue(), new String(output, StandardCharsets.UTF_8));
+	private static MainRun main(String... args) throws Exception {
+		return MainRun.run(UpdateJDBCDriversDirectory.class, args);
 	}
 
 	@Test
 	void copiesTheDriversAndAgainOnlyWhatChanged(@TempDir Path dir) throws Exception {
 		Path dest = dir.toRealPath();
 		Path drivers = Path.of(getClass().getClassLoader().getResource("jdbc-drivers").toURI());
-		Run first = main(dest.toString());
+		MainRun first = main(dest.toString());
 		assertEquals(0, first.exitCode(), first.output());
 		List<Path> files;
 		try (Stream<Path> walk = Files.walk(drivers)) {
@@ -63,7 +52,7 @@ class UpdateJDBCDriversDirectoryTest {
 		Files.setLastModifiedTime(kept, keptTime);
 		Files.setLastModifiedTime(dated, FileTime.fromMillis(1_000_000_000_000L));
 
-		Run second = main(dest.toString());
+		MainRun second = main(dest.toString());
 		assertEquals(0, second.exitCode(), second.output());
 		assertTrue(second.output().contains("- file unchanged " + kept), second.output());
 		assertTrue(second.output().contains("- updating file " + dated + " from "), second.output());
@@ -75,7 +64,7 @@ class UpdateJDBCDriversDirectoryTest {
 	@Test
 	void aMissingDestinationFails(@TempDir Path dir) throws Exception {
 		Path missing = dir.toRealPath().resolve("missing");
-		Run run = main(missing.toString());
+		MainRun run = main(missing.toString());
 		assertEquals(1, run.exitCode(), run.output());
 		assertTrue(run.output().contains(UpdateJDBCDriversDirectory.class.getName() + " failed: Destination directory \""
 				+ missing + "\" does does not exist"), run.output());

@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+
+import com.galvedor.MainRun;
 
 /**
  * Job A1, the start of the development server: {@link JettyRunConfiguration#main} run in a child JVM as the
@@ -22,23 +19,13 @@ import org.junit.jupiter.api.Test;
  */
 class JettyRunConfigurationTest {
 
-	private record Run(int exitCode, String output) {
-	}
-
-	private static Run main(String... args) throws IOException, InterruptedException {
-		List<String> command = new ArrayList<>(List.of(
-				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), JettyRunConfiguration.class.getName()));
-		command.addAll(List.of(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		byte[] output = process.getInputStream().readAllBytes();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		return new Run(process.exitValue(), new String(output, StandardCharsets.UTF_8));
+	private static MainRun main(String... args) throws Exception {
+		return MainRun.run(JettyRunConfiguration.class, args);
 	}
 
 	@Test
 	void theStartEndsAtTheLicenceGate() throws Exception {
-		Run run = main("-config", "server/config.iiziServer", "-app", "icu", "-project", "003_normelin/icu",
+		MainRun run = main("-config", "server/config.iiziServer", "-app", "icu", "-project", "003_normelin/icu",
 				"-app", "BIGACE", "-project", "003_normelin/BIGACE");
 		String out = run.output();
 		assertEquals(9, run.exitCode(), out);
@@ -52,11 +39,11 @@ class JettyRunConfigurationTest {
 
 	@Test
 	void wrongArgumentsEndBeforeTheServerIsMade() throws Exception {
-		Run unknown = main("-config", "server/config.iiziServer", "-bogus", "x");
+		MainRun unknown = main("-config", "server/config.iiziServer", "-bogus", "x");
 		assertEquals(9, unknown.exitCode());
 		assertTrue(unknown.output().contains("Unknown option -bogus"), unknown.output());
 
-		Run noApp = main("-config", "server/config.iiziServer");
+		MainRun noApp = main("-config", "server/config.iiziServer");
 		assertEquals(9, noApp.exitCode());
 		assertTrue(noApp.output().contains("No IIZI Module projects are specified!"), noApp.output());
 		assertFalse(noApp.output().contains("Server configuration loaded"), noApp.output());

@@ -8,7 +8,6 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -23,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -32,6 +30,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.galvedor.MainRun;
 import com.galvedor.comm.ICertificateUI;
 
 /**
@@ -122,17 +121,13 @@ class ControlPanelTest {
 	private Map<String, String> probe(String... args) throws Exception {
 		Path hosts = Files.writeString(home.resolve("hosts"), "198.51.100.7 build.corp\n");
 		Path none = home.resolve("no-such-store");
-		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), "-Djdk.net.hosts.file=" + hosts,
-				"-Ddeployment.system.security.trusted.certs=" + none,
-				"-Ddeployment.system.security.trusted.clientauthcerts=" + none, Probe.class.getName()));
-		command.addAll(List.of(args));
-		ProcessBuilder builder = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD);
+		ProcessBuilder builder = MainRun.command(List.of("-Djdk.net.hosts.file=" + hosts, "-Ddeployment.system.security.trusted.certs=" + none,
+				"-Ddeployment.system.security.trusted.clientauthcerts=" + none), Probe.class, args)
+			.redirectErrorStream(false).redirectError(ProcessBuilder.Redirect.DISCARD);
 		builder.environment().put("HOME", home.toString());
-		Process process = builder.start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(process.waitFor(30, TimeUnit.SECONDS));
-		assertEquals(0, process.exitValue(), output);
+		MainRun run = MainRun.run(builder);
+		String output = run.output();
+		assertEquals(0, run.exitCode(), output);
 		Map<String, String> lines = new LinkedHashMap<>();
 		for (String line : output.split("\n")) {
 			int equals = line.indexOf('=');

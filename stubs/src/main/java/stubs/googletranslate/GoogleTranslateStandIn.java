@@ -483,18 +483,4 @@ public class GoogleTranslateStandIn {
 			this.reason = reason;
 		}
 	}
-
-	/**
-	 * Runs the stand-in until the process is stopped.
-	 *
-	 * @param args [port [key]]
-	 * @throws IOException if the server cannot start
-	 */
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-		String key = args.length > 1 ? args[1] : "local-key";
-		GoogleTranslateStandIn standIn = new GoogleTranslateStandIn(key).start(port);
-		System.out.println("Google Translate v2 stand-in at " + standIn.getBaseURL() + ", Microsoft Translator v3 at "
-				+ standIn.getMicrosoftBaseURL() + " (key " + key + ")");
-	}
 }

@@ -161,17 +161,4 @@ public class WebImageStandIn {
 		}
 		return params;
 	}
-
-	/**
-	 * Runs the stand-in until the process is stopped.
-	 *
-	 * @param args [port [key]]
-	 * @throws IOException if the server cannot start
-	 */
-	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-		String key = args.length > 1 ? args[1] : "local-key";
-		WebImageStandIn standIn = new WebImageStandIn(key).start(port);
-		System.out.println("urlbox.io and Clearbit stand-in at " + standIn.getBaseURL() + " (key " + key + ")");
-	}
 }

@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.galvedor.MainRun;
 import com.galvedor.Utilities;
 import com.galvedor.server.StartBehindTheGate;
 
@@ -29,24 +26,15 @@ import stubs.browser.StandInBrowser.Device;
  */
 class ApplicationDistributorCommandLineTest {
 
-	private record Run(int exitCode, String output) {
-	}
-
-	private static Run main(String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), ApplicationDistributorCommandLine.class.getName()));
-		command.addAll(List.of(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
-		return new Run(process.exitValue(), output);
+	private static MainRun main(String... args) throws Exception {
+		return MainRun.run(ApplicationDistributorCommandLine.class, args);
 	}
 
 	@Test
 	void theJarOfTheIcuProjectIsBuiltAndTheServerRunsIt(@TempDir Path directory) throws Exception {
 		Path project = directory.resolve("icu");
 		Utilities.copyDirectoryRecursively(new File("003_normelin/icu"), project.toFile(), false);
-		Run run = main("-silent", project.toString());
+		MainRun run = main("-silent", project.toString());
 		File jar = project.resolve("icu.iiziApp.jar").toFile();
 		assertEquals(0, run.exitCode(), run.output());
 		try (JarFile built = new JarFile(jar)) {
@@ -71,11 +59,11 @@ class ApplicationDistributorCommandLineTest {
 
 	@Test
 	void wrongArgumentsAreRefused(@TempDir Path directory) throws Exception {
-		Run usage = main();
+		MainRun usage = main();
 		assertEquals(99, usage.exitCode());
 		assertTrue(usage.output().contains("Syntax: java -ea -server -Xmx256m -classpath ... com.galvedor.app.builder.ApplicationDistributorCommandLine"), usage.output());
 
-		Run missing = main("-silent", directory.resolve("none").toString());
+		MainRun missing = main("-silent", directory.resolve("none").toString());
 		assertEquals(1, missing.exitCode());
 		assertTrue(missing.output().contains(" - Directory does not exist: " + directory.resolve("none")), missing.output());
 	}

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -21,6 +20,8 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.galvedor.MainRun;
+
 /**
  * Job T12, the manual WebSocket tools of this package run from their mains in child JVMs on 127.0.0.1:
  * {@link ServerWS} accepts {@code /iiziLink.ws} and sends random transactions to each client, {@link ClientWS}
@@ -35,11 +36,7 @@ class ServerWSTest {
 	Path dir;
 
 	private Process start(Path out, Class<?> tool, String... args) throws IOException {
-		List<String> command = new ArrayList<>(List.of(
-				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), tool.getName()));
-		command.addAll(List.of(args));
-		return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		return MainRun.command(List.of(), tool, args).directory(dir.toFile()).redirectOutput(out.toFile()).start();
 	}
 
 	/** Waits until the output of a tool matches, and returns the match. */

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
@@ -15,10 +13,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galvedor.MainRun;
 
 /**
  * The tool {@link InfoFromSources} (<code>[-debug] -sources file</code>): the JavaScript, AMD and CSS includes and
@@ -55,17 +54,8 @@ class InfoFromSourcesTest {
 		InfoFromSources.getInstance().getSources("page.html", new BufferedReader(new StringReader(html)), js, amd, css, settings);
 	}
 
-	private record Run(int exitCode, String output) {
-	}
-
-	private static Run main(String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), InfoFromSources.class.getName()));
-		command.addAll(List.of(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		return new Run(process.exitValue(), output);
+	private static MainRun main(String... args) throws Exception {
+		return MainRun.run(InfoFromSources.class, args);
 	}
 
 	@Test
@@ -73,7 +63,7 @@ class InfoFromSourcesTest {
 		Path html = dir.resolve("page.html");
 		Files.writeString(html, PAGE);
 
-		Run run = main("-debug", "-sources", html.toString());
+		MainRun run = main("-debug", "-sources", html.toString());
 
 		assertEquals(0, run.exitCode(), run.output());
 		assertTrue(run.output().contains("\nParsing HTML file \"" + html + "\" for JavaScript and CSS sources\n\n"
@@ -84,7 +74,7 @@ class InfoFromSourcesTest {
 	@Test
 	void mainEndsWith5OnAMissingFileAnd9OnAWrongArgument(@TempDir Path dir) throws Exception {
 		Path missing = dir.resolve("missing.html");
-		Run run = main("-sources", missing.toString());
+		MainRun run = main("-sources", missing.toString());
 		assertEquals(5, run.exitCode(), run.output());
 		assertTrue(run.output().contains("java.io.FileNotFoundException: " + missing), run.output());
 

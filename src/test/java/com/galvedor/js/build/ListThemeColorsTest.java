@@ -4,18 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galvedor.MainRun;
 
 /**
  * Job T8, the list of a theme's colors: {@link ListThemeColors#main} run in a child JVM on themes made in a
@@ -29,21 +28,11 @@ class ListThemeColorsTest {
 	@TempDir
 	Path temp;
 
-	private record Run(int exitCode, String output) {
-	}
-
-	private Run main(String... args) throws IOException, InterruptedException {
-		List<String> command = new ArrayList<>(List.of(
-				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Djava.io.tmpdir=" + Files.createDirectories(temp.resolve("tmp")),
-				"-cp", System.getProperty("java.class.path"), ListThemeColors.class.getName()));
-		command.addAll(List.of(args));
-		ProcessBuilder builder = new ProcessBuilder(command).directory(temp.toFile()).redirectErrorStream(true);
-		builder.environment().remove("APPDATA");
-		Process process = builder.start();
-		byte[] output = process.getInputStream().readAllBytes();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		return new Run(process.exitValue(), new String(output, StandardCharsets.UTF_8));
+	private MainRun main(String... args) throws Exception {
+		ProcessBuilder command = MainRun.command(List.of("-Djava.io.tmpdir=" + Files.createDirectories(temp.resolve("tmp"))),
+				ListThemeColors.class, args).directory(temp.toFile());
+		command.environment().remove("APPDATA");
+		return MainRun.run(command);
 	}
 
 	private void write(String file, String text) throws IOException {
@@ -76,7 +65,7 @@ class ListThemeColorsTest {
 		write("themes/dark/variables.less", "@accent: #ff8800;\n@ground: black;\n");
 		write("themes/dark/buttons.less", ".btn {\n  color: @accent;\n}\n");
 
-		Run run = main("-v", "-l", "themes/light", "themes/dark");
+		MainRun run = main("-v", "-l", "themes/light", "themes/dark");
 		String out = run.output();
 		assertEquals(1, run.exitCode(), out);
 		assertTrue(out.contains("Line 3:   color: #336699;"), out);
@@ -118,11 +107,11 @@ class ListThemeColorsTest {
 
 	@Test
 	void wrongArgumentsEndTheTool() throws Exception {
-		Run unknown = main("-v", "-x", "themes/light");
+		MainRun unknown = main("-v", "-x", "themes/light");
 		assertEquals(1, unknown.exitCode());
 		assertEquals("Unknown option '-x'", unknown.output().trim());
 
-		Run noTheme = main("-v");
+		MainRun noTheme = main("-v");
 		assertEquals(1, noTheme.exitCode());
 		assertEquals("No directories specified to process", noTheme.output().trim());
 	}

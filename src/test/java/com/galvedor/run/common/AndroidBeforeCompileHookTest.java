@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galvedor.MainRun;
 
 /**
  * The Cordova hook {@link AndroidBeforeCompileHook} (<code>[projectDir] [-plugin_fingerprint]</code>) on a project
@@ -55,13 +54,10 @@ class AndroidBeforeCompileHookTest {
 	@Test
 	void aProjectWithoutTheAndroidFolderFails(@TempDir Path project) throws Exception {
 		Files.writeString(project.resolve("texts-utf8.txt"), TEXTS);
-		Process process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), AndroidBeforeCompileHook.class.getName(), project.toString())
-				.redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+		MainRun run = MainRun.run(AndroidBeforeCompileHook.class, project.toString());
+		String output = run.output();
 
-		assertEquals(1, process.exitValue(), output);
+		assertEquals(1, run.exitCode(), output);
 		assertTrue(output.contains("java.io.FileNotFoundException: Android 'res' directory not found: "
 				+ project.toRealPath().resolve("platforms/android/res")), output);
 		assertFalse(output.contains("completed successfully"), output);

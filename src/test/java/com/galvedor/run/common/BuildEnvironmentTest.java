@@ -4,17 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galvedor.MainRun;
 
 /**
  * Job T9, the set-up of the Cordova build environment: {@link BuildEnvironment#main} run in a child JVM with a
@@ -27,22 +26,13 @@ class BuildEnvironmentTest {
 	@TempDir
 	Path home;
 
-	private record Run(int exitCode, String output) {
-	}
-
-	private Run main() throws IOException, InterruptedException {
-		List<String> command = List.of(
-				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), BuildEnvironment.class.getName());
-		Process process = new ProcessBuilder(command).directory(home.toFile()).redirectErrorStream(true).start();
-		byte[] output = process.getInputStream().readAllBytes();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		return new Run(process.exitValue(), new String(output, StandardCharsets.UTF_8));
+	private MainRun main() throws Exception {
+		return MainRun.run(MainRun.command(List.of("-Duser.home=" + home), BuildEnvironment.class).directory(home.toFile()));
 	}
 
 	@Test
 	void theFoldersAreMadeAndTheRunningJdkIsRefused() throws Exception {
-		Run run = main();
+		MainRun run = main();
 		String out = run.output();
 		Path root = home.resolve("iiziBuildInstall");
 		assertEquals(0, run.exitCode(), out);
@@ -69,7 +59,7 @@ class BuildEnvironmentTest {
 	void anInstallFolderTakenByAFileStopsTheSetUp() throws Exception {
 		Files.writeString(home.resolve("iiziBuildInstall"), "not a folder");
 
-		Run run = main();
+		MainRun run = main();
 		assertEquals(0, run.exitCode(), run.output());
 		assertTrue(run.output().startsWith("java.nio.file.FileAlreadyExistsException: " + home.resolve("iiziBuildInstall")), run.output());
 		assertFalse(run.output().contains("Creating"), run.output());

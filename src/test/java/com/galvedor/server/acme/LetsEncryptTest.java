@@ -35,6 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.galvedor.MainRun;
 import com.galvedor.Utilities;
 import com.galvedor.server.JettyRunConfiguration;
 import com.galvedor.server.StartBehindTheGate;
@@ -95,10 +96,9 @@ class LetsEncryptTest {
 			""".formatted(root));
 		// the server's JVM resolves localhost only: no other server is reached, Let's Encrypt's the least
 		Files.writeString(directory.resolve("hosts"), "127.0.0.1 localhost\n");
-		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + directory.resolve("hosts"),
-			"-Diizi." + LetsEncrypt.LETSENCRYPT_URL_SETTING + "=" + acme.getDirectoryURL(),
-			"-cp", System.getProperty("java.class.path"), Server.class.getName(), directory.resolve("config.iiziServer").toString())
-			.directory(directory.toFile()).redirectErrorStream(true).start();
+		process = MainRun.command(List.of("-Djdk.net.hosts.file=" + directory.resolve("hosts"),
+			"-Diizi." + LetsEncrypt.LETSENCRYPT_URL_SETTING + "=" + acme.getDirectoryURL()), Server.class, directory.resolve("config.iiziServer").toString())
+			.directory(directory.toFile()).start();
 		commands = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {

@@ -3,9 +3,7 @@ package com.galvedor.server.agreement;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -14,13 +12,13 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.galvedor.MainRun;
 import com.galvedor.jdbc.DBServerState;
 import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.db.TestDatabase;
@@ -82,17 +80,9 @@ class LicenseAgreementTest {
 	@Test
 	void aLanguageCodeThatIsNotOneEndsWithExitCode1() throws Exception {
 		Path text = Files.writeString(dir.resolve("terms.txt"), "Terms\n");
-		Process process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), LicenseAgreement.class.getName(),
-				"Standard", "Standard terms", "sv_SE_x", text.toString())
-				.directory(dir.toFile()).redirectErrorStream(true).start();
-		try {
-			String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-			assertEquals(1, process.exitValue(), out);
-			assertTrue(out.contains("Language code 'sv-se-x' is not found, but sv-SE was found instead"), out);
-		} finally {
-			process.destroy();
-		}
+		MainRun run = MainRun.run(MainRun.command(List.of(), LicenseAgreement.class, "Standard", "Standard terms", "sv_SE_x", text.toString())
+				.directory(dir.toFile()));
+		assertEquals(1, run.exitCode(), run.output());
+		assertTrue(run.output().contains("Language code 'sv-se-x' is not found, but sv-SE was found instead"), run.output());
 	}
 }

@@ -5,17 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
 
@@ -23,6 +19,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.galvedor.MainRun;
 
 import stubs.w3c.W3CStandIn;
 
@@ -42,9 +40,6 @@ class BuildHTMLCharacterEntitiesTest {
 
 	private W3CStandIn w3c;
 
-	private record Run(int exitCode, String output) {
-	}
-
 	@BeforeEach
 	void startW3C() throws IOException {
 		Files.createDirectories(temp.resolve("w3c/" + DTD));
@@ -61,15 +56,9 @@ class BuildHTMLCharacterEntitiesTest {
 		Files.writeString(temp.resolve("w3c/" + DTD + file), text);
 	}
 
-	private Run main() throws IOException, InterruptedException {
-		List<String> command = new ArrayList<>(List.of(
-				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + w3c.getPort(),
-				"-cp", System.getProperty("java.class.path"), BuildHTMLCharacterEntities.class.getName()));
-		Process process = new ProcessBuilder(command).directory(temp.resolve("build/work").toFile()).redirectErrorStream(true).start();
-		byte[] output = process.getInputStream().readAllBytes();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		return new Run(process.exitValue(), new String(output, StandardCharsets.UTF_8));
+	private MainRun main() throws IOException, InterruptedException {
+		return MainRun.run(MainRun.command(List.of("-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + w3c.getPort()), BuildHTMLCharacterEntities.class)
+				.directory(temp.resolve("build/work").toFile()));
 	}
 
 	@Test
@@ -103,7 +92,7 @@ class BuildHTMLCharacterEntitiesTest {
 				<!ENTITY euro "&#8364;"> <!--  euro sign, U+20AC NEW -->
 				""");
 
-		Run run = main();
+		MainRun run = main();
 		assertEquals(0, run.exitCode(), run.output());
 		assertTrue(run.output().contains(" - loading http://www.w3.org/TR/xhtml1/DTD/xhtml-special.ent"), run.output());
 		assertTrue(run.output().contains("    euro\t8364"), run.output());
@@ -142,7 +131,7 @@ class BuildHTMLCharacterEntitiesTest {
 		entities("xhtml-lat1.ent", "<!ENTITY nbsp \"&#160;\">\n");
 		entities("xhtml-special.ent", "<!ENTITY euro \"&#8364;\">\n");
 
-		Run run = main();
+		MainRun run = main();
 		assertEquals(0, run.exitCode(), run.output());
 		assertTrue(run.output().contains("    nbsp\t160"), run.output());
 		assertTrue(run.output().contains("ERROR: java.io.FileNotFoundException: http://www.w3.org/TR/xhtml1/DTD/xhtml-symbol.ent"), run.output());

@@ -7,4 +7,11 @@ package com.galvedor.comm.oauth;
  * own when it authenticates outside of an application session.
  */
 public interface IOAuthCallbackProvider {
+
+	/**
+	 * Shows the authorization page of the OAuth service to the user.
+	 *
+	 * @param authorizationURL the authorization URL of the service
+	 */
+	void open(String authorizationURL);
 }

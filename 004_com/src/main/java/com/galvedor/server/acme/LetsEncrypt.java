@@ -164,7 +164,7 @@ public class LetsEncrypt {
      *         Error during challenge.
      */
     private Reply requestCertificate(String domainName, URI tosAcceptedUri) throws IOException, AcmeException {
-        Session session = new Session(Optional.ofNullable(SystemConfig.getSetting(LETSENCRYPT_URL_SETTING)).orElse("acme://letsencrypt.org"));
+        Session session = new Session(SystemConfig.getSetting(LETSENCRYPT_URL_SETTING, "acme://letsencrypt.org"));
         URL serverUrl = session.provider().resolve(session.getServerUri()); // just to get proxy information
         Proxy proxy = null;
         try {

@@ -1266,6 +1266,7 @@ public class AppSessionGyro implements IAppSessionGyro, IGyroFocusEngineOwner, I
      *
      * @param authorizationURL the authorization URL of the service
      */
+    @Override
     public void open(String authorizationURL) {
       synchronized (this) {
         opened = true;

@@ -97,10 +97,7 @@ public final class OAuthEngine {
 		sessions.put(session.isOAuth2() ? session.getState() : session.getOAuth1Token(), session);
 		ILog.FINE(getClass(), "OAuth authentication started with " + session.getService().getServiceName() + ": " + authorizationURL,
 			"Callback provider = " + callbackProvider);
-		// The display of an application session opens the authorization page in the client
-		if (callbackProvider instanceof AppSessionGyro.OAuthCallbackDisplay display) {
-			display.open(authorizationURL);
-		}
+		callbackProvider.open(authorizationURL);
 	}
 
 	/**

@@ -251,8 +251,7 @@ public class WebLogo
 		URL url;
 		int respCode = -1;
 		boolean canRetry =  ! domain.startsWith ("www.");
-		String base = SystemConfig.getSetting (WebLogos.CLEARBIT_URL_SETTING);
-		String requestUrl = (base != null ? base : "http://logo.clearbit.com") + "/" + URLEncoder.encode (domain,
+		String requestUrl = SystemConfig.getSetting (WebLogos.CLEARBIT_URL_SETTING, "http://logo.clearbit.com") + "/" + URLEncoder.encode (domain,
 																	StandardCharsets.UTF_8);
 		try
 		{

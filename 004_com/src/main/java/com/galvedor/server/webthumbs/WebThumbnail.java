@@ -219,8 +219,7 @@ public class WebThumbnail {
     private void fetchThumbnail(ServerShell shell, String site, String site2) throws IOException, InvalidPathException {
         int responseCode = -1;
         try {
-            final String base = SystemConfig.getSetting(WebThumbs.URLBOX_URL_SETTING);
-            final String theURL = (base != null ? base : "https://api.urlbox.io") + "/v1/" + WebThumbs.apiKey
+            final String theURL = SystemConfig.getSetting(WebThumbs.URLBOX_URL_SETTING, "https://api.urlbox.io") + "/v1/" + WebThumbs.apiKey
                     + "/png?retina=true&block_ads=true&bg_color=white&width=1280&height=1024&url="
                     + URLEncoder.encode(site2, StandardCharsets.UTF_8) + "&download="
                     + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8);

@@ -9,9 +9,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.galvedor.MainRun;
 import com.galvedor.IPrintAdapter;
 import com.galvedor.comm.TransactionComm;
 import com.galvedor.comm.client.IClientInstanceListener;
@@ -125,11 +126,10 @@ class RuntimeBuilderServerTest {
 	@Test
 	void theMainEndsAtTheBuildEnvironmentBeforeTheGate() throws Exception {
 		// as the README runs it, in a child JVM: this JDK is not one the Android build takes, so the build environment fails
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-cp",
-				System.getProperty("java.class.path"), RuntimeBuilderServer.class.getName(), "-config", "server/config.iiziServer", "-app", "icu",
-				"-project", "003_normelin/icu").redirectErrorStream(true).start();
-		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(9, process.waitFor(), out);
+		MainRun run = MainRun.run(MainRun.command(List.of("-Duser.home=" + home), RuntimeBuilderServer.class, "-config", "server/config.iiziServer",
+				"-app", "icu", "-project", "003_normelin/icu"));
+		String out = run.output();
+		assertEquals(9, run.exitCode(), out);
 		assertTrue(out.contains("Failed starting server: [java.io.IOException: Failed initializing build environment: [Java_NotJDK]"), out);
 		assertFalse(out.contains("License System"), out);
 	}

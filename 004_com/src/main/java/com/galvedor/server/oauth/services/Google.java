@@ -75,8 +75,7 @@ public class Google extends AbstractOAuthService {
 
 		OAuth2AccessToken accessToken = getAccessToken2();
 			
-		String base = SystemConfig.getSetting(GOOGLE_OAUTH_URL_SETTING);
-		OAuthRequest request = new OAuthRequest(Verb.GET, (base != null ? base : "https://www.googleapis.com") + "/oauth2/v3/userinfo");
+		OAuthRequest request = new OAuthRequest(Verb.GET, SystemConfig.getSetting(GOOGLE_OAUTH_URL_SETTING, "https://www.googleapis.com") + "/oauth2/v3/userinfo");
 		request.addHeader("Accept-Language", "en-US");
 			
 		service2.signRequest(accessToken, request);
