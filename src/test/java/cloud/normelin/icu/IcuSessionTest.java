@@ -551,4 +551,18 @@ class IcuSessionTest {
 			awaitShown(browser, "log-details-desktop/list/log/1 [MLItemProp] text=\"Day 30 • Completed\"");
 		}
 	}
+
+	@Test
+	void rememberMeAtSignInKeepsTheAccountOnTheDevice() throws Exception {
+		signIn("karind", "karin@greystoneconservation.example").close();
+		try (StandInBrowser browser = open()) {
+			enter(browser, "karind", passwords.get("karind"));
+			browser.select("signin-desktop/rememberMe", 1);
+			awaitShown(browser, "signin-desktop/rememberMe [UICheckBox] vsField=\"signin/rememberMe\" checked=\"1\"");
+			browser.press("signin-desktop/signin");
+			awaitMessage(browser, "Toast: You are now signed in successfully");
+			assertTrue(browser.await(10, () -> browser.getDeviceStorage().containsKey("dp.$icu_pass")), browser.getDeviceStorage().toString());
+			assertTrue(browser.getDeviceStorage().containsKey("dp.$icu_user"), browser.getDeviceStorage().toString());
+		}
+	}
 }
