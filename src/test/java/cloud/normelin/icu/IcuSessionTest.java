@@ -565,4 +565,21 @@ class IcuSessionTest {
 			assertTrue(browser.getDeviceStorage().containsKey("dp.$icu_user"), browser.getDeviceStorage().toString());
 		}
 	}
+
+	@Test
+	void theHomeAndOverviewShowTheExpeditionDatesAndProgress() throws Exception {
+		for (boolean[] phone : new boolean[][] {{false, false}, {true, false}, {true, true}}) {
+			try (StandInBrowser browser = open(phone[0] ? Device.PHONE : Device.DESKTOP, phone[1], "en")) {
+				String home = browser.getShownPanel();
+				String shown = awaitShown(browser, home + "/expedition-dateTime-start [UILabel] vsField=\"expedition-dateTime-start\" text=\"Jun 1, 2024, 8:00:00");
+				assertTrue(shown.contains(home + "/expedition-dateTime-stop [UILabel] vsField=\"expedition-dateTime-stop\" text=\"Jun 30, 2024, 5:00:00"), shown);
+				assertTrue(shown.contains(home + "/timeBeforeStart-large [UILabel] vsField=\"timeBeforeStart-large\" text=\"Expedition completed • 6/30/24"), shown);
+				String overview = phone[0] ? "overview-phone" : "overview-desktop";
+				browser.press(home + "/overview");
+				assertTrue(browser.await(20, () -> overview.equals(browser.getShownPanel())));
+				awaitShown(browser, overview + "/donut [UIOutput] vsField=\"overview/donut\" text=\"<svg ");
+				awaitShown(browser, "stroke-dasharray=\"100 0\" stroke-dashoffset=\"25\"></circle><text x=\"21\" y=\"23\" text-anchor=\"middle\" font-size=\"5\">Completed</text></svg>\"");
+			}
+		}
+	}
 }
