@@ -271,6 +271,8 @@ class IcuSessionTest {
 			browser.press("setup-email-desktop/changeEmail");
 			awaitMessage(browser, "Toast: Your email was successfully changed");
 			assertTrue(browser.await(20, () -> "team-admin-desktop".equals(browser.getShownPanel())));
+			browser.press("team-admin-desktop/change-email");
+			awaitShown(browser, "setup-email-desktop/email [UIText] vsField=\"change-email/email\" text=\"alice.n@northwind.example\"");
 		}
 	}
 

@@ -1028,6 +1028,7 @@ public class MainVS {
 						IToaster.Position.TOP_CENTER, IToaster.Direction.DOWN, IToaster.Type.WARNING);
 				return;
 			} else {
+				email = newMail;
 				appGyro.toast(Messages.EmailSuccessfullyChanged.getText(appGyro),
 						IToaster.Position.TOP_CENTER, IToaster.Direction.DOWN, IToaster.Type.MESSAGE);
 			}
