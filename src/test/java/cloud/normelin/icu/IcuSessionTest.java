@@ -584,4 +584,19 @@ class IcuSessionTest {
 			}
 		}
 	}
+
+	@Test
+	void thePhoneTeamMenuLeadsAnAdminToTheLogEntry() throws Exception {
+		signIn("doran", "dora@northwind.example").close();
+		try (StandInBrowser browser = open(Device.PHONE, false, "en")) {
+			browser.press("home-phone-portrait/signin");
+			assertTrue(browser.await(20, () -> "signin-phone".equals(browser.getShownPanel())));
+			browser.type("signin-phone/userName", "doran");
+			browser.type("signin-phone/password", passwords.get("doran"));
+			browser.press("signin-phone/signin");
+			assertTrue(browser.await(20, () -> "team-admin-phone".equals(browser.getShownPanel())), browser.getShownPanel());
+			browser.press("team-admin-phone/menu/admin/enterLogData");
+			assertTrue(browser.await(20, () -> "log-entry-phone".equals(browser.getShownPanel())), browser.getShownPanel());
+		}
+	}
 }
