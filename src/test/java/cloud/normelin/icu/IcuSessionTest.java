@@ -349,12 +349,12 @@ class IcuSessionTest {
 			browser.press("team-admin-desktop/log-entry");
 			assertTrue(browser.await(20, () -> "log-entry-desktop".equals(browser.getShownPanel())));
 			browser.type("log-entry-desktop/fullName", "Bruno NORTHWIND");
-			browser.type("log-entry-desktop/type", "0");
+			browser.select("log-entry-desktop/type/collection", 1);
 			// the type sets the form: a method to choose, a weight and a location
-			awaitShown(browser, "vsField=\"team/admin/log-entry/method\" text=\"-1\"");
+			awaitShown(browser, "log-entry-desktop/location/eastBeach [UIRadioButton] vsField=\"team/admin/log-entry/location\" rgrp=\"location\" text=\"East Beach — Henderson\" selected=\"true\"");
 			browser.press("log-entry-desktop/setNowDateTime");
-			browser.type("log-entry-desktop/location", "1");
-			browser.type("log-entry-desktop/method", "1");
+			browser.select("log-entry-desktop/location/northBeach", 1);
+			browser.select("log-entry-desktop/method/collection/team2019", 1);
 			browser.press("log-entry-desktop/submitData");
 			awaitShown(browser, "message=\"Invalid date/time: year must be 2024 (Collection also allows 2019)\"");
 			answer(browser, 0);
@@ -371,7 +371,7 @@ class IcuSessionTest {
 
 			// the list shows it; its arrow edits it
 			browser.press("log-entry-desktop/cancel");
-			String added = logItem(awaitShown(browser, "text=\"Waste collection\""), "Waste collection", "Jun 20, 10:15 AM");
+			String added = logItem(awaitShown(browser, "[MLItemProp] text=\"Waste collection\""), "Waste collection", "Jun 20, 10:15 AM");
 			browser.press(added);
 			assertTrue(browser.await(20, () -> "log-entry-desktop".equals(browser.getShownPanel())));
 			awaitShown(browser, "vsField=\"team/admin/log-entry/weight\" text=\"120\"");
@@ -381,7 +381,7 @@ class IcuSessionTest {
 
 			// deleted after a confirmation; the store keeps the operations
 			browser.press("log-entry-desktop/cancel");
-			browser.press(logItem(awaitShown(browser, "text=\"Waste collection\""), "Waste collection", "Jun 20, 10:15 AM"));
+			browser.press(logItem(awaitShown(browser, "[MLItemProp] text=\"Waste collection\""), "Waste collection", "Jun 20, 10:15 AM"));
 			assertTrue(browser.await(20, () -> "log-entry-desktop".equals(browser.getShownPanel())));
 			browser.press("log-entry-desktop/deleteEntry");
 			awaitShown(browser, "message=\"Are you sure you wish to delete the log entry?\"");
@@ -597,6 +597,26 @@ class IcuSessionTest {
 			assertTrue(browser.await(20, () -> "team-admin-phone".equals(browser.getShownPanel())), browser.getShownPanel());
 			browser.press("team-admin-phone/menu/admin/enterLogData");
 			assertTrue(browser.await(20, () -> "log-entry-phone".equals(browser.getShownPanel())), browser.getShownPanel());
+		}
+	}
+
+	@Test
+	void theLogEntryTypeLocationAndMethodArePickedByName() throws Exception {
+		try (StandInBrowser browser = signIn("claran", "clara@northwind.example")) {
+			browser.press("team-admin-desktop/log-entry");
+			assertTrue(browser.await(20, () -> "log-entry-desktop".equals(browser.getShownPanel())));
+			String form = awaitShown(browser, "log-entry-desktop/type/recycle [UIRadioButton] vsField=\"team/admin/log-entry/type\" rgrp=\"type\" text=\"Recycling\"");
+			assertTrue(form.contains("log-entry-desktop/location/plasticOdyssey [UIRadioButton] vsField=\"team/admin/log-entry/location\" rgrp=\"location\" text=\"On M/V Plastic Odyssey vessel\""), form);
+			assertTrue(form.contains("log-entry-desktop/method/remove/rib [UIRadioButton] vsField=\"team/admin/log-entry/method\" rgrp=\"remove\" text=\"Small boat — RIB landing\""), form);
+			browser.type("log-entry-desktop/fullName", "Clara NORTHWIND");
+			browser.select("log-entry-desktop/type/recycle", 1);
+			// the type sets the location to the first one
+			String picked = awaitShown(browser, "log-entry-desktop/location/eastBeach [UIRadioButton] vsField=\"team/admin/log-entry/location\" rgrp=\"location\" text=\"East Beach — Henderson\" selected=\"true\"");
+			assertTrue(picked.contains("log-entry-desktop/type/recycle [UIRadioButton] vsField=\"team/admin/log-entry/type\" rgrp=\"type\" text=\"Recycling\" selected=\"true\""), picked);
+			browser.type("log-entry-desktop/dateTime", "2024-06-22T09:00");
+			browser.type("log-entry-desktop/weight", "40");
+			browser.press("log-entry-desktop/submitData");
+			awaitShown(browser, "message=\"Choose Method for Type \"Recycling\"\"");
 		}
 	}
 }

@@ -1862,7 +1862,7 @@ public class MainVS {
 				IEnumLocaleString[] methods = type.methodList;
 				iMethod = vsfLogEntryMethod.isNull() ? -1 : vsfLogEntryMethod.get_Integer();
 				if (iMethod < 0 || iMethod >= methods.length) {
-					showWarningMessageBox(Messages.LogEntryChooseMethodForType, vsfLogEntryType, trigger);
+					showWarningMessageBox(Messages.LogEntryChooseMethodForType, vsfLogEntryType, trigger, type.asString(appGyro));
 					return;
 				}
 			}

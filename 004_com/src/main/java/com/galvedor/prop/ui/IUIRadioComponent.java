@@ -50,7 +50,7 @@ public interface IUIRadioComponent extends com.galvedor.prop.ui.selection.IUISel
 	default boolean setSelection(boolean selected) {
 		UIComp comp = (UIComp) this;
 		UIContainer parent = comp.getUIParent();
-		return parent != null ? parent.setRadioSelectionComponent(this, selected) : comp.setBool(Atom.SELECTED, selected);
+		return parent != null && selected ? parent.setRadioSelectionComponent(this, true) : comp.setBool(Atom.SELECTED, selected);
 	}
 
 	/**
