@@ -619,4 +619,32 @@ class IcuSessionTest {
 			awaitShown(browser, "message=\"Choose Method for Type \"Recycling\"\"");
 		}
 	}
+
+	@Test
+	void theOverviewAndAboutLinksOpenOnBothDevices() throws Exception {
+		Map<String, String> links = Map.of("overview/m2019", "https://www.island-trust.example/projects/henderson-island",
+			"overview/mstuff", "https://interactives.stuff.co.nz/2019/07/henderson-island-rubbish-plastic-ocean-waste/chapter1/",
+			"overview/m2024", "https://www.cleanup.example/impossible-cleanup-expedition/",
+			"overview/wrs", "https://www.cleanup.example/impossible-cleanup-expedition/#strategy",
+			"overview/wt", "https://www.cleanup.example/impossible-cleanup-expedition/#waste-recycling",
+			"about/hfc", "https://www.island-trust.example/", "about/po", "https://www.cleanup.example/");
+		for (Device device : Device.values()) {
+			try (StandInBrowser browser = open(device, false, "en")) {
+				String home = browser.getShownPanel(), suffix = device == Device.DESKTOP ? "-desktop" : "-phone";
+				for (String link : links.keySet().stream().sorted().toList()) {
+					String[] page = link.split("/");
+					if (!(page[0] + suffix).equals(browser.getShownPanel())) {
+						if (!home.equals(browser.getShownPanel())) {
+							browser.press(browser.getShownPanel() + "/home");
+							assertTrue(browser.await(20, () -> home.equals(browser.getShownPanel())));
+						}
+						browser.press(home + '/' + page[0]);
+						assertTrue(browser.await(20, () -> (page[0] + suffix).equals(browser.getShownPanel())));
+					}
+					browser.press(page[0] + suffix + '/' + page[1]);
+					awaitMessage(browser, "Open window: " + links.get(link));
+				}
+			}
+		}
+	}
 }
