@@ -1,6 +1,7 @@
 package cloud.normelin.bigace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -75,6 +76,16 @@ class BigaceSessionTest {
 			assertTrue(home.contains("vsField=\"Log/elapsed\" text=\"Expedition completed • 7/5/25, 9:00"), home);
 			assertTrue(home.contains("vsField=\"time\" text=\""), home);
 			assertEquals("home-landscape", landscape.getShownPanel());
+			// the progress donut, the start and stop of the expedition and the time before its start, in both orientations
+			for (StandInBrowser browser : new StandInBrowser[] { portrait, landscape }) {
+				String panel = browser.getShownPanel();
+				home = awaitShown(browser, panel + "/donut [UILabel] vsField=\"Log/donut\" text=\"<div class=\"ba-donut-item\" style=\"--pct:100\">");
+				assertTrue(home.contains(panel + "/start [UILabel] vsField=\"start\" text=\"Jun 23, 2025, 7:00:00"), home);
+				assertTrue(home.contains(panel + "/stop [UILabel] vsField=\"stop\" text=\"Jul 5, 2025, 9:00:00"), home);
+				assertTrue(home.contains(panel + "/timeBeforeStart-large [UILabel] vsField=\"timeBeforeStart-large\" text=\"Expedition completed • 7/5/25, 9:00"), home);
+				assertTrue(home.contains(panel + "/timeBeforeStart-small [UILabel] vsField=\"timeBeforeStart-small\" text=\"\"\n"
+					+ panel + "/timeBeforeStart-small-i [UILabel] vsField=\"timeBeforeStart-small-i\""), home);
+			}
 		}
 	}
 
@@ -145,6 +156,7 @@ class BigaceSessionTest {
 			go(browser, "home-portrait/nav-Map", "map-mobile");
 			awaitShown(browser, "Longyearbyen");
 			browser.press("map-mobile/centerAndZoom");
+			awaitShown(browser, "map-mobile/map [UIMap] vlatitude=\"Map/latitude\" vlongitude=\"Map/longitude\" vzoom=\"Map/zoom\" latitude=\"78.646237\" longitude=\"16.3196685\" zoom=\"4.0\"");
 			go(browser, "map-mobile/nav-Home", "home-portrait");
 
 			go(browser, "home-portrait/nav-Log", "log-portrait-small");
@@ -166,6 +178,20 @@ class BigaceSessionTest {
 			go(browser, "log-portrait-small/nav-Home", "home-portrait");
 			go(browser, "home-portrait/nav-Map", "map-mobile");
 			awaitShown(browser, "Kongsfjorden");
+		}
+	}
+
+	@Test
+	void aGroupRemovedFromTheTeamFileLeavesTheTeamList() throws Exception {
+		Path team = data.resolve("team.utf8.txt");
+		String members = Files.readString(team);
+		Files.writeString(team, members.substring(0, members.indexOf("*** Crew")) + "###END###\n");
+		try (StandInBrowser browser = open(false)) {
+			go(browser, "home-portrait/nav-Team", "team-mobile");
+			String list = awaitShown(browser, "team-mobile/body/center/team/Science/1 [MLItemProp] text=\"Alex Sample\"");
+			assertFalse(list.contains("Bo Rider"), list);
+		} finally {
+			Files.writeString(team, members);
 		}
 	}
 

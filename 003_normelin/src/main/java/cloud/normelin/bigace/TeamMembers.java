@@ -113,6 +113,7 @@ public class TeamMembers {
       Map<String, TeamMember> group = null;
       synchronized (this.all) {
         this.all.clear();
+        this.groups.clear();
         final StringBuilder descr = new StringBuilder (1024);
         ILog.INFO (getClass(), "Loading team members from " + file);
         boolean initial = true;
