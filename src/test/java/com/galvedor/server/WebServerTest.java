@@ -1,8 +1,11 @@
 package com.galvedor.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -18,12 +21,17 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.galvedor.Utilities;
 import com.galvedor.geo.DeviceLocation;
+import com.galvedor.server.app.AppFactory;
 import com.galvedor.server.db.BasicUserInfo;
 import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.db.GroupInfo;
 import com.galvedor.server.user.AuthenticatedUser;
 import com.galvedor.server.user.UserAuthentication;
+
+import stubs.browser.StandInBrowser;
+import stubs.browser.StandInBrowser.Device;
 
 /**
  * The web server of the development server started behind the licence gate, with both apps: the pages it builds
@@ -34,17 +42,22 @@ import com.galvedor.server.user.UserAuthentication;
 class WebServerTest {
 
 	private static StartBehindTheGate started;
+	private static Path bigace;
 	private static final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
 	@BeforeAll
 	static void start() throws Exception {
+		// BIGACE from a copy of its module project, whose panels a test changes
+		bigace = Files.createTempDirectory("BIGACE");
+		Utilities.copyDirectoryRecursively(new File("003_normelin/BIGACE"), bigace.toFile(), true);
 		started = StartBehindTheGate.start("-config", "server/config.iiziServer", "-app", "icu", "-project", "003_normelin/icu",
-				"-app", "BIGACE", "-project", "003_normelin/BIGACE");
+				"-app", "BIGACE", "-project", bigace.toString());
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		started.stop();
+		Utilities.deleteDirectoryRecursive(bigace, null);
 	}
 
 	private static HttpResponse<String> get(String path) throws Exception {
@@ -74,6 +87,17 @@ class WebServerTest {
 		JSONObject json = new JSONObject(key.body());
 		assertEquals("iiziServer", json.getString("program"));
 		assertTrue(json.getString("SPK").matches("[0-9A-F]{64}"), key.body());
+	}
+
+	@Test
+	void theDirectoryAliasServesTheSampleDataByName() throws Exception {
+		for (String file : new String[] { "People/all-headshot-sizes/UNKNOWN-80.png", "log/1/sea-ice.png" }) {
+			HttpResponse<byte[]> photo = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + started.port + "/$ba$/" + file)).build(),
+					HttpResponse.BodyHandlers.ofByteArray());
+			assertEquals(200, photo.statusCode());
+			assertEquals("image/png", photo.headers().firstValue("Content-Type").orElse(""));
+			assertArrayEquals(Files.readAllBytes(Path.of("003_normelin/BIGACE-data", file)), photo.body());
+		}
 	}
 
 	@Test
@@ -111,6 +135,35 @@ class WebServerTest {
 		assertTrue(commands.body().contains("href=\"/iiziServerCmd?cmd=restart&app=icu\">restart</a>"), commands.body());
 		assertTrue(get("/iiziServerCmd?cmd=restart&app=icu").body().contains("<p>Restarted application ID <b>icu</b> successfully.</p>"));
 		assertTrue(get("/iiziServerCmd?cmd=stop&app=icu").body().contains("<p>Unknown command: \"stop\" for application ID \"icu\"</p>"));
+	}
+
+	private static StandInBrowser open() throws Exception {
+		StandInBrowser browser = new StandInBrowser("127.0.0.1", started.port, "BIGACE", "iiziRun Developer", "en", Device.PHONE, false);
+		browser.open();
+		browser.awaitSession(30);
+		return browser;
+	}
+
+	@Test
+	void aRestartEndsTheAppsSessionsAndAReloadServesAChangedPanel() throws Exception {
+		AppFactory loaded = started.server.getApplication("BIGACE");
+		try (StandInBrowser session = open()) {
+			assertTrue(get("/iiziServerCmd?cmd=restart&app=BIGACE").body().contains("<p>Restarted application ID <b>BIGACE</b> successfully.</p>"));
+			session.awaitClose(20);
+		}
+		assertNotSame(loaded, started.server.getApplication("BIGACE"));
+
+		// the hot deploy sees the changed panel, /apps offers the reload, and a new session gets the panel reloaded
+		Path panel = bigace.resolve("iiziModule/panel/Mobile.panel/Portrait.panel/home-portrait.panel");
+		Files.writeString(panel, Files.readString(panel).replace("<UILabel name=\"date\">", "<UILabel name=\"today\">"));
+		String reload = "/iiziServerCmd?cmd=reload&app=BIGACE";
+		for (long end = System.currentTimeMillis() + 20000; !get("/apps").body().contains("href=\"" + reload + "\">reload</a>"); Thread.sleep(200)) {
+			assertTrue(System.currentTimeMillis() < end, "no reload offered");
+		}
+		assertTrue(get(reload).body().contains("<p>Application ID <b>BIGACE</b> reloaded successfully.</p>"));
+		try (StandInBrowser session = open()) {
+			session.awaitShown("home-portrait/today [UILabel] vsField=\"date\"", 40);
+		}
 	}
 
 	@Test

@@ -956,6 +956,7 @@ public abstract class ServerShell extends WebSocketAcceptor implements IServer {
 			final File dir = getWebServerDirectoryAlias(alias);
 			if (dir != null && dir.isDirectory()) {
 				compression.addFileRedirection(new File(rootDir, alias), dir);
+				compression.addFileRedirection(alias, dir);
 			}
 		}
 	}

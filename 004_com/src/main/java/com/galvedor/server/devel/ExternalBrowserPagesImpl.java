@@ -11,6 +11,7 @@ import com.galvedor.jetty.WSJarResourceFile;
 import com.galvedor.js.build.HTMLSourceInfo;
 import com.galvedor.js.build.HTMLSourcesManager;
 import com.galvedor.prop.ModuleApp;
+import com.galvedor.prop.PropException;
 import com.galvedor.prop.image.ClientImageData;
 import com.galvedor.prop.image.IImageTarget;
 import com.galvedor.prop.image.SVGDefinition;
@@ -25,7 +26,9 @@ import com.galvedor.server.client.ClientParams;
 import com.galvedor.server.client.DHKey;
 import com.galvedor.server.geo.ILocationReceiver;
 import com.galvedor.server.geo.LocationsManager;
+import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.server.oauth.OAuthEngine;
+import com.galvedor.server.prop.ServerApplicationSetupException;
 import com.galvedor.server.prop.ServerConfigEnvProps;
 import com.galvedor.server.user.UserAuthentication;
 import com.galvedor.server.user.UserAuthenticationInfo;
@@ -847,12 +850,37 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
    */
   private String runServerCommand(ServerShell shell, String cmd, String appID)
   {
-    switch (cmd)
+    AppFactory app = shell.getApplication(appID);
+    try
     {
-    case "restart":
-      System.err.println("\n>>> Server command: restart appID " + appID + "\n");
-      return "Restarted application ID <b>" +
-          HTMLUtilities.escapeTagValueString(appID) + "</b> successfully.";
+      switch (app != null ? cmd : "")
+      {
+      case "restart":
+        System.err.println("\n>>> Server command: restart appID " + appID + "\n");
+        if (!app.getAppDefinition().reload(shell, true))
+          return "Application ID <b>" + HTMLUtilities.escapeTagValueString(appID) + "</b> is not restarted.";
+        // the user sessions of the application are stopped
+        for (UserSessions sessions: shell.getActiveUserSessions().getUserSessions(app.getAppID(), null))
+        {
+          for (String id: sessions.getSessionIDs())
+          {
+            AppSessionGyro session = sessions.getAppSessionGyro(id);
+            if (session != null)
+              session.dispose();
+          }
+        }
+        return "Restarted application ID <b>" +
+            HTMLUtilities.escapeTagValueString(appID) + "</b> successfully.";
+      case "reload":
+        return "Application ID <b>" + HTMLUtilities.escapeTagValueString(appID) + "</b> " +
+            (app.getAppDefinition().reload(shell, false) ? "reloaded successfully." : "is unchanged and not reloaded.");
+      }
+    }
+    catch (PropException | IOException | ServerApplicationSetupException x)
+    {
+      ILog.SEVERE(getClass(), "Failed to " + cmd + " application ID " + appID, x);
+      return "Failed to " + cmd + " application ID <b>" + HTMLUtilities.escapeTagValueString(appID) + "</b>: " +
+          HTMLUtilities.escapeTagValueString(String.valueOf(x.getMessage()));
     }
     return "Unknown command: \"" + HTMLUtilities.escapeTagValueString(cmd) + 
         "\" for application ID \"" + HTMLUtilities.escapeTagValueString(appID) + "\"";
