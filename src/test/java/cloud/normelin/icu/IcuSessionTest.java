@@ -617,6 +617,10 @@ class IcuSessionTest {
 			browser.type("log-entry-desktop/weight", "40");
 			browser.press("log-entry-desktop/submitData");
 			awaitShown(browser, "message=\"Choose Method for Type \"Recycling\"\"");
+			// the choices follow the session's language
+			answer(browser, 0);
+			browser.press("log-entry-desktop/lang");
+			awaitShown(browser, "log-entry-desktop/type/collection [UIRadioButton] vsField=\"team/admin/log-entry/type\" rgrp=\"type\" text=\"Collecte des déchets\"");
 		}
 	}
 
