@@ -72,6 +72,19 @@ class InfoFromSourcesTest {
 	}
 
 	@Test
+	void mainListsIncludesWhoseSkipcompressStandsFirst(@TempDir Path dir) throws Exception {
+		Path html = dir.resolve("page.html");
+		Files.writeString(html, "<link skipcompress rel=\"stylesheet\" href=\"css/first.css\">\n"
+				+ "<script skipcompress src=\"js/first.js\"></script>\n");
+
+		MainRun run = main("-debug", "-sources", html.toString());
+
+		assertEquals(0, run.exitCode(), run.output());
+		assertTrue(run.output().contains(" - CSS: css/first.css ==> *** skipped ***"), run.output());
+		assertTrue(run.output().contains(" - JS : js/first.js ==> *** skipped ***"), run.output());
+	}
+
+	@Test
 	void mainEndsWith5OnAMissingFileAnd9OnAWrongArgument(@TempDir Path dir) throws Exception {
 		Path missing = dir.resolve("missing.html");
 		MainRun run = main("-sources", missing.toString());

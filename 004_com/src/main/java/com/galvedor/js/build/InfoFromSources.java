@@ -71,10 +71,6 @@ public class InfoFromSources {
 	}
 
 	private static String findFilteredTagValue (String line, String tagName, String attributeName, String filterName, String filterValue, int lineNumber, StringBuilder skipRemembered) throws ParseException {
-		final int posTag = line.indexOf("<"+tagName+" ");
-		if (posTag < 0) return null;
-		final int posAttr = line.indexOf(attributeName, posTag);
-		if (posAttr < 0) return null;
 		boolean buildSpecific = false;
 		final String searchSkip = " skipcompress";
 		final int posSkip = line.indexOf(searchSkip);
@@ -82,6 +78,10 @@ public class InfoFromSources {
 			buildSpecific = true;
 			line = line.replace(searchSkip, "");
 		}
+		final int posTag = line.indexOf("<"+tagName+" ");
+		if (posTag < 0) return null;
+		final int posAttr = line.indexOf(attributeName, posTag);
+		if (posAttr < 0) return null;
 		if (filterName != null) {
 			final int posFilter = line.indexOf(filterName, posTag);
 			if (posFilter < 0) return null;
