@@ -19,9 +19,9 @@ import com.galvedor.MainRun;
 /**
  * Job T8, the list of a theme's colors: {@link ListThemeColors#main} run in a child JVM on themes made in a
  * temporary folder (relative theme paths, as an absolute Unix path starts with the option prefix '/'). The LESS
- * compiler it runs is the Windows lessc (%APPDATA%\npm\lessc.cmd), not found here: a theme whose LESS files do not
- * use its colors is listed from its CSS files without it, one whose LESS files use them ends at the compiler, after
- * its copy with the identification colors is written. Wrong arguments end the tool with exit code 1.
+ * compiler it runs is the Windows lessc (%APPDATA%\npm\lessc.cmd): without it a theme whose LESS files use its colors
+ * ends at the compiler, after its copy with the identification colors is written; a script under that name stands in
+ * for it, writing the <code>.l-css</code> that lessc writes for the copy. Wrong arguments end the tool with exit code 1.
  */
 class ListThemeColorsTest {
 
@@ -32,6 +32,9 @@ class ListThemeColorsTest {
 		ProcessBuilder command = MainRun.command(List.of("-Djava.io.tmpdir=" + Files.createDirectories(temp.resolve("tmp"))),
 				ListThemeColors.class, args).directory(temp.toFile());
 		command.environment().remove("APPDATA");
+		if (Files.exists(temp.resolve("appdata\\npm\\lessc.cmd"))) {
+			command.environment().put("APPDATA", temp.resolve("appdata").toString());
+		}
 		return MainRun.run(command);
 	}
 
@@ -42,7 +45,7 @@ class ListThemeColorsTest {
 	}
 
 	@Test
-	void aThemeIsListedFromItsCssAndAThemeUsingItsColorsInLessEndsAtLessc() throws Exception {
+	void aThemeUsingItsColorsInLessEndsAtTheMissingLessc() throws Exception {
 		write("themes/light/variables.less", """
 				// Light theme
 				@primary: #336699;
@@ -52,28 +55,13 @@ class ListThemeColorsTest {
 				@link: @primary;
 				@font: Arial;
 				""");
-		write("themes/light/light.css", """
-				/* built from the LESS files */
-				.button {
-				  color: #336699;
-				  background: rgb(10,20,30);
-				}
-				.title {
-				  border-color: #336699;
-				}
-				""");
 		write("themes/dark/variables.less", "@accent: #ff8800;\n@ground: black;\n");
 		write("themes/dark/buttons.less", ".btn {\n  color: @accent;\n}\n");
 
 		MainRun run = main("-v", "-l", "themes/light", "themes/dark");
 		String out = run.output();
 		assertEquals(1, run.exitCode(), out);
-		assertTrue(out.contains("Line 3:   color: #336699;"), out);
-		assertTrue(out.contains("[light/light.css:7]: color definition found in class [.title]"), out);
-		assertTrue(out.contains("--- THEME light ---\n\nFound 5 colors."), out);
-		assertTrue(out.contains("/* COLOR: \"primary\" */\n.button,\n.title {\n  #336699\n}"), out);
-		assertTrue(out.contains("/* COLOR: \"shade\" */\n.button {\n  rgb(10,20,30)\n}"), out);
-		assertTrue(out.contains("Referenced color names:\n - primary\n - shade\n\nUnreferenced color names:\n - glass\n - link\n - paper\n"), out);
+		assertTrue(out.contains("--- THEME light ---\n\nFound 5 colors.\n\n\nUnreferenced color names:\n - glass\n"), out);
 		assertTrue(out.contains("Compile LESS files =\n  [themes/dark/buttons.less]"), out);
 		assertTrue(out.contains("java.lang.InternalError: LESSC not found!"), out);
 		assertFalse(out.contains("--- THEME dark ---"), out);
@@ -103,6 +91,27 @@ class ListThemeColorsTest {
 				@link: #1d1f1d; /* REPLACED */
 				@font: Arial;
 				"""), replaced);
+	}
+
+	@Test
+	void aThemeIsListedFromTheCompiledCopyByItsIdentificationColors() throws Exception {
+		write("themes/light/variables.less", "@primary: #336699;\n@shade: rgb(10,20,30);\n@glass: rgba(0, 0, 0, 0.5);\n");
+		write("themes/light/light.less", ".button {\n  color: @primary;\n  background: @shade;\n}\n"
+				+ ".title {\n  border-color: @primary;\n  box-shadow: 0 0 2px @glass;\n}\n");
+		// what lessc writes for light.less with the copy's identification colors, rgb() as hex
+		write("appdata\\npm\\lessc.cmd", """
+				#!/bin/sh
+				printf '.button {\\n  color: #0d110d;\\n  background: #111311;\\n}\\n.title {\\n  border-color: #0d110d;\\n  box-shadow: 0 0 2px rgba(19, 23, 19, 0.1251091);\\n}\\n' > "$2"
+				""");
+		temp.resolve("appdata\\npm\\lessc.cmd").toFile().setExecutable(true);
+
+		MainRun run = main("-v", "themes/light");
+		String out = run.output();
+		assertEquals(0, run.exitCode(), out);
+		assertTrue(out.contains("[light/light.l-css:6]: color definition found in class [.title]"), out);
+		assertTrue(out.contains("/* COLOR: \"primary\" */\n.button,\n.title {\n  #336699\n}"), out);
+		assertTrue(out.contains("/* COLOR: \"shade\" */\n.button {\n  rgb(10,20,30)\n}"), out);
+		assertTrue(out.contains("/* COLOR: \"glass\" */\n.title {\n  rgba(0, 0, 0, 0.5)\n}"), out);
 	}
 
 	@Test

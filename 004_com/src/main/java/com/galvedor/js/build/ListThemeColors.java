@@ -409,7 +409,7 @@ public class ListThemeColors {
 			for (final File file : files) {
 				if (file.isDirectory())
 					processCssTree(source, file);
-				else if (file.getName().endsWith(".css"))
+				else if (file.getName().endsWith(".l-css"))
 					processCssFile(source, file);
 			}
 		}
@@ -568,7 +568,7 @@ public class ListThemeColors {
 									ThemeColor p = null;
 									boolean found = false;
 									for (final ThemeColor each : source.colors()) {
-										if (each.value.equals(color)) {
+										if (each.toCss().equals(color) || String.format("#%06x", each.code).equals(color)) { //lessc writes rgb() as hex
 											found = true;
 											p = each;
 											break;
