@@ -38,7 +38,7 @@ class AndroidBeforeCompileHookTest {
 		String strings = Files.readString(res.resolve("strings.xml")).replaceAll(">\\s+<", "><");
 		assertTrue(strings.contains("<string name=\"launcher_name\">Launcher</string><string name=\"app_name\">My App</string>"), strings);
 		assertFalse(strings.contains("Old"), strings);
-		assertTrue(Files.readString(android.resolve("res/values-fr-CA/strings.xml")).contains("<string name=\"app_name\">Mon appli</string>"));
+		assertTrue(Files.readString(android.resolve("res/values-fr-rCA/strings.xml")).contains("<string name=\"app_name\">Mon appli</string>"));
 		assertTrue(Files.readString(android.resolve("res/values-de/strings.xml")).contains("<string name=\"app_name\">My App</string>"));
 
 		String fpauth = Files.readString(res.resolve("fpauth-strings.xml"));

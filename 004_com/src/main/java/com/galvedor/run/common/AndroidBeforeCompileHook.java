@@ -112,10 +112,10 @@ public class AndroidBeforeCompileHook
       }
    }
    
-   // rewrite=true writes into the default "values" directory, otherwise into "values-<language>"
+   // rewrite=true writes into the default "values" directory, otherwise into "values-<language>[-r<region>]"
    private static void writeStringsResource(File resDir, CodeModifier.LanguageTexts texts, CodeModifier.LanguageTexts translatedTexts, String appName, boolean rewrite) throws IOException, SAXException, TransformerException
    {
-      File valuesDir = new File(resDir, rewrite ? "values" : "values-" + translatedTexts.languageCode);
+      File valuesDir = new File(resDir, rewrite ? "values" : "values-" + translatedTexts.languageCode.replace("-", "-r"));
       if (!valuesDir.isDirectory())
          Files.createDirectory(valuesDir.toPath());
 
