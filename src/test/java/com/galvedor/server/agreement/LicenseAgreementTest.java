@@ -59,7 +59,7 @@ class LicenseAgreementTest {
 	}
 
 	@Test
-	void eachLanguageGetsItsNextIdAndASecondRunLeavesTheFirstRows() throws Exception {
+	void eachLanguageGetsItsNextIdAndASecondRunMarksTheOlderRow() throws Exception {
 		Path en = dir.resolve("terms-en.txt"), sv = dir.resolve("terms-sv.txt");
 		Files.writeString(en, "Terms 1\r\nNo warranty.\r\n");
 		Files.writeString(sv, "Villkor 1\n");
@@ -70,9 +70,9 @@ class LicenseAgreementTest {
 
 		Files.writeString(en, "Terms 2\n");
 		LicenseAgreement.main(new String[] { "Standard", "Revised terms", "en-US", en.toString() });
-		// the UPDATE of the older rows of the name and language only touches rows with updated_by_id!=0
+		// the older row of the name and language is marked as updated by the new one
 		assertEquals(List.of(
-				"en-us 1 Standard 'Standard terms' 0 [Terms 1\nNo warranty.\n]",
+				"en-us 1 Standard 'Standard terms' 2 [Terms 1\nNo warranty.\n]",
 				"en-us 2 Standard 'Revised terms' 0 [Terms 2\n]",
 				"sv 1 Standard 'Standard terms' 0 [Villkor 1\n]"), agreements());
 	}

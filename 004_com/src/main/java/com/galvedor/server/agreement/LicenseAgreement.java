@@ -107,7 +107,7 @@ public class LicenseAgreement
                 ps.setString(4, text.replace("\r\n", "\n").replace('\r', '\n'));
                 ps.executeUpdate();
             }
-            s = "UPDATE IZS.AGREEMENTS SET updated_by_id=" + id + " WHERE updated_by_id!=0 AND name=? AND lang_code=?";
+            s = "UPDATE IZS.AGREEMENTS SET updated_by_id=" + id + " WHERE updated_by_id=0 AND id!=" + id + " AND name=? AND lang_code=?";
             int affected = 0;
             try (PreparedStatement ps = session.prepareStatement(s))
             {
