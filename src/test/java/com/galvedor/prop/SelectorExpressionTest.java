@@ -38,6 +38,12 @@ class SelectorExpressionTest {
 	}
 
 	@Test
+	void printsEachNotOfADoubleNot() {
+		String out = main("!!{sel:'phones'}");
+		assertTrue(out.startsWith("Selector expression:\n[!!{sel:'phones'}]\n\nis valid:\n\n! ! { Sel: \"phones\" }\n\n"), out);
+	}
+
+	@Test
 	void printsTheErrorOfAnInvalidExpression() {
 		String out = main("{dev:'os-iOS'} & {dev:'os-Android'}");
 		assertTrue(out.endsWith("References:\nSelector expression:\n[{dev:'os-iOS'} & {dev:'os-Android'}]\n\n"

@@ -682,7 +682,7 @@ public class SelectorExpression {
 			case AND:
 				return " && ";
 			case NOT:
-				return "! ";				
+				return "! ".repeat(pos.length);				
 			default:
 				return "<unknown>";
 			}
