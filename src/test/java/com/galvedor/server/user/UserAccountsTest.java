@@ -13,7 +13,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -24,14 +26,27 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.galvedor.NotFoundException;
+import com.galvedor.Utilities;
+import com.galvedor.Value;
+import com.galvedor.comm.oauth.AuthenticationProvider;
+import com.galvedor.device.DeviceAutoSignIn;
+import com.galvedor.device.SignInPermissions;
+import com.galvedor.gyro.IUserAuthenticationUI;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.image.RuntimeImageDefinition;
+import com.galvedor.prop.vs.VSField;
 import com.galvedor.server.StartBehindTheGate;
 import com.galvedor.server.db.BasicUserInfo;
 import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.db.GroupInfo;
+import com.galvedor.server.gyro.ClientSessionGyro;
+import com.galvedor.server.security.ServerSecurityManager;
 import com.galvedor.server.wsfile.WSFileProviderEngine;
 import com.galvedor.user.SigninResult;
 import com.galvedor.user.UserIdentifier;
+
+import stubs.browser.StandInBrowser;
+import stubs.browser.StandInBrowser.Device;
 
 /**
  * Job L1, users, groups, passwords and profile pictures in the Derby database, called as the server and the ICU app
@@ -39,8 +54,8 @@ import com.galvedor.user.UserIdentifier;
  * 15 failed ones disables the account, whose password then can be neither changed nor reset; a pending verification
  * of an address is marked done and a removed account no longer signs in, while an administrator's account is not
  * removed; the groups of an app's configuration are found by their names and renamed; a profile picture is rendered
- * once at each density. The remembered device sign-in of AppAuthenticationUI is not tested: nothing calls
- * {@code AppFactory.getUserAuthenticationUI()}, and what its saveUser writes its initialize does not read back.
+ * once at each density. The remembered device sign-in of the app's {@code AppFactory.getUserAuthenticationUI()}, saved
+ * on the stand-in browser of a session, reads back, and a changed byte of it is refused.
  */
 class UserAccountsTest {
 
@@ -65,6 +80,45 @@ class UserAccountsTest {
 
 	private static SigninResult signIn(String name, String password) {
 		return auth.validateUser(new UserIdentifier(name, password), "icu", null).result;
+	}
+
+	/** What the sign-in remembered on the client's device gives the fields of the sign-in */
+	private static String remembered(IUserAuthenticationUI ui, ClientSessionGyro client, SignInPermissions permissions) throws Exception {
+		VSField[] fields = new VSField[5]; // user name, password, remember user, remember password, provider
+		List<String> read = new ArrayList<>();
+		for (int i = 0; i < fields.length; i++) {
+			(fields[i] = new VSField()).setRawValue(Value.Type.String.nullValue, (GProp<?>)null);
+		}
+		read.add(ui.initialize(client, permissions, fields[0], fields[1], fields[2], fields[3], fields[4]).getTokenizedString());
+		for (VSField field : fields) {
+			read.add(field.get_String());
+		}
+		return String.join("|", read);
+	}
+
+	@Test
+	void aRememberedDeviceSignInReadsBackAndAChangedByteIsRefused() throws Exception {
+		IUserAuthenticationUI ui = started.server.getApplication("icu").getUserAuthenticationUI();
+		SignInPermissions permissions = SignInPermissions.builder().withAllowed().withRememberUserAllowed().withRememberPasswordAllowed()
+				.withAutoSignInUserPasswordAllowed().withAutoSignInProviderAllowed();
+		String developer = "iiziRun Developer", key = "dp.$" + DeviceAutoSignIn.NAME;
+		try (StandInBrowser browser = new StandInBrowser("127.0.0.1", started.port, "icu", developer, null, Device.DESKTOP, false)) {
+			browser.open();
+			browser.awaitSession(30);
+			assertTrue(browser.await(60, () -> browser.getShownPanel() != null));
+			UserSessions sessions = started.server.getActiveUserSessions().getUserSessions("icu", developer).get(0);
+			ClientSessionGyro client = sessions.getAppSessionGyro(sessions.getSessionIDs()[0]).getClientSessionGyros()[0];
+			for (int i = 0; i < 10; i++) { // each with other random separators and mask
+				assertTrue(ui.saveUser(client, AuthenticationProvider.Internal, "ronja", "Ronja-" + i, true, permissions));
+				assertEquals("ON,USR,PSW,UP,SP|ronja|Ronja-" + i + "|true|true|Internal", remembered(ui, client, permissions));
+			}
+			// a byte changed inside the encryption that the server gives sensitive device parameters
+			String[] saved = ServerSecurityManager.getInstance().decodeParameter(browser.getDeviceStorage().get(key)).split("\n");
+			byte[] value = Utilities.decodeBase64(saved[1]);
+			value[value.length / 2] ^= 1;
+			browser.getDeviceStorage().put(key, ServerSecurityManager.getInstance().encodeParameter(saved[0] + "\n" + Utilities.encodeBase64(value)));
+			assertEquals("-|||false|false|", remembered(ui, client, permissions));
+		}
 	}
 
 	@Test

@@ -122,14 +122,14 @@ class AppAuthenticationUI implements IUserAuthenticationUI {
       password = "";
     }
     final byte[] lines = new StringBuilder(randomSeparator())
-      .append(authenticationProvider.name()).append(randomSeparator())
-      .append(userName).append(randomSeparator())
-      .append(password).append(randomSeparator())
-      .append(rememberPassword ? '1' : '0').append(randomSeparator())
-      .append(signInPermissions.getTokenizedString()).append(randomSeparator())
-      .append(randomSeparator())
+      .append(authenticationProvider.name()).append('\0').append(randomSeparator())
+      .append(userName).append('\0').append(randomSeparator())
+      .append(password).append('\0').append(randomSeparator())
+      .append(rememberPassword ? '1' : '0').append('\0').append(randomSeparator())
+      .append(password.isEmpty() ? '0' : '1').append('\0').append(randomSeparator())
+      .append(signInPermissions.getTokenizedString()).append('\0').append(randomSeparator())
       .toString().getBytes(StandardCharsets.UTF_8);
-    long mask = Utilities.getSecureRandom().nextLong() & ~0L;
+    long mask = Utilities.getSecureRandom().nextLong() & 0xFFFFFFFFL;
     final byte[] value = new byte[lines.length + 20];
     value[18] = (byte) (mask >>> 8);
     value[17] =  (byte) mask;
@@ -154,11 +154,11 @@ class AppAuthenticationUI implements IUserAuthenticationUI {
   private static String randomSeparator() {
     final SecureRandom secureRandom = Utilities.getSecureRandom();
     int l = secureRandom.nextInt(23, 90);
-    final byte b[] =  new byte[l + 1];
+    final byte b[] =  new byte[l];
     secureRandom.nextBytes(b);
     b[--l] = 0;
     while (--l >= 0) {
-      if (b[l] == 0) {
+      if ((b[l] & 0x7F) == 0) {
         b[l] = (byte) secureRandom.nextInt(1, 128);
       } else {
         b[l] &= 0x7F;
