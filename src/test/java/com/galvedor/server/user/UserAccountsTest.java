@@ -9,6 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -166,6 +171,21 @@ class UserAccountsTest {
 		}
 		assertEquals(SigninResult.INVALID_USER, signIn("tove", "Tove-1"));
 		assertThrows(NotFoundException.class, () -> auth.getUser("tove"));
+	}
+
+	@Test
+	void theLinkOfAVerificationMailMarksTheAddressVerifiedAndAWrongCodeIsRefused() throws Exception {
+		BasicUserInfo info = create("pia", "Pia-1", Map.of("IZS-Email", "pia@example.test", "IZS-EmailVerify1", "pia@example.test,0,1000"));
+		String link = started.server.getEmailVerificationURL(info, "Pia@example.test", "http://127.0.0.1:" + started.port);
+		HttpClient client = HttpClient.newHttpClient();
+		HttpResponse<String> refused = client.send(HttpRequest.newBuilder(URI.create(link.replaceAll("code=.", "code=x"))).build(), BodyHandlers.ofString());
+		assertEquals(403, refused.statusCode());
+		assertTrue(auth.getUser("pia").getBasicUserInfo().getDetails(true).get("IZS-EmailVerify1").startsWith("pia@example.test,0,"));
+
+		HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(link)).build(), BodyHandlers.ofString());
+		assertEquals(200, page.statusCode());
+		assertTrue(page.body().contains("<body>The email address is verified.</body>"), page.body());
+		assertTrue(auth.getUser("pia").getBasicUserInfo().getDetails(true).get("IZS-EmailVerify1").startsWith("pia@example.test,3,"));
 	}
 
 	@Test

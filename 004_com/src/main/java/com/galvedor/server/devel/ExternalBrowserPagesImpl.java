@@ -24,6 +24,7 @@ import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.app.AppFactory;
 import com.galvedor.server.client.ClientParams;
 import com.galvedor.server.client.DHKey;
+import com.galvedor.server.db.BasicUserInfo;
 import com.galvedor.server.geo.ILocationReceiver;
 import com.galvedor.server.geo.LocationsManager;
 import com.galvedor.server.gyro.AppSessionGyro;
@@ -97,6 +98,7 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
     "/iizi/iiziRun/app.json",
     "/iizi/iiziRun/apps.json",
     "/iiziServerCmd",
+    "/iiziVerifyEmail",
     "/iizi/VSViewer/init.json",
     // iiziGo editor:
     "/iiziGoDesigner.html",
@@ -819,6 +821,20 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
       throw new FileNotFoundException("iiziGo Designer files are not available on iiziServer");
     case "/iiziVSViewer.html":
       throw new FileNotFoundException("IIZI VS Viewer files are not available on IIZI Production Server");
+    case "/iiziVerifyEmail":
+    {
+      // the link of a verification mail, made by ServerShell.getEmailVerificationURL
+      String email = clientParams.getParameterValue("email");
+      BasicUserInfo user = UserAuthentication.getInstance().getUser(Long.parseLong(clientParams.getParameterValue("uid"))).getBasicUserInfo();
+      if (email == null || !shell.getEmailVerificationURL(user, email, "").endsWith("&code=" + clientParams.getParameterValue("code")))
+      {
+        response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid email verification code");
+        return;
+      }
+      writer.println("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body>" + (user.setEmailVerified(email) < 0?
+          "The email address is not one of the account.": "The email address is verified.") + "</body></html>");
+      return;
+    }
     default:
       throw new FileNotFoundException("File not found: " + target);
     }
