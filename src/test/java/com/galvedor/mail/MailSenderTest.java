@@ -120,7 +120,8 @@ class MailSenderTest {
 		assertEquals(2, parts.getCount());
 		assertEquals("High water at 06:12", parts.getBodyPart(0).getContent());
 		Part file = parts.getBodyPart(1);
-		assertEquals("application/octet-stream", file.getContentType());
+		assertEquals("chart.bin", file.getFileName());
+		assertEquals("application/octet-stream; name=chart.bin", file.getContentType());
 		assertArrayEquals(chart, file.getInputStream().readAllBytes());
 
 		// Sent mails leave the queue directory

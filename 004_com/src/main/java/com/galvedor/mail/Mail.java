@@ -422,6 +422,7 @@ public class Mail
 				part = new MimeBodyPart();
 				FileDataSource source = new FileDataSource(file);
 				part.setDataHandler(new DataHandler(source));
+				part.setFileName(file.getName());
 			    multiPart.addBodyPart(part);
 			}
 			message.setContent(multiPart);
