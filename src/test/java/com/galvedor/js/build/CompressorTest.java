@@ -30,7 +30,8 @@ class CompressorTest {
 		File css = compressor.invokeCSSCompressor(directory.resolve("a.css").toFile(), List.of("a.css", "b.css"));
 		assertEquals(".a{margin:4px}.b{color:#f00}", Files.readString(css.toPath()).strip());
 
-		File js = compressor.invokeJSCompressor(directory.resolve("app.js").toFile(), List.of(directory.resolve("app.js").toString()), Compressor.Level.SIMPLE);
+		// one script, named relative to the page's folder
+		File js = compressor.invokeJSCompressor(directory.resolve("app.html").toFile(), List.of("app.js"), Compressor.Level.SIMPLE);
 		assertEquals("function add(a,b){return a+b}alert(add(1,2));", Files.readString(js.toPath()).strip());
 
 		assertEquals("<html><body><p>Hello <b>you</b></p></body></html>", Compressor.compressHTML("<html>\n  <body>\n    <p>Hello <b>you</b></p>\n  </body>\n</html>\n"));

@@ -339,7 +339,7 @@ public class Compressor {
 			 */
 			if (oneSourceFileOnly) {
 				// Just use the only input file "as-is"
-				tmpJSFile = Utilities.getCanonicalFile(new File(jsFiles.get(0)));
+				tmpJSFile = Utilities.getCanonicalFile(baseDir.toPath().resolve(jsFiles.get(0)).toFile());
 				filesLists.append(tmpJSFile.getPath());
 			}
 			else {
