@@ -162,7 +162,7 @@ class ControlPanelTest {
 		Map<String, String> result = probe(concat("proxies", URLS));
 
 		assertEquals("true", result.get("loaded"));
-		assertProxied(result.get("http://www.example.org/"));
+		assertEquals("HTTP web.corp:3128,HTTP proxy.corp:3128,SOCKS socks.corp:1080", result.get("http://www.example.org/"));
 		assertEquals("direct", result.get("https://app.intranet.corp/"), "bypassed by name");
 		assertProxied(result.get("http://wiki.intranet.corp/"));
 		assertEquals("direct", result.get("http://build.corp/"), "bypassed by its address");

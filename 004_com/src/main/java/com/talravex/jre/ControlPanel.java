@@ -334,6 +334,7 @@ public class ControlPanel {
       proxyType = 0;
     }
 
+    systemProxiesEnabled = proxyType != 0;
     if (proxyType == 0) {
       return;
     }
