@@ -21,6 +21,7 @@ import com.galvedor.jetty.RunConfigurationWebServer;
 import com.galvedor.jetty.WSHelper;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.IntProp;
+import com.galvedor.server.acme.LetsEncryptDomain;
 import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.app.SystemApp;
 import com.galvedor.server.client.ClientEndPointConstructor;
@@ -185,6 +186,12 @@ public final class StartBehindTheGate {
 			server.initializeCompressedFiles();
 			return null;
 		}, cservices);
+		for (final WebServerPortConfig portConfig : cp.getProps(WebServerPortConfig.class)) {
+			for (final LetsEncryptDomain domain : portConfig.getLetsEncryptDomains()) {
+				domain.addConnectorReference(portConfig.getController().getConfiguration());
+				domain.startRenewal(server);
+			}
+		}
 		final PortConfig last = pcfgs[pcfgs.length - 1];
 		final String extUrl = WSHelper.getExternalBaseServerURL(externalHostName, last.bind, last.port, 0, false);
 		OAuthEngine.initializeNewInstance(extUrl);

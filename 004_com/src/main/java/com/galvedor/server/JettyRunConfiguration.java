@@ -13,6 +13,7 @@ import com.galvedor.jetty.WSHelper;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropException;
 import com.galvedor.security.CertificateHelper;
+import com.galvedor.server.acme.LetsEncryptDomain;
 import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.app.DBApp;
 import com.galvedor.server.app.SystemApp;
@@ -24,6 +25,7 @@ import com.galvedor.server.modules.IServerModule;
 import com.galvedor.server.monitor.VirtualizedMonitorEndPointConstructor;
 import com.galvedor.server.oauth.OAuthEngine;
 import com.galvedor.server.prop.ServerSettings;
+import com.galvedor.server.prop.WebServerPortConfig;
 import com.galvedor.server.push.PushNotificationInterceptor;
 import com.galvedor.server.vsviewer.VSViewerEndPointConstructor;
 import com.galvedor.web.ICommonServletInterface;
@@ -629,6 +631,14 @@ public class JettyRunConfiguration extends ServerShell {
             this.initializeCompressedFiles();
             return null;
         }, cservices);
+
+        // Let's Encrypt certificates of the domains that the HTTPS ports name
+        for (final WebServerPortConfig portConfig : cp.getProps(WebServerPortConfig.class)) {
+            for (final LetsEncryptDomain domain : portConfig.getLetsEncryptDomains()) {
+                domain.addConnectorReference(portConfig.getController().getConfiguration());
+                domain.startRenewal(this);
+            }
+        }
 
         // Use the first HTTPS or front-end secured port, else the last plain HTTP port
         String exthost = null;

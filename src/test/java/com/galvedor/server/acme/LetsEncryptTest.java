@@ -49,8 +49,9 @@ import stubs.acme.AcmeServerStandIn.Validation;
  * (LetsEncrypt keeps its files in .acmeCertificates there), serves its web root on port 80 of the loopback address, and
  * has the HTTPS port of the domain localhost and its LetsEncryptDomain, which auto-accepts the terms of service. The
  * setting iizi.letsencrypt.url points the ACME client at the stand-in of the certificate authority (stubs/acme), which
- * validates the HTTP-01 challenge on port 80 of localhost. The renewal of the domain gets its first certificate, which is
- * then renewed when it expires within expireDays days, and not otherwise. A challenge written into another folder than
+ * validates the HTTP-01 challenge on port 80 of localhost. The renewal of the domain, which the server starts with its
+ * web server, gets its first certificate, which is then renewed when it expires within expireDays days, and not
+ * otherwise. A challenge written into another folder than
  * the served web root is not validated, and the request fails.
  */
 class LetsEncryptTest {
@@ -69,6 +70,7 @@ class LetsEncryptTest {
 	@BeforeAll
 	static void start() throws Exception {
 		acme = new AcmeServerStandIn(80).start(0);
+		acme.setValidityDays(30);
 		Path root = directory.resolve("webroot");
 		Utilities.copyDirectoryRecursively(new File("004_com/src/main/webroot"), root.toFile(), true);
 		// the home page that the renewal reaches at http://localhost/ before it requests a certificate
@@ -116,6 +118,14 @@ class LetsEncryptTest {
 		reader.setDaemon(true);
 		reader.start();
 		assertEquals("started", answers.poll(180, TimeUnit.SECONDS), output::toString);
+		// the renewal that the server started gets the first certificate, which the HTTPS port then holds
+		await(() -> {
+			try {
+				return !acme.getIssued().isEmpty() && portKeyStore(acme.getIssued().get(0)) != null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	@AfterAll
@@ -159,23 +169,12 @@ class LetsEncryptTest {
 	}
 
 	@Test
-	void theDomainGetsItsCertificateThatIsRenewedWhenItExpiresWithinItsExpireDays() throws Exception {
-		int validated = acme.getValidations().size(), issued = acme.getIssued().size();
-		acme.setValidityDays(30);
-		assertEquals("renewal started", ask("renew"));
-		await(() -> acme.getIssued().size() > issued);
-		X509Certificate first = acme.getIssued().get(issued);
-		KeyStore[] keyStore = { null };
-		await(() -> {
-			try {
-				return (keyStore[0] = portKeyStore(first)) != null;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+	void theDomainGetsItsCertificateAtTheStartThatIsRenewedWhenItExpiresWithinItsExpireDays() throws Exception {
+		X509Certificate first = acme.getIssued().get(0);
+		KeyStore keyStore = portKeyStore(first);
 
 		// the challenge file was served from the web root, then deleted
-		Validation validation = acme.getValidations().get(validated);
+		Validation validation = acme.getValidations().get(0);
 		assertTrue(validation.valid(), validation::toString);
 		String token = validation.url().substring(validation.url().lastIndexOf('/') + 1);
 		assertEquals("http://localhost:80/.well-known/acme-challenge/" + token, validation.url());
@@ -189,13 +188,13 @@ class LetsEncryptTest {
 		assertTrue(Files.readString(directory.resolve("config.iiziServer")).contains("\"" + acme.getTermsOfService() + "\""));
 
 		// the HTTPS port's key store: the certificate for localhost signed by the CA, its key that of the CSR
-		Certificate[] chain = keyStore[0].getCertificateChain(LetsEncryptDomain.ALIAS);
+		Certificate[] chain = keyStore.getCertificateChain(LetsEncryptDomain.ALIAS);
 		assertNotNull(chain, () -> "No entry " + LetsEncryptDomain.ALIAS);
 		assertArrayEquals(new Certificate[] { first, acme.getCACertificate() }, chain);
 		first.verify(acme.getCACertificate().getPublicKey());
 		assertTrue(first.getSubjectAlternativeNames().contains(List.of(2, "localhost")), first.getSubjectAlternativeNames()::toString);
 		Signature signature = Signature.getInstance("SHA256withRSA");
-		signature.initSign((PrivateKey)keyStore[0].getKey(LetsEncryptDomain.ALIAS, LetsEncryptDomain.DEFAULT_PASSWORD.toCharArray()));
+		signature.initSign((PrivateKey)keyStore.getKey(LetsEncryptDomain.ALIAS, LetsEncryptDomain.DEFAULT_PASSWORD.toCharArray()));
 		signature.update(new byte[] { 1, 2, 3 });
 		byte[] signed = signature.sign();
 		signature.initVerify(first);
@@ -213,13 +212,13 @@ class LetsEncryptTest {
 
 		// expiring in 30 days, it is renewed 7 days before: not now
 		Thread.sleep(3000);
-		assertEquals(issued + 1, acme.getIssued().size(), output::toString);
+		assertEquals(1, acme.getIssued().size(), output::toString);
 
 		// to be renewed 60 days before it expires: at once, and the next one, valid 90 days, is not
 		acme.setValidityDays(90);
 		assertEquals("expireDays 60", ask("expireDays 60"));
-		await(() -> acme.getIssued().size() > issued + 1);
-		X509Certificate second = acme.getIssued().get(issued + 1);
+		await(() -> acme.getIssued().size() > 1);
+		X509Certificate second = acme.getIssued().get(1);
 		await(() -> {
 			try {
 				return portKeyStore(second) != null;
@@ -230,7 +229,7 @@ class LetsEncryptTest {
 		assertTrue(second.getNotAfter().toInstant().isAfter(Instant.now().plus(89, ChronoUnit.DAYS)), second::toString);
 		second.verify(acme.getCACertificate().getPublicKey());
 		Thread.sleep(3000);
-		assertEquals(issued + 2, acme.getIssued().size(), output::toString);
+		assertEquals(2, acme.getIssued().size(), output::toString);
 	}
 
 	@Test
@@ -255,8 +254,7 @@ class LetsEncryptTest {
 	/**
 	 * The server of the test, started behind the gate on port 80 with the configuration it is given. It reads
 	 * commands, one a line, and answers each with a line that starts with {@value LetsEncryptTest#ANSWER}:
-	 * <code>renew</code> starts the renewal of the domain localhost, as the server starts it; <code>expireDays N</code>
-	 * sets its expireDays and has its renewal take the change; <code>tos</code> gives its accepted terms of service and
+	 * <code>expireDays N</code> sets the expireDays of the domain localhost and has its renewal take the change; <code>tos</code> gives its accepted terms of service and
 	 * those to accept; <code>keystore FILE</code> stores the key store of the HTTPS port in a file, and gives its
 	 * password; <code>challenge WEBROOT TOS</code> requests a certificate for localhost with its challenge written in
 	 * the web root WEBROOT; <code>quit</code> stops the server.
@@ -265,6 +263,8 @@ class LetsEncryptTest {
 
 		public static void main(String[] args) throws Exception {
 			PrintStream out = System.out;
+			// the renewal asked before the server has started is tried again 2 s later, not 30 min
+			LetsEncryptRenewal.RENEW_PERIOD = 2000L;
 			StartBehindTheGate started = StartBehindTheGate.start(80, JettyRunConfiguration.class, "-config", args[0]);
 			WebServerPortConfig https = started.server.getServerSettings().getProp("https", WebServerPortConfig.class);
 			LetsEncryptDomain domain = https.getLetsEncryptDomain("localhost");
@@ -275,10 +275,6 @@ class LetsEncryptTest {
 				String answer;
 				try {
 					switch (command[0]) {
-					case "renew" -> {
-						domain.startRenewal(started.server);
-						answer = "renewal started";
-					}
 					case "expireDays" -> {
 						domain.setInt(LetsEncryptDomain.EXPIRE_DAYS, Integer.parseInt(command[1]));
 						domain.getRenewalInstance().processSettingsChanges();
