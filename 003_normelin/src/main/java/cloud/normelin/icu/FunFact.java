@@ -17,7 +17,6 @@ import com.galvedor.api.vs.VSActionEvent;
 import com.galvedor.api.vs.VSChangeEvent;
 import com.galvedor.api.vs.VSCreateEvent;
 import com.galvedor.device.settings.CommonSettings;
-import com.galvedor.event.PropCnrEvent;
 import com.galvedor.geo.ILocationListener;
 import com.galvedor.gyro.FocusException;
 import com.galvedor.gyro.IAppSessionGyro;
@@ -112,11 +111,9 @@ public class FunFact
 
     // add listener to remove us from list of active panels
     panel.addPropListener(e -> {
-      if (e.getEventID() == 3) {
-        if (e instanceof final PropCnrEvent pce) {
-          if (pce.getProperty() == panel) {
-            this.panels.remove(panel);
-          }
+      if (e.getEventID() == 5) {
+        if (e.getSource() == panel) {
+          this.panels.remove(panel);
         }
       }
     });
