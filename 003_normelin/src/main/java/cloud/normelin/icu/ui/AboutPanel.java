@@ -57,7 +57,7 @@ public class AboutPanel extends EveryPanel implements IMLArrowActionListener
     if( this.normelin != null )
       {
       final TeamMember tm = this.mainVS.teamMember;
-      if( tm == null || !tm.lastName.equals("NORMELIN") )
+      if( tm == null || !tm.lastName.equals("NORTHWIND") )
         {
         this.normelin.getParent().removeProp2(this.normelin);
         this.normelin = null;
