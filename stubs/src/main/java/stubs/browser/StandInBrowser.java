@@ -45,6 +45,7 @@ import com.galvedor.prop.GProp;
 import com.galvedor.prop.GeoLocation;
 import com.galvedor.prop.GeoProps;
 import com.galvedor.prop.IPropMgrOwner;
+import com.galvedor.prop.ImageReference;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropFactory;
@@ -667,7 +668,8 @@ public class StandInBrowser implements AutoCloseable {
 
 	/**
 	 * Shows the panel shown, or another panel, as the text of its components, one a line: the path of the component,
-	 * its class, and its texts and values. A message box of the server follows.
+	 * its class, its texts and values, and the reference of its image (a runtime image's name). A message box of the
+	 * server follows.
 	 *
 	 * @param panel the panel name, null for the panel shown
 	 * @return the text
@@ -699,6 +701,11 @@ public class StandInBrowser implements AutoCloseable {
 					? k.isHTML() ? k.getRawHTMLString() : k.getPLAINString(IKStringInfoProvider.getKStringInfoProviderInstance()) : p.getPropValue();
 				sb.append(' ').append(p.getPropAtom() == Atom.TEXT ? "text" : p.getPropName()).append("=\"").append(value).append('"');
 			}
+		}
+		// An image is told from another by its reference, the name of a runtime image
+		final ImageReference icon = cnr.getProp(Atom.ICON, ImageReference.class);
+		if (icon != null && icon.getReference() != null) {
+			sb.append(" icon=\"").append(icon.getReference()).append('"');
 		}
 		sb.append('\n');
 		final PropCnr components = cnr.getProp(COMPONENTS, PropCnr.class);

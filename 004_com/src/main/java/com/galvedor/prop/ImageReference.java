@@ -2,6 +2,7 @@ package com.galvedor.prop;
 
 import com.galvedor.gyro.IClientSessionGyro;
 import com.galvedor.prop.image.IImageTarget;
+import com.galvedor.prop.image.RuntimeImageDefinition;
 import com.galvedor.server.app.AppFactory;
 
 import java.util.Objects;
@@ -78,7 +79,7 @@ public class ImageReference extends AbstractReference<IImageTarget> {
   }
 
   /**
-   * Sets the image; the value becomes the reference name of the image.
+   * Sets the image; the value becomes the reference name of the image, the name of a runtime image.
    *
    * @param image the image, <code>null</code> to use the reference only
    * @return true if the image has changed
@@ -91,7 +92,8 @@ public class ImageReference extends AbstractReference<IImageTarget> {
       this.image = image;
     }
     if (image != null) {
-      String reference = image.getReferencePropName();
+      // A runtime image is known by its name, as the client session's runtime images are
+      String reference = image instanceof RuntimeImageDefinition runtime ? runtime.name : image.getReferencePropName();
       if (reference != null && !Objects.equals(reference, getReference())) {
         try {
           setPropValue(reference);
