@@ -415,6 +415,19 @@ class IcuSessionTest {
 	}
 
 	@Test
+	void theAboutPageShowsTheCompanyToItsMembersAndImagesByName() throws Exception {
+		try (StandInBrowser browser = signIn("claran", "clara@northwind.example")) {
+			browser.press("team-admin-desktop/home");
+			go(browser, "about", "about-desktop");
+			String about = awaitShown(browser, "about-desktop/body/center/team/normelin/3 [MLItemProp] text=\"Bruno NORTHWIND\"");
+			assertTrue(about.contains("about-desktop/profileIcon [UIImage] title=\"Clara NORTHWIND\" icon=\"UNKNOWN-icon\""), about);
+			assertTrue(about.contains("about-desktop/lang [UIImage] vsAction=\"toggle-language\" title=\"Changer la langue en Français\" icon=\"icon/fr\""), about);
+			browser.press("about-desktop/lang");
+			awaitShown(browser, "title=\"Change language to English\" icon=\"icon/en\"");
+		}
+	}
+
+	@Test
 	void externalLinksOpenInTheLanguageOfTheApp() throws Exception {
 		try (StandInBrowser browser = open()) {
 			go(browser, "about", "about-desktop");
@@ -436,6 +449,23 @@ class IcuSessionTest {
 			awaitShown(browser, "gallery-desktop/ctl/pause [UIButton] visible=\"false\"");
 			browser.press("gallery-desktop/ctl/play");
 			awaitShown(browser, "gallery-desktop/ctl/play [UIButton] visible=\"false\"");
+		}
+	}
+
+	@Test
+	void thePhoneGalleriesTurnTheirSlides() throws Exception {
+		try (StandInBrowser browser = open(Device.PHONE, false, "en")) {
+			browser.press("home-phone-portrait/gallery");
+			awaitShown(browser, "gallery-phone-portait/swap/slide3 [UIImage] icon=\"icu:/image/gallery/slide3\"");
+			awaitShown(browser, "gallery-phone-portait/swap [UISwapContainer] auto=\"3000\"");
+			browser.press("gallery-phone-portait/pause");
+			awaitShown(browser, "gallery-phone-portait/swap [UISwapContainer] auto=\"0\"");
+			browser.press("gallery-phone-portait/play");
+			awaitShown(browser, "gallery-phone-portait/swap [UISwapContainer] auto=\"3000\"");
+		}
+		try (StandInBrowser browser = open(Device.PHONE, true, "en")) {
+			browser.press("home-phone-landscape/gallery");
+			awaitShown(browser, "gallery-phone-landscape/swap [UISwapContainer] auto=\"3000\"");
 		}
 	}
 
@@ -469,6 +499,20 @@ class IcuSessionTest {
 		}
 	}
 
+	@Test
+	void theGoogleMapsShowTheCentreAndZoomOfTheVirtualSpace() throws Exception {
+		String map = "map [UIMap] vlatitude=\"map/google/latitude\" vlongitude=\"map/google/longitude\" vzoom=\"map/google/zoom\" latitude=\"-24.375\" longitude=\"-128.323\" zoom=\"12.0\"";
+		try (StandInBrowser browser = open()) {
+			go(browser, "google", "google-map-desktop");
+			browser.press("google-map-desktop/centerAndZoom");
+			awaitShown(browser, "google-map-desktop/" + map);
+		}
+		try (StandInBrowser browser = open(Device.PHONE, false, "en")) {
+			browser.press("home-phone-portrait/google");
+			awaitShown(browser, "google-map-phone/" + map);
+		}
+	}
+
 	/** Goes from the team panel to a panel of another VirtualSpace */
 	static void team(StandInBrowser browser, String button, String panel) throws Exception {
 		browser.press("team-admin-desktop/" + button);
@@ -489,6 +533,23 @@ class IcuSessionTest {
 			awaitMessage(browser, "Toast: Fun Fact successfully added");
 			assertTrue(browser.await(20, () -> "team-admin-desktop".equals(browser.getShownPanel())));
 			awaitStore(browser, "\"type\":\"FUN_FACT\"", "A turtle on the east beach", "-24.3812");
+		}
+	}
+
+	@Test
+	void aSecondFunFactInOneSessionTakesTheNewLocation() throws Exception {
+		try (StandInBrowser browser = signIn("elisen", "elise@northwind.example")) {
+			browser.moveTo(-24.3812, -128.3251);
+			team(browser, "funfact", "funfact-desktop");
+			browser.back();
+			assertTrue(browser.await(20, () -> "team-admin-desktop".equals(browser.getShownPanel())));
+			browser.moveTo(-24.3456, -128.2987);
+			team(browser, "funfact", "funfact-desktop");
+			browser.type("funfact-desktop/notes-en", "Frigate birds over the lagoon");
+			browser.type("funfact-desktop/dateTime", "2024-06-22T09:00");
+			browser.press("funfact-desktop/submit");
+			awaitMessage(browser, "Toast: Fun Fact successfully added");
+			awaitStore(browser, "Frigate birds over the lagoon", "-24.3456");
 		}
 	}
 
