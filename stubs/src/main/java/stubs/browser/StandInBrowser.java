@@ -58,6 +58,7 @@ import com.galvedor.prop.ui.Toaster;
 import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIContextMenu;
 import com.galvedor.prop.ui.UIPanelBase;
+import com.galvedor.prop.ui.device.UIThemes;
 import com.galvedor.prop.ui.selection.IUISelectionComp;
 import com.galvedor.prop.ui.text.IUITextComponent;
 import com.galvedor.prop.ui.value.IUIValueComponent;
@@ -173,6 +174,8 @@ public class StandInBrowser implements AutoCloseable {
 		putQuery("user", user);
 		putQuery("k", key.getServerPublicKey());
 		putQuery("lang", lang);
+		// a phone's browser asks for the mobile theme its panels are shown in (ClientSessionGyro.selectThemes)
+		putQuery("themes", device == Device.PHONE ? UIThemes.DEFAULT_MOBILE_NAME.name : null);
 
 		final PropFactory factory = new PropFactory(PropFactory.CLIENT);
 		factory.loadPropDefinitions();
