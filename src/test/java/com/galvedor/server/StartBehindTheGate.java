@@ -158,6 +158,12 @@ public final class StartBehindTheGate {
 			onStartServerAfterTheGate(server);
 			server.loadApplications();
 			setField(ServerShell.class, server, "state", IServer.State.STARTED);
+			// ServerShell.startServer, once the server is started: the Let's Encrypt renewals
+			for (final WebServerPortConfig portConfig : server.getServerSettings().getProps(WebServerPortConfig.class)) {
+				for (final LetsEncryptDomain domain : portConfig.getLetsEncryptDomains()) {
+					domain.startRenewal(server);
+				}
+			}
 			ILog.INFO(server.getClass(), "Server started");
 			return new StartBehindTheGate(server, port, directory);
 		} catch (Throwable t) {
@@ -189,7 +195,6 @@ public final class StartBehindTheGate {
 		for (final WebServerPortConfig portConfig : cp.getProps(WebServerPortConfig.class)) {
 			for (final LetsEncryptDomain domain : portConfig.getLetsEncryptDomains()) {
 				domain.addConnectorReference(portConfig.getController().getConfiguration());
-				domain.startRenewal(server);
 			}
 		}
 		final PortConfig last = pcfgs[pcfgs.length - 1];

@@ -636,7 +636,6 @@ public class JettyRunConfiguration extends ServerShell {
         for (final WebServerPortConfig portConfig : cp.getProps(WebServerPortConfig.class)) {
             for (final LetsEncryptDomain domain : portConfig.getLetsEncryptDomains()) {
                 domain.addConnectorReference(portConfig.getController().getConfiguration());
-                domain.startRenewal(this);
             }
         }
 

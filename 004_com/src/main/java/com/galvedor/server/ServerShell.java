@@ -27,6 +27,7 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropFactory;
 import com.galvedor.prop.PropMgr;
+import com.galvedor.server.acme.LetsEncryptDomain;
 import com.galvedor.server.api.IWebServerRequestPrinter;
 import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.app.AppFactory;
@@ -39,6 +40,7 @@ import com.galvedor.server.prop.ServerApplicationSetupException;
 import com.galvedor.server.prop.ServerConfigEnvProps;
 import com.galvedor.server.prop.ServerProps;
 import com.galvedor.server.prop.ServerSettings;
+import com.galvedor.server.prop.WebServerPortConfig;
 import com.galvedor.server.security.ServerSecurityManager;
 import com.galvedor.server.user.ActiveUserSessions;
 import com.galvedor.server.wsfile.WSFileProviderEngine;
@@ -284,6 +286,12 @@ public abstract class ServerShell extends WebSocketAcceptor implements IServer {
 				throw new IllegalStateException("Server stopped while starting");
 			}
 			state = State.STARTED;
+		}
+		// Let's Encrypt certificates of the domains that the HTTPS ports name, renewed once the server is started
+		for (final WebServerPortConfig portConfig : getServerSettings().getProps(WebServerPortConfig.class)) {
+			for (final LetsEncryptDomain domain : portConfig.getLetsEncryptDomains()) {
+				domain.startRenewal(this);
+			}
 		}
 		for (final IServerModule<?> module : modules) {
 			try {

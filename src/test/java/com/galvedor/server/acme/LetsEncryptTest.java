@@ -49,8 +49,8 @@ import stubs.acme.AcmeServerStandIn.Validation;
  * (LetsEncrypt keeps its files in .acmeCertificates there), serves its web root on port 80 of the loopback address, and
  * has the HTTPS port of the domain localhost and its LetsEncryptDomain, which auto-accepts the terms of service. The
  * setting iizi.letsencrypt.url points the ACME client at the stand-in of the certificate authority (stubs/acme), which
- * validates the HTTP-01 challenge on port 80 of localhost. The renewal of the domain, which the server starts with its
- * web server, gets its first certificate, which is then renewed when it expires within expireDays days, and not
+ * validates the HTTP-01 challenge on port 80 of localhost. The renewal of the domain, which the server starts once it
+ * has started, gets its first certificate, which is then renewed when it expires within expireDays days, and not
  * otherwise. A challenge written into another folder than
  * the served web root is not validated, and the request fails.
  */
@@ -172,6 +172,8 @@ class LetsEncryptTest {
 	void theDomainGetsItsCertificateAtTheStartThatIsRenewedWhenItExpiresWithinItsExpireDays() throws Exception {
 		X509Certificate first = acme.getIssued().get(0);
 		KeyStore keyStore = portKeyStore(first);
+		// the first renewal was tried once the server had started, not before
+		assertFalse(output.toString().contains("Server is not yet started"), output::toString);
 
 		// the challenge file was served from the web root, then deleted
 		Validation validation = acme.getValidations().get(0);
@@ -263,8 +265,6 @@ class LetsEncryptTest {
 
 		public static void main(String[] args) throws Exception {
 			PrintStream out = System.out;
-			// the renewal asked before the server has started is tried again 2 s later, not 30 min
-			LetsEncryptRenewal.RENEW_PERIOD = 2000L;
 			StartBehindTheGate started = StartBehindTheGate.start(80, JettyRunConfiguration.class, "-config", args[0]);
 			WebServerPortConfig https = started.server.getServerSettings().getProp("https", WebServerPortConfig.class);
 			LetsEncryptDomain domain = https.getLetsEncryptDomain("localhost");
