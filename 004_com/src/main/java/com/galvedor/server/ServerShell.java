@@ -66,6 +66,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -999,15 +1000,21 @@ public abstract class ServerShell extends WebSocketAcceptor implements IServer {
 	 * @param email the email address to verify
 	 * @param externalURL the external base URL of the web server
 	 * @return the URL
+	 * @throws IOException on failure encoding the code of the link with the server's key
 	 */
-	public String getEmailVerificationURL(BasicUserInfo user, String email, String externalURL) {
-		final String code = Utilities.toHex(ServerSecurityManager.digest((user.id + "," + email.toLowerCase()).getBytes(StandardCharsets.UTF_8)));
+	public String getEmailVerificationURL(BasicUserInfo user, String email, String externalURL) throws IOException {
+		final String code;
+		try {
+			code = ServerSecurityManager.getInstance().encodeParameter(user.id + "," + email);
+		} catch (GeneralSecurityException e) {
+			throw new IOException("Failed encoding the email verification code", e);
+		}
 		final StringBuilder sb = new StringBuilder(externalURL);
 		if (sb.length() == 0 || sb.charAt(sb.length() - 1) != '/') {
 			sb.append('/');
 		}
 		return sb.append("iiziVerifyEmail?uid=").append(user.id).append("&email=").append(URLEncoder.encode(email, StandardCharsets.UTF_8))
-			.append("&code=").append(code).toString();
+			.append("&code=").append(URLEncoder.encode(code, StandardCharsets.UTF_8)).toString();
 	}
 
 	@Override

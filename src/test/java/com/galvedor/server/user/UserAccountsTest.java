@@ -14,6 +14,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -178,7 +179,9 @@ class UserAccountsTest {
 		BasicUserInfo info = create("pia", "Pia-1", Map.of("IZS-Email", "pia@example.test", "IZS-EmailVerify1", "pia@example.test,0,1000"));
 		String link = started.server.getEmailVerificationURL(info, "Pia@example.test", "http://127.0.0.1:" + started.port);
 		HttpClient client = HttpClient.newHttpClient();
-		HttpResponse<String> refused = client.send(HttpRequest.newBuilder(URI.create(link.replaceAll("code=.", "code=x"))).build(), BodyHandlers.ofString());
+		// a code made the old way, the SHA-512 of "uid,email" that anyone can compute, is refused
+		String computed = Utilities.toHex(ServerSecurityManager.digest((info.id + ",pia@example.test").getBytes(StandardCharsets.UTF_8)));
+		HttpResponse<String> refused = client.send(HttpRequest.newBuilder(URI.create(link.replaceAll("code=.*", "code=" + computed))).build(), BodyHandlers.ofString());
 		assertEquals(403, refused.statusCode());
 		assertTrue(auth.getUser("pia").getBasicUserInfo().getDetails(true).get("IZS-EmailVerify1").startsWith("pia@example.test,0,"));
 

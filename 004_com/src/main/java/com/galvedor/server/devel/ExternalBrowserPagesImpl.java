@@ -31,6 +31,7 @@ import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.server.oauth.OAuthEngine;
 import com.galvedor.server.prop.ServerApplicationSetupException;
 import com.galvedor.server.prop.ServerConfigEnvProps;
+import com.galvedor.server.security.ServerSecurityManager;
 import com.galvedor.server.user.UserAuthentication;
 import com.galvedor.server.user.UserAuthenticationInfo;
 import com.galvedor.server.user.UserSessions;
@@ -48,6 +49,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -824,9 +826,16 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
     case "/iiziVerifyEmail":
     {
       // the link of a verification mail, made by ServerShell.getEmailVerificationURL
-      String email = clientParams.getParameterValue("email");
-      BasicUserInfo user = UserAuthentication.getInstance().getUser(Long.parseLong(clientParams.getParameterValue("uid"))).getBasicUserInfo();
-      if (email == null || !shell.getEmailVerificationURL(user, email, "").endsWith("&code=" + clientParams.getParameterValue("code")))
+      String email = clientParams.getParameterValue("email"), uid = clientParams.getParameterValue("uid"), code;
+      try
+      {
+        code = ServerSecurityManager.getInstance().decodeParameter(clientParams.getParameterValue("code"));
+      } catch (GeneralSecurityException | IllegalArgumentException e)
+      {
+        code = null;
+      }
+      BasicUserInfo user = UserAuthentication.getInstance().getUser(Long.parseLong(uid)).getBasicUserInfo();
+      if (email == null || !(uid + "," + email).equals(code))
       {
         response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid email verification code");
         return;
