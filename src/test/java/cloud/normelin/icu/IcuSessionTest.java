@@ -267,6 +267,12 @@ class IcuSessionTest {
 			browser.press("setup-email-desktop/changeEmail");
 			awaitMessage(browser, "Toast: Invalid email address, please re-enter");
 			browser.type("setup-email-desktop/email", "alice.n@northwind.example");
+			browser.type("setup-email-desktop/password", "wrong");
+			int shown = browser.getMessages().size();
+			browser.press("setup-email-desktop/changeEmail");
+			assertTrue(browser.await(20, () -> browser.getMessages().size() > shown));
+			assertTrue(browser.getMessages().get(shown).startsWith("Toast: Your old password does not match"), browser.getMessages()::toString);
+			assertEquals("alice@northwind.example", UserAuthentication.getInstance().getUser("alicen").getBasicUserInfo().email);
 			browser.type("setup-email-desktop/password", "alicen-Secret2");
 			browser.press("setup-email-desktop/changeEmail");
 			awaitMessage(browser, "Toast: Your email was successfully changed");

@@ -1024,7 +1024,7 @@ public class MainVS {
 		try {
 			UserLocaleString result = authUser.changeEmail(newMail, password);
 			if (result != null) {
-				appGyro.toast(UserLocaleString.DatabaseError.asString(appGyro),
+				appGyro.toast(result.asString(appGyro),
 						IToaster.Position.TOP_CENTER, IToaster.Direction.DOWN, IToaster.Type.WARNING);
 				return;
 			} else {
