@@ -24,7 +24,6 @@ import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.app.AppFactory;
 import com.galvedor.server.client.ClientParams;
 import com.galvedor.server.client.DHKey;
-import com.galvedor.server.db.BasicUserInfo;
 import com.galvedor.server.geo.ILocationReceiver;
 import com.galvedor.server.geo.LocationsManager;
 import com.galvedor.server.gyro.AppSessionGyro;
@@ -834,13 +833,12 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
       {
         code = null;
       }
-      BasicUserInfo user = UserAuthentication.getInstance().getUser(Long.parseLong(uid)).getBasicUserInfo();
-      if (email == null || !(uid + "," + email).equals(code))
+      if (!(uid + "," + email).equals(code))
       {
         response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid email verification code");
         return;
       }
-      writer.println("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body>" + (user.setEmailVerified(email) < 0?
+      writer.println("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body>" + (UserAuthentication.getInstance().getUser(Long.parseLong(uid)).getBasicUserInfo().setEmailVerified(email) < 0?
           "The email address is not one of the account.": "The email address is verified.") + "</body></html>");
       return;
     }
