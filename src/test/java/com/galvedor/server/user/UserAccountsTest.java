@@ -183,6 +183,8 @@ class UserAccountsTest {
 		String computed = Utilities.toHex(ServerSecurityManager.digest((info.id + ",pia@example.test").getBytes(StandardCharsets.UTF_8)));
 		HttpResponse<String> refused = client.send(HttpRequest.newBuilder(URI.create(link.replaceAll("code=.*", "code=" + computed))).build(), BodyHandlers.ofString());
 		assertEquals(403, refused.statusCode());
+		// and so is the link without its code
+		assertEquals(403, client.send(HttpRequest.newBuilder(URI.create(link.replaceAll("&code=.*", ""))).build(), BodyHandlers.ofString()).statusCode());
 		assertTrue(auth.getUser("pia").getBasicUserInfo().getDetails(true).get("IZS-EmailVerify1").startsWith("pia@example.test,0,"));
 
 		HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(link)).build(), BodyHandlers.ofString());

@@ -825,10 +825,10 @@ public class ExternalBrowserPagesImpl implements IExternalBrowserPages
     case "/iiziVerifyEmail":
     {
       // the link of a verification mail, made by ServerShell.getEmailVerificationURL
-      String email = clientParams.getParameterValue("email"), uid = clientParams.getParameterValue("uid"), code;
+      String email = clientParams.getParameterValue("email"), uid = clientParams.getParameterValue("uid"), code = clientParams.getParameterValue("code");
       try
       {
-        code = ServerSecurityManager.getInstance().decodeParameter(clientParams.getParameterValue("code"));
+        code = code == null? null: ServerSecurityManager.getInstance().decodeParameter(code);
       } catch (GeneralSecurityException | IllegalArgumentException e)
       {
         code = null;
