@@ -22,6 +22,7 @@ public class LogEntry {
 	public void setGeolocation(double latitude, double longitude) {
 		this.latitude = latitude;
 		this.longitude = longitude;
+		hashCode = 0;
 	}
 	
 	public double getLatitude() {
