@@ -25,6 +25,7 @@ import com.galvedor.prop.ModuleProjectSettings;
 import com.galvedor.prop.StringMapProp;
 import com.galvedor.server.StartBehindTheGate;
 import com.galvedor.server.app.AppFactory;
+import com.galvedor.server.db.BasicUserInfo;
 import com.galvedor.server.user.UserAuthentication;
 import com.galvedor.translate.TranslationEngine;
 import com.icegreen.greenmail.util.GreenMail;
@@ -242,6 +243,21 @@ class IcuSessionTest {
 	}
 
 	@Test
+	void anAccountOutsideTheTeamWithoutAnAddressKeepsItsPasswordAndSignsIn() throws Exception {
+		BasicUserInfo.createNewUser("visitor", UserAuthentication.getInstance().createNewPasswordHash("visitor", "Visitor-1"), false,
+				null, "en", false, null);
+		try (StandInBrowser browser = open()) {
+			enter(browser, "visitor", "");
+			browser.press("signin-desktop/forgotPassword");
+			awaitShown(browser, "title=\"Password reset\" message=\"The email specified is invalid.\"");
+			answer(browser, 0);
+			browser.type("signin-desktop/password", "Visitor-1");
+			browser.press("signin-desktop/signin");
+			awaitMessage(browser, "Toast: You are now signed in successfully");
+		}
+	}
+
+	@Test
 	void aMemberChangesPasswordAndEmail() throws Exception {
 		try (StandInBrowser browser = signIn("alicen", "alice@northwind.example")) {
 			browser.press("team-admin-desktop/change-pw");
@@ -358,6 +374,11 @@ class IcuSessionTest {
 			browser.select("log-entry-desktop/type/collection", 1);
 			// the type sets the form: a method to choose, a weight and a location
 			awaitShown(browser, "log-entry-desktop/location/eastBeach [UIRadioButton] vsField=\"team/admin/log-entry/location\" rgrp=\"location\" text=\"East Beach — Henderson\" selected=\"true\"");
+			// a cleared form has no date, refused as a date of another year
+			browser.press("log-entry-desktop/clear-all");
+			browser.press("log-entry-desktop/submitData");
+			awaitShown(browser, "message=\"Invalid date/time: year must be 2024 (Collection also allows 2019)\"");
+			answer(browser, 0);
 			browser.press("log-entry-desktop/setNowDateTime");
 			browser.select("log-entry-desktop/location/northBeach", 1);
 			browser.select("log-entry-desktop/method/collection/team2019", 1);

@@ -357,8 +357,9 @@ public class MainVS {
         }
 
         if (nav != null) {
+            final VSAction[] navs = {this.navHome, this.navAbout, this.navTeam, this.navMap, this.navLog};
             for (int ii = 4; ii >= 0; ii--) {
-                nav.setSelected(page == ii && ii > 0);
+                navs[ii].setSelected(page == ii && ii > 0);
             }
         }
     }
