@@ -120,6 +120,7 @@ public class TeamMembers {
 
             synchronized (all) {
                 all.clear();
+                groups.clear();
 
                 final StringBuilder descr = new StringBuilder(1024);
                 ILog.INFO(getClass(), "Loading team members from " + file);
@@ -213,6 +214,7 @@ public class TeamMembers {
 
                         if (newLines > 0 && !isHTML) {
                             while (newLines-- > 0) descr.append("\r\u00a0\n");
+                            newLines = 0;
                         }
 
                         descr.append(s);
