@@ -51,7 +51,7 @@ public class LogEntry
 
     public int hashCode()
     {
-        if( hashCode == 0 ) hashCode = Objects.hash( dateTime, member, message.getLogMessageKString(), latitude, longitude );
+        if( hashCode == 0 ) hashCode = Objects.hash( dateTime, member, message.getLogMessageKString() );
         return hashCode;
     }
 
