@@ -293,6 +293,7 @@ public class MainVS
             catch (final Throwable e)
             {
                 ILog.SEVERE(MainVS.class, "Failed initializing app: Team Members cannot be loaded", e);
+                throw e;
             }
         }
     }
