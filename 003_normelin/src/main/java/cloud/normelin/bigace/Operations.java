@@ -599,9 +599,9 @@ public class Operations {
 										String clientAssetURL = MainVS.BIGACE_CLIENT_RESOURCE_ROOT_URL + "log/" + asset;
 										// adjust stringContent:
 										stringContent = stringContent.replace(asset, "<a href=\"" + clientAssetURL + "\">" + fn + "</a>");
-										if (ext.equals(".mp3")) {
+										if (ext.equalsIgnoreCase(".mp3")) {
 											audio++;
-										} else if (ext.equals(".mp4")) {
+										} else if (ext.equalsIgnoreCase(".mp4")) {
 											video++;
 										} else {
 											image++;
