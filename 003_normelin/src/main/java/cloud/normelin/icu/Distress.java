@@ -267,6 +267,7 @@ public class Distress {
 			}
 		} catch(Throwable t) {
 			ILog.SEVERE(getClass(), "DISTRESS - Failed sending email, body:\n\n" + body, t);
+			appGyro.messageBox(null, 4, Messages.Distress_MessageTitle.getText(appGyro), Messages.FailedSendingEmail.formatText(appGyro, String.valueOf(t.getMessage())));
 		}
 	}
 
