@@ -319,7 +319,7 @@ public class FunFact
     }
 
     // verify rights to stores
-    if (this.teamMember.isStoresUserDeniedAccess(this.appGyro)) {
+    if (this.teamMember != null && this.teamMember.isStoresUserDeniedAccess(this.appGyro)) {
       return;
     }
 
