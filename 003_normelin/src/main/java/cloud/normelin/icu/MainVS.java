@@ -680,8 +680,8 @@ public class MainVS {
 			authUser = userAuthInfo.getAuthenticatedUser();
 			email = authUser.getBasicUserInfo().email;
 			teamMember = TeamMembers.getInstance().all.get(userName.toLowerCase(Locale.ENGLISH));
-			vsfFullName.set_String(teamMember.name);
-			vsfFirstName.set_String(teamMember.firstName);
+			vsfFullName.set_String(teamMember != null ? teamMember.name : userName);
+			vsfFirstName.set_String(teamMember != null ? teamMember.firstName : userName);
 
 			_userName = userName;
 			_password = password;
@@ -808,15 +808,6 @@ public class MainVS {
 			return;
 		}
 
-		try {
-			bui.resetPassword(randomPassword);
-		} catch (Throwable e) {
-			ILog.SEVERE(getClass(), "User with name \"" + userName + "\" with email \"" + email + "\" failed to reset password", e);
-			appGyro.messageBox(choice -> vsfSigninUserName.requestFocus(), 1,
-					Messages.PasswordResetTitle.getText(appGyro), Messages.PasswordResetDenied.getText(appGyro));
-			return;
-		}
-
 		InternetAddress emailAddress;
 		try {
 			emailAddress = new InternetAddress(email, true);
@@ -825,6 +816,15 @@ public class MainVS {
 					email + "\": " + e.getMessage());
 			appGyro.messageBox(choice -> vsfSigninUserName.requestFocus(), 1,
 					Messages.PasswordResetTitle.getText(appGyro), Messages.InvalidEmail.getText(appGyro));
+			return;
+		}
+
+		try {
+			bui.resetPassword(randomPassword);
+		} catch (Throwable e) {
+			ILog.SEVERE(getClass(), "User with name \"" + userName + "\" with email \"" + email + "\" failed to reset password", e);
+			appGyro.messageBox(choice -> vsfSigninUserName.requestFocus(), 1,
+					Messages.PasswordResetTitle.getText(appGyro), Messages.PasswordResetDenied.getText(appGyro));
 			return;
 		}
 
@@ -1822,6 +1822,10 @@ public class MainVS {
 		// validate 'When?'
 
 		LocalDateTime dateTime = vsfLogEntryDateTime.get_LocalDateTime();
+		if (dateTime == null) {
+			showWarningMessageBox(Messages.LogEntryDateTimeInvalidYear, vsfLogEntryDateTime, trigger);
+			return;
+		}
 		dateTime = LocalDateTime.of(dateTime.getYear(), dateTime.getMonthValue(), dateTime.getDayOfMonth(),
 				dateTime.getHour(), dateTime.getMinute());
 
