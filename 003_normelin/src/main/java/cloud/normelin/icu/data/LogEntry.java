@@ -408,6 +408,7 @@ public class LogEntry implements Cloneable {
 				for (var logEntry : list)
 					jw = logEntry.write(jw);
 				jw.endArray().endObject();
+				lastSaveTime = System.currentTimeMillis();
 
 			} catch (IOException e) {
 				ILog.SEVERE(LogEntry.class, "Failed writing JSON file for ICU Log Entries", e);
