@@ -43,7 +43,7 @@ public interface IPluginDescriptor<T extends PropCnr>
     { String CSF=cls.getCanonicalName().replace('.','/')+".class";
       try{
         String pathURL=cls.getClassLoader().getResource(CSF).toString();
-        String baseURL=pathURL.substring(0, pathURL.indexOf(CSF)-1);
+        String baseURL=pathURL.substring(0, pathURL.indexOf(CSF));
         if (((baseURL.startsWith("bundleresource:")) || (baseURL.indexOf("!/")>=0)) 
             && unique.add(baseURL))
             result.add(new URI(baseURL).toURL());
