@@ -164,6 +164,7 @@ public class LocaleInfo implements Cloneable {
       localeInfo.zoneOffset = null;
       localeInfo.zoneId = null;
       localeInfo.timeZone = null;
+      localeInfo.dateTimeFormatters = new DateTimeFormatter[FormatStyle.values().length];
       return localeInfo;
     } catch (CloneNotSupportedException e) {
       throw new InternalError("Shouldn't be", e);
@@ -188,7 +189,7 @@ public class LocaleInfo implements Cloneable {
   
   private final PeriodFormatter periodFormatter;
   
-  private final DateTimeFormatter[] dateTimeFormatters = new DateTimeFormatter[FormatStyle.values().length];
+  private DateTimeFormatter[] dateTimeFormatters = new DateTimeFormatter[FormatStyle.values().length];
 
   private final Collator collator;
   
@@ -323,7 +324,7 @@ public class LocaleInfo implements Cloneable {
 
   public String formatTemperature(double temperature, int fractionDigits, TemperatureUnit unit) {
     if (fractionDigits <= 0)
-      return Long.toString(Math.round(temperature));
+      return createDecimalFormat().format(Math.round(temperature)) + unit.suffix;
     final DecimalFormat format = createDecimalFormat();
     format.setMinimumIntegerDigits(1);
     format.setMaximumFractionDigits(fractionDigits);
@@ -333,7 +334,7 @@ public class LocaleInfo implements Cloneable {
 
   public String formatTemperature(float temperature, int fractionDigits, TemperatureUnit unit) {
     if (fractionDigits <= 0)
-      return Integer.toString(Math.round(temperature));
+      return createDecimalFormat().format(Math.round(temperature)) + unit.suffix;
     final DecimalFormat format = createDecimalFormat();
     format.setMinimumIntegerDigits(1);
     format.setMaximumFractionDigits(fractionDigits);
