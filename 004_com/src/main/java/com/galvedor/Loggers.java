@@ -200,9 +200,9 @@ public class Loggers {
           .append('<').append(classname).append(">  ").append(threadName)
           .append("  ").append(formatMessage(message, INDENT, params));
       if (level == 1)
-        stderrStream.println(b.toString());
+        get_stderr().println(b.toString());
       else
-        stdoutStream.println(b.toString());
+        get_stdout().println(b.toString());
     }
   }
   
