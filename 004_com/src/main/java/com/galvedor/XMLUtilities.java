@@ -11,6 +11,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -163,6 +164,9 @@ public class XMLUtilities {
     factory.setExpandEntityReferences(true);
     try {
       factory.setFeature(LOAD_EXTERNAL_DTD, false);
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
       return factory.newDocumentBuilder();
     } catch (ParserConfigurationException e) {
       throw new InternalError(Messages.getString("XMLUtilities.jaxp.parser.error", e), e);
