@@ -501,7 +501,7 @@ public class ApplicationDistributor
 				//----------------------- Source directories (not always added) ----------------------
 				case SOURCE_DIRECTORY:
 					if (fIncSrc) {
-						final File toAdd = new File(cFile);
+						final File toAdd = new File(modProj.getDevelopmentDirectory(), cFile);
 						if (!toAdd.isDirectory())
 							throw new FileNotFoundException("Classpath entry with source directory '" + cFile + "' is not found in Module '" + modProj.getPropName() + "'");
 						final String cp = cFile.isEmpty() ? classpathFile : classpathFile + "/" + cFile;
@@ -915,6 +915,7 @@ public class ApplicationDistributor
 				jos.finish();
 				jos.close();
 				jos = null;
+				throw x;
 			} finally {
 				if (jos != null) {
 					try {
