@@ -176,7 +176,7 @@ public class BarcodeURN extends URN implements Serializable, Cloneable {
      */
     @Override
     public int hashCode() {
-        return urnString.hashCode() * 31 + builder.hashCode();
+        return builder.hashCode();
     }
 
 
