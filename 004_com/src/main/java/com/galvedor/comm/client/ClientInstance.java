@@ -121,6 +121,7 @@ public class ClientInstance {
             }
             listener.onCommError(comm, t);
             comm.close();
+            clearComm(comm);
             releaseRootContainer();
             listener.updateStates(comm);
         }
@@ -131,6 +132,7 @@ public class ClientInstance {
                 System.err.println("onCommClosing " + getInfoString() + " @" + Utilities.formatCurrentDate());
             }
             listener.onCommClosing(comm);
+            disconnecting = true;
             releaseRootContainer();
             listener.updateStates(comm);
         }
@@ -154,6 +156,7 @@ public class ClientInstance {
                     ILog.WARNING(ClientInstance.class, "Connection " + getInfoString() + " closed: " + closeReason);
                 }
             }
+            clearComm(comm);
             releaseRootContainer();
             listener.updateStates(comm);
         }
@@ -348,6 +351,13 @@ public class ClientInstance {
         }
     }
     
+    private synchronized void clearComm(TransactionComm c) {
+        if (comm == c) {
+            comm = null;
+            disconnecting = false;
+        }
+    }
+
     private void scheduleSend() {
         synchronized (this) {
             if (updatePending) {
