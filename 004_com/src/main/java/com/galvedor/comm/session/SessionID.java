@@ -142,11 +142,23 @@ public class SessionID {
    * @param swapID The ID created for the reconnecting client, or <code>null</code>.
    */
   public void reassign(SessionTransMgr newTransactionManager, SessionID swapID) {
+    boolean wasDisposed;
     synchronized (this) {
-      transactionManager = newTransactionManager;
+      wasDisposed = disposed;
+      if (!wasDisposed) {
+        transactionManager = newTransactionManager;
+      }
     }
     if (swapID != null && swapID != this) {
       swapID.retire();
+    }
+    if (wasDisposed && newTransactionManager != null) {
+      try {
+        newTransactionManager.doDispose(true);
+      }
+      catch (Throwable t) {
+        ILog.SEVERE(getClass(), "Failed disposing of session " + getLogString(), t);
+      }
     }
   }
 
