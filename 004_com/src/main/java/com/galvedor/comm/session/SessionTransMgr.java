@@ -930,7 +930,8 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
 								return;
 						}
 					} finally {
-						previousTransactionManager.reconnectState = null;
+						if (reconnectState == null || reconnectState.previousSession == null)
+							previousTransactionManager.reconnectState = null;
 					}
 				}
 			}
@@ -1109,6 +1110,7 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
 			else {
 
 				start = (backlogIndex - entries + length) % length;
+				validCounter = entries;
 
 				// Clear entries older than the requested range
 				if (start != backlogIndex) {
