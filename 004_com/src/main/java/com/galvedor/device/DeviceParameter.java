@@ -207,7 +207,7 @@ public sealed class DeviceParameter permits DeviceAutoSignIn {
    */
   @Override
   public final int hashCode() {
-    return Objects.hash(this.name, this.value, this.sensitive, this.state);
+    return Objects.hash(this.name, this.value, this.sensitive);
   }
 
   /**
@@ -217,7 +217,7 @@ public sealed class DeviceParameter permits DeviceAutoSignIn {
    */
   @Override
   public final String toString() {
-    StringBuilder buf = new StringBuilder(DeviceParameter.class.getName()).append("[name=").append(this.name).append(",value=").append(this.value);
+    StringBuilder buf = new StringBuilder(DeviceParameter.class.getName()).append("[name=").append(this.name).append(",value=").append(this.sensitive ? "****" : this.value);
     if (this.sensitive) {
       buf.append(",sensitive");
     }
