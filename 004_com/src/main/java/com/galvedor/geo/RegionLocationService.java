@@ -537,6 +537,7 @@ public abstract class RegionLocationService {
 		String address = requests.address;
 		
 		synchronized(this.pendingRequests) {
+			this.pendingRequests.remove(address);
 			if (this.storesGlobalCache) {
 				synchronized (RegionLocationService.globalCache) {
 					RegionLocation existing = RegionLocationService.globalCache.get(address);
