@@ -37,10 +37,13 @@ public class RoundedCorners {
 	public static void round(final File inputFile, final File outputFile, final String imageFormat, final int roundPercent)
 			throws IOException {
 		final var image = ImageIO.read(inputFile);
+		if (image == null)
+			throw new IOException("No readable image in " + inputFile);
 		final var result = round(image, roundPercent);
 
 		try (var out = new FileOutputStream(outputFile)) {
-			ImageIO.write(result, imageFormat, out);
+			if (!ImageIO.write(result, imageFormat, out))
+				throw new IOException("No image writer for format " + imageFormat);
 		}
 	}
 
