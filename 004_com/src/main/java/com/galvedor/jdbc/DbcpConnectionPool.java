@@ -144,7 +144,7 @@ class DbcpConnectionPool implements IDBConnectionPool
         {
           // Any debug key enables debug logging, its value is not checked
           JDBCHelper.debugLogging = true;
-          break;
+          continue;
         }
 
         Object rawValueObj = rawConf.get(keyName);
