@@ -154,7 +154,8 @@ public class DefaultTableLoader implements AutoCloseable {
 			ILog.INFO(getClass(), "Clearing table " + dbTable + ", executing " + sqlDelete);
 			try (Statement st = dbConn.createStatement()) {
 				st.execute(sqlDelete);
-				dbConn.commit();
+				if (!dbConn.getAutoCommit())
+					dbConn.commit();
 			} catch (final SQLException e) {
 				ILog.SEVERE(getClass(),
 						"Failed clearing table " + dbTable + ", SQL statement = [" + sqlDelete + "]: " + e.getMessage());
@@ -335,7 +336,7 @@ public class DefaultTableLoader implements AutoCloseable {
 
 			try {
 				// Non-null value
-				if (data != null && !nullPattern.matcher(data).find()) {
+				if (data != null && !nullPattern.matcher(data).matches()) {
 					String invalidMessage = null;
 					switch (sqlDataType) {
 						// Set SQL TEXT value

@@ -125,6 +125,7 @@ class DatabasePlumbingTest {
 			String csv = """
 					1,"Ada, Lovelace",9000000000,true,78.22,12.50,2026-12-11,06:30:00,2026/12/11 6.30.00.5
 					2,Bo,\\N,0,-1.5,0,2026/01/02,23.59.59,null
+					3,Annulled,\\N,\\N,\\N,\\N,\\N,\\N,\\N
 					""";
 			try (DefaultTableLoader loader = new DefaultTableLoader(new StringReader(csv), conn, "T12.LOG", true,
 					"id", "name", "big", "ok", "lat", "amount", "day", "clock", "stamp")) {
@@ -132,7 +133,7 @@ class DatabasePlumbingTest {
 			}
 		}
 		assertEquals(List.of("1|Ada, Lovelace|9000000000|true|78.22|12.50|2026-12-11|06:30:00|2026-12-11 06:30:00.5",
-				"2|Bo|null|false|-1.5|0.00|2026-01-02|23:59:59|null"), rows("SELECT * FROM T12.LOG ORDER BY id"));
+				"2|Bo|null|false|-1.5|0.00|2026-01-02|23:59:59|null", "3|Annulled|null|null|null|null|null|null|null"), rows("SELECT * FROM T12.LOG ORDER BY id"));
 	}
 
 	@Test
