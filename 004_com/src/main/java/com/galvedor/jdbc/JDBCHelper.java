@@ -349,11 +349,11 @@ public class JDBCHelper
             name = name + " - " + description;
         }
         
-        return DbcpConnectionPool.create(
+        return register(name, DbcpConnectionPool.create(
                 name,
                 databaseDir,
                 conf,
-                null);
+                null));
     }
 
     
@@ -396,11 +396,11 @@ public class JDBCHelper
             dbConf = derby.toProperties();
         }
         // Return a connection pool based on whatever we got
-        return DbcpConnectionPool.create(
+        return register(name, DbcpConnectionPool.create(
                 name,
                 rootPath,
                 dbConf,
-                derby);
+                derby));
     }
 
     /**
@@ -491,11 +491,11 @@ public class JDBCHelper
             }
         }
         // Return a connection pool based on whatever we got. Note no Derby emulation in this pool manager.
-        return DbcpConnectionPool.create(
+        return register(name, DbcpConnectionPool.create(
                 name,
                 activeDriversDir,
                 dbConf,
-                null);
+                null));
     }
 
     /**
@@ -522,6 +522,28 @@ public class JDBCHelper
     }
     
     /**
+     * Adds the given pool to the internal accounting structure under a unique key.
+     * 
+     * @param name The pool name used as the base of the key.
+     * @param pool The pool to add.
+     * @return The same pool.
+     */
+    private static IDBConnectionPool register(String name, IDBConnectionPool pool)
+    {
+        if (pool instanceof DbcpConnectionPool)
+        {
+            synchronized (connectionPools)
+            {
+                String key = name;
+                for (int n = 2; connectionPools.containsKey(key); n++)
+                    key = name + " #" + n;
+                connectionPools.put(key, (DbcpConnectionPool) pool);
+            }
+        }
+        return pool;
+    }
+    
+    /**
      * Disposes all active connection pools and pooled connections.
      * 
      * @return The number of pools closed.
@@ -532,7 +554,6 @@ public class JDBCHelper
         synchronized (connectionPools)
         {
             list = connectionPools.values().toArray(new DbcpConnectionPool[connectionPools.size()]);
-            connectionPools.clear();
         }
         for (DbcpConnectionPool pool: list)
         {
