@@ -167,6 +167,8 @@ public class JettyClientWebSocketInstance {
 
 			listener.onCommError(comm, error);
 			comm.close();
+			if(JettyClientWebSocketInstance.this.comm == comm)
+				JettyClientWebSocketInstance.this.comm = null;
 
 			releaseClientRoot();
 
@@ -209,6 +211,9 @@ public class JettyClientWebSocketInstance {
 				if(listener.shouldLog(2))
 					ILog.WARNING(JettyClientWebSocketInstance.class, "Connection " + getInfoString() + " closed: " + s);
 			}
+
+			if(JettyClientWebSocketInstance.this.comm == comm)
+				JettyClientWebSocketInstance.this.comm = null;
 
 			releaseClientRoot();
 
@@ -469,6 +474,7 @@ public class JettyClientWebSocketInstance {
 		final TransactionComm comm = this.comm;
 		if(comm != null)
 			comm.close(1000, "Normal close");
+		this.comm = null;
 		releaseClientRoot();
 		return true;
 	}
