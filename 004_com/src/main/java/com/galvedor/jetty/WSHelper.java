@@ -822,7 +822,8 @@ static {
   public static String getDomainFromURL(HttpServletRequest req) {
     StringBuffer url = req.getRequestURL();
     String requestURI = req.getRequestURI();
-    int i = url.indexOf(requestURI);
+    int s = url.indexOf("://");
+    int i = url.indexOf(requestURI, (s < 0) ? 0 : s + 3);
     String httpServer = url.substring(0, i);
     i = httpServer.indexOf("://");
     if (i < 0)
