@@ -134,7 +134,7 @@ class WSResourceHandler extends ResourceHandler {
 			
 			if (develRoot != null) {
 				// Development environment
-				int lengthRootStart = 0;
+				int lengthRootStart = 1;
 				if (pathInContext.startsWith("/$iiziRunCustom.root$/"))
 					lengthRootStart = RunConfigurationWebServer.customRootLength;
 				else if (pathInContext.startsWith("/$iiziRunCustomized.root$/"))
