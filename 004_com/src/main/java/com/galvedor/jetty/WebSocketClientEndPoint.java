@@ -96,6 +96,9 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
 
   public void dispose()
   {
+    if (session==null)
+      cleanup();
+    else
     if (!closing)
       close();
     else
@@ -238,7 +241,7 @@ public class WebSocketClientEndPoint implements IWebSocketComm, Session.Listener
     if (isConnecting())
       return(State.CONNECTING);
     if (isConnected())
-      return(State.CONNECTING);
+      return(State.OPEN);
     if (connectFuture==null)
       return(State.UNINITIALIZED);
     return(State.CONNECTING);
