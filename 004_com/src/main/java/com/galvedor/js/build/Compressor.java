@@ -428,7 +428,7 @@ public class Compressor {
 			if (returnCode != 0) {
 				if (jsOutFile.length() > 0) {
 					String stderrFilePath = jsOutFile.getAbsolutePath() + ".err";
-					new ProcessBuilder("write", stderrFilePath).start();
+					Files.copy(stderrTmpFile.toPath(), new File(stderrFilePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
 					
 					throw new IOException("Failed JS compression, return code " + returnCode +
 						", see file contents of stderr in path " + stderrFilePath + " and JS code in " + tmpJSFile);
