@@ -291,7 +291,7 @@ public class Mail
 			if (htmlFooter == null || htmlFooter.trim().isEmpty())
 				htmlFooter = "</body></html>";
 		}
-		final String txt = isHTML ? html.getHTMLString(ikInfo) : html.getPLAINString(ikInfo);
+		final String txt = isHTML ? htmlHeader + html.getHTMLString(ikInfo) + htmlFooter : html.getPLAINString(ikInfo);
 		synchronized (this)
 		{
 			if (locked)
