@@ -638,6 +638,10 @@ public class SocketCommNIO implements ISocketComm
                         logDebug( "close(state=connected)->sendQueue->notEmpty" );
                         return true;
                     }
+                    if ( this.sslLayer != null ) {
+                        this.sslLayer.beginClose();
+                        return true;
+                    }
                 }
             }
             logDebug( "close->sendQueue->clear" );
