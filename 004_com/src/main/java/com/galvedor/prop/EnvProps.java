@@ -356,6 +356,7 @@ public class EnvProps extends PropCnr
 			boolean hasLang = false, hasVariant = false;
 			String country = null, lang = null, variant = null;
 			String languageID = clientEnv.getValue("languageCode");
+			found = (languageID != null);
 			if (languageID == null)
 			{
 				//try the browser navigator language values
@@ -387,7 +388,7 @@ public class EnvProps extends PropCnr
 				{
 					String newID = country;
 					if (hasLang)
-						newID += "_"+lang;
+						newID = lang+"_"+newID;
 					if (hasVariant)
 						newID += "_"+variant;
 					languageID = newID;
