@@ -316,21 +316,21 @@ public class GColor implements Cloneable {
       String val = null;
       try {
         key = "Red";
-        val = tokens.nextToken();
+        val = tokens.nextToken().trim();
         int red = Integer.parseInt(val);
         if(red < 0 || red > 255) {
           throw new ParseException("Invalid Red component value: " + red +
               ", must be 0-255", 0);
         }
         key = "Green";
-        val = tokens.nextToken();
+        val = tokens.nextToken().trim();
         int green = Integer.parseInt(val);
         if(green < 0 || green > 255) {
           throw new ParseException("Invalid Green component value: " + green +
               ", must be 0-255", 0);
         }
         key = "Blue";
-        val = tokens.nextToken();
+        val = tokens.nextToken().trim();
         int blue = Integer.parseInt(val);
         if(blue < 0 || blue > 255) {
           throw new ParseException("Invalid Blue component value: " + blue +
@@ -553,8 +553,8 @@ public class GColor implements Cloneable {
    * @return the color name or the CSS3 color name or null
    */
   public String getName() {
-    if(cachedName == null) {
-      cachedName = namesForColors.get(argb);
+    if(cachedName == null && isOpaque()) {
+      cachedName = namesForColors.get(argb & 0xFFFFFF);
     }
     return cachedName;
   }
@@ -595,7 +595,7 @@ public class GColor implements Cloneable {
    */
   public boolean equals(GColor color) {
     return color == null ? false : inherited ? color.inherited :
-        color.argb == argb;
+        !color.inherited && color.argb == argb;
   }
 
   @Override
