@@ -216,7 +216,7 @@ public class GDateTime implements Cloneable
 				try {
 					zoneId = ZoneId.of(givenZoneName);
 				} catch(DateTimeException e) {
-					zoneId = ZoneId.ofOffset("GMT", zoneOffset);
+					zoneId = ZoneId.of("GMT");
 					ILog.WARNING(getClass(), "Invalid Zone ID from remote party: '" + givenZoneName + "', assuming '" + zoneId + "'");
 				}
 				break;
@@ -315,7 +315,7 @@ public class GDateTime implements Cloneable
 				ZonedDateTime zdt = (ZonedDateTime)value;
 				trans.appendSigned(zdt.getOffset().getTotalSeconds() / 60);
 				String zid = zdt.getZone().getId();
-				trans.appendString(availableZoneIds.contains(zid) ? zid : "GMT");
+				trans.appendString(availableZoneIds.contains(zid) || zdt.getZone() instanceof ZoneOffset ? zid : "GMT");
 				LocalDateTime ldt = zdt.toLocalDateTime();
 				trans.appendSigned(ldt.getYear());
 				trans.appendByte(ldt.getMonthValue());
@@ -328,7 +328,7 @@ public class GDateTime implements Cloneable
 				break;
 			case ZoneId:
 				String zid = ((ZoneId)value).getId();
-				trans.appendString(availableZoneIds.contains(zid) ? zid : "GMT");
+				trans.appendString(availableZoneIds.contains(zid) || value instanceof ZoneOffset ? zid : "GMT");
 				break;
 			default: break;
 		}
@@ -336,6 +336,9 @@ public class GDateTime implements Cloneable
 	
 	@Override
 	public boolean equals(Object src) {return src == this || (src instanceof GDateTime && value.equals(((GDateTime)src).value));}
+	
+	@Override
+	public int hashCode() {return value.hashCode();}
 	
 	public Type getType() {return type;}
 	public Temporal getValue() {return type != Type.ZoneId ? (Temporal)value : null;}
