@@ -132,6 +132,18 @@ implements Cloneable {
     return (o == this) || o instanceof GStroke && equals((GStroke) o);
   }
 
+  @Override
+  public int hashCode() {
+    int h = cap.ordinal();
+    h = h * 31 + join.ordinal();
+    h = h * 31 + style.ordinal();
+    h = h * 31 + (width == 0 ? 0 : Float.floatToIntBits(width));
+    if (join == Join.MITER) {
+      h = h * 31 + (miterLimit == 0 ? 0 : Float.floatToIntBits(miterLimit));
+    }
+    return h;
+  }
+
   /**
    * Returns if this object is equal to another {@link GStroke}.
    * @param o The other {@link GStroke}.
