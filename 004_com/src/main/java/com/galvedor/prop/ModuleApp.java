@@ -114,7 +114,7 @@ public class ModuleApp extends PropCnr implements IClassInstantiationAtResolve, 
     }
     AppLanguages.Result lr = this.appLanguages.mapLanguage(lang);
     if (lr.isUnknownLanguage) throw new LanguageException("Application undefined " + lr, lang);
-    TextTable ret = textTable.getDerivedTextTableRecursive(lang);
+    TextTable ret = textTable != null ? textTable.getDerivedTextTableRecursive(lang) : null;
     if (ret == null) throw new LanguageException("Text table for language code is not found: " + lr, lang);
     return ret;
   }
