@@ -774,8 +774,8 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
             if (propCls.isInstance(prop)) {
                 listToFill.add((GP)prop);
             }
-            if (prop instanceof final PropCnr cnr) {
-                cnr.getAllProps(propCls, listToFill);
+            if (recursive && prop instanceof final PropCnr cnr) {
+                cnr.getAllProps(propCls, listToFill, recursive);
             }
         }
         return listToFill.size();
@@ -791,8 +791,8 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
                 }
             }
 
-            if (prop instanceof final PropCnr cnr) {
-                cnr.getAllProps(propCls, listToFill);
+            if (recursive && prop instanceof final PropCnr cnr) {
+                cnr.getAllProps(propCls, listToFill, recursive);
             }
         }
         return listToFill.size();
@@ -1717,9 +1717,9 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
             setChanged();
         }
 
-        int i = oldChildren.length;
-        for (final GProp<?> oldChild : oldChildren) {
-            onEvent(new PropCnrEvent(3, this, oldChild, --i, propMgr)); // remove
+        for (int i = oldChildren.length; --i >= 0; ) {
+            final GProp<?> oldChild = oldChildren[i];
+            onEvent(new PropCnrEvent(3, this, oldChild, i, propMgr)); // remove
             oldChild.dispose();
         }
         return true;
@@ -3078,7 +3078,7 @@ public IFocusEngine getFocusEngine(final IFocusComp prop) {
             ? !expectedKey.equals(currentReferenceKey)
             : (currentReferenceKey != null)) {
 
-        if ((extendsStateFinding != null) && (expectedKey == null)) {
+        if (extendsStateFinding != null) {
             extendsStateFinding.disposeReferences();
         }
         synchronized(this) {
