@@ -194,6 +194,17 @@ public class PropErrorItem  implements IPropErrorItem {
     }
 
     @Override
+    public int hashCode() {
+        int h = severity;
+        h = 31 * h + index;
+        h = 31 * h + (id != null ? id.hashCode() : 0);
+        h = 31 * h + (message != null ? message.hashCode() : 0);
+        h = 31 * h + Arrays.hashCode(quickFixes);
+        h = 31 * h + (location != null ? location.hashCode() : 0);
+        return h;
+    }
+
+    @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append('@').append(getClass().getName()).append('[');
