@@ -24,6 +24,10 @@ public class PropErrorItemOrigin {
         return false;
     }
     @Override
+    public int hashCode() {
+        return 31 * reference.hashCode() + errorItem.hashCode();
+    }
+    @Override
     public String toString() {
         return reference + ": " + errorItem + " in " + property;
     }
