@@ -709,7 +709,7 @@ targetParent.list(System.err);
     }
 
     // Remove the found target property...
-    removeFromTarget(this.target, targetParent);
+    removeFromTarget(targetParent.getParent(), targetParent);
   } // private void onDisposed(GEvent event)
 
   /**
