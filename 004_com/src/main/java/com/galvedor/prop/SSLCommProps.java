@@ -62,6 +62,7 @@ public class SSLCommProps extends PropCnr {
 			SSLCommProps p = (SSLCommProps) super.clone();
 			p.sslContext = null;
 			p.certificateUI = null;
+			p.trustManager = p.createTrustManager();
 			return p;
 		} catch (CloneNotSupportedException ex) {
 			throw new InternalError("Shouldn't be", ex); //$NON-NLS-1$
@@ -225,6 +226,7 @@ public class SSLCommProps extends PropCnr {
 	public void setClientCertificate(String file_p12, char[] pwd, boolean storePwd) throws PropException, FileNotFoundException,
 			KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException {
 		sslContext = null;
+		keyPassword = null;
 		Atom atom_cert = Atom.get("clientCert");
 
 		// Keine Zertifikatseinstellungen und
@@ -436,7 +438,13 @@ public class SSLCommProps extends PropCnr {
 	/**
 	 * The X509TrustManager to use when set on the SSL context.
 	 */
-	private final X509TrustManager trustManager = new X509TrustManager() {
+	private X509TrustManager trustManager = createTrustManager();
+
+	/**
+	 * Creates an X509TrustManager bound to this instance.
+	 */
+	private X509TrustManager createTrustManager() {
+		return new X509TrustManager() {
 		private X509Certificate[] acceptedIssuers;
 
 		@Override
@@ -446,6 +454,17 @@ public class SSLCommProps extends PropCnr {
 
 		private CertificateException createRejection(X509Certificate cert) {
 			return new CertificateException("SSL server certificate rejected - " + ControlPanel.getDescription(cert)); //$NON-NLS-1$
+		}
+
+		private boolean isSignedUpTo(X509Certificate[] chain, int index) {
+			try {
+				for (int i = 0; i < index; i++) {
+					chain[i].verify(chain[i + 1].getPublicKey());
+				}
+				return true;
+			} catch (Exception ex) {
+				return false;
+			}
 		}
 
 		@Override
@@ -469,9 +488,10 @@ public class SSLCommProps extends PropCnr {
 			// for non-applet use only.
 			X509Certificate[] serverSet = getServerAuthenticationCertificates();
 			if (serverSet != null) {
-				for (X509Certificate c : chain) {
+				for (int i = 0; i < chain.length; i++) {
+					X509Certificate c = chain[i];
 					for (X509Certificate s : serverSet) {
-						if (c.equals(s)) {
+						if (c.equals(s) && isSignedUpTo(chain, i)) {
 							if (verbose) {
 								System.out.println("SSL server certificate in properties accept-list - " + desc); //$NON-NLS-1$
 							}
@@ -481,8 +501,9 @@ public class SSLCommProps extends PropCnr {
 				}
 			}
 
-			for (X509Certificate c : chain) {
-				if (acceptedCerts.contains(c)) {
+			for (int i = 0; i < chain.length; i++) {
+				X509Certificate c = chain[i];
+				if (acceptedCerts.contains(c) && isSignedUpTo(chain, i)) {
 					// Accepted server certificate, accept all (in keyStore)
 					// without checking the certificate name matching.
 					// Certificates that was once accepted should always be accepted.
@@ -522,7 +543,11 @@ public class SSLCommProps extends PropCnr {
 				// Not trusted (yet), check Java (JSSE) trusted CA certificates
 				HashSet<X509Certificate>[] certs = trustedCertSets;
 				if (certs != null) {
-					for (X509Certificate c : chain) {
+					for (int i = 0; i < chain.length; i++) {
+						X509Certificate c = chain[i];
+						if (!isSignedUpTo(chain, i)) {
+							break;
+						}
 						String sig = "chain signed by " + ControlPanel.getDescription(c); //$NON-NLS-1$
 						sig = desc + ", " + sig; //$NON-NLS-1$
 						if (certs[0].contains(c)) { // Java CA certificates
@@ -592,6 +617,7 @@ public class SSLCommProps extends PropCnr {
 			return issuers;
 		}
 	};
+	}
 
 	/**
 	 * Static storage of the server certificates that has automatically been accepted. For applet, session only. For application, until
