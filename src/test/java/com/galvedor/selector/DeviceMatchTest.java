@@ -75,6 +75,10 @@ class DeviceMatchTest {
 		Selector selector = new Selector(Atom.SYSTEM);
 		assertTrue(expression.isSelected(selector, client(PHONE)));
 		assertFalse(expression.isSelected(selector, client(DESKTOP)));
+		// && binds before ||: the desktop is selected by the right side alone
+		SelectorExpression either = new SelectorExpression("{dev:'os-iOS'} && {dev:'cap-phone'} || {dev:'dev-isDesktop'}");
+		assertTrue(either.parse(), either.getError());
+		assertTrue(either.isSelected(selector, client(DESKTOP)));
 
 		SelectorExpression desktopOnly = new SelectorExpression("{regexp: navigator.userAgent: '.*Windows NT 1\\d\\.0.*'}");
 		assertTrue(desktopOnly.parse(), desktopOnly.getError());

@@ -507,6 +507,7 @@ public class SelectorExpression {
 	
 	protected boolean eval(Selector selector, EnvProps props, int[] current_, boolean isSubEval) {
 		boolean set = evalOperand(selector, props, current_, isSubEval);
+		while(true) {
 		int current = current_[0];
 		current_[0]++;
 		if(current == tokens.size()) {
@@ -517,13 +518,15 @@ public class SelectorExpression {
 		case CLOSE:
 			return set;
 		case AND:
-			boolean set2 = eval(selector, props, current_, isSubEval);
-			return set && set2;
+			boolean set2 = evalOperand(selector, props, current_, isSubEval);
+			set = set && set2;
+			continue;
 		case OR:
 			set2 = eval(selector, props, current_, isSubEval);
 			return set || set2;
 		default:
 			throw new InternalError("Expected operator || or &&, got [" + td.getString()+ "] in expression ["+getExpression()+"]");
+		}
 		}
 	}
 	
