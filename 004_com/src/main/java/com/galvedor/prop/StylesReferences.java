@@ -468,7 +468,7 @@ public class StylesReferences extends GProp<ReferenceString>
                 if (this.found && rp instanceof Styles && !rp.isDisposed())
                     return (Styles) rp;
             }
-            String refStr = StylesReferences.this.getReference();
+            String refStr = this.refName;
             if (refStr != null && !refStr.isEmpty()) {
                 GProp<?> target = StylesReferences.this.getPropFromReference(refStr);
                 if (target instanceof Styles)
