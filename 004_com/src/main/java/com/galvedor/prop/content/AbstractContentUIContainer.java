@@ -457,6 +457,8 @@ public abstract class AbstractContentUIContainer<ITEM extends IContentItem, ITEM
                 return false;
             oldContentProvider = this.contentProvider;
             this.requestedContentProvider = contentProvider;
+            this.contentProvider = contentProvider;
+            pendingChanges2 |= CF_CHANGES;
             refresh(CF_ALL);
         }
         if (oldContentProvider != null)
@@ -500,6 +502,7 @@ public abstract class AbstractContentUIContainer<ITEM extends IContentItem, ITEM
             pendingChanges2 &= ~CF_CHANGES;
             if (!enabled) {
                 cp.dispose();
+                cp = null;
                 contentProvider = null;
                 vsTable = null;
                 contentTableColumns = null;
@@ -571,8 +574,12 @@ public abstract class AbstractContentUIContainer<ITEM extends IContentItem, ITEM
     }
 
     protected void update() {
-        if (isDisposed() || !Boolean.TRUE.equals(contentActiveCache))
+        if (isDisposed() || !Boolean.TRUE.equals(contentActiveCache)) {
+            synchronized (this) {
+                refreshScheduled = false;
+            }
             return;
+        }
         VSTable table = vsTable;
         if (table != null) {
             if (!table.isDisposed()) {
