@@ -285,7 +285,7 @@ public class ClientImageData {
 	}
 
 	@Override
-	public synchronized boolean equals(Object obj) {
+	public boolean equals(Object obj) {
 		if (obj == this) {
 			return true;
 		}
@@ -295,13 +295,23 @@ public class ClientImageData {
 		if (svgInfo != null || other.svgInfo != null) {
 			return svgInfo == other.svgInfo;
 		}
+		List<Variant> otherVariants;
+		List<ClientImageData> otherResolutions;
 		synchronized (other) {
-			return width == other.width && height == other.height && fileWidth == other.fileWidth
-					&& fileHeight == other.fileHeight && x == other.x && y == other.y
-					&& devicePixelRatio == other.devicePixelRatio && resource.equals(other.resource)
-					&& Objects.equals(alt, other.alt) && variants.equals(other.variants)
-					&& resolutions.equals(other.resolutions);
+			otherVariants = new ArrayList<>(other.variants);
+			otherResolutions = new ArrayList<>(other.resolutions);
 		}
+		List<Variant> ownVariants;
+		List<ClientImageData> ownResolutions;
+		synchronized (this) {
+			ownVariants = new ArrayList<>(variants);
+			ownResolutions = new ArrayList<>(resolutions);
+		}
+		return width == other.width && height == other.height && fileWidth == other.fileWidth
+				&& fileHeight == other.fileHeight && x == other.x && y == other.y
+				&& devicePixelRatio == other.devicePixelRatio && resource.equals(other.resource)
+				&& Objects.equals(alt, other.alt) && ownVariants.equals(otherVariants)
+				&& ownResolutions.equals(otherResolutions);
 	}
 
 	@Override
