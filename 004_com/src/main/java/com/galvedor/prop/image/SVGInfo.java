@@ -373,19 +373,19 @@ public class SVGInfo
 			return;
 
 		StringBuilder sb = null;
+		boolean changed = false;
 
 		List<RuleBlock> list = (List<RuleBlock>)(List)CSSFactory.parseString(text, url).asList();
 		for (RuleBlock<?> ruleBlock : list)
 		{
 			if (rewriteRuleBlock(ruleBlock, classMap, prefix))
-			{
-				if (sb == null)
-					sb = new StringBuilder();
-				sb.append(ruleBlock.toString().replace("\t", "").replace("\n", ""));
-			}
+				changed = true;
+			if (sb == null)
+				sb = new StringBuilder();
+			sb.append(ruleBlock.toString().replace("\t", "").replace("\n", ""));
 		}
 
-		if (sb != null)
+		if (sb != null && changed)
 		{
 			String newText = sb.toString();
 			if (!newText.equals(text))
