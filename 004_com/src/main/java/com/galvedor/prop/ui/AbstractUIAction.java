@@ -93,6 +93,7 @@ public abstract class AbstractUIAction extends UIComp implements IUIAction, IUIA
     public synchronized boolean disconnectVSAction() {
         if (vsAction != null && vsDisconnectedAction == null) {
             this.vsDisconnectedAction = vsAction;
+            this.vsAction = null;
             return true;
         }
         return false;
@@ -111,6 +112,7 @@ public abstract class AbstractUIAction extends UIComp implements IUIAction, IUIA
                 return false;
             }
             action = vsAction = vsDisconnectedAction;
+            vsDisconnectedAction = null;
         }
         if (paint) {
             setVSActionToComponent(action);
