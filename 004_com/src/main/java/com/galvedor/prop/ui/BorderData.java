@@ -42,6 +42,7 @@ public class BorderData extends LayoutProp implements ILayoutAssumeHeight, ILayo
         int region = getRegion();
         if (width != null && (region == 4 || region == 6 || region == 44 || region == 66)) {
             UnitProp uprop = getProp( "cx", UnitProp.class );
+            changed |= uprop == null || !width.equals(uprop.getPropValue());
             if (uprop != null) {
                 IComplexOperation.setPropValue(co, uprop, width);
             } else {
@@ -50,6 +51,7 @@ public class BorderData extends LayoutProp implements ILayoutAssumeHeight, ILayo
         }
         if (height != null && (region == 2 || region == 8)) {
             UnitProp uprop = getProp( "cy", UnitProp.class );
+            changed |= uprop == null || !height.equals(uprop.getPropValue());
             if (uprop != null) {
                 IComplexOperation.setPropValue(co, uprop, height);
             } else {
