@@ -967,6 +967,7 @@ public abstract class UIComp extends PropCnr implements IUIComp{
 		//
 		if(vsField!=null&&disconnectedVSField==null){
 			disconnectedVSField=vsField;
+			vsField=null;
 			return true;
 		}
 		return false;
@@ -985,6 +986,7 @@ public abstract class UIComp extends PropCnr implements IUIComp{
 			}
 			newVSField=disconnectedVSField;
 			vsField=newVSField;
+			disconnectedVSField=null;
 		}
 		if(fromVSField){
 			//
