@@ -208,7 +208,7 @@ public class UIContainer extends UIComp implements IUIContainer, IUIContextMenuO
             {
                 // Found UIGroup separator reference - collect the radio components below this container
                 ArrayList<UIComp> list = new ArrayList<UIComp>();
-                collectRadioComponents(groupName, list);
+                container.collectRadioComponents(groupName, list);
                 return list.toArray(new UIComp[list.size()]);
             }
             container = container.getUIParent();
@@ -221,7 +221,11 @@ public class UIContainer extends UIComp implements IUIContainer, IUIContextMenuO
         for (UIComp uiChild : getComponents())
         {
             if (uiChild instanceof IUIRadioComponent)
-                list.add(uiChild);
+            {
+                String compGroupName = ((IUIRadioComponent) uiChild).getGroupName();
+                if ((compGroupName != null) ? compGroupName.equals(groupName) : groupName == null)
+                    list.add(uiChild);
+            }
             else if (uiChild instanceof UIContainer)
                 if (uiChild instanceof IUIGroupSeparator)
                     continue;
@@ -293,7 +297,7 @@ public class UIContainer extends UIComp implements IUIContainer, IUIContextMenuO
     private boolean deselectOtherRadioComponents(UIContainer container, UIComp component, String groupName)
     {
         boolean prev = false;
-        for (UIComp uiChild : getComponents())
+        for (UIComp uiChild : container.getComponents())
         {
             if (uiChild instanceof IUIRadioComponent)
             {
