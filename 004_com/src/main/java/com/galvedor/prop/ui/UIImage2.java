@@ -615,6 +615,7 @@ public class UIImage2 extends UIComp implements IUIContextMenuOwner, IUIFocusCom
             modified |= this.removeProp2("zoom");
         } else {
             if (fileName == null) throw new NullPointerException("fileName is null");
+            modified |= this.setString("name", fileName);
 
             // Save the image file byte array.
             modified |= this.setProp2(new ByteArrayProp(Atom.VALUE, imageFileData));
@@ -751,7 +752,7 @@ public class UIImage2 extends UIComp implements IUIContextMenuOwner, IUIFocusCom
                         break;
                     }
                 } else {
-                    if (ImageType.fromExtension(type) == null) {
+                    if (!type.equals("image/jpeg") && !type.equals("image/png")) {
                         msg = "Unknown image media type '"+type+"'";
                         break;
                     }
