@@ -86,6 +86,8 @@ public class GThemes implements Cloneable {
             case "type=*":
                 type = ANY;
                 break;
+            case "<null>":
+                return NONE;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type_s);
         }
