@@ -94,9 +94,22 @@ public class MLRadioButton extends MLItem implements IMLArrowActionListener {
 					VSField value = vsRow.getField(vsColumn);
 					if (value != null && !value.isDisposed()) {
 						this.vsField = value;
-						this.selectionState = value.convertEqualsValue(null, mlip.getValue("selValue")) != 0
-								&& !mlip.getBool("selNoMatch") ? 0 : 1;
-						setSelection(this.selectionState == 1);
+						Value selVal = mlip.getValue("selValue");
+						boolean sel = selVal != null && value.convertEqualsValue(null, selVal) >= 0;
+						if (!sel && mlip.getBool("selNoMatch")) {
+							MLGroup g = getGroup();
+							if (g != null) {
+								sel = true;
+								for (MLItemProp p2: g.getItems()) {
+									if (p2.getType() == MLItemType.RADIO_BUTTON && p2.isSelected()) {
+										sel = false;
+										break;
+									}
+								}
+							}
+						}
+						this.selectionState = sel ? 1 : 0;
+						setSelection(sel);
 					}
 				}
 			}
