@@ -191,7 +191,7 @@ public class MLSlider
         boolean needUpdate;
         final MLItemProp itemProp;
         synchronized (this) {
-            needUpdate = (this.maxValue == value);
+            needUpdate = (this.maxValue != value);
             if (!needUpdate)
                 return false;
             this.maxValue = value;
@@ -201,7 +201,7 @@ public class MLSlider
             
         if ((itemProp != null) && !itemProp.isDisposed()) {
             needUpdate = itemProp.setPropValue(PN_SL_MAX_VALUE, Double.valueOf(value), NumberProp.class);
-            writeValueToField(itemProp, value);
+            writeValueToField(itemProp, this.value);
         }
         return needUpdate;
     }
@@ -216,7 +216,7 @@ public class MLSlider
         boolean needUpdate;
         final MLItemProp itemProp;
         synchronized (this) {
-            needUpdate = (this.minValue == value);
+            needUpdate = (this.minValue != value);
             if (!needUpdate)
                 return false;
             this.minValue = value;
@@ -226,7 +226,7 @@ public class MLSlider
             
         if ((itemProp != null) && !itemProp.isDisposed()) {
             needUpdate = itemProp.setPropValue(PN_SL_MIN_VALUE, Double.valueOf(value), NumberProp.class);
-            writeValueToField(itemProp, value);
+            writeValueToField(itemProp, this.value);
         }
         return needUpdate;
     }
@@ -241,7 +241,7 @@ public class MLSlider
         boolean needUpdate;
         final MLItemProp itemProp;
         synchronized (this) {
-            needUpdate = (this.valueStep == value);
+            needUpdate = (this.valueStep != value);
             if (!needUpdate)
                 return false;
             this.valueStep = value;
@@ -251,7 +251,7 @@ public class MLSlider
             
         if ((itemProp != null) && !itemProp.isDisposed()) {
             needUpdate = itemProp.setPropValue(PN_SL_VALUE_STEP, Double.valueOf(value), NumberProp.class);
-            writeValueToField(itemProp, value);
+            writeValueToField(itemProp, this.value);
         }
         return needUpdate;
     }
