@@ -2157,168 +2157,168 @@ public class VSField extends VSComponent
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_XMLDuration(Duration duration, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, duration, Value.Type.XMLDuration, allowNullable, null);
+        return convertAndSetValue(null, duration, Value.Type.XMLDuration, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_BigDecimal(BigDecimal value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.BigDecimal, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.BigDecimal, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_BigInteger(BigInteger value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.BigInteger, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.BigInteger, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Binary(byte[] value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Binary, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Binary, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Boolean(Boolean value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Boolean, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Boolean, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Byte(Byte value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Byte, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Byte, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Double(Double value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Double, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Double, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Duration(java.time.Duration value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Duration, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Duration, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Float(Float value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Float, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Float, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Integer(Integer value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Integer, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Integer, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_KString(KString value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.KString, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.KString, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_LocalDateTime(LocalDateTime value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.LocalDateTime, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.LocalDateTime, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_LocalDate(LocalDate value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.LocalDate, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.LocalDate, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_LocalTime(LocalTime value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.LocalTime, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.LocalTime, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Long(Long value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Long, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Long, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_MonthDay(MonthDay value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.MonthDay, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.MonthDay, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_OffsetDateTime(OffsetDateTime value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.OffsetDateTime, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.OffsetDateTime, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_OffsetTime(OffsetTime value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.OffsetTime, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.OffsetTime, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Period(Period value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Period, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Period, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Short(Short value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Short, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Short, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_String(String value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.String, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.String, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_YearMonth(YearMonth value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.YearMonth, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.YearMonth, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_Year(Year value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.Year, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.Year, allowNullable, trigger);
     }
 
     /**
      * Set the value of this field, if neccessary converts the given value to the raw value type.
      */
     public boolean set_ZonedDateTime(ZonedDateTime value, boolean allowNullable, GProp<?> trigger) throws ValueConversionException {
-        return convertAndSetValue(null, value, Value.Type.ZonedDateTime, allowNullable, null);
+        return convertAndSetValue(null, value, Value.Type.ZonedDateTime, allowNullable, trigger);
     }
 
     /**
@@ -2423,9 +2423,9 @@ public class VSField extends VSComponent
                     newValue = Value.ofType(fieldValue, fieldValueType, getLocaleInfo(locale));
                 }
             } else
-                newValue = valueType.nullValue;
+                newValue = fieldValueType.nullValue;
             if (newValue == null)
-                newValue = valueType.nullValue;
+                newValue = fieldValueType.nullValue;
         } catch (Exception err) {
             throw new ValueConversionException(this, "Failed conversion to " + valueType + " of value " + fieldValue, err);
         }
