@@ -160,12 +160,16 @@ public class VSRelativeReference<T extends VSComponent> extends StringProp {
 	}
 
 	/**
-	 * Reconnects a virtualized reference when its path changes.
+	 * Reconnects a virtualized or connected reference when its path changes.
 	 */
 	@Override
 	protected void onPropValueSet(Object oldValue) {
 		super.onPropValueSet(oldValue);
-		if (isPropVirtualized() && !isDisposed()) {
+		T connected;
+		synchronized (this) {
+			connected = connectedTarget;
+		}
+		if ((isPropVirtualized() || connected != null) && !isDisposed()) {
 			connect(getReferencedVirtualSpace());
 		}
 	}
