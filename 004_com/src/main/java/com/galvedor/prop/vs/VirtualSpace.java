@@ -590,6 +590,9 @@ implements IPrivateStorage, IVSAccessor, IVSClassReferenceOwner, IVSMessageCompo
 			clone.appSessionGyro = null;
 			clone.focusHandler = null;
 			clone.customDataMap = null;
+			clone.privateStorageMap = null;
+			clone.attachedPanels = null;
+			clone.attachedPanelsCache = null;
 			clone.classRefInstance = RETRIEVE_CLASS_REFERENCE_INSTANCE;
 			return clone;
 		} catch (CloneNotSupportedException e) {
@@ -1308,7 +1311,7 @@ implements IPrivateStorage, IVSAccessor, IVSClassReferenceOwner, IVSMessageCompo
 		if (reference.indexOf(":/") < 0) {
 			throw new NotFoundException("VSGroup path \"" + reference + "\" does not contain ':/', VirtualSpace: " + this);
 		}
-		GProp<?> prop = getPropFromPath(reference);
+		GProp<?> prop = getPropFromReference(reference);
 		if (expectedType.isInstance(prop) && prop instanceof IVSComponent) {
 			return (COMP)prop;
 		}
@@ -1322,9 +1325,9 @@ implements IPrivateStorage, IVSAccessor, IVSClassReferenceOwner, IVSMessageCompo
 	@Override
 	public <COMP extends IVSComponent> COMP getVSComponentNull2(@FullVSRef String reference, Class<COMP> expectedType) {
 		if (reference.indexOf(":/") < 0) {
-			throw new NotFoundException("VSGroup path \"" + reference + "\" does not contain ':/', VirtualSpace: " + this);
+			return null;
 		}
-		GProp<?> prop = getPropFromPath(reference);
+		GProp<?> prop = getPropFromReference(reference);
 		return expectedType.isInstance(prop) && prop instanceof IVSComponent
 				? (COMP)prop
 				: null;
