@@ -313,7 +313,7 @@ public class RuntimeBuilderSettings
         String prefix = app_textTable + "/";
         if (ref.startsWith(prefix) == false)
           return "text table tag reference must start with \"" +prefix + "\"";
-        KStringProp kprop = textTable.getProp(ref.substring(prefix.length()), KStringProp.class);
+        KStringProp kprop = textTable != null ? textTable.getProp(ref.substring(prefix.length()), KStringProp.class) : null;
         KString kstr;
         if (kprop == null || (kstr = kprop.getKString()) == null)
           return "text table tag reference \"" + ref + "\" is not found";
