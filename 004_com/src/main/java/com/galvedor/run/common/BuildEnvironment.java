@@ -556,6 +556,11 @@ public class BuildEnvironment {
 			if (!isWindows) {
 				final LinkedHashSet<String> set = new LinkedHashSet<>();
 
+				// The tool directories of the build environment come first in the path
+				String p = envVars.get("PATH");
+				if (p != null)
+					set.addAll(Arrays.asList(p.split(":")));
+
 				if (isMac) {
 					initHomebrewEnvironment();
 
@@ -701,7 +706,7 @@ public class BuildEnvironment {
 		String javaHome = null;
 		if ((settings == null || (javaHome = settings.jdk_path) == null)) { // Check the called build settings for the JDK_PATH
 			final String version = System.getProperty("java.version");
-			if (Integer.parseInt(version.substring(0, version.indexOf('.'))) <= 21)
+			if (Integer.parseInt(version.indexOf('.') < 0 ? version : version.substring(0, version.indexOf('.'))) <= 21)
 				javaHome = System.getProperty("java.home"); // Use default JDK
 			else {
 				javaHome = isMac ? "/Library/Java/JavaVirtualMachines/temurin-21.jdk/Contents/Home" : "/java/x64/jdk21";
@@ -747,10 +752,9 @@ public class BuildEnvironment {
 			if (!javaVersion.startsWith("1.")) {
 				boolean parsed = false;
 				try {
-					if ((q1 = javaVersion.indexOf('.')) > 0) {
-						vers = Integer.parseInt(javaVersion.substring(0, q1));
-						parsed = true;
-					}
+					q1 = javaVersion.indexOf('.');
+					vers = Integer.parseInt(q1 > 0 ? javaVersion.substring(0, q1) : javaVersion);
+					parsed = true;
 				}
 				catch (Exception e) {
 					// Reported below as a parse failure
