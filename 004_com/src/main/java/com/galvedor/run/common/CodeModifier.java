@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -114,7 +115,15 @@ public class CodeModifier
         throw new FileNotFoundException("Cannot find resources URL");
         }
       url = resolve(url);
-      File file = new File(url.getFile());
+      File file;
+      try
+        {
+        file = new File(url.toURI());
+        }
+      catch (URISyntaxException e)
+        {
+        throw new IOException("Invalid resources URL: " + url, e);
+        }
       if (file.isFile() == false)
         {
         throw new FileNotFoundException("Failed locating \"resources/dojo.zip\" in classpath: URL(path='" + url.getFile() + "') = " + url);    
@@ -198,9 +207,9 @@ public class CodeModifier
     tokens.put("version", '"' + settings.build_version + '"');
     tokens.put("terminstamp", Long.toString(System.currentTimeMillis()));
     tokens.put("PG", '"' + settings.getLocalizedString(settings.app_locName, null).replace("\"", "\\\"") + '"');
-    tokens.put("AI", '\'' + settings.app_id + '\'');
-    tokens.put("UI", '\'' + settings.login_user + '\'');
-    tokens.put("PW", '\'' + settings.login_password + '\'');
+    tokens.put("AI", '\'' + jsEscape(settings.app_id) + '\'');
+    tokens.put("UI", '\'' + jsEscape(settings.login_user) + '\'');
+    tokens.put("PW", '\'' + jsEscape(settings.login_password) + '\'');
     String urlScheme = settings.deepLink_urlscheme;
     if (urlScheme != null && urlScheme.isEmpty() == false)
       {
@@ -308,6 +317,11 @@ public class CodeModifier
       }
     
     Files.write(destinationFile.toPath(), sb.toString().getBytes(charset));
+    }
+
+  private static String jsEscape(String s)
+    {
+    return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
   String writeMessagesJs(File targetDirectory, List<LanguageTexts> allLanguages, StringBuilder language) throws IOException
