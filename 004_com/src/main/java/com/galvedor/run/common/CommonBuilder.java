@@ -138,8 +138,8 @@ public class CommonBuilder
 			runDirPath = runDirPath.replace(" ", "\\ ");
 			new ProcessBuilder(
 				"/usr/bin/osascript", "-e",
-				"'tell app \"Terminal\" to do script \"" +
-					"export PATH=" + paths + ";cd " + runDirPath + "\"'"
+				"tell app \"Terminal\" to do script \"" +
+					"export PATH=" + paths + ";cd " + runDirPath + "\""
 			).start();
 		}
 		else {
