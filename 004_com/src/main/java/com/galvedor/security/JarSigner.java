@@ -103,6 +103,7 @@ public class JarSigner
          pb.redirectInput(ProcessBuilder.Redirect.PIPE);  // Prevent jarsigner to use additional password prompt
          pb.redirectErrorStream(true);
          Process process = pb.start();
+         process.getOutputStream().close();
          OutputReader reader = new OutputReader(process.getInputStream());
          try
          {
