@@ -226,9 +226,9 @@ public class BinaryTrace {
 			if (name == null) {
 				traceFileName = null;
 				traceFile = null;
-				if (screenStream != System.out) {
-					screenStream = System.out;
-					traceWriter = new PrintWriter(new OutputStreamWriter(System.out));
+				if (screenStream != consoleOut) {
+					screenStream = consoleOut;
+					traceWriter = new PrintWriter(new OutputStreamWriter(consoleOut));
 
 					setScreenOutputRedirection(false);
 
