@@ -289,9 +289,12 @@ public class LetsEncrypt {
             ILog.INFO(getClass(), "Created Let's Encrypt domain {} PKCS#12 identity file \"{}\", certificate chain alias \"{}\" {}", domainName, identityFile, keyAlias, pwMsg);
         } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException e) {
             ILog.SEVERE(getClass(), message, e);
+            throw new IOException(message, e);
         }
 
-        return new Reply(domainName, Code.OK);
+        Reply reply = new Reply(domainName, Code.OK);
+        reply.certificate = order.getCertificate().getCertificate();
+        return reply;
     }
 
     /**
