@@ -209,11 +209,15 @@ public class AppDefinition {
 		if ( jarFile != null ) {
 			f = new AppFactory( id, environment, shell, jarFile, this );
 		
+			err = true;
+		
 			try {
 				
 				f.initialize( shell );
+				
+				err = false;
 			} finally {
-				f.dispose();
+				if ( err ) f.dispose();
 			}
 			
 			return f;
