@@ -394,6 +394,17 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
 		}
 
 		clearResources();
+
+		// Close any resources used for class loading of Java classes
+		AppModuleClassLoader ccl = commonClassLoader;
+		if (ccl != null) {
+			try {
+				ccl.close();
+			}
+			catch (IOException e) {
+				ILog.WARNING(getClass(), "Failed closing class loader for app ID '" + appId + "'");
+			}
+		}
 	}
 
 	@Override
