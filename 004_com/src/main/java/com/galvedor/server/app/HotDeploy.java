@@ -270,6 +270,8 @@ public class HotDeploy {
 				
 				if ( stop ) break;
 			}
+			
+			key.reset();
 		}
 		
 		stopWatching();
