@@ -494,7 +494,9 @@ public class GroupInfo {
 	public boolean deleteGroup() throws SQLException {
 		try (Connection conn = DBUtilities.getPooledConnection()) {
 			try {
-				return deleteGroup(conn);
+				boolean deleted = deleteGroup(conn);
+				conn.commit();
+				return deleted;
 			}
 			catch (SQLException x) {
 				try {conn.rollback();} catch (SQLException ignore) {}
