@@ -175,8 +175,18 @@ abstract class AbstractFocusEngine<VPROPCNR extends PropCnr> implements EventLis
 				}
 			}
 			
-			if (vetoListenerArg!=null)
-				vetoListenerArg.onFocusVetoChanged(event);
+			if (vetoListenerArg!=null) {
+				try {
+					vetoListenerArg.onFocusVetoChanged(event);
+				}
+				catch (FocusVetoException e) {
+					synchronized (this) {
+						focus = prev;
+						savedItem = oldSavedItem;
+					}
+					throw e;
+				}
+			}
 			
 			if (event.isHistoryEntryRequested())
 				historyEntryRequested = true;
