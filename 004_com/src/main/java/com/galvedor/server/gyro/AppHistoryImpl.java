@@ -59,7 +59,7 @@ class AppHistoryImpl implements IAppHistory {
 			int count = entries.size();
 			if (index>=count)
 				return false;
-			for (;--count>index;)
+			for (;--count>=index;)
 				entries.remove(count);
 			return true;
 		}
