@@ -58,6 +58,7 @@ import com.galvedor.virtual.VirtualThreadGroup;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -1189,7 +1190,7 @@ public class AppSessionGyro implements IAppSessionGyro, IGyroFocusEngineOwner, I
         replied = true;
         for (Map.Entry<ClientSessionGyro, MessageBox> entry : shown.entrySet()) {
           if (entry.getKey() != replier) {
-            others.add(entry);
+            others.add(new AbstractMap.SimpleImmutableEntry<>(entry));
           }
         }
         shown.clear();
