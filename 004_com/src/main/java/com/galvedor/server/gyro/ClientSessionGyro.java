@@ -1097,7 +1097,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
                 skipHistory = true;
         }
 
-        synchronized(lock)
+        synchronized(this)
         {
             if(chgPanel)
                 mustSetPanelFocusFromVS = mustChangePanel = true;
@@ -1460,7 +1460,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
                 {
                     UIPanelBase panel = current.getUIPanel();
                     if(panel != null && panel.getVirtualSpace() == virtualSpace
-                            && panel == virtualizedPanels[length - 1] && !panel.isDisposed()
+                            && length > 0 && panel == virtualizedPanels[0] && !panel.isDisposed()
                             && !panel.hasBeenRemoved() && panel.isParticipating(env))
                         log("    + topmost panel valid with current focus UIComp");
                     else
@@ -2424,6 +2424,8 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
             catch(PropException e)
             {
                 ILog.SEVERE(getClass(), "Failed adding message box", e);
+                pendingMessageBoxes.remove(activeBox);
+                activeMessageBox = null;
                 return;
             }
         }
