@@ -30,7 +30,7 @@ public class JakartaEEServer extends ServerShell {
          str += "-";
       System.out.println ("\n" + str + "\n\n(C) Copyright Example Vendor Ltd, 2025.\nAll rights reserved.\n\n");
       
-      if (System.getProperty ("java.version").compareTo("17.") < 0) {
+      if (Integer.parseInt (System.getProperty ("java.version").replaceFirst ("^1\\.", "").replaceFirst ("\\D.*$", "")) < 17) {
          System.err.println ("The Server requires Java version 17 or better to run.");
          System.exit (9);
       }
