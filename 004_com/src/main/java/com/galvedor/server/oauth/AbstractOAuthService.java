@@ -216,7 +216,8 @@ public abstract class AbstractOAuthService implements IOAuthService{
                         ILog. FINE(getClass(), "Refreshing Access Token: " + this.accessToken);
 
                         try {
-                            this.service2.refreshAccessToken(reftok);
+                            this.accessToken = new AccessToken(this.service2.refreshAccessToken(reftok));
+                            return this.accessToken;
                         }
                         catch (UnsupportedOperationException | InterruptedException | ExecutionException e) {
                             ILog.WARNING(getClass(), "Refreshing Access Token failed for " + this.getServiceName() + ": " + e);
@@ -246,6 +247,7 @@ public abstract class AbstractOAuthService implements IOAuthService{
             throw new IOException("Failed requesting new Access Token for service " + getServiceName(), e);
         }
         ILog.FINE(getClass(), "Access token will expire " + Utilities.formatDate(ret.getExpiresTime()) + " for service \"" + getServiceName() + "\"");                
+        this.accessToken = ret;
         return ret;
     }
     
