@@ -63,7 +63,7 @@ public class AccessToken {
         if (expiresIn < 0)
             return false;
         
-        return (System.currentTimeMillis() + additionalTime) < (createdTime + expiresIn); 
+        return (System.currentTimeMillis() + additionalTime) < (createdTime + expiresIn * 1000L); 
     }
     
     
@@ -73,7 +73,7 @@ public class AccessToken {
      */
     public long getExpiresTime() {
     
-        return expiresIn < 0 ? 0 : (createdTime + expiresIn); 
+        return expiresIn < 0 ? 0 : (createdTime + expiresIn * 1000L); 
     }
     
     
@@ -111,7 +111,7 @@ public class AccessToken {
         ret += (this.oauth2Token != null ? (",OAuth2=" + this.oauth2Token) : (",OAuth1=" + this.oauth1Token));
 
         if (expiresIn >= 0)
-            ret += ",expiresIn=" + expiresIn + ",expires=created=" + Utilities.formatDate(createdTime + expiresIn); 
+            ret += ",expiresIn=" + expiresIn + ",expires=created=" + Utilities.formatDate(createdTime + expiresIn * 1000L); 
 
         return ret + "]";
     }
