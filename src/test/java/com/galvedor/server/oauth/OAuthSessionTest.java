@@ -136,9 +136,11 @@ class OAuthSessionTest {
 			assertEquals("ada@example.test", profile.getEmailAddress());
 			assertEquals("Ada", profile.getFirstName());
 			assertEquals("Signer", profile.getLastName());
+			// the token is kept: a second call does not trade the code again, which the service would refuse
+			assertEquals("ada@example.test", google.getUserProfileInfo().getEmailAddress());
 
 			// a code the service did not give is refused by it
-			Google other = new Google(new OAuthSession(appSession), "client-1", "secret-1", Google.SCOPE_email);
+			Google other = new Google(new OAuthSession(appSession), "client-1", "secret-1", Google.SCOPE_profile);
 			CompletableFuture<IOAuthListener.Code> refused = new CompletableFuture<>();
 			Matcher otherState = Pattern.compile("[?&]state=([^&]+)").matcher(authenticate(browser, other, refused));
 			assertTrue(otherState.find());

@@ -70,7 +70,7 @@ public class Google extends AbstractOAuthService {
 
 	@Override
 	public UserProfileInfo getUserProfileInfo() throws IOException, InterruptedException, ExecutionException {
-		if (!service2.getDefaultScope().contains(SCOPE_email))
+		if (!service2.getDefaultScope().contains(SCOPE_profile))
 			throw new IllegalStateException("No profile requested in the scopes");
 
 		OAuth2AccessToken accessToken = getAccessToken2();
