@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -194,6 +195,15 @@ class WebServerTest {
 		assertEquals(410, keys.statusCode());
 		assertTrue(keys.body().contains("Server is not configured for push notification"), keys.body());
 		assertEquals(401, post("/iizi-push/count", "{\"appID\":\"icu\"}", "X-iizi", device).statusCode());
+		// the count of the device itself, and of a user who gives the Basic credentials of the challenge
+		assertEquals("{\"c\":0}", post("/iizi-push/count", "{\"appID\":\"icu\",\"d\":true}", "X-iizi", device).body());
+		try (Connection conn = DBUtilities.getPooledConnection()) {
+			BasicUserInfo.createNewUser(conn, "pusher", UserAuthentication.getInstance().createNewPasswordHash("pusher", "pw"), false,
+				"pusher@example.test", "en", false, null, new GroupInfo[0]);
+			conn.commit();
+		}
+		String basic = "Basic " + Utilities.encodeBase64("pusher:pw".getBytes(StandardCharsets.UTF_8));
+		assertEquals("{\"c\":0}", post("/iizi-push/count", "{\"appID\":\"icu\"}", "X-iizi", device, "Authorization", basic).body());
 		assertEquals(404, post("/iizi-push/nope", "{}", "X-iizi", device).statusCode());
 	}
 }

@@ -129,6 +129,9 @@ public class PushNotificationHandler implements ICommonServletInterface {
                     Enumeration<String> eNames = servletRequest.getHeaderNames();
                     while (eNames.hasMoreElements()) {
                         String name = eNames.nextElement();
+                        if ("Authorization".equalsIgnoreCase(name)) {
+                            continue;
+                        }
                         Enumeration<String> eValues = servletRequest.getHeaders(name);
                         while (eValues.hasMoreElements()) {
                             System.out.println(" - " + name + " = " + eValues.nextElement());
@@ -171,7 +174,7 @@ public class PushNotificationHandler implements ICommonServletInterface {
      */
     private String[] authenticateBasic(String deviceUUID, HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws IOException {
         try {
-            final Enumeration<String> eAuth = servletRequest.getHeaders("Authentication");
+            final Enumeration<String> eAuth = servletRequest.getHeaders("Authorization");
             while (eAuth.hasMoreElements()) {
                 final String AUTH_BASIC_NAME = "Basic";
                 final String entry = eAuth.nextElement().trim();
@@ -327,8 +330,8 @@ public class PushNotificationHandler implements ICommonServletInterface {
      * @throws SQLException In case of database error.
      */
     public int getSubscriptionCount(final String deviceUUID) throws SQLException {
-        if (deviceUUID.length() != 20) {
-            throw new IllegalArgumentException("deviceUUID must be 20 characters long");
+        if (deviceUUID.length() != 36) {
+            throw new IllegalArgumentException("deviceUUID must be 36 characters long");
         }
         UUID.fromString(deviceUUID); // throws exception if not UUID
         return (Integer) DBFunctions.execute(connection ->
@@ -517,7 +520,21 @@ public class PushNotificationHandler implements ICommonServletInterface {
 
 
     private boolean handleGetSubscriptions(String deviceUUID, JSONObject requestData, HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws ServletException, IOException {
-        if (authenticateBasic(deviceUUID, servletRequest, servletResponse) == null) {
+        final String[] authData = authenticateBasic(deviceUUID, servletRequest, servletResponse);
+        if (authData == null) {
+            return true;
+        }
+        try {
+            if (DBFunctions.execute(connection -> UserAuthentication.getInstance().getUser(connection, authData[0], authData[1])) == null) {
+                sendUnauthorized(servletResponse);
+                return true;
+            }
+        } catch (NotFoundException nfe) {
+            sendUnauthorized(servletResponse);
+            return true;
+        } catch (SQLException sqle) {
+            ILog.SEVERE(this.getClass(), "Failed authenticating user " + authData[0] + " requested from device " + deviceUUID, sqle);
+            servletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return true;
         }
         String appID = requestData.optString("app_id");
