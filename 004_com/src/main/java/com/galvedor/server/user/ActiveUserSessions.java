@@ -180,8 +180,8 @@ public class ActiveUserSessions
     {
       for (UserSessions entry : userSessionsByKey.values())
       {
-        if (appID != null && (!appID.equals(entry.getAppID())
-          || (userID != null && !userID.equals(entry.getUserIdentifier().getUserID()))))
+        if ((appID != null && !appID.equals(entry.getAppID()))
+          || (userID != null && !userID.equals(entry.getUserIdentifier().getUserID())))
         {
           continue;
         }
@@ -569,6 +569,11 @@ public class ActiveUserSessions
           + ", userID=" + userID);
       }
 
+      if (!hasUserSessions(userID))
+      {
+        currentUsers.remove(userID);
+      }
+
       // Decrease the count of active user sessions for the appID
       synchronized (appSessionCounts)
       {
@@ -608,6 +613,22 @@ public class ActiveUserSessions
 
       --currentSessions;
     }
+  }
+
+  /**
+   * Returns whether any active user session remains for the user ID. The
+   * caller must synchronize on this instance.
+   */
+  private boolean hasUserSessions(String userID)
+  {
+    for (UserSessions entry : userSessionsByKey.values())
+    {
+      if (userID.equals(entry.getUserIdentifier().getUserID()))
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
 }
