@@ -659,6 +659,7 @@ public class AuthenticatedUser implements IAuthenticatedUser, IBasicUserInfoDeta
 				int runtimeImageWidth = (int)(imageWidth * scaleFactor);
 				int runtimeImageHeight = (int)(imageHeight * scaleFactor);
 				String runtimeImagePrivateName = PROFILE_IMAGE_FILE_NAME_BASE + '-' + runtimeImageWidth + 'x' + runtimeImageHeight;
+				if (radius != 0) runtimeImagePrivateName += "-r" + radius;
 				if (imageQuality == 0)
 					runtimeImagePrivateName += ".png"; 
 				else runtimeImagePrivateName += "-" + imageQuality + ".jpg";
