@@ -130,6 +130,8 @@ class UserAccountsTest {
 	@Test
 	void fifteenFailedSignInsDisableTheAccountAndItsPassword() throws Exception {
 		BasicUserInfo created = create("ronja", "Ronja-1", null);
+		// an empty password entered signs no one in
+		assertEquals(SigninResult.INVALID_PASSWORD, auth.validateUser(new UserIdentifier("ronja", "Ronja-1"), "icu", "").result);
 		try (Connection conn = DBUtilities.getPooledConnection();
 				PreparedStatement ps = conn.prepareStatement("UPDATE IZS.USERS SET fail_count=14,last_fail=1 WHERE uid=?")) {
 			ps.setLong(1, created.id); // 14 failures, the last one long ago

@@ -228,7 +228,7 @@ public class ActiveUserSessions
     if ((sessionID != null) && (userSessions.hasSessionID(sessionID)))
     {
       // Found a user login session, so return its authentication info
-      return UserAuthentication.getInstance().validateUser(clientParams.user, appID, "");
+      return UserAuthentication.getInstance().validateUser(clientParams.user, appID, "", true);
     }
     return null;
   }

@@ -338,6 +338,14 @@ public final class UserAuthentication implements IAuthenticatedUserProvider {
      * registration ID.
      */
     public final UserAuthenticationInfo validateUser(UserIdentifier userID, String appID, String password) {
+        return validateUser(userID, appID, password, false);
+    }
+
+    /** Validates the user for the application with the specified ID, as {@link #validateUser(UserIdentifier, String, String)}.
+     * @param activeSession {@code true} for the user of an active login
+     * session of the application: the password is not checked.
+     */
+    final UserAuthenticationInfo validateUser(UserIdentifier userID, String appID, String password, boolean activeSession) {
         AppFactory afactory = null;
         if (appID != null && !appID.equals("*DeveloperRegistration*")) {
             ServerShell server = ServerShell.getInstance();
@@ -348,7 +356,7 @@ public final class UserAuthentication implements IAuthenticatedUserProvider {
             if (afactory == null)
                 return new UserAuthenticationInfo(SigninResult.APP_ID_NOT_FOUND);
         }
-        return this.validateUser(userID, afactory, password);
+        return this.validateUser(userID, afactory, password, activeSession);
     }
 
 
@@ -356,10 +364,14 @@ public final class UserAuthentication implements IAuthenticatedUserProvider {
      * @param appFactory The application signed in to. If {@code null},
      * failed logins are neither counted nor locked out.
      * @param password The password the end user has entered, or {@code null}
-     * to use the password of the user identifier. An empty string signs in
-     * without checking the password.
+     * to use the password of the user identifier. An empty string is
+     * rejected as an invalid password.
      */
     public final UserAuthenticationInfo validateUser(UserIdentifier userID, AppFactory appFactory, String password) {
+        return validateUser(userID, appFactory, password, false);
+    }
+
+    private UserAuthenticationInfo validateUser(UserIdentifier userID, AppFactory appFactory, String password, boolean activeSession) {
         ServerShell server = ServerShell.getInstance();
         if (server == null)
             return new UserAuthenticationInfo(SigninResult.SERVER_NOT_STARTED);
@@ -450,8 +462,8 @@ public final class UserAuthentication implements IAuthenticatedUserProvider {
                                 }
                             }
                         }
-                        if (password != null && password.isEmpty()) {
-                            // An explicitly empty password signs in without a password check:
+                        if (activeSession) {
+                            // The user of an active login session signs in without a password check:
                             conn.commit();
                             conn.close();
                             conn = null;
