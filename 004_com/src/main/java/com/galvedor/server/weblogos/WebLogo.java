@@ -109,6 +109,8 @@ public class WebLogo
 				}
 				catch (NotFoundException | InvalidPathException e)
 				{
+					exception = new IOException (e);
+					state = WebLogoState.ERROR;
 					ILog.WARNING (this.getClass (),
 									"Unexpected error loading logo for Website "+ site);
 				}
@@ -148,10 +150,10 @@ public class WebLogo
 				{
 					switch (this.state)
 					{
-						case INITIALIZING:
+						case INITIALIZING: return this.state;
 						case SUCCESS:
 						case DISPOSED:
-						case ERROR: return this.state;
+						case ERROR: break;
 
 						case PENDING:
 						case RETRIEVING:
@@ -159,7 +161,7 @@ public class WebLogo
 								{ this.lock.wait (30000); }
 							catch (InterruptedException e)
 								{  } // Ignore
-							break;
+							continue;
 
 						default:
 							continue;
