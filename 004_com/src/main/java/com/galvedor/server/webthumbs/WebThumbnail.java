@@ -140,10 +140,12 @@ public class WebThumbnail {
                 while (true) {
                     switch (state) {
                     case INITIALIZING:
+                        return state;
+
                     case SUCCESS:
                     case DISPOSED:
                     case ERROR:
-                        return state;
+                        break;
 
                     case PENDING:
                     case RETRIEVING:
@@ -151,7 +153,7 @@ public class WebThumbnail {
                             lock.wait(30000L);
                         } catch (InterruptedException exc) {
                         }
-                        break;
+                        continue;
                     default:
                         continue;
                     }
