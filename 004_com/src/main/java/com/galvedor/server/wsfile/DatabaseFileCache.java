@@ -426,6 +426,7 @@ class DatabaseFileCache
 								System.err.println("< generated unique file name in table "+ this.resourceType.tableName +": "+ tryFileName);
 
 								cacheFile = new File(this.cacheDir, tryFileName);
+								con.commit();
 								break;
 							}
 							catch (SQLException e) {
