@@ -127,7 +127,7 @@ public final class WSFileDownload
 					suffix = "";
 				}
 				
-			prefix = s;
+			prefix = (s.length() >= 3) ? s : s + "___";
 			}
 			
 			if(fileCache != null)
