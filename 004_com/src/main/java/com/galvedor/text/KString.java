@@ -746,7 +746,7 @@ public class KString implements Cloneable, Comparable<KString>
 		{
 			throw new IllegalArgumentException("Only Plain KString's allowed");
 		}
-		int length = tags.length;
+		int length = (tags != null ? tags.length : 0);
 		String plainString;
 		if (length == 0)
 		{
@@ -928,7 +928,7 @@ public class KString implements Cloneable, Comparable<KString>
 										int codePoint = Integer.parseInt(inputString.substring(numberPos, lastPos++), numberRadix);
 										if ((codePoint >= 32 && codePoint <= 1114111) || Character.isWhitespace(codePoint))
 										{
-											textBuilder.append((char) codePoint);
+											textBuilder.appendCodePoint(codePoint);
 											markTextRange(start, firstPos - start);
 											markEntityRange(firstPos, lastPos - firstPos);
 											start = pos = lastPos;
