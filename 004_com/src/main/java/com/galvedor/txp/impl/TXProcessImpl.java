@@ -314,7 +314,7 @@ public class TXProcessImpl
     {
       cancelTimeout();
       
-      for ( ITXPNode node : nodes )
+      for ( ITXPNode node : snapshotNodes() )
       {
 	try
 	{
@@ -347,6 +347,14 @@ public class TXProcessImpl
     return ++nodeSequence;
   }
 
+  private List<ITXPNode> snapshotNodes()
+  {
+    synchronized ( nodes )
+    {
+      return new ArrayList<ITXPNode>( nodes );
+    }
+  }
+
   public void onTimeout()
   {
     timeoutTask = null;
@@ -358,7 +366,7 @@ public class TXProcessImpl
     }
     if ( state == ITXProcess.State.TIMED_OUT )
     {
-      for ( ITXPNode node : nodes )
+      for ( ITXPNode node : snapshotNodes() )
       {
         node.processTimeout( this );
       }
