@@ -132,7 +132,7 @@ public final class URNFactory
     String hash = null;
     if ( hi >= 0 )
     {
-      hash = URLDecoder.decode( nss.substring( hi + 1 ), StandardCharsets.UTF_8 );
+      hash = nss.substring( hi + 1 );
       nss = nss.substring( 0, hi );
     }
     final int qi = nss.indexOf( "?+" );
