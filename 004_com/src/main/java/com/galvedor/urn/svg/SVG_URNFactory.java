@@ -59,7 +59,15 @@ public final class SVG_URNFactory implements IURNProvider
     {
       throw new NIDException( "SVG URN cannot have an r-, q- or f-component", urnString, NID.SVG );
     }
-    final String svg = URLDecoder.decode( nss, StandardCharsets.UTF_8 );
+    final String svg;
+    try
+    {
+      svg = URLDecoder.decode( nss, StandardCharsets.UTF_8 );
+    }
+    catch ( IllegalArgumentException e )
+    {
+      throw new NSSException( "Invalid percent-encoding", urnString, nss, e );
+    }
     if ( svg.isEmpty() )
     {
       throw new NSSException( "SVG string is empty", urnString, nss );
