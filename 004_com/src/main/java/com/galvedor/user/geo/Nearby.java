@@ -34,6 +34,13 @@ public class Nearby {
         return n.elevationUsed == elevationUsed && n.distance == distance && n.location.equals( location );
     }
 
+    public int hashCode() {
+        long bits = Double.doubleToLongBits( distance == 0.0 ? 0.0 : distance );
+        int h = location.hashCode();
+        h = 31 * h + (int)( bits ^ ( bits >>> 32 ) );
+        return 31 * h + ( elevationUsed ? 1 : 0 );
+    }
+
     public String toString() {
         return getClass().getName() + "[location=" + location + ",distance=" + distance + ",isElevationUsed=" + elevationUsed + "]";
     }
