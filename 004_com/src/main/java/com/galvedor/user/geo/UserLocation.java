@@ -3,6 +3,8 @@ package com.galvedor.user.geo;
 import com.galvedor.geo.DeviceLocation;
 import com.galvedor.user.IAuthenticatedUser;
 
+import java.util.Objects;
+
 /**
 A user together with a device location.
 */
@@ -20,6 +22,10 @@ public class UserLocation {
         if( !( o instanceof UserLocation ) ) return false;
         UserLocation l = (UserLocation)o;
         return l.user.getBasicUserInfo().id == user.getBasicUserInfo().id && location.equals( l.location );
+    }
+
+    @Override public int hashCode() {
+        return Objects.hash( user.getBasicUserInfo().id, location );
     }
 
     @Override public String toString() {
