@@ -353,7 +353,7 @@ public class IniFile
 					final int equalPos = line.indexOf('=');
 
 					if (equalPos == -1) {
-						itemName = line;
+						itemName = line.toUpperCase();
 						itemValue = "";
 					} else {
 						itemName = line.substring(0, equalPos).trim().toUpperCase();
