@@ -185,7 +185,7 @@ public class WindowsLikeFilenameFilter implements FilenameFilter
                                         // moretxt, morexstuff.txt, etc.
                                         while (pos1 < len1)
                                         {
-                                                if (isMatching(str1, pos1++, str2, i2, false))
+                                                if (isMatching(str1, pos1++, str2, i2, caseSensitive))
                                                 {
                                                         return true;
                                                 }
