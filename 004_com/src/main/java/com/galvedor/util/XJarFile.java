@@ -564,6 +564,10 @@ public class XJarFile extends JarFile implements IJarFile
         @Override
         public JarEntry[] getJarEntries()
         {
+                if (!inMemory)
+                {
+                        return super.stream().toArray(JarEntry[]::new);
+                }
                 return entriesByName.values().toArray(new JarEntry[entriesByName.size()]);
         }
 
