@@ -230,6 +230,7 @@ public class MainVS {
                 MainVS.teamMembers = TeamMembers.initialize(assetPropertyContainer, MainVS.bigaceExternalDir);
             } catch (final Throwable e) {
                 ILog.SEVERE(MainVS.class, "Failed initializing app: Team Members cannot be loaded", e);
+                throw e;
             }
         }
     }
