@@ -746,7 +746,7 @@ logPrivateProps( prop );
 			final GProp<?> child = target.getProp( pathAtoms );
 			if	( child != null)
 			{
-				removeTargetProp( target, child, true );
+				removeTargetProp( child.getParent(), child, true );
 			}
 		}
 	}
