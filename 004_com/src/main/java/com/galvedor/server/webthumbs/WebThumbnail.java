@@ -105,6 +105,8 @@ public class WebThumbnail {
                     ILog.WARNING(getClass(), "Failed loading thumbnail for Website " + site + ": " + exc.getMessage());
                 } catch (NotFoundException | InvalidPathException exc)
                 {
+                    newState = WebThumbnailState.ERROR;
+                    retrievalException = new IOException(exc);
                     ILog.WARNING(getClass(), "Unexpected error loading thumbnail for Website " + site);
                 }
 
