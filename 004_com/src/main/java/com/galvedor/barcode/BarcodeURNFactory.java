@@ -119,9 +119,8 @@ public class BarcodeURNFactory implements IURNProvider {
         }
 
         // The barcode text is URL encoded in the URN.
-        String decodedText = URLDecoder.decode(text, StandardCharsets.UTF_8);
-
         try {
+            String decodedText = URLDecoder.decode(text, StandardCharsets.UTF_8);
             BarcodeBuilder builder = new BarcodeBuilder(type, decodedText, paramString);
             return new BarcodeURN(urnString, builder);
         } catch (Throwable e) {

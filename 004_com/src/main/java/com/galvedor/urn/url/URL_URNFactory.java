@@ -57,15 +57,16 @@ public final class URL_URNFactory implements IURNProvider
     {
       throw new NIDException( "URL URN cannot have an r-, q- or f-component", urnString, NID.URL );
     }
-    final String url = URLDecoder.decode( nss, StandardCharsets.UTF_8 );
+    final String url;
     try
     {
+      url = URLDecoder.decode( nss, StandardCharsets.UTF_8 );
       if ( !new URI( url ).isAbsolute() )
       {
         throw new NSSException( "URL is not absolute", urnString, nss );
       }
     }
-    catch ( URISyntaxException e )
+    catch ( URISyntaxException | IllegalArgumentException e )
     {
       throw new NSSException( "Invalid URL", urnString, nss, e );
     }
