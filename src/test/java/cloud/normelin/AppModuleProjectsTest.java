@@ -44,7 +44,7 @@ import com.galvedor.server.app.AppDefinition;
 import com.galvedor.server.app.AppFactory;
 
 /**
- * The apps' module projects (jobs C and D, every screen and action of both apps): each loads as the server loads it
+ * The apps' module projects (every screen and action of both apps): each loads as the server loads it
  * ({@code -app ID -project DIR}: AppDefinition, ModuleProject, AppFactory.prepare) on a server made from the example
  * configuration, with no errored property and no class or method error; and each {@code @VS} and {@code @UI} class of
  * the app names a definition that refers back to it, in which every {@code @On...} handler of the class is bound on the

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job L17, logging: the lines {@link Loggers} writes for {@link ILog} on the console streams it took when logging
+ * Logging: the lines {@link Loggers} writes for {@link ILog} on the console streams it took when logging
  * started (SEVERE on the error stream), with the level, the time, the logger, the shortened class, the thread and the
  * message with its parameters; and the entries it hands to a redirector instead, for the default loggers and for
  * loggers of their own level. A level over 7 is refused.

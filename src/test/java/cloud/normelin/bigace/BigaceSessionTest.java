@@ -21,7 +21,7 @@ import stubs.browser.StandInBrowser;
 import stubs.browser.StandInBrowser.Device;
 
 /**
- * The jobs of the BIGACE app (jobs.md, section D) through sessions that the stand-in browser opens on the
+ * What the BIGACE app does, through sessions that the stand-in browser opens on the
  * development server started behind the licence gate, on a copy of the sample data of 003_normelin/BIGACE-data
  * that the directory alias "ba" points at, so that a test may change its files as the expedition does.
  */

@@ -37,7 +37,7 @@ import stubs.browser.StandInBrowser.Device;
 import stubs.googletranslate.GoogleTranslateStandIn;
 
 /**
- * The jobs of the ICU app (jobs.md, section C) through sessions that the stand-in browser opens on the development
+ * What the ICU app does, through sessions that the stand-in browser opens on the development
  * server started behind the licence gate, driven as a user's presses and entries drive them. Mail goes to an SMTP
  * server on loopback (GreenMail), through the server's mail sender that the app's setting mailSender names. The team
  * accounts are those the app makes in Derby at its first session; their passwords are random, so a test learns one

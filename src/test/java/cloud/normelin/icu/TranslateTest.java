@@ -14,7 +14,7 @@ import com.galvedor.translate.TranslationEngine;
 import stubs.googletranslate.GoogleTranslateStandIn;
 
 /**
- * Job L3 as the ICU app uses it (the translateToFrench and translateToEnglish actions of the log entry
+ * Translation as the ICU app uses it (the translateToFrench and translateToEnglish actions of the log entry
  * notes): {@link Translate} hands the text to Google Translate, here the local stand-in that the setting
  * <code>iizi.googletranslate.url</code> points at, and gives null on every failure.
  * <p>

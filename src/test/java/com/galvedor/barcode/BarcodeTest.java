@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Barcodes (jobs L4): a barcode of each {@link BarcodeType}, written by {@link BarcodeBuilder} with content the type
+ * Barcodes: a barcode of each {@link BarcodeType}, written by {@link BarcodeBuilder} with content the type
  * accepts, is read back by {@link BarcodeReader}, and so is the barcode of its URN once {@link URNFactory} has parsed
  * it through {@link BarcodeURNFactory}; the encoding hints of the types keep their values through the URN. Content a
  * type refuses is not written.

@@ -20,12 +20,12 @@ import com.galvedor.prop.TransactionCommProps;
 import com.galvedor.prop.WebSocketServerCommProps;
 
 /**
- * The NIO WebSocket pair of the manual tool T12 (ServerWS, ClientTS) on 127.0.0.1: upgrade of
+ * The NIO WebSocket pair of the manual tool (ServerWS, ClientTS) on 127.0.0.1: upgrade of
  * <code>/iiziLink.ws</code>, one transaction each way through {@link TransactionComm}, close.
  */
 class WebSocketServerCommTest {
 
-	/** Records what a side receives, as the T12 listeners print it. */
+	/** Records what a side receives, as the tool's listeners print it. */
 	private static class Recorder implements TransactionCommListener {
 		final BlockingQueue<TransactionComm> connected = new ArrayBlockingQueue<>(4);
 		final BlockingQueue<String> data = new ArrayBlockingQueue<>(4);
@@ -58,7 +58,7 @@ class WebSocketServerCommTest {
 			port = probe.getLocalPort();
 		}
 		Worker worker = new Worker(null);
-		Thread process = new Thread(worker::process, "T12-Worker");
+		Thread process = new Thread(worker::process, "ServerWS-Worker");
 		process.setDaemon(true);
 		process.start();
 		try {

@@ -27,7 +27,7 @@ import com.galvedor.prop.GeoLocation;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job L8, the region lookup of IP addresses through {@link RegionLocationService} and {@link RegionLocationRequests},
+ * The region lookup of IP addresses through {@link RegionLocationService} and {@link RegionLocationRequests},
  * as {@link LocationUtils#getGeoLocation} asks it for AcceptedAgreement. The repository has no provider; the service's
  * {@code parse} implies one that asks a web service for JSON, so the provider here asks a stand-in of such a service
  * on the loopback address. A lookup is asked in the background, the lookups of an address waiting for it share one

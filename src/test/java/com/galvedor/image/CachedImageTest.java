@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job L19, images: a {@link CachedImage} loaded from a file, with or without a copy of its data, and the
+ * Images: a {@link CachedImage} loaded from a file, with or without a copy of its data, and the
  * {@link ImageType} of its extension and media type, as the server looks up the type of an asset by its extension and
  * the extension of a download by its media type; a missing image file is refused.
  */

@@ -32,7 +32,7 @@ import com.galvedor.nio.IWebSocketComm;
 import com.galvedor.nio.WebSocketAcceptor;
 
 /**
- * Job L15: the designer's embedded web server {@link IntegratedWebServer}, started on a free loopback port for a web
+ * The designer's embedded web server {@link IntegratedWebServer}, started on a free loopback port for a web
  * root made in a temporary folder: it serves the root's files, the welcome page <code>index-devel-IDE.html</code> and
  * the files of a named root and a file replacement added with <code>addFileRedirection</code>, and it stops. A root
  * without <code>iiziApp.html</code> is not started.

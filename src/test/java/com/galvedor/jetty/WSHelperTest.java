@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The pure helpers of {@link WSHelper} that a server start relies on without Jetty running: the check of the
  * <code>-extserverurl</code> option, the external base URL given to OAuth, and the domain read from the Host header
- * that WebSocket upgrades are checked against (job A1, A3).
+ * that WebSocket upgrades are checked against.
  */
 class WSHelperTest {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job L19, profile pictures: a {@link ProfilePicture} read from a PNG file keeps its type and data through
+ * Profile pictures: a {@link ProfilePicture} read from a PNG file keeps its type and data through
  * serialization and writes them to a file in a given folder or in a temporary folder that it deletes again; a picture
  * file that is neither PNG nor JPEG is refused.
  */

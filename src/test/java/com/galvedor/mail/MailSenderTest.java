@@ -30,7 +30,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 /**
- * Job L2: mail through the server's mail sender ({@link JettyRunConfiguration#getMailSender(String)}) to an SMTP server
+ * Mail through the server's mail sender ({@link JettyRunConfiguration#getMailSender(String)}) to an SMTP server
  * on loopback (GreenMail). A mail queued while the SMTP server is down waits in the sender's queue directory with its
  * attachment, and the sender that the restarted server makes sends it from there.
  */

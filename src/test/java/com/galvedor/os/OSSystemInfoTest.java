@@ -14,7 +14,7 @@ import com.galvedor.os.OSSystemInfo.Details;
 import com.galvedor.os.OSSystemInfo.HistoryEntry;
 
 /**
- * Job L17, host information: what {@link OSSystemInfo} reads of this machine and the usage history it gathers at an
+ * Host information: what {@link OSSystemInfo} reads of this machine and the usage history it gathers at an
  * interval with the information of its source, keeping its maximum number of entries; a maximum under 100 is refused.
  */
 class OSSystemInfoTest {

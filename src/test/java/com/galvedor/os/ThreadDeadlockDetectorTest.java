@@ -17,7 +17,7 @@ import com.galvedor.LogEntry;
 import com.galvedor.Loggers;
 
 /**
- * Job L17, diagnostics: the periodic check of {@link ThreadDeadlockDetector} finds the deadlock of two test threads,
+ * Diagnostics: the periodic check of {@link ThreadDeadlockDetector} finds the deadlock of two test threads,
  * each holding the lock the other one waits for, and logs both threads with their stacks as SEVERE; starting the check
  * a second time does nothing.
  */

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * The tool {@link SelectorExpression} (T13): its main joins its arguments into a device selector expression and
+ * The tool {@link SelectorExpression}: its main joins its arguments into a device selector expression and
  * prints it as parsed with the selector references it names, or the parser's error with a mark under its position.
  */
 class SelectorExpressionTest {

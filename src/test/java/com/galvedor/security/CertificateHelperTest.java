@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job L16, certificates: {@link CertificateHelper} loads a certificate from a PEM and from a DER file written with the
+ * Certificates: {@link CertificateHelper} loads a certificate from a PEM and from a DER file written with the
  * JDK, for a subject made by its {@link CertificateHelper#createX500Principal}, and a certificate chain it wrote to a
  * file loads back in its order, as the server loads its code signing chain; a country code of three letters is refused.
  */

@@ -17,8 +17,8 @@ import com.galvedor.prop.Selector;
 import com.galvedor.prop.SelectorExpression;
 
 /**
- * Device and user-agent matching (job L18): what {@link DeviceMatch} says a real desktop and a real phone user agent
- * match, and the selector expressions of T13 ({@link SelectorExpression}) that pick one client and not the other.
+ * Device and user-agent matching: what {@link DeviceMatch} says a real desktop and a real phone user agent
+ * match, and the selector expressions ({@link SelectorExpression}) that pick one client and not the other.
  */
 class DeviceMatchTest {
 

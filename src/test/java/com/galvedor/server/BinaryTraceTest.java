@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job L17, diagnostics: the trace file of {@link BinaryTrace}, with data dumped as hex and characters 16 bytes a line
+ * Diagnostics: the trace file of {@link BinaryTrace}, with data dumped as hex and characters 16 bytes a line
  * after a line naming the time, the session and the thread, the screen output written into it while redirected, and
  * its rotation between two files past the maximum size; a maximum size under 100 KB is refused.
  */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.galvedor.MainRun;
 
 /**
- * Job A1, the start of the development server: {@link JettyRunConfiguration#main} run in a child JVM as the
+ * The start of the development server: {@link JettyRunConfiguration#main} run in a child JVM as the
  * README runs it, from the repository root with the example configuration {@code server/config.iiziServer} and
  * the apps' module projects. The configuration is read, the system application loads from the class path, and
  * the start ends at the licence gate with exit code 9, since no licence exists. Wrong arguments end before the

@@ -34,7 +34,7 @@ import com.galvedor.server.webthumbs.WebThumbs;
 import stubs.webimages.WebImageStandIn;
 
 /**
- * Jobs L5 and L6: the thumbnails ({@link WebThumbs#requestWebThumbnail(String)}, from urlbox.io) and the logos
+ * The thumbnails ({@link WebThumbs#requestWebThumbnail(String)}, from urlbox.io) and the logos
  * ({@link WebLogos#requestWebLogo(String)}, from Clearbit) of web sites, here from the local image stand-in that the
  * settings <code>iizi.urlbox.url</code> and <code>iizi.clearbit.url</code> point at. The image fetched is kept in the
  * server's file provider, from which the server, started again, serves it without a call.

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.galvedor.Utilities;
 
 /**
- * Jobs A4/A5 on a web root whose configuration allows directory listings (wsDirectoryListing): a copy of the web
+ * The pages and files of a web root whose configuration allows directory listings (wsDirectoryListing): a copy of the web
  * root, with a folder of files of which one has a pre-compressed copy (.gz), served by the development server
  * started behind the licence gate with a configuration that points at it.
  */

@@ -18,7 +18,7 @@ import com.galvedor.translate.microsoft.AzureCognitiveServices;
 import stubs.googletranslate.GoogleTranslateStandIn;
 
 /**
- * Job L3 through the framework's two translators, as {@link ITranslator}s: Google Translate ({@link GoogleTranslate})
+ * Translation through the framework's two translators, as {@link ITranslator}s: Google Translate ({@link GoogleTranslate})
  * and Microsoft Translator ({@link AzureCognitiveServices}, which first asks its token service for an access token).
  * {@link TranslationEngine} sends their requests to the local stand-in that the settings
  * <code>iizi.googletranslate.url</code> and <code>iizi.microsofttranslator.url</code> point at. An HTML text is

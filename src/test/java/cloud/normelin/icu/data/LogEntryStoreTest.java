@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.galvedor.text.KString;
 
 /**
- * The ICU log (jobs I11, I13, I14 and I4, the log and overview screens): the log entries load from their JSON store, an entry
+ * The ICU log (the log and overview screens): the log entries load from their JSON store, an entry
  * replaced by a CHANGE or removed by a DELETE is no longer shown, the shown entries are sorted newest first,
  * and the overview's mission totals are summed from them per year. The donut chart of the overview parses as
  * the HTML text its field takes.

@@ -19,7 +19,7 @@ import stubs.browser.StandInBrowser;
 import stubs.browser.StandInBrowser.Device;
 
 /**
- * Tool T1, {@link ApplicationDistributorCommandLine} run from its main in a child JVM as its users run it: it builds
+ * {@link ApplicationDistributorCommandLine} run from its main in a child JVM as its users run it: it builds
  * the iiziApp jar of a copy of the ICU module project, named by the project's <code>.iiziApp</code>, and the
  * development server started behind the licence gate loads that jar with <code>-appjar</code> and opens its sessions.
  * Without arguments it prints its syntax (exit code 99); a missing project directory counts as an error.

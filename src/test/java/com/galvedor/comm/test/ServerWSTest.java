@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.galvedor.MainRun;
 
 /**
- * Job T12, the manual WebSocket tools of this package run from their mains in child JVMs on 127.0.0.1:
+ * The manual WebSocket tools of this package run from their mains in child JVMs on 127.0.0.1:
  * {@link ServerWS} accepts {@code /iiziLink.ws} and sends random transactions to each client, {@link ClientWS}
  * sends ten transactions Base64-encoded in text frames and prints the binary frames it gets, and {@link ClientTS}
  * exchanges random transactions through a TransactionComm. Both sides seed their random with 11, so the first

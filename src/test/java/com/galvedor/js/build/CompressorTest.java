@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job L13, the web client's compressors: {@link Compressor} runs the Closure Stylesheets and Closure Compiler jars
+ * The web client's compressors: {@link Compressor} runs the Closure Stylesheets and Closure Compiler jars
  * that the build puts in the class-path directory load, on files of a folder, and compresses HTML in process. A
  * stylesheet the compiler cannot parse fails the compression.
  */

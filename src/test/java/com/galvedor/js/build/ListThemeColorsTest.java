@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.galvedor.MainRun;
 
 /**
- * Job T8, the list of a theme's colors: {@link ListThemeColors#main} run in a child JVM on themes made in a
+ * The list of a theme's colors: {@link ListThemeColors#main} run in a child JVM on themes made in a
  * temporary folder (relative theme paths, as an absolute Unix path starts with the option prefix '/'). The LESS
  * compiler it runs is the Windows lessc (%APPDATA%\npm\lessc.cmd): without it a theme whose LESS files use its colors
  * ends at the compiler, after its copy with the identification colors is written; a script under that name stands in

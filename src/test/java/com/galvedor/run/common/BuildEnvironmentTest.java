@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.galvedor.MainRun;
 
 /**
- * Job T9, the set-up of the Cordova build environment: {@link BuildEnvironment#main} run in a child JVM with a
+ * The set-up of the Cordova build environment: {@link BuildEnvironment#main} run in a child JVM with a
  * temporary home. It makes its folders in ~/iiziBuildInstall, then checks the Java it builds with: the running JDK
  * (25) is refused for Android's Gradle, the JDK 21 it then takes from a fixed path is not on this machine, and the
  * set-up fails before anything is downloaded. A home whose ~/iiziBuildInstall is a file stops it at once.

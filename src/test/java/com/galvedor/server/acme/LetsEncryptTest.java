@@ -45,7 +45,7 @@ import stubs.acme.AcmeServerStandIn;
 import stubs.acme.AcmeServerStandIn.Validation;
 
 /**
- * Job L7, Let's Encrypt: a server started behind the gate, in its own JVM whose working directory is a temporary folder
+ * Let's Encrypt: a server started behind the gate, in its own JVM whose working directory is a temporary folder
  * (LetsEncrypt keeps its files in .acmeCertificates there), serves its web root on port 80 of the loopback address, and
  * has the HTTPS port of the domain localhost and its LetsEncryptDomain, which auto-accepts the terms of service. The
  * setting iizi.letsencrypt.url points the ACME client at the stand-in of the certificate authority (stubs/acme), which

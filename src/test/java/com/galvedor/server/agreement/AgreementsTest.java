@@ -27,7 +27,7 @@ import stubs.browser.StandInBrowser;
 import stubs.browser.StandInBrowser.Device;
 
 /**
- * Job L11, the licence agreements of the server's database as the server would offer them: the agreements are listed
+ * The licence agreements of the server's database as the server would offer them: the agreements are listed
  * with their texts or without, a text left out is loaded when asked for, and an agreement accepted in a client session
  * of the stand-in browser is stored in {@code IZS.ACC_AGR} with the session's address and the region lookup's
  * coordinates (a provider that knows one place). The text of an agreement deleted meanwhile is not loaded. The

@@ -24,7 +24,7 @@ import com.galvedor.server.db.DBUtilities;
 import com.galvedor.server.db.TestDatabase;
 
 /**
- * Job T11, the command-line tool {@link LicenseAgreement#main} ({@code name descr lang file [lang file]...}): the
+ * The command-line tool {@link LicenseAgreement#main} ({@code name descr lang file [lang file]...}): the
  * text of each file is stored in the server's database under the next agreement id of its language, with CR LF made
  * LF and the language code made lowercase with {@code -}. The tool reaches the database through DBFunctions, so its
  * main runs in the JVM of a database the test starts as the server does; a wrong language code ends the tool in a

@@ -14,7 +14,7 @@ import com.galvedor.SendTransaction;
 import com.galvedor.Utilities;
 
 /**
- * Job L16, key agreement: two {@link DHKey} parties agree on an AES key from each other's public key and pass a
+ * Key agreement: two {@link DHKey} parties agree on an AES key from each other's public key and pass a
  * password encrypted with it, as the server and the client do for an app session (the server's public key sent in the
  * session transaction, the password back in a transaction) and for the development server's page (the server's public
  * key published, the password sent in Base64 with the client's public key). A public key longer than 64 hex digits is

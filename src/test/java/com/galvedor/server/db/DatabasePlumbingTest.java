@@ -31,7 +31,7 @@ import com.galvedor.jdbc.DerbyImpl;
 import com.galvedor.jdbc.JDBCHelper;
 
 /**
- * Job L12, the database plumbing past what DatabaseTest covers: the Derby network server keeps the id of its process
+ * The database plumbing past what DatabaseTest covers: the Derby network server keeps the id of its process
  * in a file of the database directory while it runs, and a second start finds it running; tables are made from SQL
  * statements once, for the Derby flavour; a statement that fails ends DBFunctions.execute with its SQLException; CSV
  * records become rows of their column types, and a value not of its column's type ends the loading after the rows
@@ -81,38 +81,38 @@ class DatabasePlumbingTest {
 	void tablesAreCreatedOnceForTheDerbyFlavorAndAFailingStatementEndsItsOperation() throws Exception {
 		String sql = """
 				-- The crew of the island
-				CREATE TABLE T12.CREW (
+				CREATE TABLE PLUMBING.CREW (
 					name VARCHAR(40) NOT NULL ,
 					notes TEXT ,
 					bio TEXT(500)
 				);
-				FLAVOR_MYSQL: CREATE TABLE T12.MYSQL_ONLY (id INT);
-				FLAVOR_DERBY: INSERT INTO T12.CREW (name) VALUES ('Ada');
+				FLAVOR_MYSQL: CREATE TABLE PLUMBING.MYSQL_ONLY (id INT);
+				FLAVOR_DERBY: INSERT INTO PLUMBING.CREW (name) VALUES ('Ada');
 				""";
 		try (Connection conn = DBUtilities.getPooledConnection()) {
-			assertFalse(DBUtilities.isTableCreated(conn, "T12", "CREW"));
+			assertFalse(DBUtilities.isTableCreated(conn, "PLUMBING", "CREW"));
 			for (int run = 0; run < 2; run++) {
 				DBUtilities.createTables(conn, new ByteArrayInputStream(sql.getBytes(StandardCharsets.UTF_8)));
 			}
-			assertTrue(DBUtilities.isTableCreated(conn, "T12", "CREW"));
-			assertFalse(DBUtilities.isTableCreated(conn, "T12", "MYSQL_ONLY"));
-			try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT notes,bio FROM T12.CREW")) {
+			assertTrue(DBUtilities.isTableCreated(conn, "PLUMBING", "CREW"));
+			assertFalse(DBUtilities.isTableCreated(conn, "PLUMBING", "MYSQL_ONLY"));
+			try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT notes,bio FROM PLUMBING.CREW")) {
 				ResultSetMetaData md = rs.getMetaData();
 				assertEquals("VARCHAR(4096) VARCHAR(500)", md.getColumnTypeName(1) + "(" + md.getPrecision(1) + ") "
 						+ md.getColumnTypeName(2) + "(" + md.getPrecision(2) + ")");
 			}
 		}
-		assertEquals(List.of("Ada"), rows("SELECT name FROM T12.CREW"));
+		assertEquals(List.of("Ada"), rows("SELECT name FROM PLUMBING.CREW"));
 
 		SQLException failed = assertThrows(SQLException.class, () -> DBFunctions.execute(conn -> {
 			try (Statement st = conn.createStatement()) {
-				return st.executeUpdate("INSERT INTO T12.CREW (name) VALUES (NULL)");
+				return st.executeUpdate("INSERT INTO PLUMBING.CREW (name) VALUES (NULL)");
 			}
 		}));
 		assertEquals("23502", failed.getSQLState());
 		assertEquals(Integer.valueOf(1), DBFunctions.execute(conn -> {
 			try (Statement st = conn.createStatement()) {
-				return st.executeUpdate("INSERT INTO T12.CREW (name) VALUES ('Bo')");
+				return st.executeUpdate("INSERT INTO PLUMBING.CREW (name) VALUES ('Bo')");
 			}
 		}));
 	}
@@ -120,33 +120,33 @@ class DatabasePlumbingTest {
 	@Test
 	void csvRecordsBecomeRowsOfTheirColumnTypes() throws Exception {
 		try (Connection conn = DBUtilities.getPooledConnection(); Statement st = conn.createStatement()) {
-			st.execute("CREATE TABLE T12.LOG (id INTEGER, name VARCHAR(20), big BIGINT, ok BOOLEAN, lat DOUBLE,"
+			st.execute("CREATE TABLE PLUMBING.LOG (id INTEGER, name VARCHAR(20), big BIGINT, ok BOOLEAN, lat DOUBLE,"
 					+ " amount DECIMAL(8,2), day DATE, clock TIME, stamp TIMESTAMP)");
 			String csv = """
 					1,"Ada, Lovelace",9000000000,true,78.22,12.50,2026-12-11,06:30:00,2026/12/11 6.30.00.5
 					2,Bo,\\N,0,-1.5,0,2026/01/02,23.59.59,null
 					3,Annulled,\\N,\\N,\\N,\\N,\\N,\\N,\\N
 					""";
-			try (DefaultTableLoader loader = new DefaultTableLoader(new StringReader(csv), conn, "T12.LOG", true,
+			try (DefaultTableLoader loader = new DefaultTableLoader(new StringReader(csv), conn, "PLUMBING.LOG", true,
 					"id", "name", "big", "ok", "lat", "amount", "day", "clock", "stamp")) {
 				loader.processReader();
 			}
 		}
 		assertEquals(List.of("1|Ada, Lovelace|9000000000|true|78.22|12.50|2026-12-11|06:30:00|2026-12-11 06:30:00.5",
-				"2|Bo|null|false|-1.5|0.00|2026-01-02|23:59:59|null", "3|Annulled|null|null|null|null|null|null|null"), rows("SELECT * FROM T12.LOG ORDER BY id"));
+				"2|Bo|null|false|-1.5|0.00|2026-01-02|23:59:59|null", "3|Annulled|null|null|null|null|null|null|null"), rows("SELECT * FROM PLUMBING.LOG ORDER BY id"));
 	}
 
 	@Test
 	void aValueNotOfItsColumnsTypeEndsTheLoadingAfterTheRowsBeforeIt() throws Exception {
 		try (Connection conn = DBUtilities.getPooledConnection(); Statement st = conn.createStatement()) {
-			st.execute("CREATE TABLE T12.TALLY (n INTEGER, name VARCHAR(20))");
+			st.execute("CREATE TABLE PLUMBING.TALLY (n INTEGER, name VARCHAR(20))");
 			try (DefaultTableLoader loader = new DefaultTableLoader(new StringReader("1,one\n2,two\nthree,3\n4,four\n"), conn,
-					"T12.TALLY", false, "n", "name")) {
+					"PLUMBING.TALLY", false, "n", "name")) {
 				IOException refused = assertThrows(IOException.class, loader::processReader);
 				assertTrue(refused.getMessage().startsWith("Parsing error for column 'n': SQL data type INTEGER, got three, value = three"),
 						refused.getMessage());
 			}
 		}
-		assertEquals(List.of("1|one", "2|two"), rows("SELECT * FROM T12.TALLY ORDER BY n"));
+		assertEquals(List.of("1|one", "2|two"), rows("SELECT * FROM PLUMBING.TALLY ORDER BY n"));
 	}
 }

@@ -32,7 +32,7 @@ import stubs.browser.StandInBrowser;
 import stubs.browser.StandInBrowser.Device;
 
 /**
- * Job L9, device and user locations, on the development server started behind the licence gate: the locations that
+ * Device and user locations, on the development server started behind the licence gate: the locations that
  * {@link LocationsManager#addLocation} records for a user, as ClientSessionGyro stores those of the user's device, make
  * the user's {@link UserLocationHistory}, whose latest location finds the users {@link Nearby} within a distance and
  * an age; the {@link AggregateLocationService} of an application session that the stand-in browser opens passes on

@@ -10,7 +10,7 @@ import com.galvedor.MainRun;
 import com.galvedor.server.JettyRunConfiguration;
 
 /**
- * Job A10: {@link JakartaEEServer#main} in a child JVM makes its server shell and runs the start class given after
+ * {@link JakartaEEServer#main} in a child JVM makes its server shell and runs the start class given after
  * -class with the arguments between the -jakartaee markers. The development server started so ends at the licence
  * gate, as the README start does; a missing start class or arguments, and an unknown class, end with its own exit
  * codes.

@@ -25,7 +25,7 @@ import com.galvedor.server.StartBehindTheGate;
 import com.galvedor.server.db.DBUtilities;
 
 /**
- * Job A7, the load balancer server module given with -module to the production server started behind the licence
+ * The load balancer server module given with -module to the production server started behind the licence
  * gate: its tables (schema LB) are created, and its end point /iizi/lb.ws takes a remote
  * load balancer whose client root holds its "device" properties, and answers each event as LoadBalancerHandler
  * does, with an error for the events it does not know. A client without device properties is disconnected.

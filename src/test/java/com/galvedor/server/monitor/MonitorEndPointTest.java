@@ -21,7 +21,7 @@ import com.galvedor.prop.PropFactory;
 import com.galvedor.server.StartBehindTheGate;
 
 /**
- * Job A3, the monitor end point of the development server started behind the licence gate, reached by the project's
+ * The monitor end point of the development server started behind the licence gate, reached by the project's
  * Java client (JettyClientWebSocketInstance) as a monitor program reaches it: the client root holds the monitor's
  * VirtualizedMonitorPropCnr "vm", which asks the server for its plug-ins and for its end points. A client whose root
  * holds no monitor is disconnected.

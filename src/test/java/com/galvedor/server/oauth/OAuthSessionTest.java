@@ -33,7 +33,7 @@ import stubs.browser.StandInBrowser.Device;
 import stubs.oauth.OAuthProviderStandIn;
 
 /**
- * Job A6: an app session that starts a Google sign-in has its client open the service's authorization page, with this
+ * An app session that starts a Google sign-in has its client open the service's authorization page, with this
  * server's callback URL and the session's state; the callback of a user who denies the access, and a window the user
  * closes, end the authentication with their codes. Against the sign-in service's stand-in (stubs/oauth), that the
  * setting iizi.googleoauth.url points at, the callback's code is exchanged for a token and the user's profile reaches

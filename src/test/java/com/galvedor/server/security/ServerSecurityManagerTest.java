@@ -19,7 +19,7 @@ import com.galvedor.server.JettyRunConfiguration;
 import com.galvedor.server.app.AppDefinition;
 
 /**
- * Job L16, server keys: the {@link ServerSecurityManager} of a server created from a configuration file in a temporary
+ * Server keys: the {@link ServerSecurityManager} of a server created from a configuration file in a temporary
  * folder, its keys loaded by the server's {@link JettyRunConfiguration#loadPluginsAndConfig()} from
  * <code>iiziServer.keys</code> beside that file. A parameter encoded with a new AES key decodes back, the key is
  * saved to the keys file, and a new manager loaded from the file decodes it and encodes with the same key; a parameter

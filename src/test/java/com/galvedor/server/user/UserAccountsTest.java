@@ -55,7 +55,7 @@ import stubs.browser.StandInBrowser;
 import stubs.browser.StandInBrowser.Device;
 
 /**
- * Job L1, users, groups, passwords and profile pictures in the Derby database, called as the server and the ICU app
+ * Users, groups, passwords and profile pictures in the Derby database, called as the server and the ICU app
  * call them on the development server started behind the licence gate with the app icu: a sign-in to the app after
  * 15 failed ones disables the account, whose password then can be neither changed nor reset; a pending verification
  * of an address is marked done and a removed account no longer signs in, while an administrator's account is not

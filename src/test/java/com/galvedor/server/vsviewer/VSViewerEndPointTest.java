@@ -12,7 +12,7 @@ import stubs.browser.StandInBrowser;
 import stubs.browser.StandInBrowser.Device;
 
 /**
- * Job A3, the VirtualSpace viewer end point of the development server started behind the licence gate: the viewer
+ * The VirtualSpace viewer end point of the development server started behind the licence gate: the viewer
  * page (iiziVSViewer.html, here the stand-in browser on /iizi/vsviewer.ws) attaches to a running app session of its
  * user, and the server sends it the focus of that session as the user moves. A viewer naming no running session is
  * closed.

@@ -38,7 +38,7 @@ import com.galvedor.wsfile.IWSFileDownload;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job L10, file storage and downloads, with the server started behind the licence gate (its database, threads and
+ * File storage and downloads, with the server started behind the licence gate (its database, threads and
  * proxy settings): a {@link WSFileProviderEngine} on a new folder makes the providers of the resource types, whose
  * {@link WSFileProvider} downloads files from the URLs of an HTTP server on loopback ({@link WSFileDownload}) and whose
  * published files the engine finds by their URL; the providers of the database types keep their files in the table of

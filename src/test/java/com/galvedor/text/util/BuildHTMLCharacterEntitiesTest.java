@@ -25,7 +25,7 @@ import com.galvedor.MainRun;
 import stubs.w3c.W3CStandIn;
 
 /**
- * Job T6, the generator of the HTML character entity table: {@link BuildHTMLCharacterEntities#main} run in a child
+ * The generator of the HTML character entity table: {@link BuildHTMLCharacterEntities#main} run in a child
  * JVM from a working folder, with the W3C site's stand-in (stubs/w3c) as its HTTP proxy. It loads the three XHTML
  * entity files from http://www.w3.org/TR/xhtml1/DTD/, leaves out the entities in comments, and writes
  * ../HTMLCharacterEntities.java, a class that compiles and maps the names to their characters. When a file is

@@ -37,7 +37,7 @@ import com.galvedor.run.common.CommonJobs;
 import com.galvedor.server.StartBehindTheGate;
 
 /**
- * Job A2, the RuntimeBuilderServer started behind the licence gate in the production flavour. Its remote builder end
+ * The RuntimeBuilderServer started behind the licence gate in the production flavour. Its remote builder end
  * point takes a build session of the project's Java client whose root holds the build settings as "build": the
  * client is told its place in the queue, the first in line builds, and leaves the queue when its build ends. The
  * upload servlet is registered, and refuses what no build accepts. The build toolchain (Node.js, Cordova, the
