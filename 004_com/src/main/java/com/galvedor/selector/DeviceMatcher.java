@@ -108,7 +108,7 @@ public class DeviceMatcher
 		
 		private Device2 match(IInfoProvider provider) {
 			for (Device2 device : devices) {
-				if (device.matchItem.matches2(provider)) return device;
+				if (device.matchItem.matches(provider)) return device;
 			}
 			return null;
 		}
@@ -142,7 +142,7 @@ public class DeviceMatcher
 		}
 		private MatchItem() {}
 
-		boolean matches2(IInfoProvider provider) {
+		boolean matches(IInfoProvider provider) {
 			boolean b = evaluate(provider);
 			return (negate ? !b : b);
 		}
@@ -268,7 +268,7 @@ public class DeviceMatcher
 		boolean evaluate(IInfoProvider provider) {
 			boolean result = true;
 			for (MatchItem item : items) {
-				result = result && item.matches2(provider);
+				result = result && item.matches(provider);
 				if (!result) break;
 			}
 			return result;
@@ -294,7 +294,7 @@ public class DeviceMatcher
 			if (items.isEmpty()) return true;
 			boolean result = false;
 			for (MatchItem item : items) {
-				result = result || item.matches2(provider);
+				result = result || item.matches(provider);
 				if (result) break;
 			}
 			return result;

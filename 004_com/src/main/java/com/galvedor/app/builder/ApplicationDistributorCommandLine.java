@@ -78,7 +78,7 @@ public class ApplicationDistributorCommandLine {
 		}
 
 		int errCnt = 0;
-		initialize2();
+		initialize();
 		try (ThreadPoolExecutor executor = new ThreadPoolExecutor(24, 256, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>())) {
 			while (pos < args.length) {
 				if (verbose) {
@@ -134,7 +134,7 @@ public class ApplicationDistributorCommandLine {
 		System.exit(99);
 	}
 
-	private static void initialize2() {
+	private static void initialize() {
 
 		RunMode.setRunMode(RunMode.DESIGNER, (r) -> {
 		});

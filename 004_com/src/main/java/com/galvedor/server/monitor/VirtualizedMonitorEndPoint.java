@@ -60,7 +60,7 @@ public class VirtualizedMonitorEndPoint extends AbstractEndPoint {
 
     }
 
-    String getServerAndAppsPlugins2() {
+    String getServerAndAppsPlugins() {
         // Server part
         HashSet<String> loadedPlugins = new HashSet<>();
         for (IPluginDescriptor pluginDesc : server.getPropertyFactory().getLoadedPlugins()) {

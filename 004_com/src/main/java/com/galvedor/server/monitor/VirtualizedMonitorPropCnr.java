@@ -83,7 +83,7 @@ public class VirtualizedMonitorPropCnr extends PropCnr implements IEndPointListe
         }
         switch (rp.getLocalID()) {
             case 1: {
-                String plugins = endPoint.getServerAndAppsPlugins2();
+                String plugins = endPoint.getServerAndAppsPlugins();
                 PropCnr pushProp = new PropCnr();
                 pushProp.setString("plugins", plugins);
                 triggerRemoteEvent(2, pushProp);
