@@ -126,11 +126,11 @@ public class WorkerNIO
                 it.remove();
                 Object attachment = k.attachment();
                 if ( ( attachment instanceof ISocketComm ) ) {
-                    ISocketComm bnsc = (ISocketComm) attachment;
+                    ISocketComm socketComm = (ISocketComm) attachment;
                     if ( this.readBuffer == null) {
                         this.readBuffer = ByteBuffer.allocateDirect( 65_536 );
                     }
-                    bnsc.process( this.readBuffer );
+                    socketComm.process( this.readBuffer );
                 }
             }
             return true;

@@ -34,9 +34,9 @@ public class GDateTime implements Cloneable
 	private static final StringArrayProp timeZonesProp;
 	static
 	{
-		String[] moo = availableZoneIds.toArray(new String[availableZoneIds.size()]);
-		Arrays.sort(moo, Utilities.COLLATOR);
-		timeZonesProp = StringArrayProp.createUnmodifiableReadOnly(Atom.ZONES, moo);
+		String[] zoneIds = availableZoneIds.toArray(new String[availableZoneIds.size()]);
+		Arrays.sort(zoneIds, Utilities.COLLATOR);
+		timeZonesProp = StringArrayProp.createUnmodifiableReadOnly(Atom.ZONES, zoneIds);
 	}
 	public static StringArrayProp createTimeZonesProp() {return timeZonesProp.clone();}
 	

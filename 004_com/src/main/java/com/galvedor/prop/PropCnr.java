@@ -418,8 +418,8 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
 
     private static void synchronizeMarkers(final PropCnr cnr) {
         for (final GProp<?> prop : cnr.getPropValue()) {
-            if (prop instanceof final ISynchronizeMarkers sotw) {
-                sotw.synchronizeEclipseMarkers();
+            if (prop instanceof final ISynchronizeMarkers synchronizer) {
+                synchronizer.synchronizeEclipseMarkers();
             } else if (prop instanceof final PropCnr propCnr) {
                 synchronizeMarkers(propCnr);
             }
@@ -1225,7 +1225,7 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
      * Called from addPropInternal() before a property is added to the container; the add may
      * still fail afterwards.
      */
-    protected void onInsertProp(final GProp<?> prop, final int index, final boolean updateValue, final boolean moveProp, final PropMgr frog, final boolean doNotFireEvent) throws PropException
+    protected void onInsertProp(final GProp<?> prop, final int index, final boolean updateValue, final boolean moveProp, final PropMgr remotePropMgr, final boolean doNotFireEvent) throws PropException
     {
         // Empty
         }
@@ -1233,9 +1233,9 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
     /**
      * Adds a child property or, if a property with the same name exists, updates its value.
      *
-     * @param frog the PropMgr if the data come from the remote party, otherwise null
+     * @param remotePropMgr the PropMgr if the data come from the remote party, otherwise null
      */
-    final boolean addPropInternal(final IGProp<?> newChild, final int index, final boolean allowOverwrite, final boolean moveProps, final PropMgr frog, final boolean doNotFireEvent, final IGProp<?> previousProperty) throws PropException {
+    final boolean addPropInternal(final IGProp<?> newChild, final int index, final boolean allowOverwrite, final boolean moveProps, final PropMgr remotePropMgr, final boolean doNotFireEvent, final IGProp<?> previousProperty) throws PropException {
         // A disposed property must not be added
         if (newChild.isDisposed()) {
             throw new PropException(this, "Property is disposed");
@@ -1247,9 +1247,9 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
         if (newChild2.getParent()!=null) {
             throw new PropException(this, "Property already has a parent");
         }
-        onInsertProp(newChild2, index, allowOverwrite, moveProps, frog, doNotFireEvent);
+        onInsertProp(newChild2, index, allowOverwrite, moveProps, remotePropMgr, doNotFireEvent);
         // A local non-extended property replaces an extended property of the same name
-        if (RunMode.isExtendsAllowedRunMode() && frog==null && !newChild2.isPropExtended() && getExtendsContainer()!=null) {
+        if (RunMode.isExtendsAllowedRunMode() && remotePropMgr==null && !newChild2.isPropExtended() && getExtendsContainer()!=null) {
             final GProp<?> eliminateNonNegatedDefaultProp = getProp( newChild2.getPropAtom() );
             if (eliminateNonNegatedDefaultProp!=null && eliminateNonNegatedDefaultProp.isPropExtended()) {
                 removeProp(eliminateNonNegatedDefaultProp);
@@ -1299,7 +1299,7 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
                         cnr.enablePropCommunication(this.communicating);
                     }
 
-                    if (!communicating || frog!=null || moveProps || isPropPrivate() || newChild2.isPropPrivate()) {
+                    if (!communicating || remotePropMgr!=null || moveProps || isPropPrivate() || newChild2.isPropPrivate()) {
                         // Container is not communicating or prop is created from remote receive or props from move
                     } else {
                         // Set update / delete pending
@@ -1321,7 +1321,7 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
         } // sync client tree
 
         if (originalProp!=null) {
-            if (frog!=null && originalProp instanceof final PropCnr oldCnr) {
+            if (remotePropMgr!=null && originalProp instanceof final PropCnr oldCnr) {
                 final PropCnr newCnr = (PropCnr) newChild2;
                 boolean changedDeep = false;
                 // Merge all recursively for nested containers!
@@ -1329,11 +1329,11 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
                     final GProp<?> newPropChild = newCnr.getProp(oldPropChild.getPropAtom());
                     if (newPropChild==null) {
                         // not in the new container: remove
-                        changedDeep |= oldCnr.removePropInternal(oldPropChild, -1, null, null, frog, false, null);
+                        changedDeep |= oldCnr.removePropInternal(oldPropChild, -1, null, null, remotePropMgr, false, null);
                     } else {
                         // fuse again :)
                         newPropChild.setParent(null);
-                        changedDeep |= oldCnr.addPropInternal(newPropChild, -1, true, false, frog, false, null);
+                        changedDeep |= oldCnr.addPropInternal(newPropChild, -1, true, false, remotePropMgr, false, null);
                     }
                 }
                 for (final GProp<?> newPropChild : newCnr.getPropValue()) {
@@ -1341,7 +1341,7 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
                     if (oldPropChild==null) {
                         // new
                         newPropChild.setParent(null);
-                        changedDeep |= oldCnr.addPropInternal(newPropChild, -1, false, false, frog, false, null);
+                        changedDeep |= oldCnr.addPropInternal(newPropChild, -1, false, false, remotePropMgr, false, null);
                     }
                 }
                 return changedDeep;
@@ -1360,16 +1360,16 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
                     ((GProp<?>)value).setParent(null);
                 }
             }
-            return originalProp.setPropValue(value, frog);
+            return originalProp.setPropValue(value, remotePropMgr);
         }
         else {
-            if (frog==null) {
+            if (remotePropMgr==null) {
                 setChanged();
             }
             if (!doNotFireEvent) {
-                onEvent(new PropCnrEvent(2, this, newChild2, index2, previousProperty, frog)); // add
+                onEvent(new PropCnrEvent(2, this, newChild2, index2, previousProperty, remotePropMgr)); // add
                 if (newChild2 instanceof final PropCnr cnr) {
-                    newChild2.onEvent(new ParentCnrAddedEvent(9, cnr, frog!=null));
+                    newChild2.onEvent(new ParentCnrAddedEvent(9, cnr, remotePropMgr!=null));
                 }
             }
 

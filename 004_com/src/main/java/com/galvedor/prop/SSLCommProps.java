@@ -362,19 +362,19 @@ public class SSLCommProps extends PropCnr {
 		SSLContext ctx = sslContext;
 		if (ctx == null) {
 			// (re)create SSLContext
-			ArrayList<KeyManager> kmans = new ArrayList<KeyManager>();
+			ArrayList<KeyManager> keyManagerList = new ArrayList<KeyManager>();
 			if (useClientCertificate()) {
 				KeyManager[] kms = getClientCertificateKeyManagers(clientCertificateName, null, certUI);
 				if (kms != null) {
 					for (KeyManager km : kms) {
-						kmans.add(km);
+						keyManagerList.add(km);
 					}
 				}
 			}
 			if ((certUI != null) && getClientCertificateDeploymentInfo()) {
 				KeyManager[] kms = ControlPanel.getDeploymentClientCertificates(certUI, verbose);
 				for (KeyManager km : kms) {
-					kmans.add(km);
+					keyManagerList.add(km);
 				}
 			}
 
@@ -392,8 +392,8 @@ public class SSLCommProps extends PropCnr {
 			TrustManager[] trustManagers = new TrustManager[] { trustManager };
 
 			ctx = SSLContext.getInstance("TLS");
-			KeyManager[] km = new KeyManager[kmans.size()];
-			kmans.toArray(km); // authentication keys
+			KeyManager[] km = new KeyManager[keyManagerList.size()];
+			keyManagerList.toArray(km); // authentication keys
 			ctx.init(km, trustManagers, null);
 			sslContext = ctx;
 		}

@@ -21,13 +21,13 @@ public class UserProfileInfo {
     private final ProfilePictureInfo[] profilePictures;
     private LinkedHashMap<String,String> details;
 
-    public UserProfileInfo( String userId, String title, String fullName, String frstName, String midName, String lstName, String emailAddress, Boolean isEmailVerified, String country, String language, ProfilePictureInfo[] profilePictureInfo ) {
+    public UserProfileInfo( String userId, String title, String fullName, String firstName, String middleName, String lastName, String emailAddress, Boolean isEmailVerified, String country, String language, ProfilePictureInfo[] profilePictureInfo ) {
         this.userId = Objects.requireNonNull( userId );
         this.title = title;
         this.fullName = fullName;
-        this.firstName = frstName;
-        this.middleName = midName;
-        this.lastName = lstName;
+        this.firstName = firstName;
+        this.middleName = middleName;
+        this.lastName = lastName;
         this.emailAddress = emailAddress;
         this.emailVerified = isEmailVerified;
         this.country = country;

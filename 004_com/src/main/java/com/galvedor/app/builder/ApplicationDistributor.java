@@ -435,7 +435,7 @@ public class ApplicationDistributor
 	 * <p>
 	 * This method changes the project properties.
 	 * 
-	 * @param podule
+	 * @param progressMonitor
 	 *                    the monitor to use
 	 * @param externals
 	 *                    list of external files mapping the name to use to the one
@@ -443,7 +443,7 @@ public class ApplicationDistributor
 	 * @exception IOException
 	 *                                if something goes wrong with the files
 	 */
-	private void addClasspathOperations(ModuleProjectPropCnr modProj, LinkedHashMap<File, String> externals, Object podule) throws IOException, CancelException
+	private void addClasspathOperations(ModuleProjectPropCnr modProj, LinkedHashMap<File, String> externals, Object progressMonitor) throws IOException, CancelException
 	{
 		final ModuleProjectSettings modProps = modProj.getSettings();
 		final ArrayList<ClasspathEntry> updCpe = new ArrayList<ClasspathEntry>();
@@ -492,7 +492,7 @@ public class ApplicationDistributor
 						}
 						addOperation(op);
 						if (op instanceof DirectoryOperation) {
-							((DirectoryOperation) op).addContentOperations(this, podule);
+							((DirectoryOperation) op).addContentOperations(this, progressMonitor);
 						}
 						updCpe.add(cpe);
 					}
@@ -507,7 +507,7 @@ public class ApplicationDistributor
 						final String cp = cFile.isEmpty() ? classpathFile : classpathFile + "/" + cFile;
 						DirectoryOperation op = new DirectoryOperation(new JavaDirectory(toAdd), cp);
 						addOperation(op);
-						op.addContentOperations(this, podule);
+						op.addContentOperations(this, progressMonitor);
 					}
 					break;
 
@@ -894,12 +894,12 @@ public class ApplicationDistributor
 						}
 
 					} else {
-						DirectoryOperation doo = (DirectoryOperation) op;
-						JarEntry entry = new JarEntry(doo.entryName + "/");
+						DirectoryOperation dirOp = (DirectoryOperation) op;
+						JarEntry entry = new JarEntry(dirOp.entryName + "/");
 						jos.putNextEntry(entry);
 						jos.closeEntry();
 						if (verbose)
-							System.out.println(" D - " + doo.entryName + "/");
+							System.out.println(" D - " + dirOp.entryName + "/");
 					}
 
 					worked(pgm, 1);

@@ -48,22 +48,22 @@ public class DirectoryOperation implements IOperation {
 	 * recursively, under the entry of this operation. Nothing is added when the operation has no directory.
 	 * 
 	 * @param distributor the distributor the operations are added to.
-	 * @param record the progress monitor of the build, or null.
+	 * @param progressMonitor the progress monitor of the build, or null.
 	 * 
 	 * @throws IOException if a directory cannot be read.
 	 * @throws CancelException if the build is canceled.
 	 */
-	public void addContentOperations(ApplicationDistributor distributor, Object record) throws IOException, CancelException {
+	public void addContentOperations(ApplicationDistributor distributor, Object progressMonitor) throws IOException, CancelException {
 		if (directory == null) {
 			return;
 		}
-		for (IIResource resource : directory.listDirectory(record)) {
-			distributor.checkCanceled(record);
+		for (IIResource resource : directory.listDirectory(progressMonitor)) {
+			distributor.checkCanceled(progressMonitor);
 			String name = entryName + "/" + resource.getName();
 			if (resource.isDirectory()) {
 				DirectoryOperation op = new DirectoryOperation((IIDirectory) resource, name);
 				distributor.addOperation(op);
-				op.addContentOperations(distributor, record);
+				op.addContentOperations(distributor, progressMonitor);
 			} else {
 				distributor.addOperation(new FileOperation((IIFile) resource, name));
 			}

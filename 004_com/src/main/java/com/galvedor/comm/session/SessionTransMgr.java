@@ -459,8 +459,8 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
 		// Process incoming transaction
 		try {
 			dispatchTransaction(aReadTrans);
-		} catch (Throwable thor) {
-			ILog.SEVERE(getClass(), "Fatal error processing incoming transaction", "Reconnecting session = " + sessionId.getFullLogInfo(), thor);
+		} catch (Throwable t) {
+			ILog.SEVERE(getClass(), "Fatal error processing incoming transaction", "Reconnecting session = " + sessionId.getFullLogInfo(), t);
 			dispose(true); // clean up connection and session
 		}
 	}
@@ -620,8 +620,8 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
 			int extra = aReadTrans.getRemainingReadSize();
 			if (extra > 0)
 				ILog.WARNING(getClass(), "Remaining data after transaction processing: size = " + extra, sessionId.getFullLogInfo());
-		} catch (Throwable thor) {
-			ILog.SEVERE(getClass(), "Failed transaction processing", sessionId.getFullLogInfo(), thor);
+		} catch (Throwable t) {
+			ILog.SEVERE(getClass(), "Failed transaction processing", sessionId.getFullLogInfo(), t);
 			doDispose(true);
 		} finally {
 			if (assigned)

@@ -132,7 +132,7 @@ public class UIComps extends PropCnr {
 	}
 
 	@Override
-	protected void onInsertProp(GProp<?> pProp, int pTypeMask, boolean pAdded, boolean pRequiresComponentPrepare, PropMgr pAdoptTarget, boolean pForce)
+	protected void onInsertProp(GProp<?> pProp, int pIndex, boolean pAllowOverwrite, boolean pMoveProp, PropMgr pRemotePropMgr, boolean pDoNotFireEvent)
 		throws PropException
 	{
 		if (!(pProp instanceof UIComp uiComp)) {

@@ -140,7 +140,7 @@ public class UIPanelPartCnr extends UIContainer implements IPanelPartReferenceOw
 
 				// Create the Proxy implementor that synchronizes this UIPanelPartCnr instance and the referenced UIPanelPart
 				// source instance.
-				final IProxyImplementor syncronizer = new IProxyImplementor() {
+				final IProxyImplementor synchronizer = new IProxyImplementor() {
 					@Override
 					public boolean shouldProxy(final GProp<?> prop) {
 						if (!prop.isPropPrivate()) {
@@ -167,11 +167,11 @@ public class UIPanelPartCnr extends UIContainer implements IPanelPartReferenceOw
 				this.removeProp2(Atom.COMPONENTS);
 
 				// Create Proxy from source to Target
-				this.proxy = new ProxyImpl(panelPart, this, (final PropCnr disposed) -> disposeProxies(), syncronizer);
+				this.proxy = new ProxyImpl(panelPart, this, (final PropCnr disposed) -> disposeProxies(), synchronizer);
 				this.proxy.syncSourceToTarget();
 
 				// Create Proxy from Target to source
-				this.oppositeProxy = new ProxyImpl(this, panelPart, (final PropCnr disposed) -> disposeProxies(), syncronizer);
+				this.oppositeProxy = new ProxyImpl(this, panelPart, (final PropCnr disposed) -> disposeProxies(), synchronizer);
 				this.proxy.assignOppositeProxy(this.oppositeProxy);
 				this.oppositeProxy.assignOppositeProxy(this.proxy);
 

@@ -287,8 +287,8 @@ public class CommonJobs implements ICommonJobs {
             action = "extracting archive \"" + archiveFile + "\"";
             extractTo(progressMonitor.newSubMonitor(17), JDK_BIN_DIR, archiveFile, destDir, true);
             
-            File[] chld = destDir.listFiles();
-            if (chld == null || chld.length != 1 || !chld[0].isDirectory()) {
+            File[] children = destDir.listFiles();
+            if (children == null || children.length != 1 || !children[0].isDirectory()) {
                 throw new IOException("Expected download archive \"" + archiveFile + "\" to contain ONE subdirectory only");
             }
             progressMonitor.worked(1);

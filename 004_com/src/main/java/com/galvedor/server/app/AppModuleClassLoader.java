@@ -68,7 +68,7 @@ final class AppModuleClassLoader extends JarClassLoader
 			moduleNames.add(propNames[index] = moduleName);
 		}
 
-		Closeable onFailClosura = null; // Module loader to close on failure
+		Closeable onFailCloseable = null; // Module loader to close on failure
 		try
 		{
 			for (int index = 0; index < len; ++index)
@@ -91,7 +91,7 @@ final class AppModuleClassLoader extends JarClassLoader
 
 				JarClassLoader indyLoader = new JarClassLoader(this, moduleUrls[index]);
 				loaders[index]            = indyLoader;
-				onFailClosura             = indyLoader;
+				onFailCloseable             = indyLoader;
 
 				Set<String> dependencies = modDeps[index];
 				for (String dependency : dependencies)
@@ -104,14 +104,14 @@ final class AppModuleClassLoader extends JarClassLoader
 				indyLoader.initialize();
 				moduleProject.assignClassLoader(indyLoader);
 			}
-			onFailClosura = null;
+			onFailCloseable = null;
 
 			initialize();
 		}
 		catch (IOException ex)
 		{
-			if (onFailClosura != null)
-				onFailClosura.close();
+			if (onFailCloseable != null)
+				onFailCloseable.close();
 
 			try
 			{

@@ -267,7 +267,7 @@ public class WebServerPortConfig
 				keyStore.load(null, null);
 			}
 
-			KeyStore.PasswordProtection keyStorePasswordPrototection = new KeyStore.PasswordProtection(keyStorePassword.toCharArray());
+			KeyStore.PasswordProtection keyStorePasswordProtection = new KeyStore.PasswordProtection(keyStorePassword.toCharArray());
 
 			for (LetsEncryptDomain domain : getLetsEncryptDomains())
 			{
@@ -290,7 +290,7 @@ public class WebServerPortConfig
 					for (int cnt = 2; !aliases.add(alias); cnt++)
 						alias = name + '-' + cnt;
 					
-					keyStore.setEntry(alias, entry, keyStorePasswordPrototection);
+					keyStore.setEntry(alias, entry, keyStorePasswordProtection);
 				}
 			}
 		}

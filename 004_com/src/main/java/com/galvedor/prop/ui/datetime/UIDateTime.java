@@ -39,8 +39,8 @@ public class UIDateTime extends UIComp implements IUIFocusComp, IUIHint, IUILabe
     super(name);
   }
 
-  public UIDateTime(Atom name, GProp<?>[] mad) throws PropException {
-    super(name, mad);
+  public UIDateTime(Atom name, GProp<?>[] props) throws PropException {
+    super(name, props);
   }
 
 

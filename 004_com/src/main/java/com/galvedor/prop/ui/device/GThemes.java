@@ -345,8 +345,8 @@ public class GThemes implements Cloneable {
 
         if (this.isDesktop()) {
             if (superSet.isDesktop()) {
-                final UIThemes.Name[] ownd = this.getDesktopThemes();
-                if (ownd != null) {
+                final UIThemes.Name[] ownDesktopThemes = this.getDesktopThemes();
+                if (ownDesktopThemes != null) {
                     final UIThemes.Name[] theThemes = superSet.getDesktopThemes();
                     final UIThemes.Name[] maskedThemes = (theThemes != null) ? theThemes
                             : UIThemes.getAllDesktopThemes();
@@ -354,7 +354,7 @@ public class GThemes implements Cloneable {
                     int cnt = 0;
                     String masked = "";
                     maskedThemesLoop:
-                    for (final UIThemes.Name own : ownd) {
+                    for (final UIThemes.Name own : ownDesktopThemes) {
                         for (final UIThemes.Name elim : maskedThemes) {
                             if (own.equals(elim))
                                 continue maskedThemesLoop;
@@ -373,8 +373,8 @@ public class GThemes implements Cloneable {
         String msgMobile = "";
         if (this.isMobile()) {
             if (superSet.isMobile()) {
-                final UIThemes.Name[] ownm = this.getMobileThemes();
-                if (ownm != null) {
+                final UIThemes.Name[] ownMobileThemes = this.getMobileThemes();
+                if (ownMobileThemes != null) {
                     final UIThemes.Name[] theThemes = superSet.getMobileThemes();
                     final UIThemes.Name[] maskedThemes = (theThemes != null) ? theThemes
                             : UIThemes.getAllMobileThemes();
@@ -382,7 +382,7 @@ public class GThemes implements Cloneable {
                     int cnt = 0;
                     String masked = "";
                     maskedThemesLoop:
-                    for (final UIThemes.Name own : ownm) {
+                    for (final UIThemes.Name own : ownMobileThemes) {
                         for (final UIThemes.Name elim : maskedThemes) {
                             if (own.equals(elim))
                                 continue maskedThemesLoop;

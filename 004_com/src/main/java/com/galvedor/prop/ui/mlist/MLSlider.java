@@ -110,13 +110,13 @@ public class MLSlider
 
         applyToProp(itemProp); // impl aus Oberklasse
 
-        Double _value, _maxValue, _minValue, _valueSteo;
+        Double _value, _maxValue, _minValue, _valueStep;
         Boolean _arrowDisplayed;
         synchronized (this) {
             _value = value;
             _maxValue = maxValue;
             _minValue = minValue;
-            _valueSteo = valueStep;
+            _valueStep = valueStep;
             _arrowDisplayed = (arrowDisplayed) ? Boolean.TRUE : null;
         }
 
@@ -133,7 +133,7 @@ public class MLSlider
         itemProp.setPropValue(PN_SL_VALUE, _value, NumberProp.class);
         itemProp.setPropValue(PN_SL_MAX_VALUE, _maxValue, NumberProp.class);
         itemProp.setPropValue(PN_SL_MIN_VALUE, _minValue, NumberProp.class);
-        itemProp.setPropValue(PN_SL_VALUE_STEP, _valueSteo, NumberProp.class);
+        itemProp.setPropValue(PN_SL_VALUE_STEP, _valueStep, NumberProp.class);
         itemProp.setPropValue(PN_ARROW, _arrowDisplayed, BoolProp.class);
     }
 

@@ -16,7 +16,7 @@ public class DefaultTableFilter implements ITableFilter<VSRow,VSField> {
 	private Op operation;
 
 	/** filter case sezitiv? */
-	private boolean caseSezitiv;
+	private boolean caseSensitive;
 
 	/** filter-text if filter is active .... */
 	private String filterText;
@@ -43,8 +43,8 @@ public class DefaultTableFilter implements ITableFilter<VSRow,VSField> {
 		}
 		filterText = table.getFilterText();
 		operation = table.getFilterOperation();
-		caseSezitiv = table.isFilterCaseSensitive();
-		if(!caseSezitiv && (filterText!=null)) {
+		caseSensitive = table.isFilterCaseSensitive();
+		if(!caseSensitive && (filterText!=null)) {
 			lowerCaseText = filterText.toLowerCase();
 			upperCaseText = filterText.toUpperCase();
 		} else {
@@ -73,22 +73,22 @@ public class DefaultTableFilter implements ITableFilter<VSRow,VSField> {
 					}
 					switch(operation) {
 					case EXACT:
-						selected = caseSezitiv ? text.equals(filterText):text.equalsIgnoreCase(filterText);
+						selected = caseSensitive ? text.equals(filterText):text.equalsIgnoreCase(filterText);
 						break;
 					case STARTS_WITH:
 						selected = text.startsWith(filterText);
-						if(!selected && !caseSezitiv) {
+						if(!selected && !caseSensitive) {
 							selected = text.toLowerCase().startsWith(lowerCaseText) || text.toUpperCase().startsWith(upperCaseText);
 						}
 						break;
 					case CONTAINS:
 						selected = text.contains(filterText);
-						if(!selected && !caseSezitiv) {
+						if(!selected && !caseSensitive) {
 							selected = text.toLowerCase().contains(lowerCaseText) || text.toUpperCase().contains(upperCaseText);
 						}
 						break;
 					case WILDCARD:
-						selected = WindowsLikeFilenameFilter.isMatching(text, 0, filterText, 0, caseSezitiv);
+						selected = WindowsLikeFilenameFilter.isMatching(text, 0, filterText, 0, caseSensitive);
 						break;
 					default:
 					}
