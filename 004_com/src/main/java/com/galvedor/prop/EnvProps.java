@@ -574,7 +574,7 @@ public class EnvProps extends PropCnr
 		sessionListener = browserController;
 		this.clientSession = clientSession;
 		
-		return new EnvPropsClosure(this, clientSession);
+		return new EnvPropsRemoteSessionControl(this, clientSession);
 	}
 
 	private void sendSystemValue(int key)

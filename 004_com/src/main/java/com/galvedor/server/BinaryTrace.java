@@ -251,10 +251,10 @@ public class BinaryTrace {
 				traceFile = new File(name);
 				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(name, append));
 				traceWriter = new PrintWriter(os, false);
-				if (screenStream instanceof PrintStream2) {
-					((PrintStream2)screenStream).setNewOutput(os);
+				if (screenStream instanceof RedirectablePrintStream) {
+					((RedirectablePrintStream)screenStream).setNewOutput(os);
 				} else {
-					screenStream = new PrintStream2(os);
+					screenStream = new RedirectablePrintStream(os);
 				}
 
 				if (oldFile != null) try { 

@@ -10,7 +10,7 @@ import com.galvedor.gyro.ISensitiveParameterHandler;
 
 import java.util.ArrayList;
 
-class EnvPropsClosure2 implements EventListener {
+class DeviceParametersReplyListener implements EventListener {
 
 	final DevParams params;
 	final String prefix;
@@ -18,10 +18,10 @@ class EnvPropsClosure2 implements EventListener {
 	final ISensitiveParameterHandler handler;
 	final String appId;
 	final IDeviceParametersRefreshed refreshed;
-	final EnvPropsClosure outer;
+	final EnvPropsRemoteSessionControl outer;
 	
-	EnvPropsClosure2(
-			EnvPropsClosure env, DevParams params,
+	DeviceParametersReplyListener(
+			EnvPropsRemoteSessionControl env, DevParams params,
 			String prefix, int prefixLength,
 			ISensitiveParameterHandler handler,
 			String appId,

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Remote events of the environment properties: 2 opens a window, 3 closes it, 7 saves device parameters, 8 sends
  * statistics. The device parameters are read with a {@link DevParams} container (remote event 9).
  */
-public class EnvPropsClosure implements IRemoteSessionControl {
+public class EnvPropsRemoteSessionControl implements IRemoteSessionControl {
 
     /** Remote event ID saving device parameters */
     private static final int SAVE_DEVICE_PARAMETERS = 7;
@@ -45,7 +45,7 @@ public class EnvPropsClosure implements IRemoteSessionControl {
      * @param envProps      the environment properties of the session
      * @param clientSession the client session
      */
-    public EnvPropsClosure(final EnvProps envProps, final IClientSessionGyro clientSession) {
+    public EnvPropsRemoteSessionControl(final EnvProps envProps, final IClientSessionGyro clientSession) {
         this.envProps = envProps;
         this.clientSession = clientSession;
     }
@@ -105,7 +105,7 @@ public class EnvPropsClosure implements IRemoteSessionControl {
 
         final CountDownLatch replied = new CountDownLatch(1);
         final DeviceParameter[][] reply = new DeviceParameter[1][];
-        final EnvPropsClosure2 listener = new EnvPropsClosure2(this, request, PREFIX, PREFIX.length(), handler, getAppName(), refreshed -> {
+        final DeviceParametersReplyListener listener = new DeviceParametersReplyListener(this, request, PREFIX, PREFIX.length(), handler, getAppName(), refreshed -> {
             reply[0] = refreshed;
             replied.countDown();
         });

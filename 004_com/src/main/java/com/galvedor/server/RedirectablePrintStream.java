@@ -8,12 +8,12 @@ import java.util.Objects;
  * A print stream whose output stream can be replaced, e.g. when the trace file changes, so that
  * <code>System.out</code> and <code>System.err</code> can stay redirected to it. It flushes on each line.
  */
-public class PrintStream2 extends PrintStream {
+public class RedirectablePrintStream extends PrintStream {
 
 	/**
 	 * @param out the output stream
 	 */
-	public PrintStream2(OutputStream out) {
+	public RedirectablePrintStream(OutputStream out) {
 		super(Objects.requireNonNull(out, "out"), true);
 	}
 
