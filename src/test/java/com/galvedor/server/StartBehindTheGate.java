@@ -106,7 +106,7 @@ public final class StartBehindTheGate {
 		final boolean production = List.of(args).contains("-module") || serverClass == RuntimeBuilderServer.class;
 		RunMode.setRunMode(production ? RunMode.SERVER : RunMode.SERVER_DEVELOPMENT);
 		final List<IServerModule<?>> modules = new ArrayList<>();
-		ILog.setLogLevel(3);
+		ILog.setLogLevel(ILog.INFO);
 		File configFile = new File("config.iiziServer").getAbsoluteFile();
 		final Map<String, String> aliases = new HashMap<>();
 		final LinkedHashMap<String, AppDefinition> appDefinitions = new LinkedHashMap<>();

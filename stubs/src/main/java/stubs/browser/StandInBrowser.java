@@ -912,7 +912,7 @@ public class StandInBrowser implements AutoCloseable {
 	 * @throws Exception on failure
 	 */
 	public static void main(String[] args) throws Exception {
-		ILog.setLogLevel(2);
+		ILog.setLogLevel(ILog.WARNING);
 		if (args.length < 3) {
 			System.out.println("Usage: StandInBrowser host port appID [user [lang [phone|desktop [landscape]]]]");
 			return;

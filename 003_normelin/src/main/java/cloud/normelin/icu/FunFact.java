@@ -17,6 +17,7 @@ import com.galvedor.api.vs.VSActionEvent;
 import com.galvedor.api.vs.VSChangeEvent;
 import com.galvedor.api.vs.VSCreateEvent;
 import com.galvedor.device.settings.CommonSettings;
+import com.galvedor.event.GEvent;
 import com.galvedor.geo.ILocationListener;
 import com.galvedor.gyro.FocusException;
 import com.galvedor.gyro.IAppSessionGyro;
@@ -111,7 +112,7 @@ public class FunFact
 
     // add listener to remove us from list of active panels
     panel.addPropListener(e -> {
-      if (e.getEventID() == 5) {
+      if (e.getEventID() == GEvent.DISPOSED) {
         if (e.getSource() == panel) {
           this.panels.remove(panel);
         }

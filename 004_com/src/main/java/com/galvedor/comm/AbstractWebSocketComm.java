@@ -119,7 +119,7 @@ abstract class AbstractWebSocketComm implements IWebSocketComm {
 
 	@Override
 	public void close() {
-		close(1000, null);
+		close(GCloseCodes.CLOSE_NORMAL, null);
 	}
 
 	@Override
@@ -154,7 +154,7 @@ abstract class AbstractWebSocketComm implements IWebSocketComm {
 			final SocketCommNIO s = socket;
 			return s != null && s.close(true);
 		}
-		close(1000, null);
+		close(GCloseCodes.CLOSE_NORMAL, null);
 		return true;
 	}
 
@@ -299,7 +299,7 @@ abstract class AbstractWebSocketComm implements IWebSocketComm {
 		final boolean masked = (b1 & 0x80) != 0;
 		if (!masked && maskRequired) {
 			// RFC 6455 5.1: a server must close the connection on an unmasked frame
-			close(1002, "Unmasked frame");
+			close(GCloseCodes.CLOSE_PROTOCOL_ERROR, "Unmasked frame");
 			return 0;
 		}
 		int header = 2;
@@ -361,7 +361,7 @@ abstract class AbstractWebSocketComm implements IWebSocketComm {
 			}
 			break;
 		case 8:
-			final int code = payload.length >= 2 ? ((payload[0] & 0xff) << 8) | (payload[1] & 0xff) : 1005;
+			final int code = payload.length >= 2 ? ((payload[0] & 0xff) << 8) | (payload[1] & 0xff) : GCloseCodes.CLOSE_NO_STATUS;
 			final String reason = payload.length > 2 ? new String(payload, 2, payload.length - 2, StandardCharsets.UTF_8) : null;
 			if (state == State.OPEN) {
 				state = State.CLOSING;
@@ -436,7 +436,7 @@ abstract class AbstractWebSocketComm implements IWebSocketComm {
 			if (state != State.CLOSED) {
 				state = State.CLOSED;
 				if (l != null) {
-					l.onCommClosed(AbstractWebSocketComm.this, 1006, "Connection closed");
+					l.onCommClosed(AbstractWebSocketComm.this, GCloseCodes.CLOSE_ABNORMAL, "Connection closed");
 				}
 			}
 		}

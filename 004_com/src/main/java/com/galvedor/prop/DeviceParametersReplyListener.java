@@ -37,7 +37,7 @@ class DeviceParametersReplyListener implements EventListener {
 
 	@Override //from EventListener
 	public void onEvent(GEvent ev) {
-		if (ev.getEventID() == 99 && ((RemoteEvent)ev).getLocalID() == 9) {
+		if (ev.getEventID() == GEvent.REMOTE && ((RemoteEvent)ev).getLocalID() == DevParams.REMOTE_EVENT_ID) {
 			//one-shot listener: collect the device parameters from the reply props
 			params.removePropListener(this);
 			String deviceUUID = null;
