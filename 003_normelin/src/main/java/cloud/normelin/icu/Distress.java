@@ -28,7 +28,6 @@ import com.galvedor.prop.GeoLocation;
 import com.galvedor.prop.ValueConversionException;
 import com.galvedor.prop.ui.UILabel;
 import com.galvedor.prop.ui.UIPanelBase;
-import com.galvedor.prop.vs.IVSComponent;
 import com.galvedor.prop.vs.VSField;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.virtual.VirtualThreads;
@@ -189,7 +188,7 @@ public class Distress {
 	public void onLocationChanged(VSChangeEvent vsEvent) throws ValueConversionException {
 		if(skipUpdates)
 			return;
-		switch(((IVSComponent)vsEvent.getSource()).getPropName()) {
+		switch(vsEvent.getSource().getPropName()) {
 		case "latitude":
 		case "longitude": break;
 		default: return;

@@ -30,7 +30,6 @@ import com.galvedor.prop.ui.UIComp;
 import com.galvedor.prop.ui.UIImage;
 import com.galvedor.prop.ui.UIPanelBase;
 import com.galvedor.prop.vs.VSField;
-import com.galvedor.prop.vs.VSTable;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.server.user.AuthenticatedUser;
 
@@ -57,7 +56,7 @@ public class FunFact
   {
     this.vs = e.getVirtualSpace();
     this.appGyro = this.vs.getAppSessionGyro();
-    this.mainVS = (MainVS) this.appGyro.getPrivateData("MainVS", MainVS.class);
+    this.mainVS = this.appGyro.getPrivateData("MainVS", MainVS.class);
     this.teamMember = this.mainVS.teamMember;
 
     // anchor vs elements
@@ -72,7 +71,7 @@ public class FunFact
     // Initialise List of Team Members
     this.isAdmin = this.mainVS.isAdminUser();
     if (this.isAdmin) {
-      final var vst = (VSTable) this.vs.getTable("teamMembers");
+      final var vst = this.vs.getTable("teamMembers");
       vst.clear();
       var newRow = new Value[1];
       for (var fullName : TeamMembers.getInstance().expedition.keySet()) {

@@ -316,7 +316,7 @@ public class MainVS {
 		appGyro.setPrivateData(MainVS.class.getSimpleName(), this);
 		vsMain = event.getVirtualSpace();
 		rootPropertyContainer = vsMain.getNonVirtualized().getRootParent();
-		assetPropertyContainer = (PropCnr) rootPropertyContainer.getProp(BaseModules.ASSETS.getModuleDirectory(), PropCnr.class);
+		assetPropertyContainer = rootPropertyContainer.getProp(BaseModules.ASSETS.getModuleDirectory(), PropCnr.class);
 
 		// The appGyro.getAppFactory().getJarFile() is only non-null when in deployment mode.
 		IJarFile jarFile = appGyro.getAppFactory().getJarFile();
@@ -623,7 +623,7 @@ public class MainVS {
 				fullName = teamMember.name;
 			} else if (authUser != null) {
 				userName = authUser.userName;
-				String name = (String) authUser.getBasicUserInfo().getDetails().get("IZS-FullName");
+				String name = authUser.getBasicUserInfo().getDetails().get("IZS-FullName");
 				if (name != null) {
 					fullName = name;
 				}
@@ -761,7 +761,7 @@ public class MainVS {
 	public void onForgotPassword(VSActionEvent event) throws ValueConversionException, FocusException {
 		if (authUser != null) {
 			String userName = authUser.userName;
-			String fullName = (String) authUser.getBasicUserInfo().getDetails().get("IZS-FullName");
+			String fullName = authUser.getBasicUserInfo().getDetails().get("IZS-FullName");
 			if (fullName == null) {
 				fullName = "???";
 			}

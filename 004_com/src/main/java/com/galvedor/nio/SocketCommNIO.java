@@ -310,7 +310,7 @@ public class SocketCommNIO implements ISocketComm
                             break;
                         }
 
-                        buf = (ByteBuffer) this.sendQueue.get( 0 );
+                        buf = this.sendQueue.get( 0 );
                     }
                     boolean close = false;
 
@@ -361,7 +361,7 @@ public class SocketCommNIO implements ISocketComm
                         logDebug( "process->read->close(): " + exc );
                     }
                     if ( !this.closed ) {
-                        IOException ce = ( ( exc instanceof EOFException ) ? (IOException) exc
+                        IOException ce = ( ( exc instanceof EOFException ) ? exc
                             : new EOFException( "Connection closed by peer" ) );
                         if ( ce != exc )
                             ce.initCause( exc );

@@ -528,7 +528,7 @@ public class GColor implements Cloneable {
   }
 
   private GColor(ReadTransaction trx) {
-    argb = (int) trx.readLong();
+    argb = trx.readLong();
   }
 
   /**

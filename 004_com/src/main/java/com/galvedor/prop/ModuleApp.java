@@ -136,18 +136,18 @@ public class ModuleApp extends PropCnr implements IClassInstantiationAtResolve, 
   }
 
   public VSComponent getInitialVSComponent() {
-    VSFocusReference ref = (VSFocusReference) getProp("vsComp", VSFocusReference.class);
+    VSFocusReference ref = getProp("vsComp", VSFocusReference.class);
     return ref != null ? ref.getVSTarget() : null;
   }
 
   public IAppSessionFocusProvider getAppSessionFocusProvider() {
-    ClassReference ref = (ClassReference) getProp("vsFocusProvider", ClassReference.class);
+    ClassReference ref = getProp("vsFocusProvider", ClassReference.class);
     if (ref == null) return null;
-    return (IAppSessionFocusProvider) ref.getRuntimeInstance(IAppSessionFocusProvider.class);
+    return ref.getRuntimeInstance(IAppSessionFocusProvider.class);
   }
 
   public SelectorReference getSelectorReference() {
-    SelectorReference selectorRef = (SelectorReference) getProp(Atom.SELECTOR, SelectorReference.class);
+    SelectorReference selectorRef = getProp(Atom.SELECTOR, SelectorReference.class);
     return selectorRef;
   }
 
@@ -321,7 +321,7 @@ public class ModuleApp extends PropCnr implements IClassInstantiationAtResolve, 
     if (isAppLocalized() && getProp("defaultTextTable", TextTableReference.class) == null) {
       pv.add(new PropVerificationError(this, "defaultTextTable", PropVerificationError.Severity.WARNING, "Text table", "Application text table must be specified"));
     }
-    KStringProp nameProp = (KStringProp) getProp(Atom.NAME, KStringProp.class);
+    KStringProp nameProp = getProp(Atom.NAME, KStringProp.class);
     if (nameProp == null) {
       pv.add(new PropVerificationError(this, Atom.NAME, PropVerificationError.Severity.WARNING, "Application name", "Application name must be specified"));
     } else {
@@ -330,7 +330,7 @@ public class ModuleApp extends PropCnr implements IClassInstantiationAtResolve, 
         pv.add(new PropVerificationError("noName", PropVerificationError.Severity.WARNING, "Application name", nameProp, "Application name cannot be a blank string"));
       }
     }
-    KStringProp descrProp = (KStringProp) getProp(Atom.DESCR, KStringProp.class);
+    KStringProp descrProp = getProp(Atom.DESCR, KStringProp.class);
     if (descrProp == null) {
       pv.add(new PropVerificationError(this, Atom.DESCR, PropVerificationError.Severity.WARNING, "Description", "Description must be specified"));
     } else {

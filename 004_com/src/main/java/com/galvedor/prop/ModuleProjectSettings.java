@@ -41,7 +41,7 @@ public class ModuleProjectSettings {
 
   public ModuleProjectSettings(PropCnr p) {
     this.mainPropCnr = p;
-    ModuleApp module = (ModuleApp) p.getProp(Atom.MODULE_APP, ModuleApp.class);
+    ModuleApp module = p.getProp(Atom.MODULE_APP, ModuleApp.class);
     if (module == null) {
       module = new ModuleApp(Atom.MODULE_APP);
       p.addProp2(module);
@@ -138,7 +138,7 @@ public class ModuleProjectSettings {
    * @return container or <i>null</i>
    */
   public <PC extends PropCnr> PC getContainer(String name, Class<PC> container) {
-    return (PC) mainPropCnr.getProp(name, container);
+    return mainPropCnr.getProp(name, container);
   }
 
   public boolean isUserAuthenticationAlwaysRequired() {
@@ -158,12 +158,12 @@ public class ModuleProjectSettings {
   }
 
   public String getCustomAppValue(String key) {
-    StringMapProp prop = (StringMapProp) this.moduleApp.getProp(CUSTOM_APP, StringMapProp.class);
+    StringMapProp prop = this.moduleApp.getProp(CUSTOM_APP, StringMapProp.class);
     return prop != null ? prop.getValue(key) : null;
   }
 
   public Map<String,String> getCustomAppMap() {
-    StringMapProp prop = (StringMapProp) this.moduleApp.getProp(CUSTOM_APP, StringMapProp.class);
+    StringMapProp prop = this.moduleApp.getProp(CUSTOM_APP, StringMapProp.class);
     return prop != null ? prop.getHashMap() : null;
   }
 

@@ -2204,8 +2204,8 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
    */
   @SuppressWarnings("unchecked") protected Object equalsTree(final PropCnr propCnr, final Class<? extends IGProp<?>> ign_my_prop, final int testLevel) {
     if (doPropEqualsArrayValues()) {
-      final GProp<?>[] myProps = (GProp<?>[])getPropValue();
-      final GProp<?>[] hisProps = (GProp<?>[])propCnr.getPropValue();
+      final GProp<?>[] myProps = getPropValue();
+      final GProp<?>[] hisProps = propCnr.getPropValue();
       int n = myProps.length;
       if (n != hisProps.length) {
         return propCnr;
@@ -2258,7 +2258,7 @@ public class PropCnr extends GProp<GProp<?>[]> implements IPropCnr {
       }
     }
     final GProp<?>[] myProps = getPropValue();
-    final GProp<?>[] hisProps = (GProp<?>[])propCnr.getPropValue();
+    final GProp<?>[] hisProps = propCnr.getPropValue();
     Set<Atom> errorProps = null;
 
     // Ignore private properties?

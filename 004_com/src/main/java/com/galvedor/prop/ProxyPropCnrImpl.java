@@ -331,7 +331,7 @@ logPrivateProps( prop );
 	private <T> GProp<T> cloneProp(	GProp<T> prop)
 		throws CloneNotSupportedException, PropException
 	{
-		final GProp<T> clone = (GProp<T>)prop.clone();
+		final GProp<T> clone = prop.clone();
 		if(clone instanceof PropCnr)
 		{
 			pruneUnproxied(	(PropCnr)clone );

@@ -1455,8 +1455,8 @@ public class XFile {
     for(;i1 >= 0; i1--)
       ret += ".." + File.separator;
     for(;i2 >= 1; i2--)
-      ret += (String) relativeToComps.get(i2) + File.separator;
-    ret += (String) relativeToComps.get(i2);
+      ret += relativeToComps.get(i2) + File.separator;
+    ret += relativeToComps.get(i2);
     return ret;
   }
 

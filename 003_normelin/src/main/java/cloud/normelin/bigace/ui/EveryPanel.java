@@ -18,7 +18,7 @@ public abstract class EveryPanel {
   public UIImage profileImageIcon;
 
   protected void onPanelCreated (UICreateEvent event) throws ValueConversionException {
-    this.mainVS = (MainVS)event.getAppSessionGyro().getPrivateData ("MainVS", MainVS.class);
+    this.mainVS = event.getAppSessionGyro().getPrivateData ("MainVS", MainVS.class);
     this.panel = event.getSource().getUIPanel();
     this.profileImageIcon = this.panel.getFirstUIComponentNull ("profileIcon", UIImage.class);
     updateProfileImageIcon();

@@ -110,6 +110,6 @@ public class AboutPanel extends EveryPanel implements IMLArrowActionListener
   
   public void onArrowInvoked(final MLItem item)
     {
-    this.mainVS.showTeamMember((TeamMember)item.getCustomData("member", TeamMember.class));
+    this.mainVS.showTeamMember(item.getCustomData("member", TeamMember.class));
     }
   }

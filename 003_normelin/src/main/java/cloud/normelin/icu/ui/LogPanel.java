@@ -213,7 +213,7 @@ public class LogPanel extends EveryPanel implements LogEntryAddedListener, IMLAr
   
   public void onArrowInvoked(final MLItem item)
     {
-    final LogEntry logEntry = (LogEntry)item.getCustomData("logEntry", LogEntry.class);
+    final LogEntry logEntry = item.getCustomData("logEntry", LogEntry.class);
     if( logEntry instanceof LogEntry.LogEntry_Editable )
       {
       final LogEntry.LogEntry_Editable editableLogEntry = (LogEntry.LogEntry_Editable)logEntry;

@@ -780,7 +780,7 @@ public abstract class AbstractContentUIContainer<ITEM extends IContentItem, ITEM
     public ITEM_CONTENT get(int position) {
         IContentProvider cp = getContentProvider();
         return cp instanceof IContentProviderAPI api ? (ITEM_CONTENT) api.get(position)
-                : (ITEM_CONTENT) getItemContentClass().cast(((IContentItem) getComponents()[position]).getContentItem());
+                : getItemContentClass().cast(((IContentItem) getComponents()[position]).getContentItem());
     }
 
     public ITEM_CONTENT[] getAll() {
@@ -791,7 +791,7 @@ public abstract class AbstractContentUIContainer<ITEM extends IContentItem, ITEM
         UIComp[] ui = getComponents();
         ITEM_CONTENT[] array = (ITEM_CONTENT[]) Array.newInstance(t, ui.length);
         for (int i = array.length; --i >= 0; ) {
-            array[i] = (ITEM_CONTENT) t.cast(((IContentItem) ui[i]).getContentItem());
+            array[i] = t.cast(((IContentItem) ui[i]).getContentItem());
         }
         return array;
     }

@@ -1084,7 +1084,7 @@ public abstract class UIComp extends PropCnr implements IUIComp{
 				if(!(target instanceof VSComponent)){
 					continue;
 				}
-				VSComponent vsComp=(VSComponent) target;
+				VSComponent vsComp=target;
 				if(vsComp.shouldIgnoreFocusFromUI()||
 						vsComp==parentVSComponent||parentVSComponent!=null&&
 						parentVSComponent.isChild(vsComp)){

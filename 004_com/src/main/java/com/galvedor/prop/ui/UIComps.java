@@ -138,7 +138,7 @@ public class UIComps extends PropCnr {
 		if (!(pProp instanceof UIComp uiComp)) {
 			throw new PropException(this, "Property of wrong class type, must be UIComp: "+pProp);
 		}
-		LayoutProp layoutProp = (LayoutProp) uiComp.getProp(Atom.LAYOUT, LayoutProp.class);
+		LayoutProp layoutProp = uiComp.getProp(Atom.LAYOUT, LayoutProp.class);
 		if (layoutProp == null)
 		{
 			UIContainer uiContainer = getParent(UIContainer.class);

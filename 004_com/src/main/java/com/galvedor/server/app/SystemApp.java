@@ -84,7 +84,7 @@ public class SystemApp {
 		
 		p = moduleRoot.getPropFromPath( propPath );
 		
-		return p == null ? null : (T)expected.cast( p );
+		return p == null ? null : expected.cast( p );
 	}
 	
 	public static AppFactory getAppFactory() {

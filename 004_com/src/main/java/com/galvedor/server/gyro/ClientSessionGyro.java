@@ -1844,7 +1844,7 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
             VirtualizedItem<UIPanelBase> item = panels.addVirtualInstance(appSession, this, virtualSpace, newPanel, panel);
             virtualPanelCache = null;
 
-            UIComp virtualChild = (UIComp) item.getVirtualChild(component);
+            UIComp virtualChild = item.getVirtualChild(component);
             if(virtualChild == null)
             {
                 ILog.SEVERE(getClass(), "virtualizeAndFocus: Virtualized component " + component.getReferencePropName() + " not found in panel " + newPanel.getReferencePropName());
@@ -2166,9 +2166,9 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
         ArrayList<String> resourceList = new ArrayList<>();
         for(PreloadClientCacheResource resource : resources)
         {
-            String file = ((PreloadClientCacheResource) resource).getPath();
-            long fileSize = ((PreloadClientCacheResource) resource).getSize();
-            long timeStamp = ((PreloadClientCacheResource) resource).getModificationTime();
+            String file = resource.getPath();
+            long fileSize = resource.getSize();
+            long timeStamp = resource.getModificationTime();
 
             if(fileSize < 0 || timeStamp <= 0)
                 ILog.SEVERE(getClass(), "Preloaded resource '"+file+"' in app '"+appFactory.getAppID()+"' not found: size = "+fileSize+", modified = "+timeStamp+", property = ");
@@ -2210,12 +2210,12 @@ public class ClientSessionGyro implements IClientSessionGyro, IFocusEngineProvid
                 VirtualSpace originSpace = menu.getVirtualSpace();
                 if(originSpace != null)
                 {
-                    VirtualSpace space2 = (VirtualSpace) appSession.getVirtualizedVirtualSpace(originSpace, false);
+                    VirtualSpace space2 = appSession.getVirtualizedVirtualSpace(originSpace, false);
                     if(space2 != null)
                     {
                         try
                         {
-                            virtual = (UIContextMenu) menu.virtualize(appSession, this, space2);
+                            virtual = menu.virtualize(appSession, this, space2);
                             contextMenus.addVirtualInstance(appSession, this, space2, virtual, menu);
                         }
                         catch(PropException | CloneNotSupportedException e)

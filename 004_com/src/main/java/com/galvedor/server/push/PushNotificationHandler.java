@@ -334,7 +334,7 @@ public class PushNotificationHandler implements ICommonServletInterface {
             throw new IllegalArgumentException("deviceUUID must be 36 characters long");
         }
         UUID.fromString(deviceUUID); // throws exception if not UUID
-        return (Integer) DBFunctions.execute(connection ->
+        return DBFunctions.execute(connection ->
         {
             int result = 0;
             try (PreparedStatement selectSubCount = connection.prepareStatement("SELECT COUNT(*) FROM IZS.SUBSCRIPTIONS WHERE device_uuid=?")) {
@@ -375,7 +375,7 @@ public class PushNotificationHandler implements ICommonServletInterface {
         if (topic == null) {
             throw new NullPointerException("topic is null");
         }
-        return (Integer) DBFunctions.execute(connection ->
+        return DBFunctions.execute(connection ->
         {
             AuthenticatedUser user;
             if ((user = UserAuthentication.getInstance().getUser(connection, userID, password)) == null) {

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -169,7 +168,7 @@ public abstract class AzureCognitiveServices implements ITranslator {
 				JSONObject response = new JSONObject(rvt).getJSONObject("translation");
 				String[] languages = new String[response.length()];
 				int i = 0;
-				for (String lang : (Set<String>) response.keySet())
+				for (String lang : response.keySet())
 					languages[i++] = lang;
 				if (TranslationEngine.DEBUG) System.err.println("Languages-v3 = "+Arrays.toString(languages));
 				return languages;

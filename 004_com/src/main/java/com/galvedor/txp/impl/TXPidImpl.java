@@ -53,7 +53,7 @@ public class TXPidImpl
 
     public byte[] getNodeQualifier()
     {
-        return nodeQualifier.length == 0 ? nodeQualifier : (byte[])nodeQualifier.clone();
+        return nodeQualifier.length == 0 ? nodeQualifier : nodeQualifier.clone();
     }
 
     public int getFormatID()
@@ -63,7 +63,7 @@ public class TXPidImpl
 
     public byte[] getGlobalProcessID()
     {
-        return (byte[])globalProcessId.clone();
+        return globalProcessId.clone();
     }
 
     public boolean equals( Object other )

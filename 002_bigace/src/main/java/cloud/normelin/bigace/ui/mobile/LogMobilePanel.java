@@ -48,7 +48,7 @@ class LogMobilePanel extends EveryMobilePanel {
     protected void onPanelCreated(final UICreateEvent event, final Panels pageIndex) throws ValueConversionException {
         super.onPanelCreated(event, pageIndex);
 
-        group = (MLGroup) panel.getFirstUIComponent("log-group", MLGroup.class);
+        group = panel.getFirstUIComponent("log-group", MLGroup.class);
         entries = Operations.getInstance().addLogListener(updater);
         updateList();
     }

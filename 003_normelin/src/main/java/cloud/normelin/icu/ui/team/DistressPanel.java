@@ -24,7 +24,7 @@ public class DistressPanel extends EveryPanel {
     protected void onPanelCreated(UICreateEvent evt) throws ValueConversionException {
         super.onPanelCreated(evt);
 
-        distress = (Distress) evt.getVirtualSpace().
+        distress = evt.getVirtualSpace().
                 getRuntimeClassInstance(Distress.class);
 
         distress.onPanelCreated(panel);

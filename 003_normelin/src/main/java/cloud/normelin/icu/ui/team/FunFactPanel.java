@@ -18,7 +18,7 @@ public class FunFactPanel extends EveryPanel {
     protected void onPanelCreated(UICreateEvent evt) throws ValueConversionException {
         super.onPanelCreated(evt);
 
-        final FunFact funFact = (FunFact) panel.getVirtualSpace().
+        final FunFact funFact = panel.getVirtualSpace().
             getRuntimeClassInstance(FunFact.class);
 
         funFact.onPanelCreated(panel, this);

@@ -24,7 +24,7 @@ public class TestLocationPanel extends EveryPanel {
     protected void onPanelCreated(UICreateEvent evt) throws ValueConversionException {
         super.onPanelCreated(evt);
 
-        testGeolocation = (TestGeolocation) evt.getVirtualSpace().
+        testGeolocation = evt.getVirtualSpace().
                 getRuntimeClassInstance(TestGeolocation.class);
 
         testGeolocation.onPanelCreated(panel);

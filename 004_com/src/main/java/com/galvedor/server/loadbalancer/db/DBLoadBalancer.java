@@ -30,7 +30,7 @@ public class DBLoadBalancer {
      * Creates LB tables if required
      */
     public static boolean createTables() throws SQLException {
-        return (Boolean) DBFunctions.execute(con -> {
+        return DBFunctions.execute(con -> {
             if (isLBTablesCreated(con))
                 return false;
 

@@ -23,8 +23,8 @@ public class TeamAdmin_phone extends TeamAdminPanel  {
         super.onPanelCreated(evt);
 
         if (!mainVS.isAdminUser()) {
-            ((MLItemProp) panel.
-                getFirstUIComponent("enterLogData", MLItemProp.class)).setVisible(false);
+            panel.
+                getFirstUIComponent("enterLogData", MLItemProp.class).setVisible(false);
         }
 
     } // onPanelCreated
