@@ -1013,8 +1013,7 @@ public class KString implements Cloneable, Comparable<KString>
 			}
 		}
 		markTextRange(start, length - start); // remaining text
-		String text = textBuilder.toString();
-		return text;
+		return textBuilder.toString();
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })

@@ -595,8 +595,7 @@ public class XFile {
       (sixthByte << 40) | (fifthByte << 32) |
       (fourthByte << 24) | (thirdByte << 16) |
       (secondByte << 8) | firstByte;
-    double result = Double.longBitsToDouble(longResult);
-    return result;
+    return Double.longBitsToDouble(longResult);
   }
 
   public void skipBytes(int distance)

@@ -30,8 +30,7 @@ public class SessionTransMgr implements GConstants, GCloseCodes, GManagementCons
 	private static boolean isWebSocketException(Throwable aDriverExc) {
 		Class<?> exclass = aDriverExc.getClass();
 		String name = exclass.getName();
-		boolean result = name.startsWith("org.eclipse.jetty.websocket.core.exception.");
-		return result;
+		return name.startsWith("org.eclipse.jetty.websocket.core.exception.");
 	}
 
 	private ITransactionProcessor processor;

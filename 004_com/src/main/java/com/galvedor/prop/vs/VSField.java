@@ -501,8 +501,7 @@ public class VSField extends VSComponent
             boolean msgRemoved = clearMessage();
             return valueSet | msgRemoved;
         } catch (ValueConversionException err) {
-            boolean err_set = setMessage(err);
-            return err_set;
+            return setMessage(err);
         }
     }
 

@@ -20,8 +20,7 @@ public class MapMarkers extends AbstractContentUIContainer<MapMarkerProp,MapMark
 	
 	@Override
 	public MapMarkers clone() {
-		MapMarkers p=(MapMarkers)super.clone();
-		return p;
+		return (MapMarkers)super.clone();
 		}
 
 	@Override

@@ -5,7 +5,6 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.StringArrayProp;
 
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The settings of the distribution of an application (the file <code>.iiziApp</code> of its main module
@@ -63,8 +62,7 @@ public class ServerAppDistributionProps extends PropCnr
 	public Iterable<String> getOtherModules()
 	{
 		StringArrayProp prop = getProp(OTHER_MODULES, StringArrayProp.class);
-		List<String> list = (prop!=null) ? prop.getArrayList() : Collections.emptyList();
-		return list;
+		return (prop!=null) ? prop.getArrayList() : Collections.emptyList();
 	}
 
 	/**
