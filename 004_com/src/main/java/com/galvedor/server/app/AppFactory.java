@@ -340,6 +340,16 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
 		}
 
 		clearResources();
+	}
+
+	public boolean isDisposed() {
+		return disposed;
+	}
+
+	private void clearResources() {
+		appRoot.dispose();
+		virtualizedReferenceRetrievers.clear();
+		fontFilesByFamily.clear();
 
 		// Close any resources used for class loading of Java classes
 		AppModuleClassLoader ccl = commonClassLoader;
@@ -351,16 +361,6 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
 				ILog.WARNING(getClass(), "Failed closing class loader for app ID '" + appId + "'");
 			}
 		}
-	}
-
-	public boolean isDisposed() {
-		return disposed;
-	}
-
-	private void clearResources() {
-		appRoot.dispose();
-		virtualizedReferenceRetrievers.clear();
-		fontFilesByFamily.clear();
 	}
 
 	/**
@@ -394,17 +394,6 @@ public final class AppFactory implements IAppOwner, IPropMgrInfoProvider, IRunti
 		}
 
 		clearResources();
-
-		// Close any resources used for class loading of Java classes
-		AppModuleClassLoader ccl = commonClassLoader;
-		if (ccl != null) {
-			try {
-				ccl.close();
-			}
-			catch (IOException e) {
-				ILog.WARNING(getClass(), "Failed closing class loader for app ID '" + appId + "'");
-			}
-		}
 	}
 
 	@Override
