@@ -115,6 +115,26 @@ class ListThemeColorsTest {
 	}
 
 	@Test
+	void colorsAfterCommentsInSelectorListsAndSeveralOnALineAreAllListed() throws Exception {
+		write("themes/light/variables.less", "@primary: #336699;\n@shade: rgb(10,20,30);\n@glass: rgba(0, 0, 0, 0.5);\n");
+		write("themes/light/light.less", ".button {\n  color: @primary;\n  background: @shade;\n  box-shadow: 0 0 2px @glass;\n}\n");
+		// a comment closed at the start of a line, a selector list over two lines, a comment after a color, an rgb()
+		// before a hex color and two hex colors on a line
+		write("appdata\\npm\\lessc.cmd", """
+				#!/bin/sh
+				printf '/* compiled\\n*/\\n.button,\\n.link {\\n  color: #0d110d; /* primary */\\n}\\n.title {\\n  border-color: rgb(17, 19, 17) #0d110d;\\n}\\n.frame {\\n  border-color: #0d110d #111311;\\n  box-shadow: 0 0 2px rgba(19, 23, 19, 0.1251091);\\n}\\n' > "$2"
+				""");
+		temp.resolve("appdata\\npm\\lessc.cmd").toFile().setExecutable(true);
+
+		MainRun run = main("-v", "themes/light");
+		String out = run.output();
+		assertEquals(0, run.exitCode(), out);
+		assertTrue(out.contains("/* COLOR: \"primary\" */\n.button,\n.link,\n.title,\n.frame {\n  #336699\n}"), out);
+		assertTrue(out.contains("/* COLOR: \"shade\" */\n.title,\n.frame {\n  rgb(10,20,30)\n}"), out);
+		assertTrue(out.contains("/* COLOR: \"glass\" */\n.frame {\n  rgba(0, 0, 0, 0.5)\n}"), out);
+	}
+
+	@Test
 	void wrongArgumentsEndTheTool() throws Exception {
 		MainRun unknown = main("-v", "-x", "themes/light");
 		assertEquals(1, unknown.exitCode());

@@ -436,11 +436,7 @@ public class ListThemeColors {
 			String class2;
 			LinkedHashSet<String> classes = new LinkedHashSet<>();
 			while (true) {
-				if (nestedLevel == 0) {
-					lastClass = "<none>";
-					classes.clear();
-				}
-				else if (nestedLevel < 0)
+				if (nestedLevel < 0)
 					throw new InternalError("Nesting problem");
 				if ((line = reader.readLine()) == null)
 					break;
@@ -461,13 +457,13 @@ public class ListThemeColors {
 								pos = line.indexOf("*/", comments + 2);
 								if (pos <= 0)
 									break;
-								line = line.substring(pos + 2);
+								line = line.substring(0, comments) + line.substring(pos + 2);
 								comments = -1;
 							}
 						}
 						else {
 							pos = line.indexOf("*/");
-							if (pos <= 0)
+							if (pos < 0)
 								break;
 							line = line.substring(pos + 2);
 							comments = -1;
@@ -478,8 +474,10 @@ public class ListThemeColors {
 						if (line.charAt(0) == '}') {
 							if (nestedLevel == 0)
 								throw new InternalError("Unexpected end of class definition (line#=" + i + "): " + line);
-							else
-								nestedLevel--;
+							else if (--nestedLevel == 0) {
+								lastClass = "<none>";
+								classes.clear();
+							}
 						}
 						else {
 							if (line.charAt(0) == '.')
@@ -519,12 +517,11 @@ public class ListThemeColors {
 								break;
 							}
 						}
-						int x = -1, j = -1, strt;
-						searchColor:
+						int x, j = -1, strt;
 						for (final String prefix : COLOR_PREFIXES) {
 							j++;
-							x = line.indexOf(prefix, x + 1);
-							if (x >= 0) {
+							searchColor:
+							for (x = line.indexOf(prefix); x >= 0; x = line.indexOf(prefix, x + 1)) {
 								String color = null;
 								switch (j) {
 								case 0: //#
