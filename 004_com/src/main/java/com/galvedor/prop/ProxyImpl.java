@@ -425,7 +425,7 @@ targetParent.list(System.err);
   } // public void onEvent(GEvent event)
 
   private void onAttrChanged(PropAttrEvent event) {
-    int attrEventID = event.getEventID();
+    int attrEventID = event.getAttribute();
 
     // If attribute event we handle only some IDs...
     switch (attrEventID) {

@@ -459,7 +459,7 @@ logPrivateProps( prop );
 	******************************************************/
 	private void onAttrChanged(	final PropAttrEvent event)
 	{
-		final int	attribute = event.getEventID();
+		final int	attribute = event.getAttribute();
 		if	(	attribute == 6
 				|| attribute == 5
 				|| attribute == 2
