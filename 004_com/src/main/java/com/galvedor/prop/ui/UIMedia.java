@@ -298,7 +298,8 @@ public class UIMedia extends UIComp implements IUIContextMenuOwner
          throw new IllegalArgumentException("Invalid seconds range (1-500): " + seconds);
       
       PropCnr command = new PropCnr(Atom.SYSTEM);
-      command.setNumber("p", 501.0 - seconds);
+      // relative rewind is encoded below the relative skips
+      command.setNumber("p", -501.0 - seconds);
       return this.sendCommand(4, command, callback);
    }
    
