@@ -239,6 +239,14 @@ class UserAccountsTest {
 				assertEquals(size + "x" + size / 2, rendered.getWidth() + "x" + rendered.getHeight());
 			}
 			assertSame(image, ines.getProfileImage(40, 40, 0, false));
+
+			// a new picture under the same name is kept, and rendered anew
+			ImageIO.write(new BufferedImage(100, 200, BufferedImage.TYPE_INT_RGB), "png", upload);
+			ines.setProfileImage(engine, conn, "IZS-UploadImage", upload);
+			assertTrue(upload.isFile());
+			assertEquals(image.name, ines.getProfileImage(40, 40, 0, false).name);
+			BufferedImage rendered = ImageIO.read(new File(upload.getParentFile(), "profileImage-40x40.png"));
+			assertEquals("20x40", rendered.getWidth() + "x" + rendered.getHeight());
 		}
 	}
 }

@@ -488,15 +488,22 @@ public class AuthenticatedUser implements IAuthenticatedUser, IBasicUserInfoDeta
 		}
 		final WSFileProvider wsFileProvider = this.getUserFileProvider(wsFileProviderEngine);
 		String newFileName = imageFile.getName();
-		IWSFile existingFileReference = wsFileProvider.getFileFromFileName(newFileName);
+		String previousFileName = basicUserInfo.getDetails(connection, false).get(profileImageDetail);
+		IWSFile existingFileReference = newFileName.equals(previousFileName)? null: wsFileProvider.getFileFromFileName(previousFileName);
 		IWSFile currentFileReference = wsFileProvider.reserveFile(imageFile, "Profile image for " + this.userName, basicUserInfo.id);
 		basicUserInfo.setUserDetail(connection, profileImageDetail, newFileName);
 		if (existingFileReference != null)
 		{
 			existingFileReference.delete();
-			ILog.FINER(this.getClass(), "Updated user \"" + this.userName + "\" " + profileImageDetail + " to " + imageFile.getAbsolutePath() + " from " + existingFileReference.getPublishedFile().getAbsolutePath());
+			ILog.FINER(this.getClass(), "Updated user \"" + this.userName + "\" " + profileImageDetail + " to " + imageFile.getAbsolutePath() + " from " + existingFileReference.getFile().getAbsolutePath());
 		}
 		else ILog.FINER(this.getClass(), "Added user \"" + this.userName + "\" " + profileImageDetail + " to " + imageFile.getAbsolutePath());
+		// The images rendered from the previous profile image are rendered again from the new one
+		for (String renderedName: wsFileProvider.getRoot().list((folder, name) -> name.startsWith(PROFILE_IMAGE_FILE_NAME_BASE + '-')))
+		{
+			IWSFile renderedFileReference = wsFileProvider.getFileFromFileName(renderedName);
+			if (renderedFileReference != null) renderedFileReference.delete();
+		}
 		this.runtimeImageCache.clearImageCache();
 		return currentFileReference;
 	}
