@@ -2,20 +2,25 @@ package com.galvedor.server.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.galvedor.RunMode;
 import com.galvedor.server.JettyRunConfiguration;
+import com.galvedor.server.ServerShell;
 import com.galvedor.server.app.AppDefinition;
 
 /**
@@ -23,8 +28,10 @@ import com.galvedor.server.app.AppDefinition;
  * folder, its keys loaded by the server's {@link JettyRunConfiguration#loadPluginsAndConfig()} from
  * <code>iiziServer.keys</code> beside that file. A parameter encoded with a new AES key decodes back, the key is
  * saved to the keys file, and a new manager loaded from the file decodes it and encodes with the same key; a parameter
- * changed after it was encoded is refused.
+ * changed after it was encoded is refused. Without a server, the manager writes and reads the keys file itself: that
+ * test runs first, before a server is created.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class ServerSecurityManagerTest {
 
 	@TempDir
@@ -80,5 +87,18 @@ class ServerSecurityManagerTest {
 		IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> ServerSecurityManager.getInstance().decodeParameter(changed));
 		assertTrue(refused.getMessage().endsWith("has been tampered with since it was encoded with 'encodeParameter()', signature is different"),
 				refused.getMessage());
+	}
+
+	@Test
+	void aManagerWithoutAServerWritesAndReadsTheKeysFileItself() throws Exception {
+		assertNull(ServerShell.getInstance());
+		File keys = dir.resolve(ServerSecurityManager.DEFAULT_SERVER_KEYS_FILENAME).toFile();
+		ServerSecurityManager.getInstance().loadKeys(keys);
+		String encoded = ServerSecurityManager.getInstance().encodeParameter("pa55word");
+		assertTrue(Files.readString(keys.toPath()).contains(encoded.substring(encoded.lastIndexOf(',') + 1)), "key saved");
+
+		ServerSecurityManager.getInstance().dispose();
+		ServerSecurityManager.getInstance().loadKeys(keys);
+		assertEquals("pa55word", ServerSecurityManager.getInstance().decodeParameter(encoded));
 	}
 }

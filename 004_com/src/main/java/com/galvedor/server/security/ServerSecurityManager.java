@@ -150,7 +150,7 @@ public class ServerSecurityManager implements ISensitiveParameterHandler {
                 propCnr = serverShell.loadFile(keysFile);
             }
             else {
-                propCnr = propFactory.loadPropTree(propMgr, keysFile, true);
+                propCnr = getPropFactory().loadPropTree(propMgr, keysFile, true);
             }
             if (propCnr instanceof ServerKeysProp) {
                 ServerKeysProp serverKeysProp = (ServerKeysProp) propCnr;
@@ -292,12 +292,28 @@ public class ServerSecurityManager implements ISensitiveParameterHandler {
         }
         else {
             try {
-                XMLUtilities.saveXMLDocument(propFactory.createDocument(serverKeysProp), file);
+                XMLUtilities.saveXMLDocument(getPropFactory().createDocument(serverKeysProp), file);
             }
             catch (TransformerException te) {
                 throw new IOException("Failed transforming the XML document for file " + file.getAbsolutePath(), te);
             }
         }
+    }
+
+    /**
+     * Gets the property factory and manager that read and write the keys file when there is no server shell,
+     * creating them on first use.
+     * @return the property factory
+     * @throws IOException when the property definitions fail loading
+     */
+    private synchronized PropFactory getPropFactory() throws IOException {
+        if (propFactory == null) {
+            PropFactory factory = new PropFactory(PropFactory.SERVER, getClass().getClassLoader());
+            factory.loadPropDefinitions();
+            propMgr = factory.createPropertyManager(1, null);
+            propFactory = factory;
+        }
+        return propFactory;
     }
 
     public void dispose() {
