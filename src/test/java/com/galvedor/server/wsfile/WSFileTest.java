@@ -168,6 +168,9 @@ class WSFileTest {
 		Files.writeString(crew.toPath(), "Ada, Bo");
 		assertFalse(groupFiles.store(7L, crew, "Crew of the boat", true));
 		assertEquals("7," + crc32("Ada, Bo") + ",Crew of the boat,Ada, Bo", row("IZS.GROUP_FILES", "crew.txt"));
+		// the copy stays cached when the cache is loaded again
+		new DatabaseFileCache(URNResourceType.GROUP_DATABASE_FILES, root, settings);
+		assertEquals("Ada, Bo", Files.readString(new File(root, URNResourceType.GROUP_DATABASE_FILES.internalSubDirectory + "/crew.txt").toPath()));
 		assertTrue(groupFiles.delete(7L, crew));
 		assertNull(row("IZS.GROUP_FILES", "crew.txt"));
 

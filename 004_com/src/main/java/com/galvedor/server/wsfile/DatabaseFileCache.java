@@ -535,6 +535,7 @@ class DatabaseFileCache
 			sql_exists_full += " AND " + this.resourceType.idColumn +"=?";
 		}
 		boolean createNew = true;
+		int crc = 0;
 		sql_exists_full += " FOR UPDATE";
 		try (Connection con = DBUtilities.getPooledConnection()) {
 			con.setAutoCommit(false);
@@ -570,7 +571,7 @@ class DatabaseFileCache
 										stat2.setString(7, (String)optionalFKID);
 									}
 								}
-								bindFileData(stat2, file, descr);
+								crc = bindFileData(stat2, file, descr);
 								con.commit();
 							}
 						}
@@ -598,19 +599,28 @@ class DatabaseFileCache
 							stat.setString(8, (String) optionalFKID);
 						}
 					}
-					bindFileData(stat, file, descr);
+					crc = bindFileData(stat, file, descr);
 					con.commit();
 				}
 			}
+		}
+		// the copy is a cached entry, with its CRC32 and description file
+		File cacheFileCrcDescr = new File(this.cacheDir, fileName+".crc32_descr");
+		Files.writeString(cacheFileCrcDescr.toPath(), crc + "," + descr, StandardCharsets.UTF_8);
+		BasicFileAttributes attribs = Files.readAttributes(cacheFile.toPath(), BasicFileAttributes.class);
+		synchronized (this.entries) {
+			this.entries.removeIf(ce -> ce.name.equals(fileName));
+			this.entries.add(0, new CacheEntry(cacheFile, cacheFileCrcDescr, attribs.creationTime().toMillis(),
+					(int)attribs.size(), crc, descr, System.currentTimeMillis()));
 		}
 		trimCache();
 		return createNew;
 	}
 
-	private void bindFileData(PreparedStatement stat, File localFile, String fileDescr)
+	private int bindFileData(PreparedStatement stat, File localFile, String fileDescr)
 			throws IOException, SQLException
 	{
-		// bind created, size, crc32, descr and data as parameters 1 to 5, then execute.
+		// bind created, size, crc32, descr and data as parameters 1 to 5, then execute; returns the crc32.
 		long fileCreated;
 		long fileSize;
 		byte[] buffer = new byte[8192];
@@ -648,6 +658,7 @@ class DatabaseFileCache
 			stat.setBinaryStream(5, in2);
 			stat.execute();
 		}
+		return (int)crc32.getValue();
 	}
 
 	public final boolean deleteByName(Object optionalFKID, String fileName)
