@@ -21,7 +21,7 @@ import com.galvedor.MainRun;
  */
 class AndroidBeforeCompileHookTest {
 
-	private static final String TEXTS = ":en\nAPP_NAME\tMy App\nAFP_title\tSign in\nAFP_cancel\tCancel\n"
+	private static final String TEXTS = ":en\nAPP_NAME\tMy App\nAFP_title\tSign in\nAFP_cancel\tCancel\nAFP_hint\tTouch\\nthe sensor\n"
 			+ ":fr_CA\nAPP_NAME\tMon appli\nAFP_title\tConnexion\n:de\nAFP_title\tAnmelden\n";
 
 	@Test
@@ -43,6 +43,7 @@ class AndroidBeforeCompileHookTest {
 
 		String fpauth = Files.readString(res.resolve("fpauth-strings.xml"));
 		assertTrue(fpauth.contains("<string name=\"title\">Sign in</string>") && fpauth.contains("<string name=\"cancel\">Cancel</string>"), fpauth);
+		assertTrue(fpauth.contains("<string name=\"hint\">Touch\nthe sensor</string>"), fpauth); // a line break, escaped in its entry
 		fpauth = Files.readString(android.resolve("res/values-de/fpauth-strings.xml"));
 		assertTrue(fpauth.contains("<string name=\"title\">Anmelden</string>") && fpauth.contains("<string name=\"cancel\">Cancel</string>"), fpauth);
 

@@ -1074,7 +1074,8 @@ public class CodeModifier
       String text = kString.getRawPLAINString();
       bw.write(key);
       bw.write('\t');
-      bw.write(text);
+      // one line an entry: backslashes and line breaks are escaped
+      bw.write(text.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n"));
       bw.newLine();
       languageTexts.texts.put(key, text);
       }
@@ -1111,7 +1112,7 @@ public class CodeModifier
           {
           throw new IOException("Invalid text entry, missing tab delimiter: " + line);
           }
-        lastLanguageTitles.texts.put(line.substring(0, j), line.substring(j + 1));
+        lastLanguageTitles.texts.put(line.substring(0, j), unescapeText(line.substring(j + 1)));
         }
       }
     if (availableLanguageTitles.size() == 0)
@@ -1119,6 +1120,23 @@ public class CodeModifier
       throw new IOException("Text file " + textsFile.getPath() + " did not contain any entries!");
       }
     return availableLanguageTitles;
+    }
+
+  // the text of an entry, its backslashes and line breaks escaped by writeLanguageTable
+  static private String unescapeText(String text)
+    {
+    StringBuilder sb = new StringBuilder(text.length());
+    for (int i = 0; i < text.length(); i++)
+      {
+      char c = text.charAt(i);
+      if (c == '\\' && i + 1 < text.length())
+        {
+        c = text.charAt(++i);
+        c = c == 'n' ? '\n' : c == 'r' ? '\r' : c;
+        }
+      sb.append(c);
+      }
+    return sb.toString();
     }
 
   public String createSource_Build_JSON(RuntimeBuilderSettings settings, File targetBuildFolder, boolean verbose)
