@@ -26,6 +26,8 @@ import java.security.NoSuchAlgorithmException;
 abstract class AbstractWebSocketComm implements IWebSocketComm {
 
 	private static final String ACCEPT_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+	/** The largest message received, in bytes, as the server's WebSocket factory takes (WebSocketAcceptorServlet). */
+	private static final int MAX_MESSAGE_SIZE = 10_000_000;
 
 	private final boolean maskSent;
 	private final boolean maskRequired;
@@ -323,8 +325,9 @@ abstract class AbstractWebSocketComm implements IWebSocketComm {
 		if (masked) {
 			header += 4;
 		}
-		if (len > Integer.MAX_VALUE - header) {
-			throw new IOException("WebSocket frame too large: " + len);
+		if (len > MAX_MESSAGE_SIZE) {
+			close(GCloseCodes.CLOSE_MESSAGE_TOO_BIG, "WebSocket frame too large: " + len);
+			return 0;
 		}
 		if (available < header + len) {
 			return 0;
@@ -348,6 +351,10 @@ abstract class AbstractWebSocketComm implements IWebSocketComm {
 			if (opcode != 0) {
 				messageOpcode = opcode;
 				message.reset();
+			}
+			if (message.size() + payload.length > MAX_MESSAGE_SIZE) {
+				close(GCloseCodes.CLOSE_MESSAGE_TOO_BIG, "WebSocket message too large");
+				return;
 			}
 			message.write(payload);
 			if (fin) {
