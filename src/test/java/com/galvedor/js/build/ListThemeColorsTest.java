@@ -44,6 +44,13 @@ class ListThemeColorsTest {
 		Files.writeString(path, text);
 	}
 
+	/** Lists themes/light with a lessc that writes the given compiled CSS, a printf format */
+	private MainRun listLight(String css) throws Exception {
+		write("appdata\\npm\\lessc.cmd", "#!/bin/sh\nprintf '" + css + "' > \"$2\"\n");
+		temp.resolve("appdata\\npm\\lessc.cmd").toFile().setExecutable(true);
+		return main("-v", "themes/light");
+	}
+
 	@Test
 	void aThemeUsingItsColorsInLessEndsAtTheMissingLessc() throws Exception {
 		write("themes/light/variables.less", """
@@ -99,13 +106,7 @@ class ListThemeColorsTest {
 		write("themes/light/light.less", ".button {\n  color: @primary;\n  background: @shade;\n}\n"
 				+ ".title {\n  border-color: @primary;\n  box-shadow: 0 0 2px @glass;\n}\n");
 		// what lessc writes for light.less with the copy's identification colors, rgb() as hex
-		write("appdata\\npm\\lessc.cmd", """
-				#!/bin/sh
-				printf '.button {\\n  color: #0d110d;\\n  background: #111311;\\n}\\n.title {\\n  border-color: #0d110d;\\n  box-shadow: 0 0 2px rgba(19, 23, 19, 0.1251091);\\n}\\n' > "$2"
-				""");
-		temp.resolve("appdata\\npm\\lessc.cmd").toFile().setExecutable(true);
-
-		MainRun run = main("-v", "themes/light");
+		MainRun run = listLight(".button {\\n  color: #0d110d;\\n  background: #111311;\\n}\\n.title {\\n  border-color: #0d110d;\\n  box-shadow: 0 0 2px rgba(19, 23, 19, 0.1251091);\\n}\\n");
 		String out = run.output();
 		assertEquals(0, run.exitCode(), out);
 		assertTrue(out.contains("[light/light.l-css:6]: color definition found in class [.title]"), out);
@@ -120,13 +121,8 @@ class ListThemeColorsTest {
 		write("themes/light/light.less", ".button {\n  color: @primary;\n  background: @shade;\n  box-shadow: 0 0 2px @glass;\n}\n");
 		// a comment closed at the start of a line, a selector list over two lines, a comment after a color, an rgb()
 		// before a hex color and two hex colors on a line
-		write("appdata\\npm\\lessc.cmd", """
-				#!/bin/sh
-				printf '/* compiled\\n*/\\n.button,\\n.link {\\n  color: #0d110d; /* primary */\\n}\\n.title {\\n  border-color: rgb(17, 19, 17) #0d110d;\\n}\\n.frame {\\n  border-color: #0d110d #111311;\\n  box-shadow: 0 0 2px rgba(19, 23, 19, 0.1251091);\\n}\\n' > "$2"
-				""");
-		temp.resolve("appdata\\npm\\lessc.cmd").toFile().setExecutable(true);
-
-		MainRun run = main("-v", "themes/light");
+		MainRun run = listLight("/* compiled\\n*/\\n.button,\\n.link {\\n  color: #0d110d; /* primary */\\n}\\n.title {\\n  border-color: rgb(17, 19, 17) #0d110d;\\n}\\n"
+				+ ".frame {\\n  border-color: #0d110d #111311;\\n  box-shadow: 0 0 2px rgba(19, 23, 19, 0.1251091);\\n}\\n");
 		String out = run.output();
 		assertEquals(0, run.exitCode(), out);
 		assertTrue(out.contains("/* COLOR: \"primary\" */\n.button,\n.link,\n.title,\n.frame {\n  #336699\n}"), out);
